@@ -1,7 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -9,7 +13,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
  public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -226,7 +232,6 @@ import javax.microedition.rms.RecordStore;
     static boolean battleActive = false;
     static int[] effectX = new int[10];
     static int[] effectY = new int[10];
-    static byte[] effectType = new byte[10];
     static byte[] effectTime = new byte[10];
     static short[] particleX = new short[32];
     static short[] particleY = new short[32];
@@ -416,6 +421,7 @@ import javax.microedition.rms.RecordStore;
 
         try{
 	        instance.graphics=g;//for later drawings
+            GameCanvas.g = g;
             updateScreen();
 
         	if(exitMode == SS_GAME) {
@@ -747,6 +753,7 @@ import javax.microedition.rms.RecordStore;
 
     static void tick(){
         frameCounter++;
+        tickCount = frameCounter;
 
         processKeyQueue();
 
@@ -999,4 +1006,8694 @@ import javax.microedition.rms.RecordStore;
         textFinished=false;
 	}
 
+
+    static Class       gameClass;
+
+
+    static int          scrollOffset;
+    static boolean      scrolling;
+
+    // resource stuff
+    static byte[]  gameBytes;
+    static int     bytesRead = 0;
+    // chunk offsets inside pack.bin
+    static int[]   levelOffsets     = {0, 1157, 1412, 1518, 1624, 1726, 2270, 2436, 2921, 3599, 4282, 4739, 5249, 5520, 5990, 6319, 6603, 6912, 10666, 11185};
+
+    static Font    largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 0);
+    static String[] messages       = new String[142];
+    static byte[]  tileData;         // data chunk: fog brush and unit values
+    static Image   buttonImage;
+    static Image   cursorImage;
+    static Image[] iconImages = new Image[17];
+
+    // unit size per unit kind
+    static final int[] unitCosts = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
+    static short[][] unitStats = new short[6][100];
+    static byte[][]  byteTables = new byte[24][100];
+
+    // per-unit tables
+    static short[] unitXp;
+    static short[] unitYp;
+    static short[] hitPoints;
+    static short[] unitAttack;
+    static short[] weight;
+    static byte[]  unitFlags;
+    static byte[]  unitX;
+    static byte[]  unitY;
+    static byte[]  destX;
+    static byte[]  targetY;
+    static byte[]  attackX;
+    static byte[]  unitAnim;
+    static byte[]  cellDistances;
+    static byte[]  unitType;
+    static byte[]  cellValue;
+    static byte[]  pathId;
+    static byte[]  attackY;
+    static byte[]  targetX;
+    static byte[]  cellGroup;
+    static byte[]  targetF;
+    static byte[]  despawnTimer;
+    static byte[]  actionTimer;
+    static byte[]  actionPhase;
+    static byte[]  unitMode;
+    static byte[]  stateBuffer;
+    static byte[]  queuedOrder;
+    static byte[]  queuedTarget;
+    static byte[]  tileMap = new byte[3072];
+
+    static final int[] baseValues = {15, 17, 16, 15, 15};
+    static int     effectType = -1;
+    static int     effectFrames;
+    static int     messageTimer;
+
+    // tile map
+    static byte[]  mapGrid;
+    static int     tileWidth;
+    static int     tileHeight;
+    static int     viewX2;
+    static int     viewY2;
+    static Image   cursorImage2;
+
+    static final int[] specialIds = {134, 135, 136, 137};
+    static boolean busy = false;
+    static final boolean[] typeFlags = {false, true, true, false, false, false, true, false};
+    static int     workX;
+    static int     workY;
+    static int     workStep;
+    static byte[]  statusBytes = new byte[16];
+    static int[]   statusValues = new int[12];
+    static byte[]  statusFlags = new byte[4];
+    static int     tickCount = 0;
+    static int     tickPhase = 0;
+    static int     pendingIndex = -1;
+    static int[]   tempValues = new int[16];
+
+    // per-side counters
+    static int[]   actual = new int[20];
+    static int[]   controlMode = new int[2];
+    static int[]   sideValues = new int[2];
+    static int[]   farmCount = new int[2];
+    static int[]   damageA = new int[2];
+    static int[]   pieceHp = new int[2];
+    static int[]   barracksCount = new int[2];
+    static int[]   damageC = new int[2];
+    static int[]   sideScores = new int[2];
+
+    static boolean allyMode = false;
+    static int[]   slotValues = new int[10];
+    static int[]   sideTotals = new int[5];
+
+    /**
+     * Word-wraps statusText into lines narrower than 128 px, stopping once maxLines exist so text
+     * is laid out only as far as it is shown. The index equal to textLength acts as a final
+     * newline that flushes the last word.
+     */
+    static void fillLines(int maxLines) {
+
+        if (textFinished) {
+            return;
+        }
+        while (selectedIndex <= textLength && textLines.size() < maxLines) {
+            char ch = (selectedIndex == textLength ? '\n' : statusText.charAt(selectedIndex));
+            if (ch == ' ' || ch == '\n') {
+                int wordWidth = measureWidth(wordBuffer);
+                // On overflow the finished line is emitted and the pending word starts the next
+                // line.
+                if ((lineWidth + cursorIndex + wordWidth) >= 128) {
+                    textLines.addElement(new String(lineBuffer));
+                    lineBuffer = wordBuffer;
+                    lineWidth = wordWidth;
+                    wordBuffer = new StringBuffer();
+                } else {
+                    lineBuffer.append(" " + wordBuffer);
+                    lineWidth = measureWidth(lineBuffer);
+                    wordBuffer = new StringBuffer();
+                }
+                if (ch == '\n') {
+                    textLines.addElement(new String(lineBuffer));
+                    lineBuffer = wordBuffer;
+                    lineWidth = wordWidth;
+                    wordBuffer = new StringBuffer();
+                }
+            } else {
+                wordBuffer.append(ch);
+            }
+            selectedIndex++;
+        }
+        maxScroll = lineHeight * textLines.size();
+        if (selectedIndex >= textLength) {
+            textFinished = true;
+        }
+    }
+
+    static int measureWidth(StringBuffer aBuffer) {
+        int charWidth = smallFont.stringWidth(new String(aBuffer));
+        return charWidth;
+    }
+
+    static void showMessage(String a) {
+        setText(a);
+        // Starts the text one full view height (112 px) below the top, so it scrolls in from the
+        // bottom.
+        scrollOffset = -112;
+        scrolling = true;
+    }
+
+    static void paintMessage(Graphics canvasGraphics) {
+        canvasGraphics.setClip(0, 0, 128, 112);
+        canvasGraphics.setFont(smallFont);
+        int lineSize = smallFont.getHeight() + 1;
+        // Lines needed to reach the bottom of the view. With scrollOffset -112 that is 1; with 0
+        // and 12-px lines it is 1 + 112/12 = 10.
+        int visibleLines = 1 + (112 + scrollOffset) / lineSize;
+        fillLines(visibleLines);
+        int offset = -scrollOffset;
+        for (int lineIndex = 0; lineIndex < textLines.size(); lineIndex++) {
+            String line = getLine(lineIndex);
+            drawShadowText(canvasGraphics, line, 64, 0 + offset, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0x404040);
+            offset += lineSize;
+        }
+    }
+
+    static String getLine(int index) {
+        return (String) textLines.elementAt(index);
+    }
+
+    static boolean advanceScroll() {
+        if (scrolling) {
+            scrollOffset += 1;
+        }
+        requestRedraw();
+        // Scrolling is finished once the offset passes the laid-out text height.
+        if (scrolling && scrollOffset > maxScroll) {
+            return true;
+        }
+        return false;
+    }
+
+    static void updateScroll() {
+        if (advanceScroll()) {
+            handleFire();
+        }
+        return;
+    }
+
+    static void handleKey(int key) {
+        if (key == Canvas.UP && scrollOffset > -112) {
+            // Manual scrolling moves half a view (56 px) and stops the automatic scroll.
+            scrollOffset -= 56;
+            scrolling = false;
+        } else if (key == Canvas.DOWN && scrollOffset < maxScroll) {
+            scrollOffset += 56;
+            scrolling = false;
+        } else if (key == Canvas.FIRE || key == 65537 || key == 65536) {
+            handleFire();
+        }
+    }
+
+    static RecordStore recordStore = null;
+    static String      saveName    = "LordsOfTheChaossave";
+
+    static void openSave() {
+        try {
+            recordStore = RecordStore.openRecordStore(saveName, true);
+        } catch (RecordStoreException e) {
+        }
+        return;
+    }
+
+    /**
+     * The save uses only the first record. Returns -1 when the store has no records.
+     */
+    static int findRecordId() {
+        try {
+            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+            recordEnumeration.reset();
+            int recordId = -1;
+            if (recordEnumeration.hasNextElement()) {
+                recordId = recordEnumeration.nextRecordId();
+            }
+            recordEnumeration.destroy();
+            return recordId;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * num is the first array index and size the element count. Each read helper must match its
+     * write helper in type and count.
+     */
+    static void readInts(DataInputStream dis, int[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            arr[num+j] = dis.readInt();
+        }
+    }
+    static void writeInts(DataOutputStream dos, int[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            dos.writeInt(arr[num+j]);
+        }
+    }
+    static void readShorts(DataInputStream dis, short[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            arr[num+j] = dis.readShort();
+        }
+    }
+
+    static void writeShorts(DataOutputStream dos, short[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            dos.writeShort(arr[num+j]);
+        }
+    }
+
+    static void readBytes(DataInputStream dis, byte[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            arr[num+j] = dis.readByte();
+        }
+    }
+
+    static void writeBytes(DataOutputStream dos, byte[] arr, int num, int size) throws Exception {
+        for (int j=0; j < size; j++) {
+            dos.writeByte(arr[num+j]);
+        }
+    }
+
+    /**
+     * The leading boolean says whether state follows. False means there is no game to load, and
+     * any read error also leaves allyMode false.
+     */
+    static boolean loadGame2() {
+        if (recordStore == null) {
+            openSave();
+        }
+        int recordId = findRecordId();
+        if (recordId < 0) {
+            return false;
+        }
+        try {
+            byte[] carray = recordStore.getRecord(recordId);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(carray));
+            allyMode = dis.readBoolean();
+            if (allyMode == false) {
+                return false;
+            } else {
+                readState(dis);
+            }
+            return true;
+
+        } catch (Exception e) {
+            allyMode = false;
+        }
+        return false;
+    }
+
+    /**
+     * Layout must mirror loadGame2: the flag first, then the state only when the flag is set.
+     */
+    static void saveGame() {
+        if (recordStore == null) {
+            openSave();
+        }
+        int recordId = findRecordId();
+        int len = 0;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(allyMode);
+            if (allyMode) {
+                writeState(dos);
+            }
+            byte[] ntgl = baos.toByteArray();
+            len = ntgl.length;
+            int avail = recordStore.getSizeAvailable();
+            System.out.println("hyberSave:  len=" + len + " " + "avail" + "=" + avail);
+            // The first save adds the record; later saves overwrite it.
+            if (recordId < 0) {
+                recordStore.addRecord(ntgl, 0, len);
+            } else {
+                recordStore.setRecord(recordId, ntgl, 0, len);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void openResource() {
+        try {
+            resourceStream = gameClass.getResourceAsStream("/res/pack.bin");
+            bytesRead = 0;
+            gameBytes = new byte[3754];
+            return;
+        } catch (Exception e) {
+        }
+    }
+
+    static void closeResource() {
+        try {
+            resourceStream.close();
+            resourceStream = null;
+            gameBytes = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+        return;
+    }
+
+    static byte[] readChunk() {
+        byte[] buffer;
+        int read = 0;
+        try {
+            int size = levelOffsets[resourceIndex + 1] - levelOffsets[resourceIndex];
+            buffer = new byte[size];
+            // read() may return fewer bytes than asked for, so keep reading until the chunk is
+            // full.
+            do {
+                read += resourceStream.read(buffer, read, size - read);
+            } while (read < size);
+            resourceIndex++;
+            bytesRead += size;
+        } catch (Exception e) {
+            return null;
+        }
+        return buffer;
+    }
+
+    static Image readImageChunk() {
+        int read = 0;
+        try {
+            // A chunk's size is the gap between its offset and the next one. All image chunks
+            // share gameBytes, which is 3754 bytes, the largest gap (6912..10666), so any chunk
+            // fits.
+            int size = levelOffsets[resourceIndex + 1] - levelOffsets[resourceIndex];
+            do {
+                read += resourceStream.read(gameBytes, read, size - read);
+            } while (read < size);
+            resourceIndex++;
+            bytesRead += size;
+            return Image.createImage(gameBytes, 0, size);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void drawAlignedText(String text, int num, int num3, int num2) {
+        int anchor = Graphics.TOP
+                | (num2 < 0 ? Graphics.LEFT : (num2 == 0 ? Graphics.HCENTER : Graphics.RIGHT));
+        graphics.setFont(largeFont);
+        graphics.setColor(0xffffff);
+        drawOutlinedText(graphics, text, num, num3, anchor, 0xffffff, 0);
+    }
+
+    static void drawChar2(char character, int a2, int a3) {
+        graphics.setFont(largeFont);
+        graphics.setColor(0xffffff);
+        drawOutlinedText(graphics, ""+character, a2, a3, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+    }
+
+    static void clearStrings() {
+        for (int i = 0; i < 142; i++) {
+            messages[i] = null;
+        }
+        messages = null;
+        System.gc();
+    }
+
+    /**
+     * 142 strings, then one trailing byte is consumed.
+     */
+    static void readStrings(InputStream is) throws Exception {
+        int i = 0;
+        while (i < 142) {
+            messages[i] = readString(is);
+            i++;
+        }
+        is.read();
+    }
+
+    static void loadStrings(byte[] data) {
+        try {
+            InputStream is = new ByteArrayInputStream(data);
+            readStrings(is);
+            is.close();
+            data = null;
+            is = null;
+        } catch (Exception e) {
+            return;
+        }
+        return;
+    }
+
+    static void fillBackground(int color) {
+        graphics.setColor(0x40);
+        graphics.fillRect(0, 0, 128, 112);
+        return;
+    }
+
+    static Image getImage(int id) {
+        return iconImages[id];
+    }
+
+    /**
+     * The read order must match the chunk order in pack.bin. Image progress runs from 10 up to 10
+     * + 16*80/17 = 85 before jumping to 100.
+     */
+    static void loadAssets() {
+        openResource();
+        for (int x = 0; x < 17; x++) {
+            iconImages[x] = readImageChunk();
+            setStatusProgress(10 + ((x * 80) / 17));
+        }
+        byte[] messageBytes = readChunk();
+        tileData = readChunk();
+        tables = tileData;
+        // Closing first frees the shared image buffer before the strings are parsed.
+        GameCanvas.closeResource();
+        loadStrings(messageBytes);
+        messageBytes = null;
+        System.gc();
+        buttonImage = GameCanvas.getImage(5);
+        cursorImage = GameCanvas.getImage(6);
+        setStatusProgress(100);
+    }
+
+    static void unloadAssets() {
+        clearStrings();
+        for (int i = 0; i < 17; i++) { // 17 images
+            iconImages[i] = null;
+        }
+    }
+
+    static void drawSplash(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 112);
+        g.drawImage(backImage, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        drawOutlinedText(g, "games.impossible.cz", 64, 96, Graphics.BOTTOM | Graphics.HCENTER,
+                16478485,  8404992);
+    }
+
+    /**
+     * Two extra tiles per axis cover partly visible tiles at both edges. Unexplored tiles are
+     * skipped unless busy is set.
+     */
+    static void drawMap() {
+        int tilesInARow    = 8; // tiles in a row
+        int visibleWidth   = 2 + 128/tileWidth;
+        int visibleHeight  = 2 + 112/tileHeight;
+        int screenWorldX   = viewX2/tileWidth;
+        int screenWorldY   = viewY2/tileHeight;
+        int screenX;
+        int screenY;
+        int tmpX;
+        int tmpY;
+        for (int y=0; y < visibleHeight; y++) {
+            tmpY = screenWorldY + y;
+            if (tmpY < mapHeight) {
+                for (int x=0; x < visibleWidth; x++) {
+                    tmpX = screenWorldX + x;
+                    if (tmpX < mapWidth) {
+                        if (busy == true || getCell(tmpX, tmpY) >= 0) {
+                            screenX = (tmpX*tileWidth) - viewX2;
+                            screenY = (tmpY*tileHeight) - viewY2;
+                            if (screenX >= 128 || screenY >= 112) {
+                                continue;
+                            }
+                            // The low 5 bits select a tile on a sheet 8 tiles wide, so tile 13 is
+                            // column 5, row 1.
+                            int lday = ((int) mapGrid[(tmpY * mapWidth) + tmpX]) & 0x1F;
+                            drawImage(cursorImage2, screenX, screenY, (lday % tilesInARow) * tileWidth, (lday / tilesInARow) * tileHeight, tileWidth, tileHeight);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static byte[] mapCells = new byte[64*48];
+
+    /**
+     * The grid is 64x48. Off-grid cells read as -1, the same as unexplored.
+     */
+    static byte getCell(int tmpX, int tmpY) {
+        if (isOutOfBounds(tmpX, tmpY) == true) {
+            return -1;
+        }
+        return mapCells[(tmpY*64) + tmpX];
+    }
+
+    static void changeCell(int tmpX, int tmpY, int rv) {
+        if (isOutOfBounds(tmpX, tmpY) == true) {
+            return;
+        }
+
+        // -1 means never seen. The first stamp stores the delta outright instead of adding it, so
+        // a fresh cell marked with +1 becomes 1 rather than 0. Later stamps add up, so a cell's
+        // value counts the brushes covering it.
+        if (mapCells[(tmpY*64) + tmpX] == -1) {
+            mapCells[(tmpY*64) + tmpX] = (byte) rv;
+        } else {
+            mapCells[(tmpY*64) + tmpX] += rv;
+        }
+
+        // Redraws the minimap only when visibility flips. Example: -1 +1 gives 1 (redraw), 1 +1
+        // gives 2 (no redraw), 2 -1 gives 1 (no redraw), 1 -1 gives 0 (redraw).
+        if (mapCells[(tmpY*64) + tmpX] == 0 || (mapCells[(tmpY*64) + tmpX] == 1 && rv == 1)) {
+            drawMinimapTile(tmpX, tmpY);
+        }
+    }
+
+    static void clearMap() {
+        int tmpX;
+        for (int tmpY = 0; tmpY < 48; tmpY++) {
+            for(tmpX = 0; tmpX < 64; tmpX++){
+                mapCells[(tmpY*64) + tmpX] = -1;
+            }
+        }
+    }
+
+    /**
+     * Checks the size x size square whose top-left corner is (tmpX, tmpY).
+     */
+    static boolean hasCellAbove(int tmpX, int tmpY, int size, int threshold){
+        if (size == 1) {
+            return getCell(tmpX, tmpY) > threshold;
+        }
+        for (int dx = 0; dx < size; dx++) {
+            for (int dy = 0; dy < size; dy++) {
+                if (getCell(tmpX + dx, tmpY + dy) > threshold) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Footprint size comes from unitCosts. Kind 9 counts any explored cell (> -1); other kinds
+     * need a cell currently covered (> 0).
+     */
+    static boolean unitOverlaps(int unit) {
+        int tmpX = unitX[unit];
+        int tmpY = unitY[unit];
+        int index = unitType[unit] >> 1;
+        int size = unitCosts[index];
+        boolean hmm = (index == 9);
+        return hasCellAbove(tmpX, tmpY, size, hmm ? -1 : 0);
+    }
+
+    /**
+     * 18x16 boxes of 8 px cover the 128x112 view plus a partial box on each side. Unexplored boxes
+     * are drawn black, and seen-but-uncovered boxes get icon 4, centred 4 px into the box.
+     */
+    static void drawFog() {
+        int screenY;
+        int screenX;
+
+        int widthBoxes = 18;
+        int heightBoxes = 16;
+        int currentBoxOffsetBoxX = viewX/8;
+        int currentBoxOffsetBoxY = viewY/8;
+
+        for (int y=0; y < heightBoxes; y++) {
+            if ((currentBoxOffsetBoxY+y) < 48) {
+                for (int x=0; x < widthBoxes; x++) {
+                    if ((currentBoxOffsetBoxX+x) < 64) {
+                        byte gcell = mapCells[((currentBoxOffsetBoxY+y)*64) + (currentBoxOffsetBoxX + x)];
+                        screenX = ((currentBoxOffsetBoxX+x) * 8)-viewX;
+                        screenY = ((currentBoxOffsetBoxY+y) * 8)-viewY;
+                        if (gcell < 0) {
+                            graphics.setColor(0);
+                            graphics.fillRect(screenX, screenY, 8, 8);
+                        } else if (gcell == 0) {
+                             graphics.drawImage(getImage(4), screenX+(7-3), screenY+(7-3), Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stamps the brush at the four corners of the footprint. With size 4 the offsets are 0 and 3.
+     * A size-1 unit gets a single stamp.
+     */
+    static void rst(int tmpX, int tmpY, int size, int delta) {
+        markBrush(tmpX, tmpY, delta);
+        if (size > 1) {
+            size--;
+            markBrush(tmpX, tmpY + size, delta);
+            markBrush(tmpX + size, tmpY, delta);
+            markBrush(tmpX + size, tmpY + size, delta);
+        }
+    }
+
+    /**
+     * Stamps the 11x11 mask held in the first 121 bytes of tileData, row by row from offset
+     * (-5,-5), onto the visibility grid. Does nothing until tileData has been loaded.
+     */
+    static void markBrush(int tmpX, int tmpY, int delta){
+    // 11x11 brush
+        if(tileData == null)
+            return;
+        int brushIndex = 0;
+        for(int y = -5; y <= 5; y++){
+            for(int x = -5; x <= 5; x++){
+                if(tileData[brushIndex++] == 1){
+                    changeCell(tmpX + x, tmpY + y, delta);
+                }
+            }
+        }
+    }
+
+    /**
+     * Packs the 3072 cells into 384 bytes, eight per byte with the first cell in the high bit. A 1
+     * bit means explored; brush counts are not stored.
+     */
+    static void writeMap(DataOutputStream os) throws Exception {
+        int numIndies = 3072;
+        for (int arrIndex=0; arrIndex < numIndies; arrIndex += 8) {
+            byte bv = 0;
+            for (int bitIndex=0; bitIndex < 8; bitIndex++) {
+                bv <<= 1;
+                // <0 -> 0,  >=0 -> 1
+                bv |= ((mapCells[arrIndex+bitIndex] < 0) ? 0 : 1);
+            }
+            os.writeByte(bv);
+        }
+    }
+
+    /**
+     * Explored cells come back as 0, meaning seen but not covered. Cells stay at 0 until brushes
+     * are stamped again.
+     */
+    static void readMap(DataInputStream dis) throws Exception {
+        clearMap();
+        int numIndies = 3072;
+        for (int arrIndex = 0; arrIndex < numIndies; arrIndex += 8) {
+            byte bv = dis.readByte();
+            for (int bitIndex = 0; bitIndex < 8; bitIndex++) {
+                if ((bv & 0x80) != 0) {
+                    mapCells[arrIndex + bitIndex] = 0;
+                }
+                bv <<= 1;
+            }
+        }
+    }
+
+    static void resetUnits() {
+        for (int unit = 0; unit < 100; unit++) {
+            unitType[unit] = -1;
+        }
+        fillArray(actual, 0);
+        for (int i = 0; i < 3072; i++) {
+            tileMap[i] = -1;
+        }
+    }
+
+    /**
+     * Kinds above 3 always pass. Otherwise damageA plus the new unit's share (2 for kind 3, else
+     * 1) must not exceed getRecruitCost. Example: damageA 4 and kind 3 needs at least 6.
+     */
+    static boolean hasSpace(int config) {
+        int x = config & 1;
+        int ui = config >> 1;
+        if (ui > 3) {
+            return true;
+        }
+        int v = damageA[x] + 1;
+        if (ui == 3) {
+            v += 1;
+        }
+        return (getRecruitCost(x) >= v);
+    }
+
+    /**
+     * Must stay the exact mirror of decrementCount. Kinds 0-2 add 1 to damageA, kind 3 adds 2, and
+     * kind 5 also counts in farmCount.
+     */
+    static void incrementCount(int unitType) {
+
+        actual[unitType]++;
+        int x = unitType & 1;
+        int ui = unitType >> 1;
+        if (ui < 3) {
+           damageA[x]++;
+        } else if (ui == 3) {
+           damageA[x] += 2;
+        }
+        if (ui == 5) {
+           farmCount[x]++;
+        }
+    }
+
+    static void decrementCount(int unitType2) {
+
+        actual[unitType2]--;
+        int x = unitType2 & 1;
+        int ui = unitType2 >> 1;
+        if (ui < 3) {
+           damageA[x]--;
+        } else if (ui == 3) {
+           damageA[x] -= 2;
+        }
+        if (ui == 5) {
+           farmCount[x]--;
+        }
+    }
+
+    /**
+     * The side is the low bit of the type and the kind is the rest. A side holds at most 50 units.
+     * Types below 8 (kinds 0-3) are also capped at 32 and are the only ones given a path slot.
+     */
+    static int spawnUnit(byte unitType) {
+        int x = unitType & 1;
+        if (pieceHp[x] >= 50) {
+            return -1;
+        }
+        int unit = indexOfFree(GameCanvas.unitType);
+        if (unit < 0) {
+            return unit;
+        }
+        pieceHp[x]++;
+        if (unitType < 8) {
+            if (barracksCount[x] >= 32) {
+                return -1;
+            }
+            barracksCount[x]++;
+        }
+        unitFlags[unit] = 0;
+        GameCanvas.unitType[unit] = unitType;
+        unitXp[unit] = 0;
+        unitYp[unit] = 0;
+        unitX[unit] = 0;
+        unitY[unit] = 0;
+        destX[unit] = 0;
+        targetY[unit] = 0;
+        armyData[unit] = -1;
+        targetX[unit] = -1;
+        attackX[unit] = -1;
+        unitAnim[unit] = 0;
+        // Reads the kind's byte at tileData[131 + kind] and scales it by 10, so a stored 5 gives
+        // 50.
+        weight[unit] = (short) (tileData[0x83 + (unitType / 2)] * 0xa);
+        hitPoints[unit] = 0;
+        unitAttack[unit] = 0;
+        cellValue[unit] = 0;
+        cellDistances[unit] = 0;
+        abilityFlags[unit] = 0;
+        targetF[unit] = 0;
+        despawnTimer[unit] = 0;
+        actionTimer[unit] = 0;
+        actionPhase[unit] = 0;
+        unitMode[unit] = 0;
+        // These three fields use -1 for "none", unlike the zeroed fields above.
+        stateBuffer[unit] = -1;
+        queuedOrder[unit] = -1;
+        queuedTarget[unit] = -1;
+        switch (unitType >> 1) {
+            case 4:
+            case 6:
+            case 7:
+                unitMode[unit] = 1;
+                break;
+            default:
+                break;
+        }
+        pathId[unit] = (byte) (unitType < 8 ? findFreePath() : -1);
+        if(pathId[unit] >= 0){
+            resetPath(pathId[unit]);
+        }
+        incrementCount(unitType);
+        byte x4 = (byte) (unitType >> 1);
+        if (x4 == 2) {
+            controlMode[x] = unit;
+            damageC[x] = 0;
+        }
+        if (x4 == 9) {
+            addTarget(unit);
+        }
+        return unit;
+    }
+
+    /**
+     * Reads type and side before unitType is set to -1. decrementCount must also run before that
+     * reset. Decrementing barracks for kind < 4 mirrors the increment for type < 8 in spawnUnit.
+     */
+    static void destroyUnit(int unit) {
+        int ui = unitType[unit] >> 1;
+
+        int x1 = unitType[unit] & 1;
+        if (x1 == 0 && ui == 2) {
+            effectType = 101;
+            effectFrames = 2;
+            messageTimer = 20;
+        }
+        pieceHp[x1]--;
+        if (ui < 4) {
+            barracksCount[x1]--;
+        }
+        clearOccupancy(unit);
+        if(pathId[unit] >= 0){
+            releasePath(pathId[unit]);
+        }
+        decrementCount(unitType[unit]);
+        if (ui == 2) {
+            controlMode[x1] = -1;
+        }
+        if (ui == 4) {
+            cancelOrdersFor(unit);
+        }
+        if (ui == 9) {
+            clearTarget(unit);
+        }
+        // -1 marks the slot free again, the same value resetUnits uses.
+        unitType[unit] = -1;
+        clearReferences(unit);
+        unlinkUnit(unit);
+        if (selectedUnit == unit) {
+            selectedUnit = -1;
+        }
+        clearPendingUnit(unit);
+        return;
+    }
+
+    /**
+     * The stream holds (type, x, y) byte triples. It ends at end of stream or at any type byte of
+     * 128 or more, since those read back as negative once cast to byte.
+     */
+    static void readUnits(InputStream is) throws Exception {
+        resetUnits();
+        byte ftype;
+        while (true) {
+            ftype = (byte) is.read();
+            if (ftype < 0) {
+                break;
+            }
+            int tmpX = is.read();
+            int tmpY = is.read();
+            int unit = spawnUnit(ftype);
+            setUnitPosition(unit, tmpX, tmpY);
+            markOccupied(unit);
+        }
+        return;
+    }
+
+    /**
+     * Writes 6x100 shorts and 24x100 bytes, then the 384-byte map: 1200 + 2400 + 384 = 3984 bytes.
+     */
+    static void writeUnits(DataOutputStream ds) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            writeShorts(ds, unitStats[i], 0, 100);
+        }
+        for (int i = 0; i < 24; i++) {
+            writeBytes(ds, byteTables[i], 0, 100);
+        }
+        writeMap(ds);
+    }
+    // Canvas graphics
+    static Graphics g;
+    static int menuState;
+    static int keyState;
+    // all static text messages
+    static String[] msg = new String[142];
+    // game data tables
+    static byte[] tables;
+    static Image image;
+    // unit size in tiles for each unit class
+    static final int[] UNIT_SIZES = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
+    // per-unit short and byte columns
+    static short[][] unitShortData = new short[6][100];
+    static byte[][] unitByteData = new byte[24][100];
+    static short[] pixelX;
+    static short[] pixelY;
+    static short[] maxHitPoints;
+    static short[] cellWeights;
+    static byte[] unitCounters;
+    static byte[] targetUnit;
+    static byte[] sizeX;
+    static byte[] fort;
+    static byte[] unitGroups;
+    static byte[] unitOrders;
+    static byte[] abilityFlags;
+    static byte[] mask;
+    static byte[] heroData;
+    static byte[] defenseBonus;
+    static byte[] buildingData;
+    // colored patch (x, y, width, height) drawn behind each unit image
+    static final int[] tileOff = {3, 3, 3, 8, 3, 3, 3, 8, 3, 1, 3, 15, 3, 1, 3, 15, 3, 1, 4, 15, 3, 1, 4, 15, 3, 5, 4, 2, 3,
+            2, 3, 5};
+    static int stepCount = 0;
+    static final int[] LAYOUT_VALUES = {15, 17, 16, 15, 15};
+    static long lastTime = 0L;
+    static int tileW;
+    static int tileH;
+    static String errPtr = null;
+    static final byte[] DIR_DELTA = {0, -1, 0, 1};
+    static byte[][] mapBuffer = new byte[64][67];
+    static int lossSafety;
+    static int winCanon;
+    static int maxFood;
+    static int cntO;
+    static int cursorDelay;
+    static int totalTroops = 0;
+    static byte[] line = new byte[16];
+    static int cursorItem;
+    static byte[] keyStates = new byte[4];
+    static int tick = 0;
+    static int inputMode = 0;
+    static int waitCount = 0;
+    static int phase = 0;
+    static int delayCount = 0;
+    // unit skipped while searching for targets
+    static int excludedUnit = -1;
+    static int[] workValues = new int[20];
+    static int[] cityCount = new int[2];
+    static int[] sideAttackBonus = new int[2];
+    static int[] sideDefenseBonus = new int[2];
+    static int[] sideCounts = new int[2];
+    static byte[] byteBuffer = new byte[32];
+    static int controlModeIndex = 0;
+    static int actionCount = 0;
+    static int level = 1;
+
+    /**
+     * Reads 6 short columns, then 24 byte columns of 100 entries each, then the map, and this
+     * order must match the stream. initTileMap reads the columns just filled, so it must come
+     * after them.
+     */
+    static void loadData(DataInputStream dis) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            readShorts(dis, unitShortData[i], 0, 100);
+        }
+        for (int i = 0; i < 24; i++) {
+            readBytes(dis, unitByteData[i], 0, 100);
+        }
+        readMap(dis);
+        initTileMap();
+        drawMinimap();
+    }
+
+    // get unit index on tile (x, y), -1 if none
+    static byte tileAt(int x, int y) {
+        // Off-map coordinates return -1, so callers can probe neighbours without their own checks.
+        if (isOutOfBounds(x, y)) {
+            return -1;
+        }
+        return tileMap[y * 64 + x];
+    }
+
+    // get type of the unit on tile (x, y), -1 if none
+    static byte tileTypeAt(int x, int y) {
+        byte v = tileAt(x, y);
+        if (v < 0) {
+            return -1;
+        }
+        return unitType[v];
+    }
+
+    // check x,y tile is out of bounds
+    static boolean isOutOfBounds(int x, int y) {
+        return x < 0 || x >= 64 || y < 0 || y >= 48;
+    }
+
+    // check x,y tile pos is passable and not occupied
+    static boolean isFreeTile(int x, int y) {
+        if (!isPassable(x, y)) {
+            return false;
+        }
+        return tileAt(x, y) == -1;
+    }
+
+    // check x,y tile pos is passable
+    static boolean isPassable(int x, int y) {
+        int b2 = cellCost(x, y);
+        // A zero entry in the table indexed by cellCost blocks the tile.
+        return tables[245 + b2] != 0;
+    }
+
+    // rebuild the tile map from all active units
+    static void initTileMap() {
+        // Everything is cleared first, since placeUnit writes only the tiles a unit covers.
+        int cellCount = 3072;
+        for (int i = 0; i < cellCount; ++i) {
+            tileMap[i] = -1;
+        }
+        for (int i = 0; i < 100; ++i) {
+            if ((unitType[i] >= 0) && isActive(i)) {
+                // Pixel positions are recomputed from tile coordinates, which drops any offset
+                // within a tile.
+                byte curTileX = unitX[i];
+                byte curTileY = unitY[i];
+                // set the x,y pixel position
+                setUnitPosition(i, curTileX, curTileY);
+                // put the unit on the tile map
+                placeUnit(curTileX, curTileY, i);
+            }
+        }
+    }
+
+    // place unit at tile coord x,y
+    static void placeUnit(int x, int y, int idx) {
+        // unitType keeps the class in the upper bits and the side in bit 0, so type 9 is class 4
+        // of side 1. A negative value marks an empty slot.
+        int t = (unitType[idx] >> 1);
+        int f = (unitType[idx] & 1);
+        int size = UNIT_SIZES[t];
+        // There is no bounds check here. x + size must not exceed 64 and y + size must not exceed
+        // 48, or the writes spill into the next row or past the array. A class 4 unit (size 4)
+        // fills 16 entries.
+        for (int iy = 0; iy < size; ++iy) {
+            for (int ix = 0; ix < size; ++ix) {
+                tileMap[(y + iy) * 64 + (x + ix)] = (byte)idx;
+            }
+        }
+        // rst runs only for side 0 units below class 9, and removeUnit undoes it with -1.
+        // Placement and removal must therefore be paired at the same x, y.
+        if (t < 9) {
+            if (f == 0) {
+                rst(x, y, size, 1);
+            }
+        }
+        drawMinimapUnit(x, y, size, size);
+    }
+
+    // remove unit from tile map
+    static void removeUnit(int x, int y, int idx) {
+        // Must be called with the coordinates the unit was placed at, or its old tiles keep a
+        // stale index.
+        int t = (unitType[idx] >> 1);
+        int f = (unitType[idx] & 1);
+        int size = UNIT_SIZES[t];
+        for (int iy = 0; iy < size; ++iy) {
+            for (int ix = 0; ix < size; ++ix) {
+                tileMap[(y + iy) * 64 + (x + ix)] = -1;
+            }
+        }
+        if (t < 9) {
+            if (f == 0) {
+                rst(x, y, size, -1);
+            }
+        }
+        drawMinimapUnit(x, y, size, size);
+    }
+
+    static void setHitPoints(int i, int v) {
+        // Sets both current and maximum, so the unit starts full.
+        hitPoints[i] = (short)v;
+        maxHitPoints[i] = (short)v;
+    }
+
+    // set unit state value
+    static void setUnitState(int i, int v) {
+        if (unitFlags[i] == v) {
+            return;
+        }
+        unitFlags[i] = (byte)v;
+    }
+
+    static boolean isActive(int i) {
+        return (mask[i] != 0);
+    }
+
+    // attack value in the range 1..9
+    static int getAttackValue(int i) {
+        // A missing unit (-1) scores 0. Otherwise the result is clamped to 1..9.
+        if (i < 0) {
+            return 0;
+        }
+        int t = (unitType[i] >> 1);
+        if (t == 0) {
+            return 1;
+        }
+        int f = (unitType[i] & 1);
+        int ra = sideAttackBonus[f] + attackBonus2[i];
+        if (t == 7) {
+            ra += sizeX[i];
+        }
+        // Negative totals clamp to 0 before the +1. For example a side bonus of 2 and a unit bonus
+        // of -5 give -3, then 0, then 1.
+        if (ra < 0) {
+            ra = 0;
+        }
+        ++ra;
+        if (ra > 9) {
+            ra = 9;
+        }
+        return ra;
+    }
+
+    // defense value in the range 1..9
+    static int getDefenseValue(int i) {
+        if (i < 0) {
+            return 0;
+        }
+        int t = (unitType[i] >> 1);
+        // Classes 0 and 3 always defend at 1.
+        if (t == 0 || t == 3) {
+            return 1;
+        }
+        int f = (unitType[i] & 1);
+        int rd = sideDefenseBonus[f] + defenseBonus[i];
+        if (rd < 0) {
+            rd = 0;
+        }
+        ++rd;
+        if (rd > 9) {
+            rd = 9;
+        }
+        return rd;
+    }
+
+    static int getMaxStrength(int i) {
+        if (i < 0) {
+            return 0;
+        }
+        int t = (unitType[i] >> 1);
+        int mult = sizeX[i];
+        // For example, table values 3 and 2 with sizeX 2 give 30 + 40 = 70.
+        return tables[131 + t] * 10 + tables[141 + t] * 10 * mult;
+    }
+
+    static int getRecruitCost(int t) {
+        int count = 0;
+        int ut = t + 10;
+        for (int i = 0; i < 100; ++i) {
+            if (unitType[i] == ut) {
+                if (unitFlags[i] != 1) {
+                    ++count;
+                }
+            }
+        }
+        // Counts units of type t + 10 not in state 1, at 4 each: 3 units cost 16, and 12 or more
+        // hit the cap of 50.
+        int p = 4 + 4 * count;
+        if (p > 50) {
+            p = 50;
+        }
+        return p;
+    }
+
+    static void setUnitPosition(int i, int x, int y) {
+        unitX[i] = (byte)x;
+        unitY[i] = (byte)y;
+        // The pixel position is the tile centre: tile 3 gives 3 × 8 + 4 = 28.
+        pixelX[i] = (short)((x * 8) + 4);
+        pixelY[i] = (short)((y * 8) + 4);
+    }
+
+    // returns true if the unit was destroyed
+    static boolean damageUnit(int i, int amount, int attacker) {
+        int newWeight = cellWeights[i] - amount;
+        // Weight is clamped at 0. For example 5 minus 8 leaves 0, and the unit is destroyed.
+        if (newWeight <= 0) {
+            newWeight = 0;
+        }
+        cellWeights[i] = (short)newWeight;
+        if (newWeight == 0) {
+            // The point goes to the attacker's side, and the victim's class picks the counter:
+            // classes 0 to 3 bump cityCount, the rest bump playerScore. attacker must be a live
+            // index, since its type is read.
+            int f = (unitType[attacker] & 1);
+            if ((unitType[i] >> 1) < 4) {
+                ++cityCount[f];
+            } else {
+                ++playerScore[f];
+            }
+            destroyUnit(i);
+        }
+        return (newWeight == 0);
+    }
+
+    static int findNearestEnemy(int i, int start) {
+        int nearest = -1;
+        int nearestDist = 1000;
+        byte x = unitX[i];
+        byte y = unitY[i];
+        // Matches units whose type is 8 plus i's side bit, that is, class 4 on the same side.
+        int enemyType = 8 + (unitType[i] & 1);
+        // The scan starts after start, so pass -1 to search everything or a previous result to
+        // resume.
+        for (int j = start + 1; j < 100; ++j) {
+            if (unitType[j] == enemyType) {
+                if (unitFlags[j] != 1) {
+                    int dist = distanceBetweenUnits(i, j);
+                    // Strict less-than keeps the lowest index among equal distances.
+                    if ((nearest == -1) || (dist < nearestDist)) {
+                        nearest = j;
+                        nearestDist = dist;
+                    }
+                }
+            }
+        }
+        return nearest;
+    }
+
+    static boolean isMobileType(int type) {
+        if (type < 0) {
+            return false;
+        }
+        int t = (type >> 1);
+        return (t >= 1) && (t <= 3);
+    }
+
+    static boolean isMobileUnit(int idx) {
+        return (isMobileType((int) unitType[idx])) && (buildingData[idx] == 1);
+    }
+
+    static boolean isInView(int i) {
+        if (unitType[i] < 0) {
+            return false;
+        }
+        byte x = unitX[i];
+        byte y = unitY[i];
+        int t = (unitType[i] >> 1);
+        int unitSize = UNIT_SIZES[t];
+        // Rejects a unit whose last tile starts left of or above the view edge.
+        if (((x + unitSize - 1) * 8) < viewX) {
+            return false;
+        }
+        if (((y + unitSize - 1) * 8) < viewY) {
+            return false;
+        }
+        if ((x * 8) > (viewX + 128)) {
+            return false;
+        }
+        if ((y * 8) > (viewY + 112)) {
+            return false;
+        }
+        // When ani is false, the unit must also pass hasCellAbove; class 9 passes -1 there instead
+        // of 0.
+        if (!busy) {
+            if (!hasCellAbove(x, y, unitSize, (t == 9) ? -1 : 0)) {
+                return false;
+            }
+        }
+        if (!isActive(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    static void drawHighlight(int x, int y, int unitSize) {
+        drawImage(getImage(2), x, y, 0, 0, unitSize, unitSize);
+    }
+
+    static void drawUnit(int i, boolean drawCurrentFrame) {
+        // On screen 5 in view mode 0, the outline follows heroData instead of the caller's flag.
+        if ((inputMode == 0) && (controlModeIndex == 5)) {
+            drawCurrentFrame = heroData[i] != 0;
+        }
+
+        byte x = unitX[i];
+        byte y = unitY[i];
+        byte flags = unitFlags[i];
+
+        int t = (unitType[i] >> 1);
+        byte tp = unitType[i];
+        int f = (unitType[i] & 1);
+        int unitSizePx = UNIT_SIZES[t] * 8;
+        // Removes the +4 centring and the view offset to get the tile's top-left corner on screen.
+        int px = pixelX[i] - 4 - viewX;
+        int py = pixelY[i] - 4 - viewY;
+        // animation frame column in the unit image
+        int shadow = 0;
+        int blinking = ((frameCounter ^ i) & 1);
+        // XOR with the index keeps neighbouring units from animating in step. This value changes
+        // every second frame.
+        int blinking2 = (((frameCounter >> 1) ^ i) & 1);
+        // Only classes 0 to 3 animate. shadow picks image column 0, 1 or 2.
+        if (t < 4) {
+            if (unitFlags[i] == 2) {
+                shadow = (blinking2 << 1);
+                if (t == 3) {
+                    // Class 3 in state 2 shows column 2 only while hitPoints is below 3.
+                    shadow = ((hitPoints[i] < 3) ? 1 : 0) << 1;
+                }
+            } else {
+                if ((unitFlags[i] & 0x40) != 0) {
+                    shadow = blinking2;
+                } else {
+                    // Bit 0x40 is masked off, so states 6, 10 and 12 animate here only when that
+                    // bit is clear; a set bit was handled above.
+                    switch(unitFlags[i] & ~0x40) {
+                        case 6:
+                        case 10:
+                        case 12:
+                            shadow = (blinking2 << 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        Image img = getImage(7 + (unitType[i] / 2));
+
+        if (t >= 4) {
+
+            if (f == 0) {
+                g.setColor(0xc00000);
+            } else {
+                g.setColor(0x0000ff);
+            }
+            if (t < 9) {
+                g.fillRect(px, py, unitSizePx, unitSizePx);
+            }
+            // The image is anchored bottom-left on the footprint's bottom edge, so images taller
+            // than the footprint extend upward.
+            g.drawImage(img, px, py + unitSizePx, Graphics.BOTTOM | Graphics.LEFT);
+            // if selecting a unit, draw outline
+            if (drawCurrentFrame) {
+                g.setColor(0xff0000);
+                g.drawRect(px, py, unitSizePx - 1, unitSizePx - 1);
+            }
+            if (unitFlags[i] == 1) {
+                // draw cell highlight marker (tile) at unit position
+                drawHighlight(px, py, unitSizePx);
+            }
+        } else {
+            // unit image size in pixels
+            byte ux = tables[503 + tp];
+            byte uy = tables[511 + tp];
+            // The frame column comes from shadow and the row from fort. For example ux 6 with
+            // shadow 2 starts at x 12.
+            int imgX = shadow * ux;
+            int imgY = fort[i] * uy;
+            // Centres the image within 8 pixels: a width of 6 gives an offset of 1.
+            int drawX = px + ((8 - ux) / 2);
+            int drawY = py + (unitSizePx);
+            if (f == 0) {
+                g.setColor(0xc00000);
+            } else {
+                g.setColor(0x0000ff);
+            }
+            // draw the side colored patch behind the unit
+            int tOffIdx = (t * 8) + ((fort[i] & 1) * 4);
+            // tileOff holds 4 values per class and fort parity, so 8 per class for classes 0 to 3,
+            // 32 in all.
+            g.fillRect(drawX + tileOff[tOffIdx + 0],
+                       (drawY - uy) + tileOff[tOffIdx + 1],
+                           tileOff[tOffIdx + 2],
+                           tileOff[tOffIdx + 3]);
+            // draw the unit image
+            drawImage(img, drawX, drawY - uy, imgX, imgY, ux, uy);
+
+            if (drawCurrentFrame) {
+                g.setColor(0xff0000);
+                // draw three lines to make the unit border
+                g.drawLine(drawX , drawY - (8), drawX , drawY); // left
+                // The border is always 8 pixels tall and has no top edge, whatever the image
+                // height.
+                g.drawLine(drawX + ux - 1, drawY - (8), drawX + ux - 1, drawY); // right
+                g.drawLine(drawX, drawY, drawX + ux - 1, drawY); // bottom
+            }
+        }
+    }
+
+    static void drawVisibleUnits() {
+        // Two extra columns and rows cover tiles that are only partly inside the 128 × 112 view.
+        int colCount = 2 + (128 / tileW);
+        int rowCount = 2 + (112 / tileH);
+        // These locals are tile indices. They shadow the pixel offset fields of the same name.
+        int tileViewOffX = viewX2 / tileW;
+        int tileViewOffY = viewY2 / tileH;
+        for (int iy = 0; iy < rowCount; ++iy) {
+            int tileY = tileViewOffY + iy;
+            if (tileY < mapHeight) {
+                for (int ix = 0; ix < colCount; ++ix) {
+                    int tileX = tileViewOffX + ix;
+                    if (tileX < mapWidth) {
+                        // get the unit, if there are any, for this tile
+                        byte idx = tileAt(tileX, tileY);
+                        if (idx >= 0) {
+                            if (isInView(idx)) {
+                                drawUnit(idx, ((idx == selectedUnit) && (controlModeIndex == 1)));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void drawUnitOutline(int idx) {
+        int t = (unitType[idx] >> 1);
+        int px = pixelX[idx] - 4 - viewX;
+        int py = pixelY[idx] - 4 - viewY;
+        // drawRect covers width + 1 pixels, so one is taken off to stay inside the footprint.
+        int unitSizePx = 8 * UNIT_SIZES[t];
+        unitSizePx -= 1;
+        // draw black outline
+        g.setStrokeStyle(Graphics.SOLID);
+        // A solid black rectangle drawn under the dotted one makes the gaps between dots black.
+        g.setColor(0);
+        g.drawRect(px, py, unitSizePx, unitSizePx);
+        // draw dotted yellow (selected) or green highlight
+        g.setStrokeStyle(Graphics.DOTTED);
+        g.setColor((idx == selectedUnit) ? 0xffff00 : 0x00ff00);
+        g.drawRect(px, py, unitSizePx, unitSizePx);
+        // revert back to normal stroke
+        g.setStrokeStyle(Graphics.SOLID);
+    }
+
+    static void drawHealthBar(int x, int y, int percent, int color) {
+        // Halves each channel. Masking with 0xfefefe first stops a low bit from spilling into the
+        // next channel: 0xff0000 gives 0x7f0000.
+        int blink = (color & 0xfefefe) >> 1;
+        int blink2 = (color & (127<<16 | 127<<8 | 127)) << 1 | (color & (128<<16 | 128<<8 | 128));
+
+        int w = 8;
+
+        // Filled width in pixels: 50 percent of 8 is 4.
+        int draw = ((w * percent) / 100);
+
+        // draw the remaining part in a darker color
+        g.setColor(blink);
+        g.fillRect(x + draw, y, w - draw, w);
+
+        g.setColor(color);
+        g.fillRect(x, y, draw, w);
+
+        g.setColor(0xFFFFFF);
+        // A size of 8 outlines 9 × 9 pixels, one past the filled area.
+        g.drawRect(x, y, w, w);
+    }
+
+    static void drawSelectedInfo() {
+        if (selectedUnit < 0) {
+            return;
+        }
+
+        int x = 110;
+        int y = 103;
+
+        byte type = unitType[selectedUnit];
+        int s = (type & 1);
+        int col = (s == 0) ? 0xff0000 : 0x0000ff;
+        if (isCombatUnit(selectedUnit)) {
+            drawImage(getImage(1), x, y, 9*4, 0, 9, 9);
+
+            x += 9;
+
+            int hp = maxHitPoints[selectedUnit];
+            // For combat units the bar shows damage taken: a max of 20 with 15 left gives 25
+            // percent.
+            drawHealthBar(x, y, ((hp - hitPoints[selectedUnit]) * 100) / hp, col);
+        } else {
+            x += 9;
+            drawHealthBar(x, y, ((cellWeights[selectedUnit]) * 100) / getMaxStrength(selectedUnit), col);
+        }
+
+        // Classes 0 to 3 show defence and then attack, class 7 shows attack only, and other
+        // classes show neither.
+        switch (type >> 1) {
+        case 0:
+            if (s == 0) {
+                int n = -1;
+                // Bit 1 wins when both bits are set.
+                if ((abilityFlags[selectedUnit] & 1) != 0) {
+                    n = 2;
+                } else if ((abilityFlags[selectedUnit] & 2) != 0) {
+                    n = 3;
+                }
+                if (n >= 0) {
+                    if (n >= 0) {
+                        drawImage(getImage(1), 119, 94, n * 9, 0, 9, 9);
+                    }
+                }
+            }
+            x = 92;
+            drawChar('D', x, y);
+            drawChar((char)('0' + getDefenseValue(selectedUnit)), x + 4, y);
+            break;
+        case 1:
+        case 2:
+        case 3:
+            x = 92;
+            drawChar('D', x, y);
+            drawChar((char)('0' + getDefenseValue(selectedUnit)), x + 4, y);
+            break;
+        case 7:
+            break;
+        default:
+            return;
+        }
+        x = 101;
+        drawChar('A', x, y);
+        drawChar((char)('0' + getAttackValue(selectedUnit)), x + 4, y);
+    }
+
+    static boolean isCombatUnit(int idx) {
+        byte t = unitFlags[idx];
+        return ((t == 1) || (t == 11) || (t == 13) || (t == 14) || (t == 16) || (t == 17) || (t == 18)) ? true : ((t == 15) ? true : false);
+    }
+
+    static boolean isArmedUnit(int idx) {
+        if (isCombatUnit(idx)) {
+            return true;
+        }
+        byte t = unitFlags[idx];
+        return (t == 15) || (t == 19);
+    }
+
+    static String getUnitName(int i) {
+        int t = (unitType[i] >> 1);
+        byte s = unitFlags[i];
+        // States 1 and 4 share a name. Unlisted states give an empty string.
+        return (s == 1) ? msg[49] : ((s == 11) ? msg[55] : ((s == 13) ? msg[58] : ((s == 14) ? msg[59] : ((s == 4) ? msg[49] : ((s == 15) ? msg[54] : ((s == 16) ? msg[56] : ((s == 17) ? msg[57] : ((s == 18) ? msg[60] : ((s == 19) ? msg[61] : "")))))))));
+    }
+
+    static boolean isTargetedBy(int i, int target) {
+        // Bit 0x40 is ignored when testing for state 2.
+        return ((unitFlags[i] & ~0x40) == 2) && (targetUnit[i] == target);
+    }
+
+    static void unlinkUnit(int idx) {
+        // A unit in state 1 releases its target slot through markOccupied before references are
+        // cleared.
+        if (unitFlags[idx] == 1) {
+            markOccupied(targetUnit[idx]);
+        }
+        // release units that refer to this idx
+        for (int j = 0; j < 100; ++j) {
+            // Units in state 2 attacking idx are retargeted, and units in state 10 linked to idx
+            // are stopped.
+            if ((unitType[j] >= 0) && isActive(j)) {
+                if (isTargetedBy(j, idx)) {
+                    retargetUnit(j);
+                }
+                if ((unitFlags[j] == 10) && (targetUnit[j] == idx)) {
+                    stopUnit(j);
+                }
+            }
+        }
+        // Each side's controlMode unit in state 21 is stopped on any unlink, whatever its target.
+        // A value of -1 means none.
+        for (int side = 0; side < 2; ++side) {
+            int raider = controlMode[side];
+            if ((raider >= 0) && ((unitFlags[raider] & ~0x40) == 21)) {
+                stopUnit(raider);
+            }
+        }
+    }
+
+    // return first unit found that targets idx, else -1
+    static int findUnitTargeting(int idx) {
+        for (int i = 0; i < 100; ++i) {
+            if ((unitType[i] >= 0) && isActive(i)) {
+                if (isTargetedBy(i, idx)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // find a nearby enemy unit that is targeting a unit of idx's side, else -1
+    static int findAttackTarget(int idx) {
+        int s = (unitType[idx] & 1);
+        for (int j = 0; j < 100; ++j) {
+            // In turn mode 1, excludedUnit is never a candidate.
+            if ((j != idx) && (!((phase == 1) && (excludedUnit == j)))) {
+                byte target = unitType[j];
+                // only units of the other side
+                if ((target >= 0) && ((target & 1) != s)) {
+                    if (isActive(j)) {
+                        if ((unitFlags[j] & ~0x40) == 2) {
+                            byte target0 = targetUnit[j];
+                            if (target0 >= 0) {
+                                if ((unitType[target0] & 1) == s) {
+                                    int dist = distanceBetweenUnits(idx, j);
+                                    // The range is strictly under 10, and the first match by index
+                                    // wins.
+                                    if (dist < 10) {
+                                        return j;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    static boolean tryAttack(int idx, int target) {
+        int t = (unitType[idx] >> 1);
+        int f = (unitType[idx] & 1);
+        // Classes 0 to 3 attack through state 2, class 7 only when sizeX is above 0, and other
+        // classes cannot. Side 0 calls mighty first.
+        if (t < 4) {
+            if ((f == 0)) {
+                mighty();
+            }
+            return tryTargetUnit(idx, target, 2);
+        } else {
+            if ((t == 7) && (sizeX[idx] > 0)) {
+                if ((f == 0)) {
+                    mighty();
+                }
+                return assignTarget(idx, target);
+            }
+        }
+        return false;
+    }
+
+    static void beginAttack(int idx, boolean iRotate) {
+        byte target = targetUnit[idx];
+        if (target < 0) {
+            retargetUnit(idx);
+            return;
+        }
+        if (tryMoveTowards(idx, target)) {
+            return;
+        }
+
+        updateFacing(idx, target);
+
+        // Entering state 2 resets the pixel position and sets hitPoints to 10. While already in
+        // that state, hitPoints is refilled only once it reaches 0.
+        if (unitFlags[idx] != 2) {
+            resetPixelPosition(idx);
+            setUnitState(idx, 2);
+            hitPoints[idx] = 10;
+        } else {
+            if (hitPoints[idx] == 0) {
+                hitPoints[idx] = 10;
+            }
+        }
+        onUnitAttacked(target, idx);
+        if (buildingData[idx] == 1) {
+            alertAllies(idx, target);
+        }
+    }
+
+    // pick the most valuable enemy within range 8, preferring closer ones
+    static boolean seekEnemy(int idx, boolean doAttack) {
+        int closest = -1;
+        byte bestWeight = -1;
+        int closestDist = 10000;
+        int side = unitType[idx] & 1;
+        for (int j = 0; j < 100; ++j) {
+            // if not self
+            if ((j != idx) && (!((phase == 1) && (excludedUnit == j)))) {
+                if (isActive(j)) {
+                    if (unitType[j] >= 0) {
+                        int t = (unitType[j] >> 1);
+                        // Class 9 units are never chosen. The range of 8 is inclusive.
+                        if (t != 9) {
+                            int tside = (unitType[j] & 1);
+                            int dist = distanceBetweenUnits(idx, j);
+                            if (dist <= 8) {
+                                if (side != tside) {
+                                    byte weight = tables[493 + t];
+                                    if (weight > bestWeight) {
+                                        // A candidate wins only if it is both strictly heavier and
+                                        // strictly closer than the current best. A heavier unit
+                                        // farther away therefore never replaces an earlier, closer
+                                        // one, so the scan order matters.
+                                        if (dist < closestDist) {
+                                            bestWeight = weight;
+                                            closest = j;
+                                            closestDist = dist;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (closest == -1) {
+            return false;
+        } else {
+            if (doAttack) {
+                return tryAttack(idx, closest);
+            }
+            alertAllies(idx, closest);
+            return true;
+        }
+    }
+
+    // move towards the target if not in reach; returns true if a move was ordered
+    static boolean tryMoveTowards(int idx, int target) {
+        int dist = distanceBetweenUnits(idx, target);
+        // Units at distance 1 or 0 never move.
+        if (dist > 1) {
+            boolean move = true;
+            int t = (unitType[idx] >> 1);
+            // Classes 3 and 7 hold position up to distance 8 and advance only beyond it.
+            if ((t == 7) || (t == 3)) {
+                // ranged units only move when further than 8 away
+                move = dist > 8;
+            }
+            if (move) {
+                pursueTarget(idx, target);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void updateUnit(int idx) {
+        byte target = targetUnit[idx];
+        if (target < 0) {
+            return;
+        }
+        if (!isActive(target)) {
+            // retarget the unit elsewhere
+            retargetUnit(idx);
+            return;
+        }
+        int f = (unitType[idx] & 1);
+        int t = (unitType[idx] >> 1);
+        if (tryMoveTowards(idx, target) == false) {
+            // Classes 3 and 7 fire a projectile instead of dealing direct damage.
+            if ((t == 7) || (t == 3)) {
+                // ranged attack
+                spawnProjectile(idx, target, 0);
+                hitPoints[idx] = 10;
+            } else {
+                // melee damage from attack, defense and strength
+                int st = (unitType[target] >> 1);
+                // Melee damage is (base + attack multiplier × attack − defence multiplier × target
+                // defence + own weight × bonus / 100) / 6, in integer math. For example 10 + 2×5 −
+                // 1×3 + 50×20/100 = 27, and 27 / 6 = 4. Every row uses the attacker's class except
+                // the defence row, which uses the target's class.
+                int dmg = (tables[161 + t] + tables[171 + t] * getAttackValue(idx) - tables[181 + st] * getDefenseValue(target) + cellWeights[idx] * tables[191 + t] / 100) / 6;
+                // A zero or negative result still deals 1, so every melee hit takes something off.
+                if (dmg <= 0) {
+                    dmg = 1;
+                }
+                // A kill retargets at once. Otherwise hitPoints is reset to 10.
+                if (damageUnit(target, dmg, idx)) {
+                    retargetUnit(idx);
+                } else {
+                    hitPoints[idx] = 10;
+                }
+                // Class 2 gains experience equal to the damage dealt.
+                if (t == 2) {
+                    addExperience(idx, dmg);
+                }
+            }
+        }
+    }
+
+    static void actUnit(int idx) {
+        // look for enemy, attack
+        if (!seekEnemy(idx, true)) {
+            dropTarget(idx);
+        }
+    }
+
+	static boolean canvasFlag = false;
+	static byte currentMode = 0;
+	static boolean gameFlag = false;
+	static int auxCounter;
+	static int stateTimer = 0;
+	static Image mainImage;
+	static Image overlayImage;
+	static final int[] unitSize = new int[] { 1, 1, 1, 1, 4, 2, 4, 2, 2, 3 };
+	static short[] unitPixelX;
+	static short[] unitPixelY;
+	static short[] unitTimer;
+	static short[] strength;
+	static byte[] unitState;
+	static byte[] destY;
+	static byte[] unitTarget;
+	static byte[] destSize;
+	static byte[] unitCharge;
+	static byte[] unitKind;
+	static byte[] unitDir;
+	static byte[] unitPath;
+	static byte[] homeX;
+	static byte[] homeY;
+	static byte[] unitPlaced;
+	static byte[] unitMarked;
+	static byte[] unitAggressive;
+	static byte[] unitMap = new byte[3072];
+	static int moveDepth = 0;
+	static int recoverDepth = 0;
+	static final int[] jobStateCodes = new int[] { 15, 17, 16, 15, 15 };
+	static final int[] buildStateCodes = new int[] { 11, 13, 18, 14 };
+	static int levelParam;
+	static String pendingText = null;
+	static boolean menuFlag = false;
+	static final boolean[] tileWalkable = new boolean[] { false, true, true, false, false, false, true, false };
+	static byte[][] paths = new byte[64][67];
+	static byte[][] auxGrid = new byte[64][48];
+	static int gameState;
+	static int subState;
+	static int menuPos;
+	static int scrollPos;
+	static byte[] saveHeader = new byte[16];
+	static int[] counters = new int[12];
+	static final int[][] typeActions = new int[][] { { 48, 49, 50, 51 }, { 48, 50, 63, 64 }, { 48, 50, 63, 64 },
+			{ 48, 50, 63, 64 }, { 54, 55, 60 }, {}, { 56, 57, 58, 59 }, { 54 }, {}, {} };
+	static int menuOffset = 0;
+	static int menuSelection = 0;
+	static int[] statValues = new int[16];
+	static int[] sideResource = new int[2];
+	static int[] sideIndex = new int[2];
+	static int[] sideIncome = new int[2];
+	static int[] sideScore = new int[2];
+	static int[] typeCounts = new int[10];
+	static byte[] scratch = new byte[32];
+	static int cursorTileX = 0;
+	static int cursorTileY = 0;
+	static boolean buildingDirty;
+
+	/**
+	 * Starts attacking the current target if it is still active and within the
+	 * given range.
+	 */
+	static boolean tryMoveUnit(int unit, int range) {
+		byte target = unitTarget[unit];
+		if (target < 0) {
+			return false;
+		}
+
+		if (!isActive(target)) {
+			return false;
+		}
+
+		if (distanceBetweenUnits(unit, target) > range) {
+			return false;
+		}
+
+		beginAttack(unit, false);
+		return true;
+	}
+
+	/**
+	 * Reacts to a unit being attacked by another unit.
+	 *
+	 * @param unit
+	 *            the attacked unit
+	 * @param attacker
+	 *            the attacking unit
+	 */
+	static void onUnitAttacked(int unit, int attacker) {
+		byte kind = unitKind[unit];
+		if ((unitKind[attacker] & 1) == 1) {
+			buildingDirty = true;
+		}
+
+		int side = kind & 1;
+		int type = kind >> 1;
+		byte state = unitState[unit];
+		int baseState = state & -65;
+		boolean raiseAlarm = true;
+
+		// A unit already fighting this attacker ignores repeated hits: no message and no alert.
+		if (baseState == 2 && unitTarget[unit] == attacker) {
+			return;
+		} else {
+			if (raiseAlarm) {
+				// Messages are shown only for side 0 units; allies are alerted for either side.
+				if (side == 0) {
+					if (type == 4) {
+						showMessage(125);
+					} else if (type > 4) {
+						showMessage(127);
+					} else {
+						showMessage(129);
+					}
+				}
+
+				alertAllies(unit, attacker);
+			}
+
+			// A moving unit always turns on the attacker; an idle unit of type 4 or higher never
+			// does, and an idle attacker keeps its current target.
+			if ((state & 64) != 0) {
+				setUnitTarget(unit, attacker);
+				return;
+			} else {
+				if (type >= 4) {
+					return;
+				}
+
+				if (state == 2) {
+					return;
+				}
+
+				setUnitTarget(unit, attacker);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Targeter-niig shinechleh.
+	 *
+	 */
+	static void setUnitTarget(int unit, int target) {
+		unitTarget[unit] = (byte) target;
+		beginAttack(unit, false);
+	}
+
+	/**
+	 * Targeter soon dahin oruulah.
+	 *
+	 */
+	static void retargetUnit(int unit) {
+		int enemy = findUnitTargeting(unit);
+		if (enemy >= 0) {
+			approachTarget(unit, enemy, 2);
+			return;
+		}
+
+		if (isMobileUnit(unit)) {
+			actUnit(unit);
+			return;
+		}
+
+		int other = findAttackTarget(unit);
+		if (other >= 0) {
+			approachTarget(unit, other, 2);
+			return;
+		}
+
+		returnHome(unit);
+	}
+
+	/**
+	 * Lets a unit act on another unit: work at a friendly building, approach a
+	 * special target or engage an enemy.
+	 */
+	static boolean tryAttackUnit(int unit, int tileX, int tileY, int other) {
+		int type = unitKind[unit] >> 1;
+		int side = unitKind[unit] & 1;
+		if (type >= 9) {
+			return false;
+		} else {
+			byte otherX = unitX[other];
+			byte otherY = unitY[other];
+			int otherType = unitKind[other] >> 1;
+			int otherSide = unitKind[other] & 1;
+			if (otherType == 9) {
+				// Only workers head for a type 9 unit; they stop in the 8-state beside it.
+				if (type == 0) {
+					effectType = 107;
+					effectFrames = 2;
+					messageTimer = 20;
+					startPathMove(unit, otherX, otherY, 8, 3);
+					return true;
+				}
+
+				return false;
+			} else {
+				if (side == otherSide) {
+					// Friendly units only interact when a worker (type 0) is sent to a building of
+					// type 3 or higher.
+					if (type != 0 || otherType < 3) {
+						return false;
+					}
+
+					attackNearby(unit, otherX, otherY, other);
+				} else {
+					// Against enemies, types 0 to 3 always engage, type 7 only while it has charge
+					// left, every other type never.
+					if (type >= 4 && (type != 7 || unitCharge[unit] <= 0)) {
+						return false;
+					}
+
+					tryAttack(unit, other);
+				}
+
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Heseg target ruu yawuulah.
+	 *
+	 */
+	static boolean tryMoveUnitTo(int unit, int x, int y) {
+		if (isFreeTile(x, y) || getCell(x, y) <= 0) {
+			return startPathMove(unit, x, y, 0, 1);
+		} else {
+			// An occupied tile is only accepted when its low five bits are 7 and the unit is a
+			// worker; that tile becomes the worker's home.
+			if ((mapGrid[y * mapWidth + x] & 31) != 7 || unitKind[unit] >> 1 != 0) {
+				return false;
+			} else {
+				effectType = 105;
+				effectFrames = 2;
+				messageTimer = 20;
+				homeX[unit] = (byte) x;
+				homeY[unit] = (byte) y;
+				return startPathMove(unit, x, y, 6, 1);
+			}
+		}
+	}
+
+	/**
+	 * Heseg tughaar ruu yawuulah.
+	 *
+	 */
+	static boolean startPathMove(int unit, int x, int y, int state, int size) {
+		// Caps nesting at two: beginMove can step the unit, a blocked step calls recoverUnitMove,
+		// and that can call startPathMove again; a third level is refused.
+		if (moveDepth >= 2) {
+			return false;
+		} else {
+			++moveDepth;
+			if (unitKind[unit] >> 1 >= 4) {
+				--moveDepth;
+				return false;
+			} else if (!findPath(unitPath[unit], unitX[unit], unitY[unit], x, y, size)) {
+				--moveDepth;
+				return false;
+			} else {
+				beginMove(unit, x, y, state, size);
+				--moveDepth;
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Heseg buriig targetluu.
+	 *
+	 */
+	static boolean approachTarget(int unit, int target, int state) {
+		int type = unitKind[target] >> 1;
+		int size = unitSize[type];
+		byte targetX = unitX[target];
+		byte targetY = unitY[target];
+		unitTarget[unit] = (byte) target;
+		if (startPathMove(unit, targetX, targetY, state, size) != true) {
+
+			return false;
+		} else {
+
+			return true;
+		}
+	}
+
+	/**
+	 * Targetuudaa haruulj eshguur erungii baix chigleliig todorhojlno.
+	 *
+	 */
+	static void updateFacing(int unit, int target) {
+		byte x = unitX[unit];
+		byte y = unitY[unit];
+		byte targetX = unitX[target];
+		byte targetY = unitY[target];
+		// Extent lets a target several tiles wide be faced from any tile beside it. Horizontal
+		// offsets win over vertical ones; dir indexes dirX/dirY (0 east, 1 north, 2 west, 3
+		// south).
+		int extent = unitSize[unitKind[target] >> 1] - 1;
+		int dir = -1;
+		if (x > targetX + extent) {
+			dir = 2;
+		} else if (x < targetX) {
+			dir = 0;
+		} else if (y > targetY + extent) {
+			dir = 1;
+		} else if (y < targetY) {
+			dir = 3;
+		}
+
+		if (dir != -1) {
+			unitDir[unit] = (byte) dir;
+		}
+
+	}
+
+	/**
+	 * Heseg hodloh chigleliig zaax.
+	 *
+	 */
+	static void beginMove(int unit, int x, int y, int state, int size) {
+		// A unit already moving with part of a tile still to go keeps its timer and finishes that
+		// step before following the new path; only an idle or tile-aligned unit steps at once.
+		int alreadyMoving = (unitState[unit] & 64) == 0 ? 0
+				: (unitTimer[unit] != 0 ? 1 : 0);
+		setUnitState(unit, 64 | state);
+		int tmp = x;
+		destX[unit] = (byte) tmp;
+		destY[unit] = (byte) y;
+		destSize[unit] = (byte) size;
+		byte pathNo = unitPath[unit];
+		// Element 1 is the path's read cursor and the directions start at element 2, so this
+		// restarts the new path from its first direction.
+		paths[pathNo][1] = 0;
+		if (alreadyMoving == 0) {
+			unitTimer[unit] = 8;
+			stepUnit(unit);
+		}
+
+	}
+
+	static void resetPixelPosition(int unit) {
+		int state = unitState[unit] & -65;
+		setUnitState(unit, state);
+		// Pixel positions are tile centers on an 8-pixel grid, e.g. tile 3 gives 28.
+		unitPixelX[unit] = (short) (unitX[unit] * 8 + 4);
+		unitPixelY[unit] = (short) (unitY[unit] * 8 + 4);
+	}
+
+	/**
+	 * Heseg hodloluudaa duussan bol duusahad ogoh funkts.
+	 *
+	 */
+	static void finishMove(int unit) {
+		byte kind = unitKind[unit];
+		resetPixelPosition(unit);
+
+		if (unitState[unit] == 2) {
+			beginAttack(unit, false);
+			return;
+		}
+
+		switch (kind >> 1) {
+		case 0:
+			dispatchUnitOrder(unit);
+			return;
+		case 2:
+			if (unitState[unit] == 20) {
+				clearOccupancy(unit);
+				setUnitState(unit, 20);
+				return;
+			}
+
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Bas yawahad ni zogsooj ognoo, chiglelig ni ustgana.
+	 *
+	 */
+	static void stopUnit(int unit) {
+		if ((unitState[unit] & 64) != 0) {
+			// A unit stopped mid-step snaps back to the center of its tile.
+			short pixelX = (short) (unitX[unit] * 8 + 4);
+			short pixelY = (short) (unitY[unit] * 8 + 4);
+			unitPixelX[unit] = pixelX;
+			unitPixelY[unit] = pixelY;
+		}
+
+		// Workers keep their home tile; every other type forgets it.
+		if (unitKind[unit] >> 1 != 0) {
+			homeX[unit] = -1;
+			homeY[unit] = -1;
+		}
+
+		setUnitState(unit, 0);
+	}
+
+	/**
+	 * Takes the unit off the map and clears its marks and selection.
+	 */
+	static void clearOccupancy(int unit) {
+		// unitPlaced makes this idempotent: a unit already off the map is not removed twice.
+		if (unitPlaced[unit] == 0) {
+			return;
+		}
+
+		unitPlaced[unit] = 0;
+		removeUnit(unitX[unit], unitY[unit], unit);
+		unitMarked[unit] = 0;
+		if (unit == selectedUnit) {
+			selectedUnit = -1;
+		}
+
+		clearPendingUnit(unit);
+	}
+
+	/**
+	 * Puts the unit back on the map at the nearest free tile.
+	 */
+	static void markOccupied(int unit) {
+		if (unitPlaced[unit] != 0) {
+			return;
+		}
+
+		// Set before the search, so a repeat call does nothing even when the unit ended up
+		// despawned.
+		unitPlaced[unit] = 1;
+		if (findReachableTile(unit) != true) {
+			return;
+		}
+
+		placeUnit(unitX[unit], unitY[unit], unit);
+	}
+
+	/**
+	 * Nutag buruu ochih bolomjtoj esehiig hergjuulne.
+	 *
+	 */
+	static boolean tryReserveTile(int unit, int x, int y) {
+		if (isFreeTile(x, y) != true) {
+			return false;
+		}
+
+		setUnitPosition(unit, x, y);
+		return true;
+	}
+
+	/**
+	 * Searches rings of growing size around the unit for a free tile; the unit
+	 * is removed if none is found.
+	 */
+	static boolean findReachableTile(int unit) {
+		byte x = unitX[unit];
+		byte y = unitY[unit];
+		if (tryReserveTile(unit, x, y)) {
+			return true;
+		}
+
+		// Each side of ring r covers 2r tiles, so the four sides test all 8r tiles of the ring,
+		// e.g. 8 tiles at radius 1. Rings run out at radius 9, after which the unit is removed.
+		for (int radius = 1; radius < 10; ++radius) {
+			for (int offset = 0; offset < radius * 2; ++offset) {
+				if (tryReserveTile(unit, x - radius + offset, y - radius)) {
+					return true;
+				}
+
+				if (tryReserveTile(unit, x + radius, y - radius + offset)) {
+					return true;
+				}
+
+				if (tryReserveTile(unit, x - radius, y + radius - offset)) {
+					return true;
+				}
+
+				if (tryReserveTile(unit, x + radius - offset, y + radius)) {
+					return true;
+				}
+			}
+		}
+
+		destroyUnit(unit);
+		return false;
+	}
+
+	static boolean tryUnitAction(int unit) {
+		int state = unitState[unit] & -65;
+		int type = unitKind[unit] >> 1;
+
+		if (state == 2) {
+			// Type 3 may attack from distance 7; every other type must be within 1.
+			int range = type == 3 ? 7 : 1;
+			return tryMoveUnit(unit, range);
+		} else {
+			if (type == 0 && tryAutoAct(unit)) {
+				return true;
+			}
+
+			return false;
+		}
+	}
+
+	static void recoverUnitMove(int unit) {
+		++recoverDepth;
+
+		// Errors are swallowed so that recoverDepth is always decremented; a second nested
+		// recovery stops the unit instead of searching for another path.
+		try {
+			byte state = (byte) (unitState[unit] & -65);
+			setUnitState(unit, state);
+			if (!tryUnitAction(unit)) {
+
+				if (recoverDepth >= 2 || !startPathMove(unit, destX[unit], destY[unit], state, destSize[unit])) {
+					stopUnit(unit);
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		--recoverDepth;
+	}
+
+	/**
+	 * Hdnideg negeer eshgene.
+	 */
+	static void stepUnit(int unit) {
+		byte pathNo = unitPath[unit];
+		// The unitMap entry moves before the coordinates, since removeUnit needs the old tile.
+		unitDir[unit] = paths[pathNo][paths[pathNo][1] + 2];
+
+		byte stepX = dirX[unitDir[unit]];
+
+		byte stepY = dirY[unitDir[unit]];
+		byte nextX = (byte) (unitX[unit] + stepX);
+		byte nextY = (byte) (unitY[unit] + stepY);
+		if (isFreeTile(nextX, nextY)) {
+			removeUnit(unitX[unit], unitY[unit], unit);
+			placeUnit(nextX, nextY, unit);
+			unitX[unit] = nextX;
+			unitY[unit] = nextY;
+			unitTimer[unit] = 8;
+			return;
+		} else {
+			recoverUnitMove(unit);
+			return;
+		}
+	}
+
+	/**
+	 * Whether the unit stands inside its destination area.
+	 */
+	static boolean isInZone(int unit) {
+		byte x = unitX[unit];
+		byte y = unitY[unit];
+		byte areaX = destX[unit];
+		byte areaY = destY[unit];
+		byte size = destSize[unit];
+		// The zone is a size x size square from destX/destY, end exclusive; with destX 10 and size
+		// 2, x must be 10 or 11.
+		return x < areaX ? false
+				: (y < areaY ? false
+						: (x >= areaX + size ? false
+								: (y >= areaY + size ? false : true)));
+	}
+
+	/**
+	 * Unitiig urgeljluulne.
+	 *
+	 */
+	static void advanceMove(int unit) {
+		int speed = 2;
+
+		if (unitKind[unit] >> 1 == 3) {
+			speed = 1;
+
+		}
+		byte dir = unitDir[unit];
+		byte pathNo = unitPath[unit];
+
+		// Pixels advance 2 per tick, or 1 for type 3, against a tile timer of 8, so a tile takes 4
+		// or 8 ticks and the timer always lands exactly on 0.
+		int tmp = unitPixelX[unit];
+		unitPixelX[unit] = (short) (tmp + dirX[dir] * speed);
+		tmp = unitPixelY[unit];
+		unitPixelY[unit] = (short) (tmp + dirY[dir] * speed);
+		unitTimer[unit] = (short) (unitTimer[unit] - speed);
+		if (unitTimer[unit] != 0) {
+			return;
+		}
+
+		if (tryUnitTurn(unit)) {
+			return;
+		}
+
+		if (stepPath(unitPath[unit])) {
+			if (isInZone(unit)) {
+				finishMove(unit);
+				return;
+			}
+
+			recoverUnitMove(unit);
+			return;
+		}
+
+		stepUnit(unit);
+	}
+
+	static boolean tryCaptureAdjacent(int unit) {
+		byte x = unitX[unit];
+		byte y = unitY[unit];
+		int side = unitKind[unit] & 1;
+		for (int dir = 0; dir < 4; ++dir) {
+			int nextX = x + dirX[dir];
+			int nextY = y + dirY[dir];
+			if (isOutOfBounds(nextX, nextY)) {
+				continue;
+			}
+
+			byte other = tileAt(nextX, nextY);
+			if (other < 0) {
+				continue;
+			}
+
+			byte kind = unitKind[other];
+			if (kind < 0) {
+				continue;
+			}
+
+			if ((kind & 1) == side) {
+				continue;
+			}
+
+			// Adjacent enemies of type 4 or lower, or type 7, are taken as targets at once.
+			if (kind >> 1 <= 4 || kind >> 1 == 7) {
+				setUnitTarget(unit, other);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Decides after each step whether an attacking unit fights, picks a new
+	 * target or uses its ability.
+	 */
+	static boolean tryUnitTurn(int unit) {
+		byte state = unitState[unit];
+		if ((state & -65) == 2) {
+			int type = unitKind[unit] >> 1;
+			if (tryCaptureAdjacent(unit)) {
+				return true;
+			} else {
+				if (type == 3 && tryMoveUnit(unit, 7)) {
+					return true;
+				}
+
+				byte target = unitTarget[unit];
+				if (target >= 0) {
+					if (!isActive(target)) {
+						retargetUnit(unit);
+						return true;
+					}
+				}
+			}
+		}
+
+		if (!tryUnitAbility(unit)) {
+			return false;
+		}
+
+		return true;
+
+	}
+
+	/**
+	 * Buh idewhit unituudii amidral.
+	 *
+	 */
+	static void updateAllUnits() {
+		int index;
+
+		for (index = 0; index < 100; ++index) {
+			if (unitKind[index] >= 0) {
+				updateUnit2(index);
+			}
+		}
+
+		for (index = 0; index < 2; ++index) {
+			int maxStrength = getMaxStrength(sideIndex[index]);
+			// Each side gains 1 strength every 20 ticks up to its maximum.
+			if (strength[sideIndex[index]] < maxStrength && tickCount % 20 == 0) {
+				++strength[sideIndex[index]];
+			}
+		}
+	}
+
+	/**
+	 * Timer duussan tohioldold yamar uilchilgeeg ydaa.
+	 *
+	 */
+	static void fireUnitTimer(int unit) {
+		int type = unitKind[unit] >> 1;
+		byte state = unitState[unit];
+		// State 1 holds another unit in unitTarget; when the timer ends, that unit is put back on
+		// the map and made idle.
+		if (state == 1) {
+			setUnitState(unit, 0);
+			markOccupied(unitTarget[unit]);
+			setUnitState(unitTarget[unit], 0);
+		} else if (state == 2) {
+			updateUnit(unit);
+		} else if (state == 15) {
+			assignJob(unit, type - 4);
+		} else if (state == 16) {
+			assignJob(unit, 2);
+		} else if (state == 17) {
+			assignJob(unit, 1);
+		} else if (state == 11) {
+			tryMove(unit, 0);
+		} else if (state == 13) {
+			tryMove(unit, 1);
+		} else if (state == 18) {
+			tryMove(unit, 2);
+		} else if (state == 14) {
+			tryMove(unit, 3);
+		} else if (state == 6) {
+			occupyCell(unit);
+		} else if (state == 7) {
+			moveToBestCell(unit);
+		} else if (state == 8) {
+			killUnit(unit);
+		} else if (state == 9) {
+			retreatUnit(unit);
+		}
+
+	}
+
+	/**
+	 * Negen unitiin amidral.
+	 *
+	 */
+	static void updateUnit2(int unit) {
+		// While bit 64 is set, unitTimer counts pixels left in the current tile step; only in idle
+		// states does it count down to fireUnitTimer.
+		if ((unitState[unit] & 64) != 0) {
+			advanceMove(unit);
+			return;
+		} else {
+			if (isActive(unit)) {
+				if (unitState[unit] != 2) {
+					// Adding the unit index spreads the enemy scans across ticks, so about one
+					// unit in 20 searches on any tick.
+					if ((tickCount + unit) % 20 == 0) {
+						if (tryUnitAbility(unit)) {
+							return;
+						}
+					}
+				} else {
+					byte target = unitTarget[unit];
+					if (target >= 0) {
+						if ((tickCount + unit) % 30 == 0) {
+							alertAllies(target, unit);
+						}
+					}
+				}
+			}
+
+			if (unitTimer[unit] > 0) {
+				--unitTimer[unit];
+				if (0 == unitTimer[unit]) {
+					fireUnitTimer(unit);
+				}
+			}
+
+			switch (unitState[unit]) {
+			case 6:
+				ensureCellFree(unit);
+				break;
+			case 10:
+				upgradeBuilding(unit);
+				break;
+			case 12:
+				demolishBuilding(unit);
+				break;
+			default:
+				break;
+			}
+
+		}
+	}
+
+	static void returnHome(int unit) {
+		byte state = unitState[unit];
+		state = (byte) (state & -65);
+		byte x = homeX[unit];
+		byte y = homeY[unit];
+		if (x != -1) {
+			if (y != -1) {
+				startPathMove(unit, x, y, state, 1);
+				return;
+			}
+		}
+
+		stopUnit(unit);
+		return;
+	}
+
+	static void selectPreviousUnit() {
+		selectAdjacentUnit(-1);
+	}
+
+
+
+	static void selectNextUnit() {
+		selectAdjacentUnit(1);
+	}
+
+	/**
+	 * Selects the player's unit before or after the current one among the
+	 * units visible on screen.
+	 */
+	static void selectAdjacentUnit(int direction) {
+		int startX = viewX / 8;
+		int startY = viewY / 8;
+		// 17 columns by 15 rows is the visible tile area, matching markUnitsOnScreen; unitMap rows
+		// are 64 tiles wide.
+		int columns = 17;
+		int rows = 15;
+		byte before = -1;
+		byte after = -1;
+		boolean passedSelected = false;
+
+		for (int row = 0; row < rows; ++row) {
+
+			int tileY = row + startY;
+			for (int column = 0; column < columns; ++column) {
+				int tileX = column + startX;
+				if (!isOutOfBounds(tileX, tileY)) {
+					byte candidate = unitMap[tileY * 64 + tileX];
+					if (candidate >= 0) {
+						byte kind = unitKind[candidate];
+						if (kind >= 0) {
+							if (kind < 18) {
+								// Only the unit's anchor tile counts, so a unit covering several
+								// tiles is listed once.
+								if (unitX[candidate] == tileX) {
+									if (unitY[candidate] == tileY) {
+										if ((unitKind[candidate] & 1) == 0) {
+											if (candidate == selectedUnit) {
+												passedSelected = true;
+											} else if (passedSelected == false) {
+												// Going forward keeps the first unit after the
+												// selection and wraps to the first on screen; going
+												// back keeps the last before it and wraps to the
+												// last on screen.
+												if (before == -1 || direction == -1) {
+													before = candidate;
+												}
+											} else if (after == -1 || direction == -1) {
+												after = candidate;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (direction == 1) {
+			if (after != -1) {
+				selectedUnit = after;
+				return;
+			}
+
+			if (before != -1) {
+				selectedUnit = before;
+			}
+		} else if (before != -1) {
+			selectedUnit = before;
+		} else if (after != -1) {
+			selectedUnit = after;
+		}
+
+		return;
+	}
+
+	static void selectPreviousReadyUnit() {
+		if (selectedUnit == -1) {
+			selectNextReadyUnit();
+			return;
+		}
+
+		for (int offset = 1; offset < 100; ++offset) {
+			// Adding 100 keeps the modulo non-negative, e.g. selection 0 with offset 1 gives 99.
+			// Offsets stop at 99, so the current unit is never chosen again.
+			int candidate = (selectedUnit + 100 - offset) % 100;
+			if (isActive(candidate)) {
+				byte kind = unitKind[candidate];
+				if (kind >= 0) {
+					if (kind < 18 && (kind & 1) == 0) {
+						selectedUnit = candidate;
+						moveCursorToSelection();
+						return;
+					}
+				}
+			}
+		}
+
+		return;
+	}
+
+	static void selectNextReadyUnit() {
+		if (selectedUnit == -1) {
+			for (int candidate = 0; candidate < 100; ++candidate) {
+				if (isActive(candidate)) {
+					byte kind = unitKind[candidate];
+					if (kind >= 0) {
+						if (kind < 18 && (kind & 1) == 0) {
+							selectedUnit = candidate;
+							moveCursorToSelection();
+							return;
+						}
+					}
+				}
+			}
+
+			return;
+		}
+
+		for (int offset = 1; offset < 100; ++offset) {
+			int candidate = (selectedUnit + offset) % 100;
+			if (isActive(candidate)) {
+				byte kind = unitKind[candidate];
+				if (kind >= 0) {
+					if (kind < 18 && (kind & 1) == 0) {
+						selectedUnit = candidate;
+						moveCursorToSelection();
+						return;
+					}
+				}
+			}
+		}
+
+		return;
+	}
+
+	static void cancelSelection() {
+		selectedUnit = -1;
+	}
+
+	/**
+	 * Marks the player's units within the given radius of the cursor tile.
+	 */
+	static void markUnitsInRadius(int radius) {
+		int radiusSquared = radius * radius;
+
+		for (int unit = 0; unit < 100; ++unit) {
+			byte kind = unitKind[unit];
+			if (kind >= 0 && kind < 18) {
+				if (unitMarked[unit] != 1 && isActive(unit)) {
+					if (((kind) & 1) == 0) {
+						// kind below 8 means types 0 to 3 of side 0; buildings and higher types
+						// are never marked.
+						if ((kind) < 8) {
+							int deltaX = unitX[unit] - cursorTileX;
+							int deltaY = unitY[unit] - cursorTileY;
+							// The radius is strict: with radius 3, an offset of (2,2) is marked
+							// but (3,0) is not.
+							if (deltaX * deltaX + deltaY * deltaY < radiusSquared) {
+								unitMarked[unit] = 1;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return;
+	}
+
+	static void markUnitsOnScreen() {
+		int left = viewX / 8;
+		int top = viewY / 8;
+		// right and bottom are inclusive, giving 17 by 15 tiles.
+		int right = left + 1 + 16;
+		int bottom = top + 1 + 14;
+
+		for (int unit = 0; unit < 100; ++unit) {
+			byte kind = unitKind[unit];
+			if (kind >= 0) {
+				if (kind < 18) {
+					if (unitMarked[unit] != 1 && isActive(unit)) {
+						if (((kind) & 1) == 0) {
+							if ((kind) < 8) {
+								byte x = unitX[unit];
+								byte y = unitY[unit];
+								if (x >= left) {
+									if (x <= right) {
+										if (y >= top) {
+											if (y <= bottom) {
+												unitMarked[unit] = 1;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return;
+	}
+
+	static void clearUnitMarks() {
+		for (int unit = 0; unit < 100; ++unit) {
+			unitMarked[unit] = 0;
+		}
+
+		return;
+	}
+
+	static boolean attackTarget(int unit, int target) {
+		if (unitKind[unit] >> 1 == 0) {
+		}
+		return approachTarget(unit, target, 2);
+	}
+
+	static void dropTarget(int unit) {
+		unitTarget[unit] = -1;
+		returnHome(unit);
+	}
+
+	static void pursueTarget(int unit, int target) {
+		if (attackTarget(unit, target) != true) {
+			retargetUnit(unit);
+			dropTarget(unit);
+		}
+	}
+
+	/**
+	 * Calls nearby fighting units of the same side to help against the
+	 * attacker.
+	 */
+	static void alertAllies(int unit, int attacker) {
+		int side = unitKind[unit] & 1;
+		for (int other = 0; other < 100; ++other) {
+			if (other != unit && isActive(other)) {
+				byte kind = unitKind[other];
+				if (kind >= 0 && kind < 18 && (kind & 1) == side) {
+					int type = kind >> 1;
+					// Only types 1 to 3 within distance 10 come to help; units already attacking
+					// keep their target.
+					if (type > 0 && type < 4 && distanceBetweenUnits(unit, other) < 10) {
+						assistAlly(other, unit, attacker);
+					}
+				}
+			}
+		}
+	}
+
+	static void assistAlly(int unit, int ally, int attacker) {
+		byte state = unitState[unit];
+		state = (byte) (state & -65);
+		if (state == 2) {
+			return;
+		}
+
+		stopUnit(unit);
+		approachTarget(unit, attacker, 2);
+		return;
+	}
+
+	/**
+	 * Lets an aggressive fighting unit look for an enemy.
+	 */
+	static boolean tryUnitAbility(int unit) {
+		if (unitAggressive[unit] == 0) {
+			return false;
+		}
+
+		int type = unitKind[unit] >> 1;
+		int side = unitKind[unit] & 1;
+		// Types 0, 5 and 9 never seek enemies on their own.
+		if (type == 0 || type == 5 || type == 9) {
+			return false;
+		}
+
+		boolean fighter = type >= 1 && type <= 3 || type == 7 && unitCharge[unit] > 0;
+		return seekEnemy(unit, fighter);
+	}
+
+
+
+
+    static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
+
+    static byte[] unitUpgrades;
+    static byte[] cellFlags;
+    static byte[] cellMoves;
+    // 1 while the unit is marked for group orders
+    static byte[] unitMarks;
+
+    static int cursorRow2 = 0;
+
+    /**
+     * Parallel tables indexed by buildId 0..4: cost, state set on the builder and its delay.
+     */
+    final static int buildCosts[] = { 2500, 1500, 1500, 800, 4000 };
+    final static int buildStates[] = { 15, 17, 16, 15, 15 };
+    final static int buildDelays[] = { 250, 250, 250, 200, 500 };
+
+    /**
+     * Parallel tables indexed by recruit type 0..3, the same type used to form the unit's type
+     * byte.
+     */
+    final static int recruitCosts[] = { 500, 50, 5000, 800 };
+    final static int recruitStates[] = { 11, 13, 18, 14 };
+    final static int recruitDelays[] = { 150, 150, 200, 250 };
+
+
+    static long lastHintTime = 0;
+    static long lastTick = 0;
+    static int dialogStart = -1;
+
+    static int dialogValue;
+
+
+    static String errorMessage = null;
+    final static int[] hintMessages = { 132, 131, 133 };
+    static int[] jobMessages = { 119, 117, 115, 121 };
+    final static int[] recruitMessages = { 109, 111, -1, 113 };
+
+    final static int[] spawnMessages = { 134, 135, 136, 137 };
+
+
+    final static boolean[] passable =
+    {
+        false, true, true, false, false, false, true, false,
+    };
+
+
+    static int bestY;
+
+    static int baseX;
+
+    static int[] readyQueue = new int[10];
+
+    static byte[] candidateHits = new byte[16];
+
+    static int[] armyCounts = new int[12];
+
+    static byte[] partyIndexes = new byte[4];
+
+    static int lastMapX;
+
+    static int currentLevel;
+
+    static String hintText = "";
+    static String footerText = "";
+
+    static String campaignName = "";
+
+
+    static int blinkTimer = 0;
+    static int commandCount = 0;
+
+    static int[] scoreCounts = new int[20];
+
+
+    static int[] heroUnit = new int[2];
+
+    static int[] barracks = new int[2];
+
+    static int[] cooldownC = new int[2];
+    static int[] totalScores = new int[2];
+    static int[] levelScores = new int[2];
+
+
+    static byte[] actionCounts = new byte[10];
+
+    static byte[] commandQueue = new byte[32];
+
+
+    static int mouseY = 0;
+
+
+
+    static int[] armyCount = new int[2];
+    static int[] credits = new int[2];
+
+
+
+    static int lastCell = -1;
+    static int hoverTile = -1;
+
+    static int[] attackSlots = new int[5];
+
+    static int[] buildingOwners = new int[10];
+
+    static byte[] moveType = new byte[32];
+
+    final static int TEXT_LEFT = -1;
+    final static int TEXT_RIGHT = 1;
+    final static int TEXT_CENTER = 0;
+
+    static boolean tryBuild(int source, int buildId)
+    {
+        int team = unitType[source] & 1;
+
+        int cost = buildCosts[buildId];
+
+        // Nothing is charged when the team cannot afford it; the player then sees the dialog with
+        // the missing cost.
+        if (credits[team] >= cost)
+        {
+            credits[team] -= cost;
+
+            setUnitState(source, buildStates[buildId]);
+            // The build delay table is what gets passed as the value here.
+            setHitPoints(source, buildDelays[buildId]);
+
+            if (team == 0)
+            {
+                inputMode = 0;
+                controlModeIndex = 1;
+            }
+
+            return true;
+        }
+        else if (team == 0)
+        {
+            showDialogValue(cost);
+        }
+
+        return false;
+    }
+
+    static void assignJob(int index, int type)
+    {
+        int team = unitType[index] & 1;
+
+        if (team == 0)
+        {
+            effectType = jobMessages[type];
+
+            effectFrames = 2;
+            messageTimer = 20;
+        }
+
+        if (type == 1)
+        {
+            cooldownC[team]++;
+        } else
+        if (type == 2)
+        {
+            barracks[team]++;
+        } else
+        {
+            unitUpgrades[index]++;
+        }
+
+        setUnitState(index, 0);
+
+        // Refreshes the option panel only if it is open on this very unit.
+        if ((team == 0) && (inputMode == 2))
+        {
+            if (lastCell == index) selectUnit(index);
+        }
+    }
+
+    static boolean tryRecruit(int source, int type)
+    {
+        int team = unitType[source] & 1;
+
+        int cost = recruitCosts[type];
+        if (credits[team] >= cost)
+        {
+            // The argument is the unitType byte being recruited: kind in the upper bits, team in
+            // bit 0, so type 3 for the enemy gives 7.
+            if (hasSpace(2 * type + team))
+            {
+                credits[team] -= cost;
+
+                // A recruitMessages entry of -1 means no banner, and then inputMode is also left
+                // as it was.
+                if ((team == 0) && (recruitMessages[type] >= 0))
+                {
+                    effectType = recruitMessages[type];
+
+                    effectFrames = 2;
+                    messageTimer = 20;
+
+                    inputMode = 0;
+                }
+
+                setUnitState(source, recruitStates[type]);
+                setHitPoints(source, recruitDelays[type]);
+
+                return true;
+            } else
+            if (team == 0)
+            {
+                dialogStart = 89;
+                drawDialog();
+            }
+            return false;
+        }
+        else
+        if (team == 0)
+        {
+            showDialogValue(cost);
+        }
+
+        return false;
+    }
+
+    static boolean tryMove(int source, int type)
+    {
+        int team = unitType[source] & 1;
+
+        setUnitState(source, 0);
+
+        if ((team == 0) && (inputMode == 2))
+        {
+            if (lastCell == source) selectUnit(source);
+        }
+
+        // only one unit of type 2 per team
+        if ((type == 2) && (heroUnit[team] >= 0)) return false;
+
+        // trySpawn charges no credits; it only needs a free unit slot of the matching type byte.
+        int j = spawnUnit((byte)(2 * type + team));
+        if (j >= 0)
+        {
+            if (team == 0)
+            {
+                effectType = spawnMessages[type];
+
+                effectFrames = 1;
+                messageTimer = 20;
+            }
+
+            unitX[j] = unitX[source];
+            unitY[j] = unitY[source];
+
+            markOccupied(j);
+            setUnitState(j, 0);
+
+            return true;
+        }
+        else
+        if (team == 0)
+        {
+            dialogStart = 97;
+            drawDialog();
+        }
+
+        return false;
+    }
+
+    static void showIdleHint()
+    {
+        effectType = hintMessages[randomInt(hintMessages.length)];
+
+        effectFrames = 1;
+        messageTimer = 20;
+
+        long time = System.currentTimeMillis();
+        // The hint is always shown; only the timestamp is gated, renewed after 10 s or when the
+        // clock went backwards.
+        if ((time < lastHintTime) || (time > lastHintTime + 10000))
+        {
+            lastHintTime = time;
+        }
+    }
+
+    static void showMessage(int id)
+    {
+        long time = System.currentTimeMillis();
+        // The banner is shown at most once per 100 s; a clock that moved backwards also counts as
+        // expired so the message is not blocked forever.
+        if ((time < lastTick) || (time > lastTick + 100000))
+        {
+            lastTick = time;
+
+            effectType = id;
+
+            effectFrames = 2;
+            messageTimer = 20;
+        }
+    }
+
+    static void tickMessage()
+    {
+        if (effectType < 0) return;
+
+        // The banner lasts messageTimer ticks (20 after each show) and then is cleared.
+        if (0 == --messageTimer)
+        {
+            effectType = -1;
+        } else
+        {
+            int step = 9;
+            // Centres the lines around y = 10: two lines start at 1 and 10, one line at 10 - 4 = 6
+            // because of integer division.
+            int y = 10 - (effectFrames * step / 2);
+
+            for (int c = 0; c < effectFrames; c++)
+            {
+                drawText(messages[effectType + c], 64, y, TEXT_CENTER);
+                y += step;
+            }
+        }
+    }
+
+    static void showDialogValue(int value)
+    {
+        dialogValue = value;
+
+        dialogStart = 93;
+        drawDialog();
+    }
+
+    static void drawDialog()
+    {
+        fillBackground(0);
+
+        int space = 2;
+
+        int lines = 4;
+        // Centres four 12-pixel lines with 2-pixel gaps in a 112-pixel height: (112 - 54) / 2 =
+        // 29, giving rows at 29, 43, 57 and 71.
+        int y = (112 - ((lines - 1) * space + lines * 12)) / 2;
+
+        int a2 = 12 + space;
+        for (int c = 0; c < lines; c++)
+        {
+            // A dialog always uses four consecutive message lines starting at dialogStart.
+            String text = messages[dialogStart + c];
+            // a line starting with '$' is replaced by the dialog value
+            if ((text.length() > 0) && (text.charAt(0) == '$'))
+            {
+                text = "" + dialogValue;
+            }
+            drawAlignedText(text, 64, y, TEXT_CENTER);
+
+            y += a2;
+        }
+    }
+
+    static void startGame()
+    {
+        // No player hero exists yet, so nothing is carried into the first level.
+        heroUnit[0] = -1;
+        damageC[0] = 0;
+
+        allyMode = true;
+        // Starts at -1 so the first startNewLevel call lands on level 0.
+        blinkTimer = -1;
+
+        totalScores[0] = totalScores[1] = 0;
+        maxCounter = 0;
+
+        setScreenState((byte)2);
+    }
+
+    static void showIntro()
+    {
+        setScreenState((byte)2);
+        gameState = 0;
+        showText(messages[25]);
+
+        startGame();
+    }
+
+    static void startNewLevel()
+    {
+        System.out.println("startNewLevel");
+
+        blinkTimer++;
+
+        // blinkTimer counts 0..5; passing the sixth level shows the final text and enters state 3
+        // instead of loading a map.
+        if (blinkTimer >= 6)
+        {
+            showText(messages[27]);
+
+            gameState = 3;
+
+            return;
+        }
+
+        int tempokoef = 0;
+        byte upgrok = 0;
+
+        // Hero upgrades and damageC are read before loadMap and written back after it, so the
+        // player's hero keeps its progress across levels.
+        if (heroUnit[0] >= 0)
+        {
+            tempokoef = damageC[0];
+            upgrok = unitUpgrades[heroUnit[0]];
+        }
+
+        loadMap();
+
+        gameState = 1;
+
+        showText(footerText);
+
+        {
+            if (heroUnit[0] > 0)
+            {
+                unitUpgrades[heroUnit[0]] = upgrok;
+                damageC[0] = tempokoef;
+            }
+
+            if (heroUnit[1] > 0)
+            {
+                unitUpgrades[heroUnit[1]] = actionCounts[2];
+                // The enemy hero's damageC is a tileData entry scaled by 100, read at an offset
+                // taken from actionCounts[2].
+                damageC[1] = tileData[413 + actionCounts[2]] * 100;
+            }
+        }
+    }
+
+    static void computeScores()
+    {
+        for (int team = 0; team < 2; team++)
+        {
+            int b1 = 1 * armyCount[team];
+
+            int b2 = 1 * credits[team];
+
+            // Example: army 300, credits 1200, 2 cities, playerScore 1, three counts in the 500
+            // group and one in the 1500 group give 300 + 1200 + 2000 + 2000 + 1500 + 1500 = 8500.
+            int inc = b1 + b2 + 1000 * cityCount[team] + 2000 * playerScore[team]
+                    + 500 * (scoreCounts[team] + scoreCounts[2 + team] + scoreCounts[4 + team] + scoreCounts[6 + team]);
+
+            int b0 = 0;
+            b0 += scoreCounts[8 + team];
+            b0 += scoreCounts[10 + team];
+            b0 += scoreCounts[12 + team];
+            b0 += scoreCounts[14 + team];
+            b0 += scoreCounts[16 + team];
+
+            inc += 1500 * b0;
+
+            levelScores[team] = inc;
+            totalScores[team] += inc;
+        }
+
+        maxCounter = totalScores[0];
+
+        gameState = 6;
+        advanceLevel();
+    }
+
+    static void showStatusScreen()
+    {
+        gameState = 2;
+        buildStatus();
+
+        showText(errorMessage);
+        // The status header is drawn only while scrollOffset is below -25, so starting at -36
+        // shows it first.
+        scrollOffset = -36;
+
+        scrolling = false;
+    }
+
+    static void setCursorFromView()
+    {
+        controlModeIndex = 1;
+
+        // 64 and 56 are half of the 128 x 112 view, so the cursor lands on the tile at the screen
+        // centre; viewX 100 gives tile 20.
+        cursorTileX = (viewX + 64) / 8;
+        cursorTileY = (viewY + 56) / 8;
+    }
+
+    static void paintState(Graphics g)
+    {
+        switch (gameState)
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                paintMessage(g);
+                break;
+        }
+    }
+
+    static void paintScreen()
+    {
+        if (dialogStart >= 0)
+        {
+            drawDialog();
+            return;
+        }
+
+        if (gameState == 5)
+        {
+            paintFrame();
+            return;
+        }
+
+        if (gameState == 3)
+        {
+            paintVictory();
+            return;
+        }
+
+        fillBackground(0);
+
+        drawAlignedText(messages[8], 0, 100, TEXT_LEFT);
+        drawAlignedText(messages[10], 128, 100, TEXT_RIGHT);
+
+        if (gameState == 6)
+        {
+           paintStats();
+        } else
+        if (gameState == 0)
+        {
+            if (scrollOffset < -13)
+            {
+                drawAlignedText(messages[13], 64, 0, TEXT_CENTER);
+            }
+        } else
+        if (gameState == 2)
+        {
+            if (scrollOffset < -25)
+            {
+                if (blinkTimer >= 0)
+                {
+                    drawAlignedText(messages[14] + " " + (blinkTimer + 1), 64, 0, TEXT_CENTER);
+                }
+                drawAlignedText(hintText, 64, 12, TEXT_CENTER);
+            }
+        } else
+        if (gameState == 7)
+        {
+            drawAlignedText(messages[17], 64, 10, TEXT_CENTER);
+            drawAlignedText(messages[18], 64, 30, TEXT_CENTER);
+            drawAlignedText(messages[19], 64, 60, TEXT_CENTER);
+            drawAlignedText(messages[20], 64, 80, TEXT_CENTER);
+        }
+    }
+
+    static void paintVictory()
+    {
+        fillBackground(0);
+        // The title is shifted sideways by a 24-entry tileData table stepped once per frame.
+        drawAlignedText(messages[21], 64 + tileData[469 + frameCounter % 24], 10, TEXT_CENTER);
+        drawAlignedText(messages[9], 128, 100, TEXT_RIGHT);
+    }
+
+    // one row of the score table: label, player value, enemy value
+    static void drawStatRow(String label, int left, int right, int alignment, int y)
+    {
+        // Alignment 8 draws the totals row with no extra indent; other rows are shifted 8 pixels
+        // right.
+        int offset = alignment == 8 ? 0 : 8;
+
+        drawText(label, 4, y, TEXT_LEFT);
+        y++;
+
+        drawNumber(54 + offset, y, left, alignment);
+        drawNumber(92 + offset, y, right, alignment);
+    }
+
+    static void paintStats()
+    {
+        drawAlignedText(messages[21], 64, 0, 0);
+
+        int b2 = scoreCounts[0] + scoreCounts[2] + scoreCounts[4] + scoreCounts[6];
+        int b3 = scoreCounts[1] + scoreCounts[3] + scoreCounts[5] + scoreCounts[7];
+
+        int b0 = scoreCounts[8] + scoreCounts[10] + scoreCounts[12] + scoreCounts[14] + scoreCounts[16];
+        int b1 = scoreCounts[9] + scoreCounts[11] + scoreCounts[13] + scoreCounts[15] + scoreCounts[17];
+
+        int top = 30;
+        int step = 10;
+
+        g.setColor(0xFF8080);
+        // Each column box is 38 wide and covers the six rows, the separator and the totals row: 10
+        // * 7 + 4 = 74 pixels tall.
+        g.fillRect(52, top - 2, 38, step * 7 + 4);
+        g.setColor(0xFF0000);
+        g.drawRect(52, top - 2, 38, step * 7 + 4);
+
+        g.setColor(0x8080FF);
+        g.fillRect(90, top - 2, 38, step * 7 + 4);
+        g.setColor(0x0000FF);
+        g.drawRect(90, top - 2, 38, step * 7 + 4);
+
+        drawStatRow(messages[69], armyCount[0], armyCount[1], 6, top);
+        top += step;
+
+        drawStatRow(messages[70], credits[0], credits[1], 6, top);
+        top += step;
+
+        drawStatRow(messages[74], b2, b3, 6, top);
+        top += step;
+
+        drawStatRow(messages[73], b0, b1, 6, top);
+        top += step;
+
+        drawStatRow(messages[76], cityCount[0], cityCount[1], 6, top);
+        top += step;
+
+        drawStatRow(messages[75], playerScore[0], playerScore[1], 6, top);
+        top += step;
+
+        g.setColor(0xFFFFFF);
+        g.drawLine(4, top, 124, top);
+        top += 2;
+
+        drawStatRow(messages[22], levelScores[0], levelScores[1], 8, top);
+    }
+
+    static void updateGame()
+    {
+        if (dialogStart >= 0) return;
+
+        if ((gameState == 0) || (gameState == 1) || (gameState == 3))
+        {
+            updateScroll();
+        }
+        else if (gameState == 5)
+        {
+            updateAllUnits();
+            updateProjectiles();
+            dispatchFrame();
+
+            // The goal is tested on every eighth frame only; a positive result ends the level with
+            // scores, a negative one goes to state 7.
+            if ((frameCounter & 0x07) == 0x00)
+            {
+                int result = checkGoal();
+
+                if (result > 0)
+                {
+                    computeScores();
+                } else if (result < 0)
+                {
+                    gameState = 7;
+                }
+            }
+        }
+    }
+
+    static void handleKeyPress2(int keyCode)
+    {
+        // While a dialog is open any press only dismisses it; releases are ignored and updateGame
+        // is paused until then.
+        if (dialogStart >= 0)
+        {
+            dialogStart = -1;
+            return;
+        }
+        // The second fire code is folded into FIRE (8) here, so every later test only needs 0x08.
+        if (keyCode == 0x10000) keyCode = 0x08;
+
+        if ((gameState == 0) || (gameState == 1))
+        {
+            if (keyCode == 0x10001)
+            {
+                openSubMenu();
+            } else
+            {
+                handleKey(keyCode);
+            }
+        } else
+        if (gameState == 2)
+        {
+            if (keyCode == 0x10001)
+            {
+                openSubMenu();
+            } else
+            if ((keyCode == 0x08) || (keyCode == 0x10000))
+            {
+                handleFire();
+            } else
+            {
+                handleKey(keyCode);
+            }
+        } else
+        if (gameState == 5)
+        {
+            dispatchByMode(keyCode, false);
+        } else
+        if (gameState == 7)
+        {
+            if (keyCode == 0x10001)
+            {
+                openSubMenu();
+            } else
+            if (keyCode == 0x08)
+            {
+                if (blinkTimer < 0)
+                {
+                    allyMode = false;
+                    openSubMenu();
+                } else
+                {
+                    // replay the current level
+                    setScreenState((byte)2);
+                    // startNewLevel increments first, so stepping back one reloads the same level
+                    // rather than the next.
+                    blinkTimer--;
+
+                    startNewLevel();
+                }
+            }
+        } else
+        if (gameState == 6)
+        {
+            if (keyCode == 0x10001)
+            {
+                openSubMenu();
+            } else
+            if (keyCode == 0x08)
+            {
+                if (blinkTimer < 0)
+                {
+                    allyMode = false;
+                    openSubMenu();
+                } else
+                {
+                    startNewLevel();
+                }
+            }
+        } else
+        if (gameState == 3)
+        {
+            if ((keyCode == 0x10001) || (keyCode == 0x08))
+            {
+                System.gc();
+                allyMode = false;
+                openSubMenu();
+            } else
+            {
+                handleKey(keyCode);
+            }
+        }
+    }
+
+    static void handleKeyRelease(int keyCode)
+    {
+        if (dialogStart >= 0)
+        {
+            return;
+        }
+        if (keyCode == 0x10000)
+        {
+            keyCode = 0x08;
+        }
+
+        if ((gameState == 0) || (gameState == 1))
+        {
+            if (keyCode != 0x10001)
+            {
+                handleKey(keyCode);
+            }
+        } else
+        if (gameState == 5)
+        {
+            dispatchByMode(keyCode, true);
+        }
+    }
+
+    static void applyCheat(int cheatCode)
+    {
+        if (cheatCode != 0)
+        {
+            if (cheatCode == 1)
+            {
+                credits[0] = 10000;
+                armyCount[0] = 10000;
+            }
+            else
+            if (cheatCode == 2)
+            {
+                busy = !busy;
+            }
+            else
+            if (cheatCode == 3)
+            {
+                computeScores();
+            }
+            else
+            if (cheatCode == 4)
+            {
+                gameState = 7;
+            }
+        }
+    }
+
+    static void handleFire()
+    {
+        if (exitMode == 1)
+        {
+            openSubMenu();
+        } else
+        {
+            switch (gameState)
+            {
+                case 0:
+                    startNewLevel();
+                    break;
+                case 1:
+                    showStatusScreen();
+                    break;
+                case 2:
+                    gameState = 5;
+                    inputMode = 0;
+                    break;
+                case 3:
+                    allyMode = false;
+                    openSubMenu();
+                    break;
+            }
+        }
+    }
+
+    static void setViewTile(int x, int y)
+    {
+        viewX = x * 8;
+        viewY = y * 8;
+        clampView();
+    }
+
+    static void clampView()
+    {
+        if (viewX < 0)
+        {
+            viewX = 0;
+        }
+        // The map is 64 x 48 tiles of 8 pixels, so the view origin is held below 512 - 128 = 384
+        // and 384 - 112 = 272.
+        if (viewX >= 384)
+        {
+            viewX = 383;
+        }
+
+        if (viewY < 0)
+        {
+            viewY = 0;
+        }
+        if (viewY >= 272)
+        {
+            viewY = 271;
+        }
+        // viewX2 and viewY2 always mirror the view only after clamping.
+        viewX2 = viewX;
+        viewY2 = viewY;
+    }
+
+    static void centerViewOnCursor()
+    {
+        if (cursorTileX < 0)
+        {
+            cursorTileX = 0;
+        } else
+        if (cursorTileX >= 64)
+        {
+            cursorTileX = 63;
+        }
+
+        if (cursorTileY < 0)
+        {
+            cursorTileY = 0;
+        } else
+        if (cursorTileY >= 48)
+        {
+            cursorTileY = 47;
+        }
+
+        int px = cursorTileX * 8;
+        int py = cursorTileY * 8;
+
+        // keep the cursor inside a margin of the visible area
+        int top = viewX + 32;
+        if (px < top)
+        {
+            viewX = px - 32;
+        }
+        if (px > (120 - 24) + viewX)
+        {
+            viewX = px - (120 - 24);
+        }
+
+        // Vertical margins are 28 pixels at the top and below 84 pixels from the top edge.
+        top = viewY + 28;
+        if (py < top)
+        {
+            viewY = py - 28;
+        }
+        if (py > (112 - 28) + viewY)
+        {
+            viewY = py - (112 - 28);
+        }
+
+        clampView();
+    }
+
+    static void setSelection(int unit)
+    {
+        selectedUnit = unit;
+    }
+
+    static void handleSelect()
+    {
+        byte tile = tileAt(cursorTileX, cursorTileY);
+        // A tile index whose unit does not overlap the cursor is treated as an empty cell.
+        if ((tile >= 0) && !unitOverlaps(tile)) tile = -1;
+
+        if (selectedUnit >= 0)
+        {
+            // Choosing the already selected unit again opens its own options instead of issuing an
+            // order.
+            if (selectedUnit == tile)
+            {
+                selectUnit(selectedUnit);
+
+                return;
+            } else
+            if ((unitType[selectedUnit] & 1) == 1)
+            {
+                setSelection(tile);
+            } else
+            {
+                if (tile >= 0)
+                {
+                    // If the attack is refused, the clicked unit becomes the new selection.
+                    if (!tryAttackUnit(selectedUnit, cursorTileX, cursorTileY, tile))
+                    {
+                        setSelection(tile);
+                    }
+                } else
+                {
+                    tryMoveUnitTo(selectedUnit, cursorTileX, cursorTileY);
+                }
+            }
+        } else
+        {
+            setSelection(tile);
+        }
+    }
+
+    static void handleAction()
+    {
+        byte tile = tileAt(cursorTileX, cursorTileY);
+
+        if (tile >= 0)
+        {
+            int team = unitType[tile] & 1;
+            int kind = unitType[tile] >> 1;
+
+            // On a kind-9 target every marked, active unit is sent to attack it regardless of
+            // owner.
+            if (kind == 9)
+            {
+                for (int c = 0; c < 100; c++)
+                {
+                    // Slots whose type byte is negative are skipped.
+                    if (unitType[c] >= 0 && unitMarks[c] == 1 && isActive(c))
+                    {
+                        tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                    }
+                }
+            } else
+            if (team == 0)
+            {
+                // Own units of kind 0..3 toggle their group mark; attacking own higher kinds is
+                // left to tryAttackUnit.
+                if (kind <= 3) unitMarks[tile] ^= 1;
+                else
+                {
+                    for (int c = 0; c < 100; c++)
+                    {
+                        if (unitType[c] >= 0 && unitMarks[c] == 1 && isActive(c))
+                        {
+                            tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                        }
+                    }
+                }
+            } else
+            {
+                for (int c = 0; c < 100; c++)
+                {
+                    if (unitMarks[c] == 1 && isActive(c))
+                    {
+                        tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                    }
+                }
+            }
+        } else
+        {
+            for (int c = 0; c < 100; c++)
+            {
+                if (unitMarks[c] == 1 && isActive(c))
+                {
+                    tryMoveUnitTo(c, cursorTileX, cursorTileY);
+                }
+            }
+        }
+    }
+
+    static void moveCursorToSelection()
+    {
+        if (selectedUnit < 0) return;
+
+        cursorTileX = unitX[selectedUnit];
+        cursorTileY = unitY[selectedUnit];
+
+        centerViewOnCursor();
+    }
+
+    static void dispatchByMode(int keyCode, boolean released)
+    {
+        switch (inputMode)
+        {
+            case 0:
+                dispatchByState(keyCode, released);
+                break;
+            case 1:
+                moveCursorByKey(keyCode, released);
+                break;
+            case 2:
+                handleChoiceKey(keyCode, released);
+                break;
+            case 3:
+                handleMenuKey(keyCode, released);
+                break;
+        }
+    }
+
+    static void dispatchByState(int keyCode, boolean released)
+    {
+        switch (controlModeIndex)
+        {
+            case 0:
+                handleMapKey(keyCode, released);
+                break;
+            case 1:
+                handleUnitCommand(keyCode, released);
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+                handleOrderKey(keyCode, released);
+                break;
+            case 5:
+                handleBuildKey(keyCode, released);
+                break;
+        }
+    }
+
+    static void handleMapKey(int keyCode, boolean released)
+    {
+        // One tile per press normally, eight tiles in fast scroll.
+        int step = mouseY == 0 ? 8 : 64;
+
+        // Number keys are matched by lastKey (character codes '#', '*', '0'..'9'); the arrow and
+        // fire keys by the MIDP game action in keyCode (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
+        switch (lastKey)
+        {
+            case 35: // '#'
+                if (!released)
+                {
+                    inputMode = 1;
+                }
+                return;
+            case 48: // '0' toggles the scroll step
+                if (!released)
+                {
+                    mouseY = 1 - mouseY;
+                }
+                return;
+            case 49: // '1'
+                viewX -= step;
+                viewY -= step;
+                break;
+            case 51: // '3'
+                viewX += step;
+                viewY -= step;
+                break;
+            case 53: // '5'
+                if (!released)
+                {
+                    setCursorFromView();
+                }
+                return;
+            case 55: // '7'
+                viewX -= step;
+                viewY += step;
+                break;
+            case 57: // '9'
+                viewX += step;
+                viewY += step;
+                break;
+            default:
+                switch (keyCode)
+                {
+                    case 1: // up
+                        viewY -= step;
+                        clampView();
+                        return;
+                    case 2: // left
+                        viewX -= step;
+                        clampView();
+                        return;
+                    case 5: // right
+                        viewX += step;
+                        clampView();
+                        return;
+                    case 6: // down
+                        viewY += step;
+                        clampView();
+                        return;
+                    case 8: // fire
+                        if (!released)
+                        {
+                            setCursorFromView();
+                        }
+                        return;
+                    case 0x0010001:
+                        if (!released)
+                        {
+                            openSubMenu();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+        }
+
+        // Only the diagonal digits reach here; every other branch returns earlier.
+        clampView();
+    }
+
+    /**
+     * Returns true only when the cursor really moved, so the view is recentred only then; the
+     * cursor stays within 0..63 by 0..47.
+     */
+    static boolean moveCursor(int keyCode)
+    {
+        if (keyCode == 1) // up
+        {
+            if (cursorTileY > 0)
+            {
+                cursorTileY--;
+                return true;
+            }
+        }
+        else
+        if (keyCode == 6) // down
+        {
+            if (cursorTileY < 47)
+            {
+                cursorTileY++;
+                return true;
+            }
+        }
+        else
+        if (keyCode == 2) // left
+        {
+            if (cursorTileX > 0)
+            {
+                cursorTileX--;
+                return true;
+            }
+        }
+        else
+        if (keyCode == 5 && cursorTileX < 63) // right
+        {
+            cursorTileX++;
+            return true;
+        }
+
+        return false;
+    }
+
+    static void handleUnitCommand(int keyCode, boolean released)
+    {
+        boolean moveCursor = false;
+
+        switch (lastKey)
+        {
+            case 35: // '#'
+                if (!released) inputMode = 1;
+                return;
+            case 42: // '*'
+                if (!released && (selectedUnit >= 0))
+                {
+                    selectUnit(selectedUnit);
+                }
+                return;
+            case 48: // '0'
+                // Switches to the group-marking keys handled by handleBuildKey.
+                if (!released) controlModeIndex = 5;
+                break;
+            case 49: // '1'
+                moveCursor = true;
+                selectNextUnit();
+                break;
+            case 51: // '3'
+                moveCursor = true;
+                selectNextReadyUnit();
+                break;
+            case 55: // '7'
+                moveCursor = true;
+                selectPreviousReadyUnit();
+                break;
+            case 57: // '9'
+                moveCursor = true;
+                selectPreviousUnit();
+                break;
+
+            default:
+                if ((keyCode == 1) || (keyCode == 6) || (keyCode == 2) || (keyCode == 5))
+                {
+                    moveCursor = moveCursor(keyCode);
+                } else
+                if (keyCode == 8)
+                {
+                    if (!released)
+                    {
+                        handleSelect();
+                    }
+                } else
+                if (keyCode == 0x0010001)
+                {
+                    if (!released)
+                    {
+                        if (selectedUnit >= 0)
+                        {
+                            // The soft key first drops the selection; the menu opens only when
+                            // nothing is selected.
+                            cancelSelection();
+                        } else
+                        {
+                            openSubMenu();
+                        }
+                    }
+                } else
+                {
+                    return;
+                }
+                break;
+        }
+
+        if (moveCursor)
+        {
+            centerViewOnCursor();
+        }
+    }
+
+    static void handleBuildKey(int keyCode, boolean released)
+    {
+        boolean moveCursor = false;
+
+        switch (lastKey)
+        {
+            case 35: // '#'
+                if (!released) inputMode = 1;
+                return;
+            case 42: // '*'
+                if (!released) setCursorFromView();
+                return;
+            case 48: // '0'
+                if (!released) controlModeIndex = 0;
+                break;
+            case 49: // '1'
+                // The view is recentred on both press and release; marking happens only on press.
+                moveCursor = true;
+                if (!released)
+                {
+                    // Marks units within a radius of 4; '3' uses 8 and '7' the whole screen.
+                    markUnitsInRadius(4);
+                }
+                break;
+            case 51: // '3'
+                moveCursor = true;
+                if (!released)
+                {
+                    markUnitsInRadius(8);
+                }
+                break;
+            case 55: // '7'
+                moveCursor = true;
+                if (!released)
+                {
+                    markUnitsOnScreen();
+                }
+                break;
+            case 57: // '9'
+                moveCursor = true;
+                break;
+
+            default:
+                if ((keyCode == 1) || (keyCode == 6) || (keyCode == 2) || (keyCode == 5))
+                {
+                    moveCursor = moveCursor(keyCode);
+                } else
+                if (keyCode == 8)
+                {
+                    if (!released)
+                    {
+                        handleAction();
+                    }
+                } else
+                if (keyCode == 0x0010001)
+                {
+                    if (!released)
+                    {
+                        // The soft key in this mode clears every group mark instead of opening the
+                        // menu.
+                        clearUnitMarks();
+                    }
+                } else
+                {
+                    return;
+                }
+                break;
+        }
+
+        if (moveCursor)
+        {
+            centerViewOnCursor();
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	static byte[] unitLevel;
+
+
+
+	static byte[] armyData;
+
+
+
+
+
+	static final int[] buildTimes = { 15, 17, 16, 15, 15 };
+
+
+
+
+
+
+
+	static final int[] soundIds = { 134, 135, 136, 137 };
+
+
+
+
+
+
+	static int mapLeft;
+
+	static int mapTop;
+
+	static int mapRight;
+
+	static int cameraX;
+
+	static int bestX;
+
+
+	static int bestCost;
+
+	static int bestDist;
+
+	static byte[] queueX = new byte[1024];
+
+	static byte[] queueY = new byte[1024];
+
+
+
+
+
+
+
+
+	static byte[] saveBuffer = new byte[16];
+
+	static int candidateCount;
+
+	static int[] attackBonus = { 2, 4, 3, 5 };
+
+	static final int[][] menuOptions = { { 48, 49, 50, 51 }, { 48, 50, 63, 64 },
+			{ 48, 50, 63, 64 }, { 48, 50, 63, 64 }, { 54, 55, 60 }, {}, { 56,
+					57, 58, 59 }, { 54 }, {}, {} };
+
+	static int menuCursor = 0;
+
+
+	static int cursorMode = 0;
+
+
+
+	static int[] unitCounts = new int[16];
+
+
+
+	static int[] healthA = new int[2];
+
+	static int[] enemyStrength = new int[2];
+
+
+	static short[] projX = new short[32];
+
+	static short[] projY = new short[32];
+
+	static short[] projDX = new short[32];
+
+	static short[] projDY = new short[32];
+
+	static byte[] projType = new byte[32];
+
+	static byte[] paletteData = new byte[32];
+
+	static byte[] projTeam = new byte[32];
+
+
+
+
+
+
+
+	static int[] armyStrength = new int[2];
+
+
+
+
+
+
+	static void handleOrderKey(int k, boolean repeat) {
+		boolean flg = false;
+		// While the last key was the pound key (35), any key opens input mode 1 and nothing else
+		// is handled.
+		if (lastKey == 35) {
+			if (!repeat) {
+				inputMode = 1;
+			}
+			return;
+		}
+		switch (k) {
+		case 1:
+		case 6:
+		case 2:
+		case 5: {
+			flg = moveCursor(k);
+			break;
+		}
+		case 8:
+			// Fire and mode switches ignore key repeats, while cursor movement accepts them.
+			if (repeat) {
+				return;
+			}
+			if (controlModeIndex == 2) {
+				placeBuilding();
+			} else if (controlModeIndex == 4) {
+				selectUnitAt();
+			} else if (controlModeIndex == 3) {
+				spawnUnit();
+			}
+			break;
+		case 65537:
+			if (!repeat) {
+				controlModeIndex = 1;
+			}
+			break;
+		default: {
+		}
+		}
+		if (flg) {
+			centerViewOnCursor();
+		}
+	}
+
+	/**
+	 * The cost index is offset by 4, so kind 4 reads tileData[151] and tileData[156], each times
+	 * 100. Nothing is deducted unless both resources suffice.
+	 */
+	static boolean payCost(int unitKind, boolean deduct, int playerIndex) {
+		int g = (tileData[(151 + (unitKind - 4))] * 100);
+		int s = (tileData[(156 + (unitKind - 4))] * 100);
+		if ((g > armyCount[playerIndex]) || (s > armyStrength[playerIndex])) {
+			return false;
+		}
+		if (deduct) {
+			armyCount[playerIndex] -= g;
+			armyStrength[playerIndex] -= s;
+		}
+		return true;
+	}
+
+	static boolean canPlace(int x, int y, int span, int unit) {
+		// Using >= keeps the footprint off the last column and row: with span 2, x may be at most
+		// 61.
+		if ((x < 0) || (((x + span) >= 64))) {
+			return false;
+		}
+		if ((y < 0) || (((y + span) >= 48))) {
+			return false;
+		}
+		for (int rz = 0; rz < span; rz++) {
+			for (int rx = 0; rx < span; rx++) {
+				int xx = (rx + x);
+				int yy = (rz + y);
+				if ((((unitType[unit] & 1) == 0)
+						&& (getCell(xx, yy) < 0))) {
+					return false;
+				}
+				int c = cellCost(xx, yy);
+				if ((c != 0) && (c != 6)) {
+					return false;
+				}
+				byte ids = tileAt(xx, yy);
+				// A cell held by the same unit is allowed, so a unit can be placed over its own
+				// footprint.
+				if ((ids != -1) && (ids != unit)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	static void placeBuilding() {
+		if (!canPlace(cursorTileX, cursorTileY, unitCosts[gameSpeed], selectedUnit)) {
+			dialogStart = 77;
+			drawDialog();
+			return;
+		}
+		if (!payCost(gameSpeed, false, 0)) {
+			dialogStart = 81;
+			drawDialog();
+			return;
+		}
+
+		startUnitMove(selectedUnit, cursorTileX, cursorTileY, 4,
+				unitCosts[gameSpeed]);
+		targetUnit[selectedUnit] = (byte) gameSpeed;
+		controlModeIndex = 1;
+	}
+
+	static void selectUnitAt() {
+		byte id = tileAt(cursorTileX, cursorTileY);
+		if (id < 0) {
+			return;
+		}
+		byte t = unitType[id];
+		// Bit 0 of unitType is the side, and the remaining bits are the kind.
+		int PL = t & 1;
+		int ut = t >> 1;
+		boolean flg = (((ut >= 4) && (ut < 9)) && PL == 0);
+		if (!flg) {
+			dialogStart = 85;
+			drawDialog();
+			return;
+		}
+		queueAttack(lastCell, unitX[id], unitY[id], id);
+	}
+
+	static void spawnUnit() {
+		targetUnit[lastCell] = -1;
+
+		startUnitMove(lastCell, cursorTileX, cursorTileY, 2, 1);
+		showIdleHint();
+		controlModeIndex = 1;
+
+		buildingData[lastCell] = 1;
+		armyData[lastCell] = (byte) cursorTileX;
+		attackY[lastCell] = (byte) cursorTileY;
+	}
+
+	static void drawPlacementPreview() {
+		int ut = (unitCosts[gameSpeed] * 8);
+		boolean flg = canPlace(cursorTileX, cursorTileY, unitCosts[gameSpeed], selectedUnit);
+		drawImage(getImage(flg ? 2 : 3), (cursorTileX * 8)
+				- viewX, (cursorTileY * 8) - viewY, 0, 0, ut, ut);
+	}
+
+	static void drawWorldScreen() {
+		drawMap();
+		drawVisibleUnits();
+		drawProjectiles();
+		if (!busy) {
+			drawFog();
+		}
+		drawStateIcon();
+
+		if (((controlModeIndex == 1) && (selectedUnit < 0))
+				|| (controlModeIndex == 0)) {
+			drawAlignedText(messages[10], 128, 100, 1);
+		}
+		drawImage(getImage(1), 9, 103, 18, 0, 9, 9);
+		drawNumber(18, 103, armyCount[0], 6);
+		drawImage(getImage(1), 42, 103, 27, 0, 9, 9);
+		drawNumber(51, 103, armyStrength[0], 6);
+		if ((controlModeIndex == 1) && (selectedUnit >= 0)) {
+			drawSelectedInfo();
+		}
+		if ((controlModeIndex == 1) || (controlModeIndex == 5)
+				|| (controlModeIndex == 4)) {
+			byte id = tileAt(cursorTileX, cursorTileY);
+			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
+				drawUnitOutline(id);
+			}
+		}
+		if ((controlModeIndex == 2)) {
+			drawPlacementPreview();
+			drawAlignedText(messages[12], 128, 100, 1);
+		} else {
+			drawCursor();
+		}
+
+		if (((controlModeIndex == 3) || (controlModeIndex == 4) || (controlModeIndex == 6))) {
+			drawAlignedText(messages[12], 128, 100, 1);
+		}
+		tickMessage();
+	}
+
+	static void paintFrame() {
+		graphics.setColor(0);
+		graphics
+				.fillRect(0, 0, 128, 112);
+
+		switch (inputMode) {
+		case 0:
+			drawWorldScreen();
+			return;
+		case 1:
+			drawCompletePanel();
+			return;
+		case 2:
+			drawUnitPanel();
+			return;
+		case 3:
+			drawSoundPanel();
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Right-aligned with leading zeros, using 5 px glyphs on a 4 px advance. Extra high digits are
+	 * dropped: 1234567 with 6 digits shows 234567.
+	 */
+	static void drawNumber(int x, int y, int n, int digits) {
+		x += digits * 4;
+		for (int i = 0; i < digits; i++) {
+			x -= 4;
+			drawImage(buttonImage, x, y, 5 * (n % 10), 27,
+					5, 9);
+			n /= 10;
+		}
+	}
+
+	/**
+	 * Experience goes into a pool per side, not per unit. The level rises by at most one per call,
+	 * capped by actionCounts[2]. Only side 0 triggers the level-up effect.
+	 */
+	static void addExperience(int unit, int kills) {
+		int e;
+		int pl = unitType[unit] & 1;
+		damageC[pl] += kills;
+		e = tileData[(413 + unitLevel[unit])] * 100;
+
+		if ((damageC[pl] > e) && (unitLevel[unit] < actionCounts[2])) {
+			unitLevel[unit]++;
+			if (pl == 0) {
+				effectType = 123;
+				effectFrames = 2;
+				messageTimer = 20;
+			}
+		}
+
+		// The pool is clamped to the threshold of the level now reached, so surplus is not carried
+		// into a further level.
+		e = tileData[(413 + unitLevel[unit])] * 100;
+		if (damageC[pl] > e) {
+			damageC[pl] = e;
+		}
+	}
+
+	static boolean canInteract() {
+		if ((controlModeIndex == 5)) {
+			return true;
+		}
+		if (selectedUnit < 0) {
+			return false;
+		}
+
+		// Even values are side 0, so these cases are side-0 kinds 0..3. Value 14 is kind 7, which
+		// counts only once its level is above 0.
+		switch (unitType[selectedUnit]) {
+		case 0:
+		case 2:
+		case 4:
+		case 6:
+			return true;
+		case 14:
+			return unitLevel[selectedUnit] > 0;
+		}
+		return false;
+	}
+
+	static boolean isIdleSelected() {
+		if (controlModeIndex == 1) {
+			if (selectedUnit < 0) {
+				return false;
+			}
+			return unitType[selectedUnit] == 0;
+		} else if ((controlModeIndex == 5)) {
+			return true;
+		}
+		return false;
+	}
+
+	static void drawStateIcon() {
+				int ii = -1;
+		switch (controlModeIndex) {
+		case 0: {
+			ii = 0;
+			break;
+		}
+		case 1:
+		case 2:
+		case 3:
+		case 4: {
+			ii = 1;
+			break;
+		}
+		case 5: {
+			ii = 6;
+			break;
+		}
+		case 6: {
+			ii = 7;
+			break;
+		}
+		default: {
+		}
+		}
+		if (ii >= 0) {
+			drawImage(getImage(1), 0, 104,
+					ii * 9, 0,
+					9, 9);
+		}
+	}
+
+	static void drawCursor() {
+		if (controlModeIndex == 0) {
+			return;
+		}
+		int ii = 1;
+		int px = (cursorTileX * 8) - viewX;
+		int py = (cursorTileY * 8) - viewY;
+		if (controlModeIndex == 3) {
+			ii = 5;
+		} else if (controlModeIndex == 4) {
+			ii = 5;
+		}
+		if (ii == 1) {
+			byte id = tileAt(cursorTileX, cursorTileY);
+			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
+				byte z = unitType[id];
+				if (z < 18) {
+					int kk = z & 1;
+					if (kk == 1) {
+						if (canInteract()) {
+							ii = 5;
+						}
+					} else {
+						if (isIdleSelected()) {
+							if ((z >= 6)
+									&& ((controlModeIndex != 5) || (z >= 8))) {
+								ii = 8;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (ii == 1) {
+			px += 2;
+			py += 4;
+		}
+		if (ii >= 0) {
+			drawImage(getImage(1), px,
+					py, ii * 9, 0,
+					9, 9);
+		}
+	}
+
+	static void clearProjectiles() {
+		for (int i = 0; i < 32; i++) {
+			projType[i] = -1;
+		}
+	}
+
+	static void spawnProjectile(int source, int target, int owner) {
+		int n = indexOfFree(projType);
+		if (n < 0) {
+			return;
+		}
+
+		paletteData[n] = 8;
+		projX[n] = (short) ((unitX[source] * 8) + 4);
+		projY[n] = (short) ((unitY[source] * 8) + 4);
+
+		// Velocity is one eighth of the centre-to-centre distance, matching the 8-frame countdown.
+		// A 20 px gap gives 2 px per frame, so 16 px are covered. The hit uses the tile the
+		// projectile ends on.
+		projDX[n] = (short) ((((unitX[target] * 8 + 4) - projX[n])) / 8);
+		projDY[n] = (short) ((((unitY[target] * 8 + 4) - projY[n])) / 8);
+
+		// projType holds the attack value and also marks the slot as used. A negative value would
+		// leave the slot looking free.
+		projType[n] = (byte) getAttackValue(source);
+		projTeam[n] = (byte) owner;
+		commandQueue[n] = (byte) source;
+	}
+
+	static void updateProjectiles() {
+		for (int i = 0; i < 32; i++) {
+			if (projType[i] < 0) {
+				continue;
+			}
+
+			projX[i] += projDX[i];
+			projY[i] += projDY[i];
+
+			if (0 == --paletteData[i]) {
+				hitProjectile(i);
+			}
+		}
+	}
+
+	static void hitProjectile(int p) {
+		int t;
+		int id;
+		short x = projX[p];
+		short y = projY[p];
+		x = (short) (x / 8);
+		y = (short) (y / 8);
+		if (!isOutOfBounds(x, y)) {
+			id = tileAt(x, y);
+			if (id >= 0) {
+				t = unitType[id];
+				if ((t >= 0) && (t < 18)) {
+					applyDamage(projType[p], id, p);
+				}
+			}
+		}
+		projType[p] = -1;
+	}
+
+	static void applyDamage(int damage, int unit, int p) {
+		int t;
+		int dmg;
+		t = (unitType[unit] >> 1);
+		// Damage is (damage * 20 + 70 - defence * tileData[181 + kind]) / 6, never below 1. With
+		// damage 3 and a defence product of 40: (60 + 70 - 40) / 6 = 15.
+		dmg = damage * (10 * 2) + 50 + 20;
+		dmg -= getDefenseValue(unit) * tileData[(181 + t)];
+
+		dmg /= (5 + 1);
+		if (dmg <= 0) {
+			dmg = 1;
+		}
+		damageUnit(unit, dmg, commandQueue[p]);
+	}
+
+	static void drawProjectiles() {
+		Graphics g = graphics;
+		int y, x, i, t, z;
+		for (i = 0; i < 32; i++) {
+			if (projType[i] < 0) {
+				continue;
+			}
+			x = projX[i] - viewX;
+			y = projY[i] - viewY;
+			t = 2;
+			z = paletteData[i] / t;
+			if (z > t) {
+				z = (t * 2) - z;
+			}
+			g.setColor((projTeam[i] == 0) ? 64 * 256 * 256 + 64 * 256 + 64
+					: 255 * 256 * 256 + 128 * 256);
+			g.fillArc(x - 3, y - 3, 6, 6, 0, 360);
+		}
+	}
+
+	static void clearPaths() {
+		for (int i = 0; i < 64; i++) {
+			releasePath(i);
+		}
+	}
+
+	static int findFreePath() {
+		for (int i = 0; i < 64; i++) {
+			if (mapTiles[i][0] < 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A negative length marks the slot as free for findFreePath.
+	 */
+	static void releasePath(int path) {
+		mapTiles[path][0] = -1;
+	}
+
+	static void resetPath(int path) {
+		mapTiles[path][0] = 0;
+		mapTiles[path][1] = 0;
+	}
+
+	/**
+	 * Returns true once the last step is taken. It then leaves the path empty (0, 0), not
+	 * released, so findFreePath will not hand it out.
+	 */
+	static boolean stepPath(int p) {
+		mapTiles[p][1]++;
+		if (mapTiles[p][1] >= mapTiles[p][0]) {
+			mapTiles[p][0] = 0;
+			mapTiles[p][1] = 0;
+			return true;
+		}
+		return false;
+	}
+
+	static void resetSearch() {
+		cameraX = -1;
+		mapRight = mapTop = mapLeft = bestX = bestY = -1;
+		bestCost = bestDist = 10000;
+	}
+
+	/**
+	 * Bounding box of the search; cameraX holds the largest y here.
+	 */
+	static void expandBounds(int x, int y) {
+		if (mapLeft == -1) {
+			mapLeft = mapRight = x;
+			mapTop = cameraX = y;
+		} else {
+			if (x < mapLeft) {
+				mapLeft = x;
+			} else if (x > mapRight) {
+				mapRight = x;
+			}
+			if (y < mapTop) {
+				mapTop = y;
+			} else if (y > cameraX) {
+				cameraX = y;
+			}
+		}
+	}
+
+	/**
+	 * Tries a single step if the goal is adjacent, then a greedy walk, then a BFS. Failing those,
+	 * it paths to the closest cell either search recorded. The size x size goal footprint is
+	 * marked -1 so that entering any of its cells counts as arrival.
+	 */
+	static boolean findPath(int path, int startX, int startY, int goalX,
+			int goalY, int size) {
+		int x, y;
+		byte d;
+		resetPath(path);
+		if ((d = directionBetween(startX, startY, goalX, goalY)) != -1) {
+			mapTiles[path][0] = 1;
+			mapTiles[path][2] = d;
+			return true;
+		}
+
+		for (y = 0; y < 48; y++) {
+			for (x = 0; x < 64; x++) {
+				mapOwners[x][y] = (byte) 0;
+			}
+		}
+
+		resetSearch();
+		mapOwners[startX][startY] = 1;
+		expandBounds(startX, startY);
+		for (y = 0; y < size; y++) {
+			for (x = 0; x < size; x++) {
+				expandBounds(goalX + x, goalY + y);
+				mapOwners[goalX + x][goalY + y] = (byte) -1;
+			}
+		}
+		if (greedyPath(path, startX, startY, goalX, goalY, size)) {
+			return true;
+		}
+		if (bfsSearch(path, startX, startY, goalX, goalY, size)) {
+			return true;
+		}
+		// Fall back to the closest reachable cell found by the searches
+		if (bestCost < 1000 && bestX != -1 && bestY != -1) {
+			// resetSearch sets bestCost to 10000, so a value below 1000 means a cell was recorded.
+			// The mark minus 1 is the number of moves to that cell.
+			byte steps = (byte) (mapOwners[bestX][bestY] - 1);
+			if (steps > 0) {
+				mapTiles[path][0] = steps;
+				buildPath(path, bestX, bestY, steps);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Signed distance from a to the span [b, b + m - 1] along one axis; it is 0 inside the span.
+	 * With b = 3 and m = 2: a = 4 gives 0 and a = 6 gives -2.
+	 */
+	static int signedDelta(int a, int b, int m) {
+		b = (b - a);
+		if (b < 0) {
+			b += (m - 1);
+			if (b > 0) {
+				b = 0;
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Unsigned version of signedDelta. With b = 3 and n = 2: a = 6 gives 3 - 2 + 1 = 2, and a = 4
+	 * gives 0.
+	 */
+	static int reverseDelta(int a, int b, int n) {
+		b = (b - a);
+		if (b < 0) {
+			b = -(b);
+			b = (b - n);
+			b = b + (0 + 1);
+			if (b < 0) {
+				b = 0;
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * A lower remaining cost wins. On an equal cost, the cell nearer to (gx, gy) wins, and an
+	 * equal distance replaces the earlier one. Callers pass the start point as (gx, gy).
+	 */
+	static boolean updateBest(int p, int x, int y, int gx, int gy) {
+		if (p > bestCost) {
+			return false;
+		}
+		int dist = x - gx;
+		if (dist < 0) {
+			dist = -(dist);
+		}
+		int b = y - gy;
+		if (b < 0) {
+			b = -(b);
+		}
+		dist += b;
+		if ((p == bestCost) && (dist > bestDist)) {
+			return false;
+		}
+		bestCost = p;
+		bestX = x;
+		bestY = y;
+		bestDist = dist;
+		return true;
+	}
+
+	/**
+	 * Marks one cell per move and stops on a goal cell, when blocked, or once 39 cells are marked.
+	 * It retries no alternative when blocked.
+	 */
+	static boolean greedyPath(int path, int startX, int startY, int pathX,
+			int pathY, int size) {
+		int x, y, tx, ty, step, dx, dy, rx, ry;
+		boolean moved;
+		x = startX;
+		y = startY;
+		tx = pathX;
+		ty = pathY;
+		step = 1;
+		while (true) {
+			if (mapOwners[x][y] == -1) {
+				break;
+			}
+
+			mapOwners[x][y] = (byte) step++;
+			if (step == 40) {
+				break;
+			}
+
+			dx = signedDelta(x, tx, size);
+			dy = signedDelta(y, ty, size);
+			rx = reverseDelta(x, tx, size);
+			ry = reverseDelta(y, ty, size);
+			updateBest(rx + ry, x, y, startX, startY);
+			moved = (false);
+			int s, d;
+			for (s = 0; s < 2; s++) {
+				// Tries the axis with the larger remaining distance first. When ry > rx, s = 0
+				// takes the vertical branch; otherwise s = 1 does.
+				if ((s ^ ((ry > rx) ? 0 : 1)) == 0) {
+					if (ry != 0) {
+						d = (dy < 0) ? -1 : 1;
+						if ((isFreeTile(x, y + d))
+								|| (mapOwners[x][y + d] == -1)) {
+							y += d;
+							moved = true;
+							break;
+						}
+					}
+				}
+				if ((s ^ ((ry > rx) ? 0 : 1)) == 1) {
+					if (rx != 0) {
+						d = (dx < 0) ? -1 : 1;
+						if ((isFreeTile(x + d, y))
+								|| (mapOwners[x + d][y] == -1)) {
+							x += d;
+							moved = true;
+							break;
+						}
+					}
+				}
+			}
+
+			if (!moved) {
+				break;
+			}
+		}
+		// step is now the number of moves. Reaching the goal after n moves leaves marks 1..n and
+		// step n + 1.
+		step--;
+		if (mapOwners[x][y] != -1) {
+			return false;
+		}
+		if (step >= 0) {
+			mapTiles[path][0] = (byte) step;
+			buildPath(path, x, y, step);
+		}
+		return true;
+	}
+
+	/**
+	 * Walks back from the goal cell (x, y) to the start, each time to the neighbour with the
+	 * smallest positive mark. It relies on every cell along the way having such a neighbour.
+	 * Directions are written from the end of the path towards slot 2. For example, with step = 3
+	 * and marks 1, 2, 3 beside the goal, slots 4, 3 and 2 are filled and k ends at 0.
+	 */
+	static void buildPath(int path, int x, int y, int step) {
+		int u, v, w, dir, nx, ny, k, j;
+		k = j = step;
+		while (step > 0) {
+			dir = -1;
+			u = step + 1;
+			for (v = 0; v < 4; v++) {
+				nx = x + dirX[v];
+				ny = y + dirY[v];
+				if (isOutOfBounds(nx, ny)) {
+					continue;
+				}
+
+				w = mapOwners[nx][ny];
+				if ((w < u) && (w > 0)) {
+					u = w;
+					dir = v;
+				}
+			}
+
+			nx = x + dirX[dir];
+			ny = y + dirY[dir];
+			// The search moves towards the start, so the direction is flipped for travel: 0<->2
+			// (right/left) and 1<->3 (up/down), matching dirX/dirY.
+			dir ^= 2;
+			k--;
+			step = u - 1;
+			// Only slots 2..66 exist, so at most 65 directions are stored and earlier ones are
+			// dropped.
+			if (k < 65) {
+				mapTiles[path][k + 2] = (byte) dir;
+			}
+			x = nx;
+			y = ny;
+		}
+		mapTiles[path][0] = (byte) ((j < 65) ? j : 65);
+		// If the walk took a shortcut through a lower mark, k stays above 0. Starting the current
+		// step at k skips the unwritten leading slots.
+		mapTiles[path][1] = (byte) k;
+	}
+
+	static void enqueue(int x, int y) {
+		queueX[cursorRow] = (byte) x;
+		queueY[cursorRow] = (byte) y;
+		cursorRow++;
+		if (cursorRow >= 1024) {
+			cursorRow = 0;
+		}
+	}
+
+	/**
+	 * Breadth-first from the start with a ring queue of 1024 entries. Cells are re-marked only if
+	 * unvisited, a goal cell, or holding a larger mark than the new one.
+	 */
+	static boolean bfsSearch(int path, int startX, int startY, int goalX,
+			int goalY, int size) {
+		int n, k, lx, ly, nx, ny, step, distA, distB;
+		queueHead = cursorRow = 0;
+		enqueue(startX, startY);
+
+		while (true) {
+			lx = queueX[queueHead];
+			ly = queueY[queueHead];
+
+			queueHead++;
+			if (queueHead >= 1024) {
+				break;
+			}
+
+			step = (mapOwners[lx][ly] + 1);
+			for (k = 0; k < 4; k++) {
+				nx = lx + dirX[k];
+				ny = ly + dirY[k];
+
+				if (!isFreeTile(nx, ny)) {
+					continue;
+				}
+
+				n = mapOwners[nx][ny];
+				if ((n > 0) && (n <= step)) {
+					continue;
+				}
+
+				mapOwners[nx][ny] = (byte) step;
+				if (n == -1) {
+					n = step - 1;
+					if (n > 0) {
+						mapTiles[path][0] = (byte) n;
+						buildPath(path, nx, ny, n);
+						return true;
+					}
+				}
+
+				distA = reverseDelta(nx, goalX, size);
+				distB = reverseDelta(ny, goalY, size);
+				updateBest(distA + distB, nx, ny, startX, startY);
+				// Only cells with a mark below 20 are expanded, which bounds the search depth.
+				if (step < 20) {
+					enqueue(nx, ny);
+				}
+			}
+
+			if (queueHead == cursorRow) {
+				return false;
+			}
+
+		}
+		return false;
+	}
+
+	static byte directionBetween(int startX, int startY, int neighborX,
+			int neighborY) {
+		if (startX == neighborX) {
+			if (startY == neighborY - 1) {
+				return 3;
+			} else if (startY == neighborY + 1) {
+				return 1;
+			}
+		} else if (startY == neighborY) {
+			if (startX == neighborX - 1) {
+				return 0;
+			} else if (startX == neighborX + 1) {
+				return 2;
+			}
+		}
+		return -1;
+	}
+
+	static void openRecords() {
+		try {
+			recordStore2 = RecordStore
+					.openRecordStore(recordStoreName, true);
+		} catch (RecordStoreException ex) {
+		}
+	}
+
+	public static int getFirstRecordId() {
+		try {
+			final RecordEnumeration enumerate = recordStore2
+					.enumerateRecords(null, null,
+							false);
+			enumerate.reset();
+			int r = -1;
+			if (enumerate.hasNextElement()) {
+				r = enumerate.nextRecordId();
+			}
+			enumerate.destroy();
+			return r;
+		} catch (Exception ex21) {
+			return 0;
+		}
+	}
+
+	public static void loadGame() {
+		if (recordStore2 == null) {
+			openRecords();
+		}
+		final int recordId = getFirstRecordId();
+		if (recordId < 0) {
+			return;
+		}
+		try {
+			readCounter(recordStore2.getRecord(recordId));
+		} catch (Exception rse) {
+		}
+	}
+    static int phaseIndex;
+    static byte[] unitTeam;
+    static byte[] activeFlags;
+    static byte[] cellTarget;
+    static byte[] cellBonus;
+    static byte[][] tileCache = new byte[64][67];
+    static boolean levelDone = false;
+    static int[] remaining = new int[10];
+    static int statMax;
+    static int baseY;
+    static byte[] partyMembers = new byte[16];
+    static int activeSlot = -1;
+    static Image backBuffer;
+    static Graphics backGraphics;
+    static String opponentName = "";
+    static int gold2;
+    static int[] buildingCost = new int[10];
+    static int[] buildingKind = new int[10];
+    static byte[] actionLocks = new byte[10];
+    static int difficulty = 8;
+    static int[] cityLevels = new int[16];
+    static int[] buildingCosts = new int[5];
+    static int[] attackPlans = new int[5];
+    static byte[] moveRows = new byte[32];
+    static byte[] moveCols = new byte[32];
+    static byte[] moveDone = new byte[32];
+    static int moveCount = 0;
+
+    /**
+     * The battle counter is kept in a single record, added on the first save and overwritten after
+     * that; write failures are ignored.
+     */
+    public static void saveProgress() {
+        if (recordStore2 == null) {
+            openRecords();
+        }
+        int recordId = getFirstRecordId();
+        byte[] data = counterBytes();
+        try {
+            if (recordId < 0) {
+                recordStore2.addRecord(data, 0, data.length);
+            } else {
+                recordStore2.setRecord(recordId, data, 0, data.length);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static boolean advanceLevel() {
+        // loadGame runs before the comparison. The level advances only when blinkTimer is not
+        // negative and battleCount is behind maxCounter, and the new value is saved at once.
+        loadGame();
+        if (blinkTimer >= 0 && battleCount < maxCounter) {
+            levelDone = true;
+            cursorIndex2 = maxCounter;
+            battleCount = maxCounter;
+            saveProgress();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static void readCounter(byte[] data) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            // Data shorter than 4 bytes leaves battleCount unchanged.
+            battleCount = in.readInt();
+        } catch (IOException e) {
+        }
+    }
+
+    static byte[] counterBytes() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(4);
+            DataOutputStream dos = new DataOutputStream(bos);
+
+            // Stored as a 4-byte big-endian int, the layout readCounter reads back.
+            dos.writeInt(battleCount);
+            return bos.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    static void resetState() {
+        int i;
+        cursorTileX = 0;
+        cursorTileY = 0;
+        viewX = 0;
+        viewY = 0;
+        mouseY = 0;
+        controlModeIndex = 0;
+        for (i = 0; i < 2; i++) {
+            barracks[i] = 0;
+            cooldownC[i] = 0;
+            farmCount[i] = 0;
+            damageA[i] = 0;
+            // -1 marks no unit in controlMode.
+            controlMode[i] = -1;
+            armyCount[i] = 1000;
+            armyStrength[i] = 1000;
+            pieceHp[i] = 0;
+            barracksCount[i] = 0;
+            damageC[i] = 0;
+            playerScore[i] = 0;
+            cityCount[i] = 0;
+        }
+
+        for (i = 0; i < 10; i++) {
+            actionLocks[i] = 0;
+            actionCounts[i] = 10;
+        }
+
+        selectedUnit = -1;
+        gameSpeed = 1;
+        lastCell = -1;
+        resetTargets();
+        clearProjectiles();
+        resetPlanning();
+        // These placeholders stay unless the map's commands replace them.
+        hintText = "<none>";
+        footerText = "<none>";
+        campaignName = "<none>";
+        gold2 = 0;
+    }
+
+    // An escape character applies an accent to the character before it; a doubled one stands for itself.
+    static int decodeText(char[] buf, int len) {
+        int prev = -1;
+        int idx = 0;
+        int out = 0;
+
+        while (idx < len) {
+            int cur = prev == -1 ? buf[idx++] : prev;
+            int esc = -1;
+
+            for (int i = 0; i < escapeChars.length; i++) {
+                if (cur == escapeChars[i]) {
+                    esc = i;
+                    break;
+                }
+            }
+
+            // An escape with nothing before it in the output is kept as a plain character.
+            // Otherwise the character after it is consumed. If it equals the escape, one copy is
+            // written. If it differs, the accent is applied and that character is written without
+            // being checked for escapes itself. At end of input nothing more is written.
+            if (esc != -1 && out != 0) {
+                int next = idx < len ? buf[idx++] : -1;
+                if (next != cur) {
+                    char ch = buf[out - 1];
+                    String set = accentTable[esc];
+                    boolean hit = false;
+
+                    // Accent sets are read as pairs, base character then replacement; a base not
+                    // in the set is left unchanged.
+                    for (int i = 0; i < set.length(); i += 2) {
+                        if (set.charAt(i) == ch) {
+                            buf[out - 1] = set.charAt(i + 1);
+                            hit = true;
+                            break;
+                        }
+                    }
+                }
+                cur = next;
+            }
+
+            if (cur != -1) {
+                // Output never runs ahead of input (out <= idx), so decoding in place overwrites
+                // only characters already read.
+                buf[out++] = (char) cur;
+            }
+            prev = -1;
+        }
+
+        return out;
+    }
+
+    static String readString(InputStream obj) throws Exception {
+        char[] ss = new char[2048];
+        int len = 0;
+
+        int c;
+        // Reading stops at a zero byte or end of stream. Carriage returns are dropped, and each
+        // byte becomes one char with no charset decoding. At most 2048 characters fit before
+        // decoding.
+        while ((c = obj.read()) > 0) {
+            if (c != 13) {
+                ss[len++] = (char) c;
+            }
+        }
+
+        len = decodeText(ss, len);
+        return new String(ss, 0, len);
+    }
+
+    static void readCommands(InputStream obj) {
+        try {
+            while (true) {
+                while (true) {
+                    int op;
+                    // Opcode 0 or end of stream ends the command list. Unknown opcodes consume no
+                    // operand bytes.
+                    if ((op = obj.read()) != 0 && op != -1) {
+                        switch (op) {
+                            case 1:
+                                addTimer(obj.read());
+                                break;
+                            case 4:
+                                // Java evaluates arguments left to right, so the first operand
+                                // byte is x and the second y.
+                                setViewTile(obj.read(), obj.read());
+                                break;
+                            case 5:
+                                cursorMode = obj.read();
+                                break;
+                            case 6:
+                                setPhase(obj.read());
+                                break;
+                            case 7:
+                                // Entries append from slot 0 after each phase command, since
+                                // setPhase resets commandCount; at most 16 fit.
+                                unitCounts[commandCount++] = obj.read();
+                                break;
+                            case 8:
+                                actionLocks[obj.read()] = 1;
+                                break;
+                            case 9:
+                                // The stored count is one less than the byte read.
+                                actionCounts[obj.read()] = (byte) (obj.read() - 1);
+                                break;
+                            case 10:
+                                gold2 = obj.read();
+                                break;
+                            case 11:
+                                hintText = readString(obj);
+                                break;
+                            case 12:
+                                footerText = readString(obj);
+                                break;
+                            case 13:
+                                campaignName = readString(obj);
+                                break;
+                            case 14:
+                                difficulty = obj.read();
+                                break;
+                            case 63:
+                                addMove(obj.read(), obj.read(), obj.read());
+                        }
+                    } else {
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void loadMap() {
+        try {
+            // Both names are built from blinkTimer, e.g. 3 gives "/res/map3_en.bin" and an
+            // opponentName of "3.bin".
+            opponentName = new StringBuffer().append(blinkTimer).append(".bin").toString();
+
+            readMapData(
+            (InputStream) instance.getClass().getResourceAsStream(
+            new StringBuffer().append("/res/map").append(blinkTimer).append("_").append("en").append(".bin").toString()
+            )
+            );
+        } catch (Exception obj) {
+            obj.printStackTrace();
+        }
+    }
+
+    static void readMapData(InputStream obj) throws Exception {
+        // The reset must run before the commands are read, so that command values such as
+        // difficulty or hintText override the defaults.
+        resetState();
+        clearPaths();
+        clearMap();
+        for (int i = 0; i < mapWidth * mapHeight; i++) {
+            mapGrid[i] = 0;
+        }
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        errorMessage = null;
+        viewY = 0;
+        viewX = 0;
+        viewX2 = viewX;
+        viewY2 = viewY;
+        byte[] buf = new byte[3072];
+
+        try {
+            for (int i = 0; i < 8; i += obj.read(buf, i, 8 - i)) {
+            }
+            for (int i = 0; i < 8; i++) {
+                if (buf[i] != "LOTCMAP1".charAt(i)) {
+                    throw new Exception("Boo");
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        int i;
+
+        // The grid block is always 3072 bytes, 48 rows of 64 tiles.
+        for (i = 0; i < 3072; i += obj.read(buf, i, 3072 - i)) {
+        }
+
+        for (i = 0; i < 48; i++) {
+            for (int i2 = 0; i2 < 64; i2++) {
+                int i3 = buf[i * 64 + i2];
+                // Rows are stored with stride mapWidth, so mapWidth must be at least 64 and
+                // mapHeight at least 48.
+                mapGrid[i * mapWidth + i2] = (byte) (i3);
+            }
+        }
+
+        readUnits(obj);
+        readCommands(obj);
+        computeCentroid();
+        // This runs only when no command moved the view; a command that sets the view to (0, 0) is
+        // treated the same. The view is placed 8 tiles left of and 7 above player 0's unit and
+        // clamped at 0, e.g. a unit at (5, 20) gives (0, 13).
+        if (viewX == 0 && viewY == 0 && controlMode[0] >= 0) {
+
+            int px = unitX[controlMode[0]];
+            int py = unitY[controlMode[0]];
+            px -= 8;
+            py -= 7;
+
+            if (px < 0) {
+                px = 0;
+            }
+            if (py < 0) {
+                py = 0;
+            }
+            setViewTile(px, py);
+        }
+
+        obj.close();
+
+        obj = null;
+        buf = null;
+        System.gc();
+    }
+
+    static void reloadMap() {
+        try {
+            System.gc();
+
+            // Only the tile grid is reloaded; units and commands from the same file are not read
+            // again.
+            InputStream in = ((Object) instance).getClass().getResourceAsStream(
+                            new StringBuffer().append("/res/map").append(blinkTimer).append("_").append("en")
+                                    .append(".bin").toString());
+
+            for (int i = 0; i < mapWidth * mapHeight; ++i) {
+                mapGrid[i] = 0;
+            }
+
+            // skip the map header
+            for (int skipped = 0; skipped < 8; skipped += in.skip((long) (8 - skipped))) {
+            }
+
+            for (int row = 0; row < 48; ++row) {
+               for (int col = 0; col < 64; ++col) {
+                  mapGrid[row * mapWidth + col] = (byte) in.read();
+               }
+            }
+
+            in.close();
+
+            in = null;
+
+            System.gc();
+
+        } catch (Exception ignored) {
+        }
+     }
+
+    static boolean isSurrounded(int unit) {
+        int ux = unitX[unit];
+        int uy = unitY[unit];
+        int mountains = 0;
+
+        // Only the four orthogonal neighbours count; diagonals are ignored.
+        if (cellGroupAt(ux - 1, uy) == 7) {
+            mountains++;
+        }
+        if (cellGroupAt(ux + 1, uy) == 7) {
+            mountains++;
+        }
+        if (cellGroupAt(ux, uy - 1) == 7) {
+            mountains++;
+        }
+        if (cellGroupAt(ux, uy + 1) == 7) {
+            mountains++;
+        }
+
+        return mountains == 4;
+    }
+
+    static void setPhase(int value) {
+        phase = value;
+        // Resetting commandCount makes the following opcode-7 entries fill unitCounts from slot 0.
+        commandCount = 0;
+
+        switch (phase) {
+            case 0:
+                break;
+            case 1:
+                excludedUnit = -1;
+
+                for (int i = 0; i < 100; i++) {
+                    int t = unitType[i];
+                    // Picks the first player-0 unit of kind 0 to 2 enclosed on all four sides.
+                    // excludedUnit stays -1 when there is none.
+                    if (t >= 0 && t < 6 && (t & 1) == 0 && isSurrounded(i)) {
+                        excludedUnit = i;
+                        break;
+                    }
+                }
+
+                if (excludedUnit == -1) {
+                }
+
+                break;
+            case 2:
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Returns 1 when the phase goal is met, -1 when player 0 can no longer win, and 0 otherwise.
+     * actual holds counts at kind*2 + team.
+     */
+    static int checkGoal() {
+        boolean done = true;
+        switch (phase) {
+            case 0:
+                done = true;
+                // Phase 0 is won once team 1 has no units of kinds 0 to 8.
+                for (int i = 0; i < 9; i++) {
+                    if (actual[i * 2 + 1] > 0) {
+                        done = false;
+                        break;
+                    }
+                }
+                if (done) {
+                    return 1;
+                }
+                break;
+            case 1:
+                // Phase 1 is lost when the chosen unit is gone and won once it is no longer
+                // surrounded.
+                if (unitType[excludedUnit] < 0) {
+                    return -1;
+                } else if (!isSurrounded(excludedUnit)) {
+                    return 1;
+                }
+                break;
+            case 2:
+                done = true;
+                for (int i = 0; i < 9; i++) {
+                    if (actual[i * 2] < unitCounts[i]) {
+                        done = false;
+                        break;
+                    }
+                }
+                if (done) {
+                    return 1;
+                }
+                break;
+            case 3:
+                // Phase 3 is won once team 1 has no unit in controlMode.
+                done = controlMode[1] < 0;
+                if (done) {
+                    return 1;
+                }
+                break;
+        }
+
+        for (int i = 0; i < 9; i++) {
+            remaining[i] = actual[i * 2];
+            // In phase 1 the chosen unit does not count toward player 0's remaining forces.
+            if (phase == 1 && unitType[excludedUnit] == i * 2) {
+                remaining[i]--;
+            }
+        }
+
+        // Player 0 stays in play with any unit of kinds 0 to 3. Kind 4 counts only while
+        // armyStrength[0] is at least 50, and kind 6 only at 500 or more.
+        if (remaining[0] > 0 || remaining[1] > 0 || remaining[2] > 0 || remaining[3] > 0) {
+            return 0;
+        } else if (remaining[4] > 0 && armyStrength[0] >= 50) {
+            return 0;
+        } else if (remaining[6] > 0 && armyStrength[0] >= 500) {
+            return 0;
+        } else {
+            return -1;
+        }
+    }
+
+    static void buildStatus() {
+        StringBuffer buf = new StringBuffer();
+        if (phase == 0) {
+            buf.append(messages[140]);
+        } else if (phase == 1) {
+            buf.append(messages[139]);
+        } else if (phase == 2) {
+            buf.append(messages[141]);
+            for (int i = 0; i < 9; i++) {
+                if (unitCounts[i] - actual[i * 2] > 0) {
+                    buf.append(unitCounts[i]);
+                    buf.append("* ");
+                    // Kind names sit at every second message from 28, e.g. kind 3 uses
+                    // messages[34].
+                    buf.append(messages[28 + i * 2]);
+                    buf.append('\n');
+                }
+            }
+        }
+        // Phases other than 0 to 2 leave an empty message.
+        errorMessage = new String(buf);
+    }
+
+    static void resetTargets() {
+        hoverTile = 0;
+        statMax = 0;
+    }
+
+    static void addTarget(int type) {
+        // A new target starts at cost 10000 until a timer command sets it.
+        buildingCost[hoverTile] = 10000;
+        buildingKind[hoverTile] = type;
+        ++hoverTile;
+    }
+
+    static void addTimer(int value) {
+        if (statMax >= hoverTile) {
+        } else {
+            // Timers go to targets in the order the targets were added, in thousands, e.g. 5 gives
+            // 5000. Once every target has one, further timers are ignored.
+            buildingCost[statMax++] = value * 1000;
+        }
+    }
+
+    static int indexOfTarget(int cell) {
+        for (int i = 0; i < hoverTile; i++) {
+            if (buildingKind[i] == cell) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int findAdjacentTarget(int x, int y) {
+        for (int i = -1; i <= 1; i++) {
+            for (int j = -1; j <= 1; j++) {
+                int cx = x + j;
+                int cy = y + i;
+                if (!isOutOfBounds(cx, cy)) {
+                    byte obj = tileAt(cx, cy);
+                    int cell = obj;
+                    // A tile holds a unit index or a negative value. The nine cells are scanned
+                    // top row first, and a type-18 unit not registered as a target yields -1.
+                    if (cell >= 0 && unitType[cell] == 18) {
+                        return indexOfTarget(cell);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    static void clearTarget(int value) {
+        for (int i = 0; i < 100; i++) {
+            // Frees kind-0 units of either team in state 8 within distance 1 of the target.
+            if ((unitType[i] >> 1) == 0 && unitFlags[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
+                markOccupied(i);
+                setUnitState(i, 0);
+            }
+        }
+
+        int i = indexOfTarget(value);
+        if (i < 0) {
+        } else {
+            // The slot is kept but marked -1 so that other target indexes stay valid.
+            buildingKind[i] = -1;
+        }
+    }
+
+    static void resetPlanning() {
+        cursorMode = 0;
+        buildingDirty = false;
+        difficulty = 8;
+        moveCount = 0;
+        // -1 marks an empty slot in these tables.
+        fillArray(cityLevels, -1);
+        fillArray(buildingOwners, -1);
+        fillArray(attackPlans, -1);
+    }
+
+    static void dispatchFrame() {
+        // difficulty is the cycle length and must be positive. Each step below runs once per
+        // cycle, and a cycle shorter than 5 leaves the later steps out. With the default 8, three
+        // frames per cycle do nothing.
+        int mode = frameCounter % difficulty;
+        if (mode == 0) {
+            nextMove();
+        } else if (mode == 1) {
+            rebuildSlotIndex();
+            computeStrengthTotals();
+        } else if (mode == 2) {
+            assignCounterAttacks();
+            prepareDefenders();
+        } else if (mode == 3) {
+            issueNextOrder();
+        } else if (mode == 4) {
+            formParty(false);
+        }
+    }
+
+    static void addMove(int value, int x, int y) {
+        // Holds at most 32 moves; entries are never removed here.
+        int i = moveCount;
+
+        moveType[i] = (byte) (value);
+        moveRows[i] = (byte) (x);
+        moveCols[i] = (byte) y;
+        moveDone[i] = 0;
+        moveCount++;
+    }
+
+    static boolean rangesOverlap(int a1, int a2, int b1, int b2) {
+        // These are half-open ranges [a1, a1+a2) and [b1, b1+b2); e.g. (2, 3, 4, 1) overlap
+        // because 4 lies in [2, 5).
+        return a1 >= b1 && a1 < b1 + b2 || b1 >= a1 && b1 < a1 + a2;
+    }
+
+    static boolean boxesOverlap(int a1, int a2, int len1, int b1, int b2, int len2) {
+        // Both boxes are squares, with sides len1 and len2.
+        return rangesOverlap(a1, len1, b1, len2) && rangesOverlap(a2, len1, b2, len2);
+    }
+
+    static int findNext(int team, boolean required, boolean targetless, int i1) {
+        int team2 = team * 2 + 1;
+        cityLevels[1] = -1;
+        for (int i = i1 + 1; i < 100; i++) {
+            if (unitType[i] == team2 && (!required || unitFlags[i] == 0) && (!targetless || cellTarget[i] == -1) && activeFlags[i] != 0) {
+                cityLevels[1] = i;
+                if (unitFlags[i] == 0) {
+                    // An idle match is returned at once. Otherwise the last match after i1 is
+                    // returned, or -1, and the same result is left in cityLevels[1].
+                    return i;
+                }
+            }
+        }
+        return cityLevels[1];
+    }
+
+    static boolean findBestMove(int unit, int size, int type) {
+        byte ux = unitX[unit];
+        byte uy = unitY[unit];
+        int bestScore = 10000;
+        int bestMove = -1;
+        for (int i = 0; i < moveCount; i++) {
+            if (type == moveType[i]) {
+                byte targetX = moveRows[i];
+                byte targetY = moveCols[i];
+                if (canPlace(targetX, targetY, size, unit)) {
+                    int dx = targetX - ux;
+                    int dy = targetY - uy;
+                    int score = (dx * dx) + (dy * dy);
+                    // Strict comparison keeps the earlier move on a tie.
+                    if (score < bestScore) {
+                        bestScore = score;
+                        bestMove = i;
+                    }
+                }
+            }
+        }
+        if (bestMove != -1) {
+            baseX = moveRows[bestMove];
+            baseY = moveCols[bestMove];
+            return true;
+        }
+        // With no registered move usable, the search falls back to rings around the unit.
+        return searchPlace(ux, uy, size, unit, type);
+    }
+
+    static boolean isStrongCell(int x, int y) {
+        if (!cellFlagsAt(x, y)) {
+            return false;
+        }
+        // A cell counts as strong only if it is flagged and its cost is at least 8.
+        return cellCost(x, y) >> 1 >= 4;
+    }
+
+    static boolean tryPlace(int x, int y, int unit, int mode, int size) {
+        // a negative mode only asks for a free cell of group 7
+        if (mode < 0) {
+            if (cellGroupAt(x, y) != 7) {
+                return false;
+            }
+            return startUnitMove(unit, x, y, 6, 1);
+        }
+        boolean canPlace = canPlace(x, y, size, unit);
+        if (canPlace) {
+            for (int i = 0; i < moveCount; i++) {
+                // The box may not overlap the footprint of any registered move, whose side is
+                // unitCosts of that move's kind.
+                if (boxesOverlap(x, y, size, moveRows[i], moveCols[i], unitCosts[moveType[i] / 2])) {
+                    return false;
+                }
+            }
+            // Each pass checks one cell on each side of the one-cell ring around the size-by-size
+            // box. Together the passes cover all 4*(size+1) ring cells, e.g. 12 checks for size 2.
+            for (int i = 0; i <= size; i++) {
+                if (!isStrongCell(x - 1 + i, y - 1)) {
+                    return false;
+                }
+                if (!isStrongCell(x - 1, y + i)) {
+                    return false;
+                }
+                if (!isStrongCell(x + i, y + size)) {
+                    return false;
+                }
+                if (!isStrongCell(x + size, (y - 1) + i)) {
+                    return false;
+                }
+            }
+            // baseX and baseY change only when placement succeeds.
+            baseX = x;
+            baseY = y;
+        }
+        return canPlace;
+    }
+
+    // Tries positions on growing rings around (x, y).
+    static boolean searchPlace(int x, int y, int unit, int mode, int size) {
+        int maxDist = 10;
+        // Ring i tests 8*i positions, 2*i per side. Ring 0 tests none, so (x, y) itself is never
+        // tried; the farthest ring is 9.
+        for (int i = 0; i < maxDist; i++) {
+            for (int j = -i; j < i; j++) {
+                if (tryPlace(x + j, y - i, unit, mode, size)) {
+                    return true;
+                }
+                if (tryPlace(x - j, y + i, unit, mode, size)) {
+                    return true;
+                }
+                if (tryPlace(x + i, y + j, unit, mode, size)) {
+                    return true;
+                }
+                if (tryPlace(x - i, y - j, unit, mode, size)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void clearReferences(int value) {
+        // After a unit index is freed, every stored reference to it is dropped.
+        for (int i = 0; i < 100; i++) {
+            if (cellBonus[i] == value) {
+                cellTarget[i] = -1;
+            }
+        }
+        if (cityLevels[2] == value) {
+            cityLevels[2] = -1;
+        }
+        // A match on activeSlot clears cityLevels[12]; activeSlot itself is left as it is.
+        if (activeSlot == value) {
+            cityLevels[12] = -1;
+        }
+        if (cityLevels[8] == value) {
+            cityLevels[8] = -1;
+        }
+        if (cityLevels[3] == value) {
+            cityLevels[3] = -1;
+        }
+        if (cityLevels[4] == value) {
+            cityLevels[4] = -1;
+        }
+        if (cityLevels[5] == value) {
+            cityLevels[5] = -1;
+        }
+        if (cityLevels[6] == value) {
+            cityLevels[6] = -1;
+        }
+        if (cityLevels[7] == value) {
+            cityLevels[7] = -1;
+        }
+        clearMatching(attackSlots, value);
+        clearMatching(buildingCosts, value);
+        clearMatching(buildingOwners, value);
+        clearMatching(attackPlans, value);
+        clearMatching(readyQueue, value);
+    }
+
+    static void computeCentroid() {
+        cityLevels[10] = 0;
+        cityLevels[11] = 0;
+        int total = 0;
+        int attacks = 0;
+        int buildings = 0;
+        for (int i = 0; i < 100; i++) {
+            byte t = unitType[i];
+            if (t >= 0 && t < 18) {
+                int team = t & 1;
+                int kind = t >> 1;
+                if (team != 0) {
+                    total++;
+                    cityLevels[10] += unitX[i];
+                    cityLevels[11] += unitY[i];
+                    if (kind == 4) {
+                        // At most 5 units of kind 4 and 5 of kind 6 fit in these lists.
+                        attackSlots[attacks++] = i;
+                    } else if (kind == 6) {
+                        buildingCosts[buildings++] = i;
+                    }
+                }
+            }
+        }
+        if (total > 0) {
+            // Integer division truncates, e.g. x values 10, 11 and 13 give 11. With no team-1
+            // units the centroid stays at (0, 0).
+            cityLevels[10] /= total;
+            cityLevels[11] /= total;
+        }
+        rebuildSlotIndex();
+        cityLevels[9] = -1;
+        int bestDist = 100000;
+        // cityLevels[9] ends as the type-18 unit nearest the centroid, the earliest one on a tie,
+        // or -1 if there is none.
+        for (int i = 0; i < 100; i++) {
+            if (unitType[i] == 18) {
+                int d = distanceSq(i, cityLevels[10], cityLevels[11]);
+                if (d < bestDist) {
+                    cityLevels[9] = i;
+                    bestDist = d;
+                }
+            }
+        }
+    }
+
+    static byte[] cellPriorities;
+    static final int[] colorsSecondary = new int[] {11, 13, 18, 14};
+    static byte[] candidateAttack = new byte[16];
+    static byte[] candidateDefense = new byte[16];
+    static byte[] candidateMisses = new byte[16];
+    static int bestDistance = -1;
+    static int[] armyMaxCounts = new int[12];
+    static int armyTotal = 0;
+    static int armyRound = 0;
+    static final int[] colorPalette = new int[] {
+        0x800000, 0xC0, 0xC0C0C0
+    };
+    static int auxValue;
+
+    /**
+     * Returns false only when there is no target cell. Bit 2 of abilityFlags chooses between
+     * targeting that cell and holding.
+     */
+    static boolean assignAttacker(int unit)
+    {
+        if (cityLevels[9] < 0)
+            return false;
+        if ((abilityFlags[unit] & 2) == 0)
+        {
+            tryTargetUnit(unit,
+                    cityLevels[9],
+                    8);
+        }
+        else
+            assignHolder(unit, 9);
+        return true;
+    }
+
+    /**
+     * Bit 1 of abilityFlags chooses holding over searching a spot from the unit's position.
+     * Returns false only when that search fails.
+     */
+    static boolean tryMoveUnit(int unit)
+    {
+        if ((abilityFlags[unit] & 1) == 0)
+        {
+            if (!searchPlace(unitX[unit],
+                        unitY[unit],
+                        unit,
+                        -1, -1))
+                return false;
+        }
+        else
+        {
+            assignHolder(unit, 7);
+        }
+        return true;
+    }
+
+    static void rebuildSlotIndex()
+    {
+        // All slots are reset to -1 before the rescan, so removed entries disappear from the
+        // index.
+        fillArray(attackSlots, -1);
+        fillArray(buildingCosts, -1);
+        int attackCount = 0;
+        int buildCount = 0;
+        cityLevels[0] = 0;
+        for (int i = 0; i < 100; i++)
+        {
+            byte type = unitType[i];
+            if (type == 9)
+                attackSlots[attackCount++] = i;
+            else if (type == 13)
+                buildingCosts[buildCount++] = i;
+            else if (type == 1)
+            {
+                // readyQueue holds at most 10 idle type-1 units; further ones are not queued until
+                // the next rebuild.
+                if (cityLevels[0] < readyQueue.length && unitFlags[i] == 0)
+                    readyQueue[cityLevels[0]++] = 
+                        i;
+            }
+        }
+    }
+
+    /**
+     * Issues at most one order per call, to the first queued unit that is still idle. Queued units
+     * that are no longer idle are set to -1 so later calls skip them.
+     */
+    static void issueNextOrder()
+    {
+        for (int i = 0; i < cityLevels[0];
+                i++)
+        {
+            int unit;
+
+            if ((unit = readyQueue[i]) < 0)
+                continue;
+            if (unitFlags[unit] == 0)
+            {
+                // If tryMoveUnit fails, the unit is sent toward the target cell instead.
+                if (!tryMoveUnit(unit))
+                    assignAttacker(unit);
+                return;
+            }
+            readyQueue[i] = -1;
+        }
+    }
+
+    static void addCandidate(int cell)
+    {
+        // 16 matches the size of saveBuffer and the candidate arrays; further candidates are
+        // dropped.
+        if (candidateCount >= 16)
+            return;
+        // type >> 1 indexes the ten-entry tables at tileData 422 and 432, so types 6 and 7 read
+        // the same entries.
+        int half = unitType[cell] >> 1;
+        
+        byte attackValue = tileData[422 + half];
+        byte defenseValue = tileData[432 + half];
+        // Candidates needing neither side are not tracked, which keeps the 16 slots free for ones
+        // that do.
+        if (attackValue == 0 && defenseValue == 0)
+            return;
+        saveBuffer[candidateCount] = (byte)cell;
+        candidateHits[candidateCount] = 0;
+        candidateMisses[candidateCount] = 0;
+        candidateAttack[candidateCount] = (byte)attackValue;
+        candidateDefense[candidateCount] = (byte)defenseValue;
+        candidateCount++;
+    }
+
+    static void recordCandidateHit(int cell, int kind)
+    {
+        // Only the first matching entry counts. Cells not in the list and kinds other than 1 and 3
+        // are ignored.
+        for (int i = 0; i < candidateCount; i++)
+        {
+            if (saveBuffer[i] == cell)
+            {
+                if (kind == 1)
+                    candidateHits[i]++;
+                else if (kind == 3)
+                    
+                    candidateMisses[i]++;
+                return;
+            }
+        }
+
+    }
+
+    static void collectCandidates()
+    {
+        candidateCount = 0;
+        for (int i = 0; i < 100; i++)
+        {
+            byte type;
+            if ((type = unitType[i]) < 0)
+                continue;
+            if ((type & 1) == 1)
+            {
+                
+                addCandidate(i);
+            }
+            else if (i == cityLevels[9])
+            {
+                addCandidate(i);
+            }
+        }
+        for (int i = 0; i < 100; i++)
+        {
+            byte type;
+            if ((type = unitType[i]) == 3
+                || type == 7)
+            {
+                // Type 3 units add to hits and type 7 units to misses, since 3 >> 1 is 1 and 7 >>
+                // 1 is 3. cellBonus holds the candidate cell.
+                if (cellTarget[i] == 3)
+                {
+                    recordCandidateHit(cellBonus[i], type >> 1);
+                }
+            }
+        }
+    }
+
+    static void assignCounterAttacks()
+    {
+        collectCandidates();
+        for (int i = 0; i < candidateCount; i++)
+        {
+            // At most one unit per side is added to each candidate per call. The counts are
+            // recomputed on the next call, so a larger gap closes over several calls.
+            if (candidateAttack[i] > candidateHits[i])
+            {
+                int slot;
+                if ((slot = findNext(1, true, true, -1)) >= 0)
+                {
+                    
+                    cellTarget[slot] = 3;
+                    cellBonus[slot] = saveBuffer[i];
+                }
+            }
+            if (candidateDefense[i] > candidateMisses[i])
+            {
+                int slot;
+                if ((slot = findNext(3, true, true, -1)) >= 0)
+                {
+                    
+                    cellTarget[slot] = 3;
+                    cellBonus[slot] = saveBuffer[i];
+                }
+            }
+        }
+
+    }
+
+    static boolean isBlocked(int unit)
+    {
+        return false;
+    }
+
+    static void prepareDefenders()
+    {
+        int assigned = 0;
+        for (int i = 0; i < 100; i++)
+        {
+            byte type;
+            if ((type = unitType[i]) == 3
+                || type == 7)
+            {
+                if (cellTarget[i] == 4)
+                {
+                    if (isBlocked(i))
+                        return;
+                }
+                else if (cellTarget[i] == 3)
+                {
+                    // Bit 0x40 is masked off so it does not affect the state test.
+                    if ((unitFlags[i] & ~0x40) != 2)
+                    {
+                        byte holder = cellBonus[i];
+                        buildingData[i] = 1;
+                        if (distanceBetweenUnits(i, holder) > 2)
+                        {
+                            startUnitMove(i, unitX[holder],
+                                    unitY[holder], 2, 
+                                    unitCosts[unitType[holder] >> 1]);
+                            // Only one escort move is started per call.
+                            if (++assigned >= 1)
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    static boolean reserveAttackSlot(int unit, int index)
+    {
+        // On failure, both the plan entry and the unit's target are rolled back to -1 so the slot
+        // can be reused.
+        cellTarget[unit] = 1;
+        cellBonus[unit] = -1;
+        attackPlans[index] = unit;
+        if (!assignAttacker(unit))
+        {
+            attackPlans[index] = -1;
+            cellTarget[unit] = -1;
+            return false;
+        }
+        return true;
+    }
+
+    static boolean reserveDefenseSlot(int unit, int index)
+    {
+	    cellTarget[unit] = 2;
+	    cellBonus[unit] = -1;
+	    buildingOwners[index] = unit;
+	    if (!tryMoveUnit(unit))
+	    {
+	        buildingOwners[index] = -1;
+	        cellTarget[unit] = -1;
+	        return false;
+	    }
+	    return true;
+    }
+
+    static void computeStrengthTotals()
+    {
+        // Goal [13] starts at actual[1] and goal [14] at a quarter of it. Each type's count at
+        // actual[2i+1] is then weighted by its table entry. For example, actual[1] = 8 gives
+        // starting values 8 and 2.
+        cityLevels[13] = 
+            actual[1];
+        cityLevels[14] =
+            actual[1] / 4;
+        for (int i = 0; i < 10; i++)
+        {     
+            cityLevels[13] += 
+                actual[2 * i + 1] * 
+                    tileData[422 + i];
+            cityLevels[14] +=
+                actual[2 * i + 1] *
+                    tileData[432 + i];
+        }
+
+    }
+
+    /**
+     * kind indexes attackBonus, so it must be 0 to 3.
+     */
+    static void considerBestTarget(int kind, int distance, int slot)
+    {
+        // A new target replaces the current one only when it is at least as far as bestDistance
+        // and its attackBonus is not higher than the current kind's. The first candidate is always
+        // taken.
+        int accept = 1;
+        if (cityLevels[12] >= 0)
+        {
+            if (distance < bestDistance || 
+                    attackBonus[kind] > attackBonus[cityLevels[12]])
+                    accept = 0;
+        }
+        if (accept != 0)
+        {
+            cityLevels[12] = kind;
+            bestDistance = distance;
+            activeSlot = slot;
+        }
+    }
+
+    static void assignAttackers(int attacker)
+    {
+        int firstDefense = -1;
+        int lastDefense = -1;
+        for (int i = 0; i < 100; i++)
+        {
+            byte type;
+            if ((type = unitType[i]) == 8)
+            {
+                // Prefers the first cell of type 8. Without one, it falls back to the last
+                // non-negative even type, and stays -1 if there is none.
+                firstDefense = i;
+                break;
+            }
+            if (type >= 0 && (type & 1) == 0)
+                lastDefense = i;
+        }
+        if (firstDefense == -1)
+            firstDefense = lastDefense;
+        for (int i = 0; i < 100; i++)
+        {
+            if (unitType[i] == 3
+                    && unitFlags[i] == 0
+                    && cellTarget[i] == 4)
+            {
+                if (!seekEnemy(attacker, true) && firstDefense >= 0)
+                    tryTargetUnit(attacker, firstDefense, 2);
+            }
+        }
+    }
+
+    static void scoreMoves()
+    {
+        int ownStrength = actual[3];
+        int enemyStr = actual[7];
+        if (actual[2] > ownStrength)
+            armyCounts[6] += 15;
+        if (actual[6] > enemyStr)
+            armyCounts[7] += 15;
+        if (ownStrength > (cooldownC[1] + barracks[1]) * 5)
+            armyCounts[8] += 50;
+        if (cooldownC[0] + barracks[0] > 
+                cooldownC[1] + barracks[1])
+            armyCounts[8] += 100;
+        if (ownStrength + actual[1] < 10)
+            armyCounts[0] -= 50;
+        // Weights are added by move number. For example, ownStrength 3 against a goal of 10 gives
+        // 3 < 5, so move 6 gains (10 - 3) * 10 = 70.
+        if (ownStrength < cityLevels[13] / 2)
+            armyCounts[6] += (cityLevels[13] - ownStrength) * 10;
+        if (enemyStr < cityLevels[14] / 2)
+            armyCounts[7] += (cityLevels[14] - enemyStr) * 10;
+        // Moves 9 and 11 gain 30 each while cursorMode is 1 or buildingDirty is set.
+        if (cursorMode == 1 ||
+                buildingDirty)
+        {
+            armyCounts[9] += 30;
+            armyCounts[11] += 30;
+        }
+    }
+
+    static void rankMoves()
+    {
+        // Ranking runs at most once every 50 frames. A throttled call leaves the previous order in
+        // armyMaxCounts and armyTotal at 0, so nextMove retries from the top of the old ranking.
+        if (cityLevels[15] > -1
+                && frameCounter < cityLevels[15] + 50)
+            return;
+        cityLevels[15] = frameCounter;
+        armyTotal = 0;
+        for (int i = 0; i < 12; i++)
+        {
+            armyCounts[i] = 
+                tileData[442 + i];
+            armyMaxCounts[i] = i;
+        }
+
+        scoreMoves();
+        // Exchange sort of move numbers by descending weight. armyCounts itself is not reordered,
+        // so armyMaxCounts[0] ends up as the highest-weighted move number.
+        for (int i = 0; i < 11; i++)
+        {
+            for (int j = i + 1; j < 12; j++)
+            {
+                if (armyCounts[armyMaxCounts[i]] < armyCounts[armyMaxCounts[j]])
+                {
+                    int temp = armyMaxCounts[i];
+                    armyMaxCounts[i] = armyMaxCounts[j];
+                    armyMaxCounts[j] = temp;
+                }
+            }
+        }
+
+    }
+
+    static int nextMove()
+    {
+        int result;
+        if (armyTotal == 0)
+            rankMoves();
+        
+        // Moves are tried in ranked order. A result of 0 sends the next call back to the top. A
+        // result of 1 or -1 moves on to the next-ranked move, and the cursor wraps after all 12.
+        result = executeMove(armyMaxCounts[armyTotal]);
+        if (result == 0)
+        {
+            armyTotal = 0;
+        }
+        else if (++armyTotal >= 12)
+        {
+            armyTotal = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Result codes shared by the planners: 1 means the goal is already met, 0 means an action is
+     * pending or was started, and -1 means it cannot proceed now. Move 5 and unknown moves return
+     * -1.
+     */
+    static int executeMove(int move)
+    {
+        switch (move)
+        {
+        case 0: 
+            return planPurchase(2, 4, 5000);
+        case 1: 
+            return planSlotAttack();
+        case 3:
+            return planSlotDefense();
+        case 2:
+            return choosePlanKind();
+        case 4:
+            return planSlotReserve();
+        case 6:
+            return actual[3] > cityLevels[13]
+                    ? 1 : planPurchase(1, 6, 500);
+        case 7:
+            return actual[7] > cityLevels[14]
+                    ? 1 : planPurchase(3, 6, 800);
+        case 8:
+            return planRetarget();
+        case 9:
+            return noPlan();
+        case 10:
+            return planScout();
+            
+        case 11: 
+            return formParty(true);
+        }
+        return -1;
+    }
+
+    static int findFreeUnit()
+    {
+        int unit = findNext(0, true, false, -1);
+        if (unit >= 0)
+            return 1;
+
+        for (int i = 0; i < 100; i++)
+        {
+            if (unitType[i] == 1 && cellTarget[i] == -1)
+            {
+                unit = i;
+                break;
+            }
+        }
+
+        if (unit >= 0)
+        {
+            cityLevels[1] = unit;
+            return 1;
+        }
+        // Guards against recursion, since planPurchase reaches this method again through
+        // planSlotAttack and tryBuildUnit. Only one nested purchase is allowed, and the inner call
+        // returns -1.
+        if (armyRound >= 1)
+            return -1;
+        armyRound++;
+        int result = planPurchase(0, 4, 50);
+        armyRound--;
+        return result;
+    }
+
+    static int planPurchase(int slot, int kind, int amount)
+    {
+        // Status 1 means the slots of that kind are already full, which is the only case where a
+        // unit is recruited below.
+        int status = kind == 4 ? planSlotAttack() : planSlotDefense();
+
+        if (status == -1)
+            return -1;
+        // When hasSpace fails for 2 * slot + 1, the scout slot is handled instead.
+        if (!hasSpace(2 * slot + 1))
+            return planSlotScout();
+        int budget = checkBudget(amount);
+        
+        if (budget == -1)
+            return -1;
+        if (status != 0 && budget != 0)
+        {
+            int unit = findNext(kind, false, false, 
+                    -1);
+            if (unit < 0)
+                return -1;
+            if (unitFlags[unit] != 0)
+                return 0;
+            else if (!tryRecruit(unit, slot))
+                return -1;
+            else
+                return 0;
+        }
+        return 0;
+    }
+
+    static int planSlotAttack()
+    {
+        if (actionLocks[4] == 1)
+            return -1;
+        // One attack slot per ten of actual[1], plus one. For example, actual[1] = 25 needs slots
+        // 0 to 2 filled.
+        int needed = 1 + actual[1] / 10;
+        int allFilled = 1;
+        for (int i = 0; i < needed; i++)
+        {
+            if (attackSlots[i] < 0)
+            {
+                allFilled = 0;
+                break;
+            }   
+        }
+
+        if (allFilled != 0)
+            return 1;
+        // A build is pending while the unit's state, ignoring bit 0x40, stays 4. Once the state
+        // changes, the register is cleared and the slot index rebuilt from unitType.
+        if (cityLevels[3] >= 0)
+        {
+            if ((unitFlags[cityLevels[3]] & ~0x40) == 4)
+                return 0;
+            cityLevels[3] = -1;
+            rebuildSlotIndex();
+            return 0;
+        }
+        int status = tryBuildUnit(4);
+        if (status == 0)
+            cityLevels[3] = cityLevels[1];
+        return status;
+    }
+
+    static int planSlotDefense()
+    {
+        if (actionLocks[6] == 1)
+            return -1;
+        int needed = 1 + actual[3] / 10;
+        int allFilled = 1;
+        int slotIndex;
+        for (slotIndex = 0; slotIndex < needed; slotIndex++)
+        {
+            if (buildingCosts[slotIndex] < 0)
+            {
+                allFilled = 0;
+                break;
+            }
+            
+        }
+
+        if (allFilled != 0)
+            return 1;
+        if (cityLevels[4] >= 0)
+        {
+            if ((unitFlags[cityLevels[4]] & ~0x40) == 4)
+                return 0;
+            cityLevels[4] = -1;
+            // Unlike planSlotAttack, only the first empty slot is refreshed here instead of
+            // rebuilding the whole index.
+            buildingCosts[slotIndex] =
+                findNext(6, false, false, -1);
+            return 0;
+        }
+        int status = tryBuildUnit(6);
+        if (status == 0)
+            cityLevels[4] = cityLevels[1];
+        return status;
+    }
+
+    static int planSlotScout()
+    {
+        if (actionLocks[5] == 1)
+            return -1;
+        if (cityLevels[7] >= 0)
+        {
+            if ((unitFlags[cityLevels[7]] & ~0x40) == 4)
+                return 0;
+            cityLevels[7] = -1;
+            return 0;
+        }
+        int status = tryBuildUnit(5);
+        if (status == 0)
+            cityLevels[7] = cityLevels[1];
+        return status;
+    }
+
+    static int tryBuildUnit(int type)
+    {
+        // Type 4 maps to index 0 of the cost tables at tileData 151 and 156. The entries are
+        // stored in hundreds, so an entry of 15 means 1500.
+        int index = type - 4;
+        int checkA =
+            checkDefenseBudget(tileData[
+                    151 + index] * 100);
+        // Any result other than 1 from a budget check is passed straight up.
+        if (checkA != 1)
+            return checkA;
+        int checkB = checkBudget(tileData[
+                156 + index] * 100);
+        
+        if (checkB != 1)
+            return checkB;
+        int freeStatus = findFreeUnit();
+        if (freeStatus == 0)
+            return freeStatus;
+        else if (freeStatus == -1
+                && findAnyAttacker() == -1)
+            return -1;
+        int unit = cityLevels[1];
+        if (!findBestMove(unit, unitCosts[type], 2 * type + 1))
+            return -1;
+        int cost = unitCosts[type];
+        targetUnit[unit] = (byte)type;
+        if (!startUnitMove(unit, baseX, baseY, 4, cost))
+            return -1;
+        return 0;
+    }
+
+    static int planSlotReserve()
+    {
+        if (actionLocks[7] == 1)
+            return -1;
+        // The reserve goal is a fifth of actual[3]. For example, actual[3] = 12 needs actual[15]
+        // of at least 2.
+        int threshold = actual[3] / 5;
+        if (actual[15] >= threshold)
+            return 1;
+        if (cityLevels[6] >= 0)
+        {
+            if ((unitFlags[cityLevels[6]] & ~0x40) == 4)
+                return 0;
+            cityLevels[6] = -1;
+            return 0;
+        }
+        // Returns -1 even after a build starts, so nextMove advances to the next-ranked move
+        // instead of restarting.
+        if (tryBuildUnit(7) == 0)
+            cityLevels[6] = cityLevels[1];
+        return -1;
+    }
+
+    static int planRetarget()
+    {
+        // The current choice is kept only while its counter is still below bestDistance and its
+        // slot is in the matching state: 15 for kinds 0 and 3, 16 for kind 2, 17 for kind 1.
+        // Otherwise it is dropped and a new one is chosen.
+        if (cityLevels[12] == 0
+                || cityLevels[12] == 3)
+        {
+            if (cellDistances[activeSlot] >= bestDistance)
+            {
+                cityLevels[12] = -1;
+            }
+            else if (unitFlags[activeSlot] != 15)
+                cityLevels[12] = -1;
+        }
+        else if (cityLevels[12] == 2)
+        {
+            if (barracks[1] >= bestDistance)
+            {
+                cityLevels[12] = -1;
+            }
+            else if (unitFlags[activeSlot] != 16)
+                cityLevels[12] = -1;
+        }
+        else if (cityLevels[12] == 1)
+        {
+            if (cooldownC[1] >= bestDistance)
+            {
+                cityLevels[12] = -1;
+            }
+            else if (unitFlags[activeSlot] != 17)
+                cityLevels[12] = -1;
+        }
+        if (cityLevels[12] == -1)
+        {
+            cityLevels[12] = -1;
+            bestDistance = -1;
+            int unit;
+            if ((unit = findNext(6, false, false, -1)) >= 0)
+            {
+                if (actionCounts[6] > barracks[1])
+                    considerBestTarget(2, 
+                        barracks[1] + 1, unit);
+                if (actionCounts[6] > cooldownC[1])
+                    considerBestTarget(2, 
+                        barracks[1] + 1, unit);
+            }
+            // Only odd types of kind 4 or 7 compete here. They map to bonus kinds 0 and 3 and are
+            // passed with their distance plus one.
+            for (int i = 0; i < 100; i++)
+            {
+                int kind = unitType[i] >> 1;
+                if ((unitType[i] & 1) != 0)
+                {
+                    byte distance = cellDistances[i];
+                    if ((kind == 7 || kind == 4)
+                            && actionCounts[kind] > distance)
+                        considerBestTarget(kind - 4
+                                , distance + 1, i);
+                }
+            }
+            if (cityLevels[12] >= 0)
+            {
+                // A 0 from checkBudget means an attack plan was changed instead, so the build
+                // waits for a later call.
+                if (0 == checkBudget(buildCosts[
+                       cityLevels[12]]))
+                    return 0;
+                tryBuild(activeSlot, cityLevels[12]);
+            }
+        }
+        return 0;
+    }
+
+    static int checkBudget(int amount)
+    {
+        // Returns 1 when armyStrength[1] covers the amount. Otherwise an attack plan change is
+        // tried, and the result is -1 if that fails and 0 if not.
+        if (amount <= 
+               armyStrength[1])
+           return 1;
+        else if (-1 == assignAttackPlan())
+           return -1;
+        return 0;
+    }
+
+    static int checkDefenseBudget(int amount)
+    {
+        if (amount <= 
+               armyCount[1])
+            return 1;
+        else if (-1 == assignDefensePlan())
+            return -1;
+        return 0;
+    }
+
+    static int assignAttackPlan()
+    {
+        if (cityLevels[9] < 0)
+            return -1;
+        for (int i = 0; i < 5; i++)
+        {
+            if (attackPlans[i] >= 0)
+            {
+                // A planned unit that is no longer ranged is released, and only one change is made
+                // per call.
+                if (!isRangedUnit(attackPlans[i]))
+                {
+                    cellTarget[attackPlans[i]] = 
+                       -1;
+                    attackPlans[i] = -1;
+                    return 0;
+                }
+            }
+            else if (attackPlans[i] == -1)
+            {
+                int status;
+                if ((status = findFreeUnit()) != 1)
+                {
+                    // With no free unit, a unit is taken over only when armyCount[1] exceeds
+                    // armyStrength[1] by more than 1000; otherwise the status is returned as is.
+                    if (status != -1
+                        || armyCount[1] <= 1000
+                        + armyStrength[1])
+                    return status;
+                    else
+                        return searchAttackSlot(i);
+                }
+                else
+                {
+                    if (reserveAttackSlot(cityLevels[1], i))
+                        return 0;
+                    return -1;
+                }
+            }
+        }
+        // Returns 1 only when all five plans hold ranged units.
+        return 1;
+    }
+
+    // searches for an available attacker while planning an attack, returns -1 if not found
+    static int searchAttackSlot(int index)
+    {
+        int lastUnit = -1;
+        while (true)
+        {
+            int unit;
+            if ((unit = findNext(0, false, false, 
+                    lastUnit)) < 0)
+                return -1;
+            lastUnit = unit;
+            if (!isMeleeUnit(unit)
+                    && unitFlags[unit] != 0)
+                continue;
+            // The unit is removed from buildingOwners first, so it is never held in both plan
+            // lists.
+            clearMatching(buildingOwners, unit);
+            if (reserveAttackSlot(unit, index))
+                return 0;
+        }
+    }
+
+    // searches for an available defender while planning defense, returns -1 if not found
+    static int searchDefenseSlot(int index)
+    {
+        int lastUnit = -1;
+        while (true)
+        {
+            int unit;
+            if ((unit = findNext(0, false, false, 
+                    lastUnit)) < 0)
+                return -1;
+            lastUnit = unit;
+            if (!isRangedUnit(unit) && unitFlags[unit] != 0)
+                continue;
+            // The unit is removed from attackPlans first, so it is never held in both plan lists.
+            clearMatching(attackPlans, unit);
+            if (reserveDefenseSlot(unit, index))
+                return 0;
+        }
+    }
+            
+
+    static int findAnyAttacker()
+    {
+        int lastUnit = -1;
+        int unit;
+        while (true)
+        {
+            if ((unit = findNext(0, false, false, lastUnit)) < 0)
+                return -1;
+            lastUnit = unit;
+            // Takes the first unit that is ranged, melee or idle and frees it from both plan
+            // lists. The return value is 1, not the unit.
+            if (isRangedUnit(unit) || isMeleeUnit(unit) || unitFlags[unit] == 0)
+                break;
+        }
+        clearMatching(buildingOwners, unit);
+        clearMatching(attackPlans, unit);
+        return 1;
+    }
+
+    static int assignDefensePlan()
+    {
+        // Two slots per unit of actual[9], capped at the 10 entries of buildingOwners. For
+        // example, actual[9] = 3 allows 6.
+        int limit = actual[9] * 2;
+        if (limit > 10) limit = 10;
+        for (int i = 0; i < limit; i++)
+        {
+            if (buildingOwners[i] >= 0)
+            {
+                if (!isMeleeUnit(buildingOwners[i]))
+                {
+                    cellTarget[buildingOwners[i]] = 
+                            -1;
+                    buildingOwners[i] = -1;
+                    return 0;
+                }
+            }
+            else if (buildingOwners[i] == -1)
+            {
+                int status;
+                if ((status = findFreeUnit()) != 1)
+                {
+                    // Mirror of the attack side: units are taken over only when armyStrength[1]
+                    // exceeds armyCount[1] by more than 1000.
+                    if (status != -1
+                        || armyStrength[1] <= 1000
+                        + armyCount[1])
+                    return status;
+                    else
+                    return searchDefenseSlot(i);
+                }
+                else
+                {
+                    if (reserveDefenseSlot(cityLevels[1], i))
+                        return 0;
+                    return -1;
+                }
+            }   
+        }
+        // Unlike assignAttackPlan, this returns -1 when every slot within the limit is held,
+        // including when the limit is 0.
+        return -1;
+    }
+
+    static int choosePlanKind()
+    {
+        int attackersReady = 0;
+        int defendersReady = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            if (attackPlans[i] >= 0
+                && isRangedUnit(attackPlans[i]))
+                attackersReady++;
+        }
+        
+        for (int i = 0; i < 10; i++)
+        {
+            if (buildingOwners[i] >= 0
+                    && isMeleeUnit(buildingOwners[i]))
+                defendersReady++;
+        }
+        // The side with fewer ready units is filled first, and attack wins ties. Returns 1 when
+        // both lists are full.
+        if (attackersReady <= defendersReady)
+        {
+            if (attackersReady < 5)
+                return assignAttackPlan();
+            else if (defendersReady < 10)
+                return assignDefensePlan();
+        }
+        else
+        {
+            if (defendersReady < 10)
+                return assignDefensePlan();
+            if (attackersReady < 5)
+                return assignAttackPlan();
+        }
+        return 1;
+    }
+
+    static int noPlan()
+    {
+        return -1;
+    }
+
+    static int planScout()
+    {
+        if (cityLevels[2] >= 0)
+        {
+            // The scout is still under way while its state is 10.
+            if (unitFlags[cityLevels[2]] == 10)
+                return 0;
+            cityLevels[2] = -1;
+        }
+        for (int i = 0; i < 100; i++)
+        {
+            byte type;
+            if ((type = unitType[i]) < 0)
+                continue;
+            if ((type & 1) != 0 && (type >> 1) > 3)
+            {
+                
+                // Only odd types with kind above 3 and cellWeights under half their maximum
+                // qualify. For example, a maximum of 40 triggers below 20.
+                int strength = getMaxStrength(i);
+                if (cellWeights[i] < strength / 2)
+                {
+                    int status;
+                    if ((status = findAnyAttacker()) != 1)
+                        return status;
+                    cityLevels[2] = 
+                        cityLevels[1];
+                    tryTargetUnit(cityLevels[2], i
+                            , 10);
+                    // Returns 1 both after sending a scout and when no target qualifies.
+                    return 1;
+                }
+            }
+        }
+
+        return 1;
+    }
+    private static final int KEY_LEFT = 2;
+	private static final int KEY_RIGHT = 5;
+    private static final int KEY_UP = 1;
+	private static final int KEY_DOWN = 6;
+	private static final int KEY_FIRE = 8;
+	private static final int FUNC_LEFT = 65536;
+	private static final int FUNC_RIGHT = 65537;
+	private static final int PARTY_PATROL = 3;
+	private static final int PARTY_RECRUIT = 4;
+    private static final int MESSAGE_COUNT = 142;
+    private static final int BUILDING_TYPE_COUNT = 10;
+	static short[] unitDefense;
+    static byte[] unitSpeed;
+	static byte[] attackBonus2;
+    static final int[] buildCost = {500, 50, 5000, 800};
+	static byte bannerIndex;
+	static int partyCount;
+	static int[] menuChoices = new int[6];
+	static int menuRow = 0;
+	static int menuCol = 0;
+	static int[] menuIcons = new int[32];
+	static int menuPageCount;
+
+	// 유형 3 유닛 넷(유형 7 하나 포함 가능)을 한 무리로 묶음
+	static int formParty(boolean report) {
+		bannerIndex = -1;
+		partyCount = 0;
+		for (int i1 = 0; i1 < 100; i1++) {
+			byte b1 = unitType[i1];
+			if (b1 < 0) {
+				continue;
+			}
+            if (b1 != 3 && b1 != 7) {
+                continue;
+            }
+			// Units that already have a cellTarget are skipped, so no unit is counted in two
+			// parties.
+			if (cellTarget[i1] != -1) {
+				continue;
+			}
+            if (b1 == 7) {
+				if (bannerIndex == -1) {
+					bannerIndex = (byte) i1;
+				}
+			} else if (partyCount < 4) {
+				partyIndexes[partyCount++] = (byte) i1;
+			}
+		}
+		// With fewer than four free type-3 units nothing is assigned; only a reporting call asks
+		// for a purchase and returns its result.
+		if (partyCount < 4) {
+			if (report) {
+				return planPurchase(1, 6, 500);
+			}
+			return 0;
+		}
+		// A missing type-7 unit only triggers a purchase request; the party still forms without
+		// it.
+		if (bannerIndex == -1 && report) {
+			planPurchase(3, 6, 800);
+		}
+		// The first member leads with PARTY_RECRUIT and cellBonus -1; the others, and the type-7
+		// unit if found, patrol with cellBonus set to the leader's index.
+		byte b1 = partyIndexes[0];
+		cellTarget[b1] = PARTY_RECRUIT;
+		cellBonus[b1] = -1;
+		if (bannerIndex != -1) {
+			cellTarget[bannerIndex] = PARTY_PATROL;
+			cellBonus[bannerIndex] = (byte) b1;
+		}
+		for (int i1 = 1; i1 < 4; i1++) {
+			cellTarget[partyIndexes[i1]] = PARTY_PATROL;
+			cellBonus[partyIndexes[i1]] = (byte) b1;
+		}
+		assignAttackers(b1);
+		return 1;
+	}
+
+	static void drawCompletePanel() {
+		Graphics g = graphics;
+		fillBackground(0);
+		int i1 = 0;
+		int i2 = 8;
+		g.drawImage(backBuffer, 64, 56, 1 | 2);
+		// The minimap uses 2 pixels per 8-pixel tile and is drawn from (0, 8). viewX 256 gives x
+		// 64. The 32x28 frame covers the 128x112 view (16x14 tiles).
+		int i3 = i1 + viewX / 8 * 2;
+		int i4 = i2 + viewY / 8 * 2;
+		int i5 = 32;
+		int i6 = 28;
+		g.setColor(0);
+		g.drawRect(i3, i4, i5, i6);
+		// The dotted white rectangle is drawn over the solid black one, so the frame shows on both
+		// light and dark tiles.
+		g.setStrokeStyle(1);
+		g.setColor(0x00FFFFFF);
+		g.drawRect(i3, i4, i5, i6);
+		g.setStrokeStyle(0);
+		drawAlignedText(messages[8], 0, 100, -1);
+		drawAlignedText(messages[24], 128, 100, 1);
+		// The healthA line is shown only while blinkTimer is not negative, the same condition
+		// canContinue uses.
+		if (blinkTimer >= 0) {
+			drawAlignedText(messages[22] + " " + healthA[0], 64, 2, 0);
+		}
+	}
+
+	static void moveCursorByKey(int key, boolean released) {
+		int i2 = 64;
+		// The switch is on lastKey, not on key. Numeric keys scroll by 64 pixels (8 tiles), with
+		// 1, 3, 7 and 9 scrolling diagonally. Other keys fall back to the game-action code in key.
+		switch (lastKey) {
+		case KEY_POUND:
+		case KEY_STAR:
+		case KEY_NUM0:
+		case KEY_NUM5:
+			if (!released) {
+				resetCursorTile();
+			}
+			break;
+		case KEY_NUM1:
+			viewX -= i2;
+			viewY -= i2;
+			clampView();
+			break;
+		case KEY_NUM2:
+			viewY -= i2;
+			clampView();
+			break;
+		case KEY_NUM3:
+			viewX += i2;
+			viewY -= i2;
+			clampView();
+			break;
+		case KEY_NUM4:
+			viewX -= i2;
+			clampView();
+			break;
+		case KEY_NUM6:
+			viewX += i2;
+			clampView();
+			break;
+		case KEY_NUM7:
+			viewX -= i2;
+			viewY += i2;
+			clampView();
+			break;
+		case KEY_NUM8:
+			viewY += i2;
+			clampView();
+			break;
+		case KEY_NUM9:
+			viewX += i2;
+			viewY += i2;
+			clampView();
+			break;
+		default:
+			switch (key) {
+			case KEY_UP:
+				viewY -= i2;
+				clampView();
+				break;
+			case KEY_LEFT:
+				viewX -= i2;
+				clampView();
+				break;
+			case KEY_RIGHT:
+				viewX += i2;
+				clampView();
+				break;
+			case KEY_DOWN:
+				viewY += i2;
+				clampView();
+				break;
+			case KEY_FIRE:
+				if (!released) {
+					resetCursorTile();
+				}
+				break;
+			case FUNC_RIGHT:
+				if (!released) {
+					showStatusScreen();
+				}
+				break;
+			}
+			return;
+		}
+	}
+
+	static void resetCursorTile() {
+		inputMode = 0;
+		// Tile under the centre of the 128x112 view. viewX 128 gives tile x (128 + 64) / 8 = 24.
+		cursorTileX = (viewX + 64) / 8;
+		cursorTileY = (viewY + 56) / 8;
+	}
+
+
+	static int tileColor(int x, int y) {
+		byte b1 = mapCells[y * 64 + x];
+		// A negative cell is drawn black, a zero cell shows terrain, and any other cell shows the
+		// colour of the occupant's side (unitType & 1). With no occupant it falls back to terrain.
+		if (b1 < 0) {
+			return 0;
+		}
+		// mapGrid uses mapWidth as its stride while mapCells and tileMap use 64; bindTables sets
+		// mapWidth to 64, so all three stay aligned.
+		byte b2 = mapGrid[y * mapWidth + x];
+		int i3 = panelColors[b2 & 0x1F];
+		if (b1 == 0) {
+			return i3;
+		}
+		byte b3 = tileMap[y * 64 + x];
+		if (b3 == -1) {
+			return i3;
+		}
+		int i4 = unitType[b3] & 1;
+		return colorPalette[i4];
+	}
+
+	static void drawMinimap() {
+		backGraphics.setColor(0);
+		backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+		// 64x48 tiles at 2x2 pixels exactly fill the 128x96 backBuffer.
+		for (int i1 = 0; i1 < 48; i1++) {
+			for (int i2 = 0; i2 < 64; i2++) {
+				drawMinimapTile(i2, i1);
+			}
+		}
+	}
+
+	static void drawMinimapTile(int x, int y) {
+		int i3 = tileColor(x, y);
+		backGraphics.setColor(i3);
+		backGraphics.fillRect(x * 2, y * 2, 2, 2);
+	}
+
+	/**
+	 * x, y, w and h are in tiles, with no bounds check, so the rectangle must lie inside the 64x48
+	 * map.
+	 */
+	static void drawMinimapUnit(int x, int y, int w, int h) {
+		for (int i5 = 0; i5 < h; i5++) {
+			for (int i6 = 0; i6 < w; i6++) {
+				drawMinimapTile(x + i6, y + i5);
+			}
+		}
+	}
+
+	static void drawSoundPanel() {
+		Graphics g = graphics;
+        int side = unitType[selectedUnit] & 1;
+		// gameSpeed is used here as a unit category, so variant equals a unit type (category * 2 +
+		// side), the same index drawUnitPanel uses for messages[28 + type].
+		int variant = gameSpeed * 2 + side;
+		int size = unitCosts[gameSpeed] * 8;
+		fillBackground(0);
+		drawAlignedText(messages[49], 64, 8, 0);
+		drawAlignedText(messages[28 + variant], 64, 22, 0);
+		drawAlignedText("<<", 0, 56, -1);
+		drawAlignedText(">>", 127, 56, 1);
+		int panelW = 40;
+		int panelX = (128 - panelW) / 2;
+		int panelY = (112 - panelW) / 2;
+		int panelH = panelW + 18;
+		g.setColor(0x00404040);
+		g.fillRect(panelX, panelY, panelW, panelH);
+		g.setColor(0x00808080);
+		g.drawRect(panelX, panelY, panelW, panelH);
+		g.setColor(0x00FF0000);
+		g.fillRect((128 - size) / 2, (112 - size) / 2, size, size);
+		g.drawImage(getImage(7 + variant / 2), (128 - size) / 2, (112 - size) / 2, Graphics.TOP | Graphics.LEFT);
+		int rowY = panelY + panelW;
+		int labelX = 47;
+        drawImage(getImage(1), labelX, rowY, 2 * 9, 0, 9, 9);
+        // gameSpeed stays within 4..7 in handleMenuKey, so these read tileData 151..154 and
+        // 156..159, scaled by 100.
+        drawNumber(labelX + 9, rowY, tileData[151 + (gameSpeed - 4)] * 100, 6);
+        drawImage(getImage(1), labelX, rowY + 9, 3 * 9, 0, 9, 9);
+        drawNumber(labelX + 9, rowY + 9, tileData[156 + (gameSpeed - 4)] * 100, 6);
+		drawAlignedText(messages[49], 0, 100, -1);
+		drawAlignedText(messages[9], 128, 100, 1);
+	}
+
+    static void handleMenuKey(int key, boolean released) {
+		if (released) {
+			return;
+		}
+		if (key == FUNC_RIGHT) {
+			if (!released) {
+				inputMode = 0;
+				controlModeIndex = 1;
+			}
+			return;
+		}
+		if (key == FUNC_LEFT || key == KEY_FIRE) {
+			// On a failed payCost, dialog 81 opens and the picker stays open.
+			if (!payCost(gameSpeed, false, 0)) {
+                dialogStart = 81;
+				drawDialog();
+			} else {
+                inputMode = 0;
+                controlModeIndex = 2;
+			}
+			return;
+		}
+		// 잠긴 종류는 건너뛰며 4~7 사이를 순환함
+		if (key == KEY_RIGHT || key == KEY_DOWN) {
+			// Stepping wraps 7 to 4 (and 4 to 7 below). The loop only stops on an entry whose
+			// actionLocks value is 0.
+			do {
+				gameSpeed += 1;
+                if (gameSpeed > 7) {
+					gameSpeed = 4;
+				}
+			} while (actionLocks[gameSpeed] != 0);
+			return;
+		}
+		if (key == KEY_LEFT || key == KEY_UP) {
+			do {
+				gameSpeed -= 1;
+                if (gameSpeed < 4) {
+                    gameSpeed = 7;
+				}
+			} while (actionLocks[gameSpeed] != 0);
+		}
+	}
+
+	static void clearPendingUnit(int unit) {
+		if (lastCell == unit) {
+			lastCell = -1;
+			// Only modes that act on the selected unit are dropped back to mode 0 with
+			// controlModeIndex 1; other screens are left as they are.
+			if (inputMode == 2 || inputMode == 3 || inputMode == 4
+					|| inputMode == 0 && controlModeIndex > 1) {
+				inputMode = 0;
+				controlModeIndex = 1;
+			}
+		}
+	}
+
+	static void drawBar(int y, int color, int value, int max) {
+		Graphics g = graphics;
+		int x = 12;
+		int w = 128 - 2 * x;
+		int h = 4;
+		g.setColor(0);
+		g.fillRect(x, y, w, h);
+		g.setColor(color);
+		// The filled width is value * 104 / max, so value 30 of max 120 fills 26 pixels. max must
+		// not be zero.
+		g.fillRect(x, y, value * w / max, h);
+		g.setColor(0x00808080);
+		g.drawRect(x, y, w, h);
+	}
+
+	static void drawUnitPanel() {
+		Graphics g = graphics;
+		byte type = unitType[lastCell];
+		int side = type & 1;
+		fillBackground(0);
+		drawAlignedText(messages[28 + type], 64, 0, 0);
+		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, cellWeights[lastCell], getMaxStrength(lastCell));
+		drawAlignedText(messages[14], 64, 20, 1);
+		// 49 is '1', so a cellDistances value of 0 shows as 1.
+		drawChar2((char) (49 + cellDistances[lastCell]), 74, 20);
+		if (type < 2) {
+			int i2 = -1;
+			// Bit 1 takes priority over bit 2 when both are set.
+			if ((abilityFlags[lastCell] & 1) != 0) {
+				i2 = 2;
+			} else if ((abilityFlags[lastCell] & 2) != 0) {
+				i2 = 3;
+			}
+            if (i2 >= 0 && i2 >= 0) {
+                drawImage(getImage(1), 4, 20, i2 * 9, 0, 9, 9);
+            }
+		} else if (type == 18) {
+			int k1 = indexOfTarget(lastCell);
+			if (k1 >= 0) {
+                drawImage(getImage(1), 52, 56, 3 * 9, 0, 9, 9);
+				drawNumber(61, 56, buildingCost[k1], 6);
+			}
+		}
+		drawAlignedText(messages[9], 128, 100, 1);
+		// Units of side 1 get only the information part of the panel, with no commands.
+		if (side == 1) {
+			return;
+		}
+		if (isCombatUnit(lastCell)) {
+			drawAlignedText(getUnitName(lastCell), 64, 56, 0);
+			drawBar(70, 0xFF00, unitAttack[lastCell] - hitPoints[lastCell], unitAttack[lastCell]);
+		} else {
+			int i2 = -1;
+            if (type >> 1 == 2) {
+                drawText(messages[71] + ": " + damageC[0] + "/" + (tileData[413 + cellDistances[lastCell]] * 100),
+						64, 40, 0);
+			} else if (type >> 1 == 5) {
+				int i3 = 14;
+				int i4 = 56;
+				drawAlignedText(messages[74] + " " + damageA[side], 64, i4 - i3, 0);
+                drawAlignedText(messages[72] + " " + getRecruitCost(side), 64, i4, 0);
+			} else if (isArmedUnit(lastCell)) {
+				drawBar(34, 0xFF00, unitAttack[lastCell] - hitPoints[lastCell], unitAttack[lastCell]);
+			}
+			drawAlignedText(messages[8], 0, 100, -1);
+			int i3 = 50;
+			int i4 = 14;
+			if (menuCol == 0) {
+				return;
+			}
+			// Rows start at y 50, 14 pixels apart; the cursor row gets a white frame.
+			for (int i5 = 0; i5 < menuCol; i5++) {
+				drawAlignedText(messages[menuChoices[i5]], 64, i3, 0);
+				if (menuCursor == i5) {
+					g.setColor(0x00FFFFFF);
+					g.drawRect(1, i3 - 1, 125, 14);
+				}
+				i3 += i4;
+			}
+		}
+	}
+
+	static void addMenuChoice(int choice) {
+		menuChoices[menuCol++] = choice;
+	}
+
+	static void selectUnit(int unit) {
+		if (unit < 0) {
+			return;
+		}
+		lastCell = unit;
+		inputMode = 2;
+		byte type = unitType[unit];
+		menuCol = 0;
+		menuRow = 0;
+		// Side-1 units and categories 5 and 9 get an empty menu, so menuCol stays 0.
+		if ((type & 1) == 1) {
+			return;
+		}
+		int category = type >> 1;
+		if (category == 5 || category == 9) {
+			return;
+		}
+		int length = menuOptions.length;
+		// category comes from type >> 1 and indexes the 10 rows of menuOptions, so unitType must
+		// stay below 20.
+		int[] options = menuOptions[category];
+		for (int i2 = 0; i2 < options.length; i2++) {
+			if (isChoiceAvailable(unit, options[i2])) {
+				addMenuChoice(options[i2]);
+			}
+		}
+		menuCursor = 0;
+	}
+
+	static void handleChoiceKey(int key, boolean released) {
+		if (menuCol > 0 && !isCombatUnit(lastCell)) {
+			switch (key) {
+			case KEY_LEFT:
+			case KEY_UP:
+				// Adding menuCol keeps the result non-negative: cursor 0 with 3 choices wraps to
+				// 2.
+				menuCursor = (menuCursor - 1 + menuCol) % menuCol;
+				return;
+			case KEY_RIGHT:
+			case KEY_DOWN:
+				menuCursor = (menuCursor + 1) % menuCol;
+				return;
+			case KEY_FIRE:
+				if (!released) {
+					runUnitCommand(menuChoices[menuCursor]);
+				}
+				return;
+			}
+		}
+		// Any other key, or any key when there are no choices or the unit is a combat unit, closes
+		// the panel on press.
+		if (!released) {
+			inputMode = 0;
+		}
+	}
+
+	// choice 값은 메뉴 문구의 messages 번호
+	static void runUnitCommand(int choice) {
+		int category = unitType[lastCell] >> 1;
+		if (choice == 63) {
+			// Choices 63 and 64 toggle buildingData. selectUnit rebuilds the menu because
+			// isChoiceAvailable offers only the one matching the new value.
+			buildingData[lastCell] = 0;
+			selectUnit(lastCell);
+		} else if (choice == 64) {
+			buildingData[lastCell] = 1;
+			selectUnit(lastCell);
+		} else if (choice == 48) {
+			stopUnit(lastCell);
+			inputMode = 0;
+		} else if (choice == 49) {
+			// Mode 3 opens the handleMenuKey picker starting at category 5.
+			inputMode = 3;
+			gameSpeed = 5;
+		} else if (choice == 59) {
+			tryRecruit(lastCell, 3);
+		} else if (choice == 50) {
+			inputMode = 0;
+			controlModeIndex = 3;
+		} else if (choice == 51) {
+			inputMode = 0;
+			controlModeIndex = 4;
+		} else if (choice == 55) {
+			tryRecruit(lastCell, 0);
+		} else if (choice == 58) {
+			tryRecruit(lastCell, 1);
+		} else if (choice == 56) {
+			tryBuild(lastCell, 2);
+		} else if (choice == 57) {
+			tryBuild(lastCell, 1);
+		} else if (choice == 54) {
+			tryBuild(lastCell, category - 4);
+		} else if (choice == 60) {
+			tryRecruit(lastCell, 2);
+		}
+	}
+
+	static boolean isChoiceAvailable(int unit, int choice) {
+		int category = unitType[unit] >> 1;
+		int side = unitType[unit] & 1;
+        if (choice == 64) {
+			return buildingData[unit] == 0;
+        }
+        if (choice == 63) {
+			return buildingData[unit] == 1;
+		}
+		if (choice == 60) {
+			return actionLocks[2] == 0 ? controlMode[side] == -1 : false;
+		}
+		if (choice == 56) {
+			return barracks[side] < actionCounts[6];
+		}
+		if (choice == 57) {
+			return cooldownC[side] < actionCounts[6];
+		}
+		if (choice == 54) {
+			return cellDistances[unit] < actionCounts[unitType[unit] >> 1];
+		}
+		if (choice == 61) {
+			return unitFlags[unit] == 0;
+		}
+		if (choice == 55) {
+			return actionLocks[0] == 0;
+		}
+		if (choice == 58) {
+			return actionLocks[1] == 0;
+		}
+		if (choice == 59) {
+			return actionLocks[3] == 0;
+		}
+		return true;
+	}
+
+	static void drawSubMenu() {
+		Graphics g = graphics;
+		if (lastMapX == 0) {
+			return;
+		}
+		int rowHeight = 13;
+		// Up to 4 rows are shown, vertically centred; 3 entries start at y (112 - 39) / 2 = 36.
+		int y = (112 - rowHeight * (lastMapX < 4 ? lastMapX : 4)) / 2;
+		if (menuPageCount > 0) {
+			drawAlignedText("...", 64, y - rowHeight, 0);
+		}
+		for (int i3 = 0; i3 < 4 && i3 + menuPageCount < lastMapX; i3++) {
+			drawAlignedText(messages[menuIcons[i3 + menuPageCount]], 64, y, 0);
+			if (i3 + menuPageCount == currentLevel) {
+				drawAlignedText(">>", 0, y, -1);
+				drawAlignedText("<<", 127, y, 1);
+			}
+			y += rowHeight;
+		}
+		if (menuPageCount + 4 < lastMapX) {
+			drawAlignedText("...", 64, y - 8, 0);
+		}
+	}
+
+	static void moveSubMenuCursor(int key) {
+		int moved = 0;
+		if (key == KEY_LEFT || key == KEY_UP) {
+			// lastMapX must be above zero. Paging keeps the cursor within the 4 visible rows:
+			// cursor 5 sets menuPageCount to 2, and wrapping from 0 to the last entry jumps to the
+			// last page.
+			currentLevel = (byte) ((currentLevel - 1 + lastMapX) % lastMapX);
+			moved = 1;
+		} else if (key == KEY_DOWN || key == KEY_RIGHT) {
+			currentLevel = (byte) ((currentLevel + 1) % lastMapX);
+			moved = 1;
+		}
+		if (moved != 0) {
+			if (currentLevel < menuPageCount) {
+				menuPageCount = currentLevel;
+			}
+			if (currentLevel >= menuPageCount + 4) {
+				menuPageCount = currentLevel - 4 + 1;
+			}
+		}
+	}
+
+	static void openSubMenu() {
+		setScreenState((byte) 1);
+		menuSelection = 0;
+		lastMapX = 0;
+		currentLevel = 0;
+		menuPageCount = 0;
+		if (allyMode) {
+			// menuIcons holds messages indices; handleMainKey dispatches on the same values 0, 1,
+			// 2 and 0x0B.
+			menuIcons[lastMapX++] = 0;
+		}
+		menuIcons[lastMapX++] = 1;
+		menuIcons[lastMapX++] = 2;
+		menuIcons[lastMapX++] = 0x0B;
+	}
+
+	static void paintIfActive(Graphics graphics) {
+		if (menuSelection == 3) {
+			paintMessage(graphics);
+		}
+	}
+
+	static void drawCurrentScreen() {
+		fillBackground(0);
+		drawAlignedText(messages[8], 0, 100, -1);
+		drawAlignedText(menuSelection == 0 ? messages[5] : messages[9], 128, 100,
+				1);
+		switch (menuSelection) {
+		case 0:
+			drawSubMenu();
+			break;
+		case 1: {
+			int y = 44;
+			drawAlignedText(messages[2], 64, y, 0);
+			y += 17;
+			drawAlignedText("" + battleCount, 64, y, 0);
+			break;
+		}
+		case 2:
+			drawSubMenu();
+			break;
+		case 4:
+			drawSubMenu();
+			break;
+		}
+	}
+
+	static void refreshPending() {
+		if (menuSelection == 3) {
+			updateScroll();
+		}
+	}
+
+	static void handleMainKey(int key) {
+		switch (key) {
+        case KEY_FIRE:
+        case FUNC_LEFT:
+            int icon = menuIcons[currentLevel];
+			if (icon == 0) {
+				setScreenState((byte) 2);
+				inputMode = 0;
+			} else if (icon == 1) {
+				openOptions();
+			} else if (icon == 2) {
+				loadGame();
+				menuSelection = 1;
+			} else if (icon == 0x0B) {
+				menuSelection = 3;
+                showMessage(messages[26]);
+			}
+			break;
+		case FUNC_RIGHT:
+			GameMidlet.instance.exitApp();
+			break;
+		default:
+			moveSubMenuCursor(key);
+			break;
+		}
+	}
+
+	static void handleStateKey(int key) {
+		switch (menuSelection) {
+		case 0:
+			handleMainKey(key);
+			break;
+		case 1:
+			if (key == FUNC_RIGHT || key == KEY_FIRE || key == FUNC_LEFT) {
+				menuSelection = 0;
+			}
+			break;
+		case 3:
+			if (key == FUNC_RIGHT || key == KEY_FIRE || key == FUNC_LEFT) {
+				menuSelection = 0;
+			} else {
+				// In message state, keys other than confirm or back are passed to handleKey.
+				handleKey(key);
+			}
+			break;
+		case 4:
+			handleOptionsKey(key);
+			break;
+		}
+	}
+
+	static boolean canContinue() {
+		if (!allyMode) {
+			return false;
+		}
+        if (blinkTimer < 0) {
+			return false;
+		}
+		return true;
+	}
+
+	static void openOptions() {
+		menuSelection = 4;
+		lastMapX = 0;
+		currentLevel = 0;
+		menuPageCount = 0;
+		menuIcons[lastMapX++] = 0x0F;
+		if (canContinue()) {
+			menuIcons[lastMapX++] = 0x10;
+		}
+	}
+
+	static void handleOptionsKey(int key) {
+		if (key == KEY_FIRE || key == FUNC_LEFT) {
+			int icon = menuIcons[currentLevel];
+			// The icon is read before openSubMenu, which rebuilds menuIcons; reading it afterwards
+			// would return the main menu's entry instead of the chosen one.
+			openSubMenu();
+			switch (icon) {
+			case 0x0F:
+				showIntro();
+				break;
+			case 0x10:
+				setScreenState((byte) 2);
+                // canContinue needs blinkTimer >= 0, so once this brings it to -1 the continue
+                // entry is no longer offered.
+                blinkTimer--;
+				startNewLevel();
+				break;
+			}
+			return;
+		}
+		if (key == FUNC_RIGHT) {
+			openSubMenu();
+			return;
+		}
+		moveSubMenuCursor(key);
+	}
+
+	static void bindTables() {
+		// These aliases share storage with unitStats and byteTables, so a write through either
+		// name is seen by both. This must run before any alias is used, and replacing a row array
+		// would leave its alias pointing at the old one.
+		pixelX = unitStats[0];
+		pixelY = unitStats[1];
+		hitPoints = unitStats[2];
+		unitAttack = unitStats[3];
+		unitDefense = unitStats[4];
+        cellWeights = unitStats[5];
+		unitFlags = byteTables[0];
+		unitX = byteTables[1];
+		unitY = byteTables[2];
+		unitState = byteTables[0];
+		targetY = byteTables[4];
+		targetUnit = byteTables[5];
+		unitAnim = byteTables[6];
+        cellDistances = byteTables[7];
+		unitType = byteTables[8];
+		cellFlags = byteTables[9];
+		unitSpeed = byteTables[10];
+		armyData = byteTables[11];
+		attackY = byteTables[12];
+		abilityFlags = byteTables[13];
+		activeFlags = byteTables[14];
+        cellMoves = byteTables[15];
+		heroData = byteTables[16];
+		attackBonus2 = byteTables[17];
+		cellGroup = byteTables[18];
+		buildingData = byteTables[19];
+		stateBuffer = byteTables[20];
+		cellPriorities = byteTables[21];
+		cellTarget = byteTables[22];
+		cellBonus = byteTables[23];
+		Image image = null;
+		mapGrid = new byte[3072];
+		for (int i = 0; i < 3072; i++) {
+			mapGrid[i] = 0;
+		}
+		mapWidth = 64;
+		mapHeight = 48;
+		tileWidth = 8;
+		tileHeight = 8;
+		cursorImage2 = image;
+		viewX2 = 0;
+		viewY2 = 0;
+		backBuffer = Image.createImage(128, 96);
+		backGraphics = backBuffer.getGraphics();
+		unitXp = unitStats[0];
+		unitPixelX = unitStats[0];
+		unitYp = unitStats[1];
+		unitPixelY = unitStats[1];
+		unitTimer = unitStats[2];
+		maxHitPoints = unitStats[3];
+		weight = unitStats[5];
+		strength = unitStats[5];
+		destX = byteTables[3];
+		destY = byteTables[4];
+		attackX = byteTables[5];
+		unitTarget = byteTables[5];
+		destSize = byteTables[6];
+		sizeX = byteTables[7];
+		unitCharge = byteTables[7];
+		unitUpgrades = byteTables[7];
+		unitLevel = byteTables[7];
+		unitKind = byteTables[8];
+		cellValue = byteTables[9];
+		fort = byteTables[9];
+		unitDir = byteTables[9];
+		pathId = byteTables[10];
+		unitPath = byteTables[10];
+		homeX = byteTables[11];
+		targetX = byteTables[12];
+		homeY = byteTables[12];
+		targetF = byteTables[14];
+		mask = byteTables[14];
+		unitPlaced = byteTables[14];
+		despawnTimer = byteTables[16];
+		unitMarked = byteTables[16];
+		unitMarks = byteTables[16];
+		actionTimer = byteTables[17];
+		actionPhase = byteTables[18];
+		defenseBonus = byteTables[18];
+		unitMode = byteTables[19];
+		unitAggressive = byteTables[19];
+		queuedOrder = byteTables[22];
+		queuedTarget = byteTables[23];
+		unitShortData = unitStats;
+		unitByteData = byteTables;
+		msg = messages;
+		unitMap = tileMap;
+		paths = mapTiles;
+		scoreCounts = actual;
+		heroUnit = controlMode;
+		sideIndex = controlMode;
+		sideAttackBonus = barracks;
+		sideDefenseBonus = cooldownC;
+		totalScores = healthA;
+		levelScores = enemyStrength;
+		credits = armyStrength;
+		tileW = tileWidth;
+		tileH = tileHeight;
+		gameClass = canvasClass;
+	}
+
+	static void resetScreen() {
+		loadAssets();
+		cursorImage2 = getImage(0);
+		if (allyMode) {
+			enterScreen();
+		}
+	}
+
+	static void mighty() {
+	}
+
+	static void assignHolder(int unit, int kind) {
+		int holder = -1;
+		// Each call gets the last rejected candidate. Candidates are tried until startUnitMove
+		// accepts one, and the unit is stopped when none remains.
+		do {
+			holder = findNearestEnemy(unit, holder);
+			if (holder == -1) {
+				stopUnit(unit);
+				return;
+			}
+			if (startUnitMove(unit, unitX[holder], unitY[holder], kind, 4)) {
+				targetUnit[unit] = (byte) holder;
+				return;
+			}
+		} while (holder != -1);
+	}
+
+
+
+
+
+    static boolean running = false;
+
+    static int animStep;
+
+    static int statusCode;
+
+
+
+
+
+    static final int[] tileCosts = {11, 13, 18, 14};
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static void attackNearby(int unit, int x, int y, int target) {
+        int type = unitType[target] >> 1;
+        // Kinds below 3 are ignored.
+        if (type < 3) return;
+        if (type == 4 && abilityFlags[unit] != 0) {
+            // Flag value 1 selects holder order 7, and any other nonzero value selects 9.
+            assignHolder(unit, abilityFlags[unit] == 1 ? 7 : 9);
+            return;
+        }
+        // Only targets below full strength get order 10.
+        if (hitPoints[target] < getMaxStrength(target)) {
+            tryTargetUnit(unit, target, 10);
+            return;
+        }
+    }
+
+    static boolean tryAutoAct(int unit) {
+        int side = unitType[unit] & 1;
+        // bit 0x40 is a modifier on the order code and is ignored here
+        int kind = unitFlags[unit] & ~0x40;
+        byte target = targetUnit[unit];
+        // Orders 10 and 12 need no action once next to the target.
+        if (kind == 10) {
+            if (target >= 0 && distanceBetweenUnits(unit, target) == 1) return true;
+        } else if (kind == 12) {
+            if (target >= 0 && distanceBetweenUnits(unit, targetUnit[unit]) == 1) return true;
+        } else if (kind == 0 || kind == 6) {
+            byte x = destX[unit];
+            byte y = targetY[unit];
+            // The destination must be a free cell and at most one step away before the move
+            // starts.
+            if (cellCost(x, y) == 7 && distanceSq(unit, x, y) <= 1) {
+                startMove(unit);
+                return true;
+            }
+        }
+        if (kind == 0 || kind == 8) {
+            if (tryCapture(unit)) return true;
+        } else if (kind == 7) {
+            byte t = targetUnit[unit];
+            if (t >= 0 && distanceBetweenUnits(unit, t) == 1) {
+                finishMove(unit);
+                return true;
+            }
+        } else if (kind == 9) {
+            byte t = targetUnit[unit];
+            if (t >= 0 && distanceBetweenUnits(unit, t) == 1) {
+                finishMove(unit);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void dispatchUnitOrder(int unit) {
+        // Switches on the whole flag byte, so a value with 0x40 set matches none of these cases.
+        switch (unitFlags[unit]) {
+            case 4:
+                spawnUnit(unit);
+                break;
+            case 9:
+                collectFood(unit);
+                break;
+            case 7:
+                collectResources(unit);
+                break;
+            case 8: {
+                tryCapture(unit);
+                break;
+            }
+        }
+    }
+
+    static void startMove(int unit) {
+        setUnitState(unit, 6);
+        setHitPoints(unit, 100);
+        // The destination is copied to armyData and attackY, which occupyCell and ensureCellFree
+        // read later.
+        cellFlags[unit] = directionBetween(unitX[unit], unitY[unit], destX[unit], targetY[unit]);
+        armyData[unit] = destX[unit];
+        attackY[unit] = targetY[unit];
+    }
+
+    static void occupyCell(int unit) {
+        // Cell code 6 replaces the free code 7, so the cell stops counting as free. The minimap
+        // tile is redrawn to match.
+        mapGrid[attackY[unit] * mapWidth + armyData[unit]] = 6;
+        drawMinimapTile(armyData[unit], attackY[unit]);
+        abilityFlags[unit] = 1;
+        assignHolder(unit, 7);
+    }
+
+    static void collectResources(int unit) {
+        clearOccupancy(unit);
+        int side = unitType[unit] & 1;
+        setUnitState(unit, 7);
+        setHitPoints(unit, 20);
+        // Each delivery adds 100 to the side's count pool, which upgradeBuilding spends.
+        armyCount[side] += 100;
+        abilityFlags[unit] = 0;
+    }
+
+    static void ensureCellFree(int unit) {
+        if (cellCost(armyData[unit], attackY[unit]) != 7) {
+            moveToBestCell(unit);
+        }
+    }
+
+    /**
+     * Picks the free cell (cost 7) among 24 neighbours that is nearest this unit. On a tie, it
+     * picks the cell nearer the closest enemy, if there is one.
+     */
+    static void moveToBestCell(int unit) {
+        int bestCellX = -1;
+        int bestCellY = -1;
+        int bestTie = 0;
+        int bestMetric = 0;
+        int nearest = findNearestEnemy(unit, -1);
+        markOccupied(unit);
+        byte curX = armyData[unit];
+        byte curY = attackY[unit];
+        // 24 neighbour offsets stored as (dx, dy) pairs in the data table
+        for (int step = 0; step < 48; step += 2) {
+            int nx = curX + tileData[277 + step];
+            int ny = curY + tileData[277 + (step + 1)];
+            if (isOutOfBounds(nx, ny)) continue;
+            if (cellCost(nx, ny) != 7) continue;
+            int tie;
+            if (nearest == -1) {
+                tie = 0;
+            } else {
+                tie = distanceSq(nearest, nx, ny);
+            }
+            int dist = distanceSq(unit, nx, ny);
+            // bestCellX stays -1 until a candidate is found, because coordinates that pass the
+            // bounds check are never negative.
+            if (bestCellX == -1 || dist < bestMetric || dist == bestMetric && tie < bestTie) {
+                bestCellX = nx;
+                bestCellY = ny;
+                bestTie = tie;
+                bestMetric = dist;
+            }
+        }
+        if (bestCellX != -1 && startUnitMove(unit, bestCellX, bestCellY, 6, 1)) return;
+        // If no free cell works, the unit retries its recorded cell in mode 0, and if that fails
+        // it is stopped.
+        if (!startUnitMove(unit, curX, curY, 0, 1)) stopUnit(unit);
+    }
+
+    static void spawnUnit(int building) {
+        int side = unitType[building] & 1;
+        byte kind = targetUnit[building];
+        // unitType packs kind in the high bits and side in bit 0, matching the >>1 and &1 reads
+        // everywhere else.
+        int slot = kind * 2 + side;
+        byte x = unitX[building];
+        byte y = unitY[building];
+        byte tx = destX[building];
+        byte ty = targetY[building];
+        // The building is lifted off the map so its own footprint does not block the placement
+        // test. It is put back before any early return below.
+        removeUnit(x, y, building);
+        boolean canPlaceOk = canPlace(tx, ty, unitCosts[kind], building);
+        placeUnit(x, y, building);
+        if (!canPlaceOk) {
+            // Side 0 is the only side that gets dialogs and effects.
+            if (side == 0) {
+                dialogStart = 77;
+                drawDialog();
+            }
+            stopUnit(building);
+            return;
+        }
+        if (!payCost(kind, true, side)) {
+            if (side == 0) {
+                dialogStart = 81;
+                drawDialog();
+            }
+            stopUnit(building);
+            return;
+        }
+        clearOccupancy(building);
+        int newUnit = spawnUnit((byte) slot);
+        if (newUnit < 0) {
+            if (side == 0) {
+                dialogStart = 97;
+                drawDialog();
+            }
+            stopUnit(building);
+            return;
+        }
+        setUnitState(newUnit, 1);
+        // The new unit's starting value is ten times its kind's entry in the table at 121.
+        setHitPoints(newUnit, tileData[121 + kind] * 10);
+        targetUnit[newUnit] = (byte) building;
+        setUnitPosition(newUnit, tx, ty);
+        markOccupied(newUnit);
+        if (side == 0) {
+            effectType = 103;
+            effectFrames = 2;
+            messageTimer = 20;
+        }
+    }
+
+    static void collectFood(int unit) {
+        clearOccupancy(unit);
+        int side = unitType[unit] & 1;
+        setUnitState(unit, 9);
+        setHitPoints(unit, 20);
+        // Each delivery adds 100 to the side's strength pool.
+        armyStrength[side] += 100;
+        abilityFlags[unit] = 0;
+    }
+
+    static boolean tryCapture(int unit) {
+        byte tile = tileAt(destX[unit], targetY[unit]);
+        // A negative result from tileAt means no unit is there.
+        if (tile < 0) return false;
+        // unitType 18 is kind 9 on side 0.
+        if (unitType[tile] != 18) return false;
+        if (distanceBetweenUnits(unit, tile) == 1) {
+            armyData[unit] = destX[unit];
+            attackY[unit] = targetY[unit];
+            clearOccupancy(unit);
+            setUnitState(unit, 8);
+            setHitPoints(unit, 50);
+            return true;
+        }
+        return false;
+    }
+
+    static void killUnit(int unit) {
+        abilityFlags[unit] = 2;
+        int idx = findAdjacentTarget(unitX[unit], unitY[unit]);
+        if (idx >= 0) {
+            buildingCost[idx] -= 100;
+            // The building is destroyed only when its counter reaches exactly 0.
+            if (buildingCost[idx] == 0) {
+                destroyUnit(buildingKind[idx]);
+            }
+        }
+        markOccupied(unit);
+        assignHolder(unit, 9);
+    }
+
+    static void retreatUnit(int unit) {
+        markOccupied(unit);
+        startUnitMove(unit, armyData[unit], attackY[unit], 8, 3);
+    }
+
+    static void upgradeBuilding(int unit) {
+        // Repairs advance only on every fifth frame.
+        if (frameCounter % 5 != 0) return;
+        byte building = targetUnit[unit];
+        int side = unitType[unit] & 1;
+        updateFacing(unit, building);
+        int type = unitType[building] >> 1;
+        int maxStrength = getMaxStrength(building);
+        int strengthCost;
+        int countCost;
+        if (type == 3) {
+            if (distanceBetweenUnits(unit, building) > 1) {
+                stopUnit(unit);
+                return;
+            }
+            strengthCost = 2000 / maxStrength;
+            // Type 3 is paid from strength alone and only while adjacent.
+            countCost = 0;
+        } else {
+            // Each step restores 10 points for a quarter of the building's full price, divided
+            // over maxStrength/10 steps. For example, a price of 4 and maxStrength 200 cost
+            // 4*1000/4/200 = 5 per step, and 20 steps total 100, a quarter of 400. maxStrength
+            // must be nonzero here and at the type 3 branch.
+            strengthCost = tileData[156 + (type - 4)] * 100 * 10 / 4 / maxStrength;
+            countCost = tileData[151 + (type - 4)] * 100 * 10 / 4 / maxStrength;
+            if (countCost < 1) countCost = 1;
+        }
+        // Rounding can give 0 for large maxStrength, so each step still costs at least 1.
+        if (strengthCost < 1) strengthCost = 1;
+        if (armyCount[side] >= countCost && armyStrength[side] >= strengthCost) {
+            armyCount[side] -= countCost;
+            armyStrength[side] -= strengthCost;
+            int weight = cellWeights[building];
+            if (weight < maxStrength) {
+                // Clamped so the last step cannot overshoot maxStrength.
+                weight += 10;
+                if (weight > maxStrength) weight = maxStrength;
+            } else {
+                stopUnit(unit);
+            }
+            cellWeights[building] = (short) weight;
+            return;
+        }
+        stopUnit(unit);
+    }
+
+    static void demolishBuilding(int unit) {
+        byte building = targetUnit[unit];
+        updateFacing(unit, building);
+        int weight = cellWeights[building];
+        weight -= 10;
+        if (weight <= 0) {
+            // Only building types 4 and above map into the five-entry price tables at 151 and 156.
+            int type = (unitType[building] >> 1) - 4;
+            int side = unitType[unit] & 1;
+            // Half the build price goes back to the demolishing unit's side. For example, a price
+            // of 4 refunds 200.
+            armyCount[side] += tileData[151 + type] * 100 / 2;
+            armyStrength[side] += tileData[156 + type] * 100 / 2;
+            destroyUnit(building);
+            stopUnit(unit);
+            targetUnit[unit] = -1;
+        } else {
+            cellWeights[building] = (short) weight;
+        }
+    }
+
+    static void queueAttack(int unit, int x, int y, int target) {
+        // Only kinds 4 and above can be given this order.
+        if (unitType[target] >> 1 < 4) return;
+        tryTargetUnit(unit, target, 12);
+        if ((unitType[unit] & 1) == 0) {
+            inputMode = 0;
+            controlModeIndex = 1;
+        }
+    }
+
+    static boolean isRangedUnit(int unit) {
+        int kind = unitFlags[unit] & ~0x40;
+        return kind == 9 || kind == 8;
+    }
+
+    static boolean isMeleeUnit(int unit) {
+        int kind = unitFlags[unit] & ~0x40;
+        return kind == 7 || kind == 6;
+    }
+
+    static void cancelOrdersFor(int target) {
+        // Only the first 100 unit slots are scanned.
+        for (int unit = 0; unit < 100; unit++) {
+            // Kind 0 units on order 9 or 7 next to the target are reset to state 0.
+            if (unitType[unit] >> 1 == 0 && (unitFlags[unit] == 9 || unitFlags[unit] == 7) && distanceBetweenUnits(unit, target) <= 1) {
+                markOccupied(unit);
+                setUnitState(unit, 0);
+            }
+        }
+    }
+
+    /**
+     * Always returns true.
+     */
+    static boolean assignTarget(int unit, int target) {
+        targetUnit[unit] = (byte) target;
+        setUnitState(unit, 2);
+        hitPoints[unit] = 10;
+        return true;
+    }
+
+    /**
+     * Must read exactly the fields writeState writes, in the same order and with the same array
+     * lengths, or every later value is misread. Adding a field means adding it at the same
+     * position in both methods.
+     */
+    static void readState(DataInputStream stream) throws Exception {
+        menuSelection = stream.readInt();
+        hintText = stream.readUTF();
+        opponentName = stream.readUTF();
+        footerText = stream.readUTF();
+        campaignName = stream.readUTF();
+        gold2 = stream.readInt();
+        gameState = stream.readInt();
+        inputMode = stream.readInt();
+        blinkTimer = stream.readInt();
+        cursorMode = stream.readInt();
+        phase = stream.readInt();
+        commandCount = stream.readInt();
+        excludedUnit = stream.readInt();
+        readInts(stream, unitCounts, 0, 16);
+        readInts(stream, actual, 0, 20);
+        readInts(stream, playerScore, 0, 2);
+        readInts(stream, cityCount, 0, 2);
+        readInts(stream, controlMode, 0, 2);
+        readInts(stream, barracks, 0, 2);
+        readInts(stream, cooldownC, 0, 2);
+        readInts(stream, farmCount, 0, 2);
+        readInts(stream, damageA, 0, 2);
+        readInts(stream, pieceHp, 0, 2);
+        readInts(stream, barracksCount, 0, 2);
+        readInts(stream, damageC, 0, 2);
+        readInts(stream, healthA, 0, 2);
+        readInts(stream, enemyStrength, 0, 2);
+        allyMode = stream.readBoolean();
+        readInts(stream, buildingCost, 0, 10);
+        readInts(stream, buildingKind, 0, 10);
+        readBytes(stream, actionLocks, 0, 10);
+        readBytes(stream, actionCounts, 0, 10);
+        readShorts(stream, projX, 0, 32);
+        readShorts(stream, projY, 0, 32);
+        readShorts(stream, projDX, 0, 32);
+        readShorts(stream, projDY, 0, 32);
+        readBytes(stream, projType, 0, 32);
+        readBytes(stream, paletteData, 0, 32);
+        readBytes(stream, projTeam, 0, 32);
+        readBytes(stream, commandQueue, 0, 32);
+        controlModeIndex = stream.readInt();
+        mouseY = stream.readInt();
+        selectedUnit = stream.readInt();
+        cursorTileX = stream.readInt();
+        cursorTileY = stream.readInt();
+        readInts(stream, armyCount, 0, 2);
+        readInts(stream, armyStrength, 0, 2);
+        gameSpeed = stream.readInt();
+        viewX = stream.readInt();
+        viewY = stream.readInt();
+        lastCell = stream.readInt();
+        hoverTile = stream.readInt();
+        difficulty = stream.readInt();
+        readInts(stream, cityLevels, 0, 16);
+        readInts(stream, attackSlots, 0, 5);
+        readInts(stream, buildingCosts, 0, 5);
+        readInts(stream, attackPlans, 0, 5);
+        readInts(stream, buildingOwners, 0, 10);
+        buildingDirty = stream.readBoolean();
+        readBytes(stream, moveType, 0, 32);
+        readBytes(stream, moveRows, 0, 32);
+        readBytes(stream, moveCols, 0, 32);
+        readBytes(stream, moveDone, 0, 32);
+        moveCount = stream.readInt();
+        // The saved input mode and control mode index are read and then dropped, so a loaded game
+        // always resumes in mode 0 with no pending command.
+        inputMode = 0;
+        controlModeIndex = 0;
+        loadData(stream);
+        clearPaths();
+    }
+
+    static void enterScreen() {
+        reloadMap();
+        initTileMap();
+        switch (gameState) {
+            case 0:
+                showMessage(messages[25]);
+                break;
+            case 1:
+                showMessage(footerText);
+                break;
+            case 2:
+                buildStatus();
+                showMessage(errorMessage);
+                // The status text starts 36 pixels above its resting position, with scrolling off.
+                scrollOffset = -36;
+                scrolling = false;
+                break;
+            case 3:
+                showMessage(messages[27]);
+                break;
+            case 5:
+                clampView();
+                break;
+        }
+    }
+
+    /**
+     * Field order here is the save format. It must stay in step with readState.
+     */
+    static void writeState(DataOutputStream stream) throws Exception {
+        stream.writeInt(menuSelection);
+        stream.writeUTF(hintText);
+        stream.writeUTF(opponentName);
+        stream.writeUTF(footerText);
+        stream.writeUTF(campaignName);
+        stream.writeInt(gold2);
+        stream.writeInt(gameState);
+        stream.writeInt(inputMode);
+        stream.writeInt(blinkTimer);
+        stream.writeInt(cursorMode);
+        stream.writeInt(phase);
+        stream.writeInt(commandCount);
+        stream.writeInt(excludedUnit);
+        writeInts(stream, unitCounts, 0, 16);
+        writeInts(stream, actual, 0, 20);
+        writeInts(stream, playerScore, 0, 2);
+        writeInts(stream, cityCount, 0, 2);
+        writeInts(stream, controlMode, 0, 2);
+        writeInts(stream, barracks, 0, 2);
+        writeInts(stream, cooldownC, 0, 2);
+        writeInts(stream, farmCount, 0, 2);
+        writeInts(stream, damageA, 0, 2);
+        writeInts(stream, pieceHp, 0, 2);
+        writeInts(stream, barracksCount, 0, 2);
+        writeInts(stream, damageC, 0, 2);
+        writeInts(stream, healthA, 0, 2);
+        writeInts(stream, enemyStrength, 0, 2);
+        stream.writeBoolean(allyMode);
+        writeInts(stream, buildingCost, 0, 10);
+        writeInts(stream, buildingKind, 0, 10);
+        writeBytes(stream, actionLocks, 0, 10);
+        writeBytes(stream, actionCounts, 0, 10);
+        writeShorts(stream, projX, 0, 32);
+        writeShorts(stream, projY, 0, 32);
+        writeShorts(stream, projDX, 0, 32);
+        writeShorts(stream, projDY, 0, 32);
+        writeBytes(stream, projType, 0, 32);
+        writeBytes(stream, paletteData, 0, 32);
+        writeBytes(stream, projTeam, 0, 32);
+        writeBytes(stream, commandQueue, 0, 32);
+        stream.writeInt(controlModeIndex);
+        stream.writeInt(mouseY);
+        stream.writeInt(selectedUnit);
+        stream.writeInt(cursorTileX);
+        stream.writeInt(cursorTileY);
+        writeInts(stream, armyCount, 0, 2);
+        writeInts(stream, armyStrength, 0, 2);
+        stream.writeInt(gameSpeed);
+        stream.writeInt(viewX);
+        stream.writeInt(viewY);
+        stream.writeInt(lastCell);
+        stream.writeInt(hoverTile);
+        stream.writeInt(difficulty);
+        writeInts(stream, cityLevels, 0, 16);
+        writeInts(stream, attackSlots, 0, 5);
+        writeInts(stream, buildingCosts, 0, 5);
+        writeInts(stream, attackPlans, 0, 5);
+        writeInts(stream, buildingOwners, 0, 10);
+        stream.writeBoolean(buildingDirty);
+        writeBytes(stream, moveType, 0, 32);
+        writeBytes(stream, moveRows, 0, 32);
+        writeBytes(stream, moveCols, 0, 32);
+        writeBytes(stream, moveDone, 0, 32);
+        stream.writeInt(moveCount);
+        writeUnits(stream);
+    }
+
+    static void drawChar(char ch, int x, int y) {
+        // Characters not in this set draw nothing, but drawText still advances, so a space leaves
+        // a gap. Upper case maps onto the lower-case glyphs.
+        int index = "abcdefghijklmnopqrstuvwxyz,.?!0123456789()+-*/:".indexOf(Character.toLowerCase(ch));
+        if (index < 0) return;
+        // glyphs are 5x9 cells laid out ten per row in the font image
+        int sx = (index % 10) * 5;
+        int sy = (index / 10) * 9;
+        drawImage(buttonImage, x, y, sx, sy, 5, 9);
+    }
+
+    /**
+     * align 0 centres on x, a positive align right-aligns, and a negative align left-aligns.
+     * Glyphs are 5 wide but advance 4, so neighbours overlap by one column. For example, "abc"
+     * centred at 64 starts at 58.
+     */
+    static void drawText(String text, int x, int y, int align) {
+        if (text == null) return;
+        int length = text.length();
+        if (align == 0) x -= length * 4 / 2;
+        else if (align > 0) x -= length * 4;
+        for (int i = 0; i < length; i++) {
+            drawChar(text.charAt(i), x, y);
+            x += 4;
+        }
+    }
+
+    static void fillArray(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) values[i] = value;
+    }
+
+    /**
+     * Entries equal to value are reset to -1, the free marker that indexOfFree looks for.
+     */
+    static void clearMatching(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) values[i] = -1;
+        }
+    }
+
+    /**
+     * -1 marks a free slot. The result is -1 when every slot is taken.
+     */
+    static int indexOfFree(byte[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == -1) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Squared Euclidean distance avoids a square root. A result of at most 1 means the same cell
+     * or an orthogonal neighbour.
+     */
+    static int distanceSq(int unit, int x, int y) {
+        int dxDist = unitX[unit] - x;
+        int dyDist = unitY[unit] - y;
+        return dxDist * dxDist + dyDist * dyDist;
+    }
+
+    /**
+     * Indexes unitCosts by the other unit's kind, so that kind must be below 10. Callers treat a
+     * result of 1 as adjacent.
+     */
+    static int distanceBetweenUnits(int unit, int other) {
+        int type = unitType[other] >> 1;
+        int range = unitCosts[type];
+        return reverseDelta(unitX[unit], unitX[other], range) + reverseDelta(unitY[unit], unitY[other], range);
+    }
+
+    /**
+     * Only the low 5 bits are the cell code. Off-map cells report 5, which never equals the free
+     * code 7, so they are never chosen as free.
+     */
+    static int cellCost(int x, int y) {
+        if (isOutOfBounds(x, y)) return 5;
+        return mapGrid[y * mapWidth + x] & 0x1F;
+    }
+
+    static void drawTitle(Graphics graphics) {
+        // Proportional face (64), plain style, medium size.
+        graphics.setFont(Font.getFont(64, 0, 0));
+        // Anchor 1|0x20 is HCENTER|BOTTOM, so the title is centred on x 64 with its bottom edge at
+        // y 56.
+        drawOutlinedText(graphics, messages[6], 64, 56, 1 | 0x20, 0xFFFFFF, 0);
+    }
+
+    static final int[] panelColors = terrainColors;
+
+    static void initCanvas() {
+        instance.setFullScreenMode(true);
+    }
+
+    static boolean startUnitMove(int unit, int x, int y, int state, int size) {
+        return startPathMove(unit, x, y, state, size);
+    }
+
+    static boolean tryTargetUnit(int unit, int target, int state) {
+        return approachTarget(unit, target, state);
+    }
+
+    static void showText(String text) {
+        showMessage(text);
+    }
+
+    static int cellGroupAt(int x, int y) {
+        return cellCost(x, y);
+    }
+
+    static boolean cellFlagsAt(int x, int y) {
+        return isPassable(x, y);
+    }
 }

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public class M extends MIDlet {
+public class GameMidlet extends MIDlet {
 
 	GameCanvas core;
 
-	static M instance = null;
+	static GameMidlet instance = null;
 
-	public M() {
+	public GameMidlet() {
 		System.gc();
 		instance = this;
 

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Starts GameMidlet in MicroEmulator headless, in this JVM, as the README's start command does. */
+public class StartTest {
+
+    static void startGame() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void gameThreadRunsInitGameToItsEnd() throws Exception {
+        startGame();
+        waitFor(() -> GameCanvas.loaded, 20000);
+        assertTrue(GameCanvas.loaded);
+    }
+}
