@@ -3502,6 +3502,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 
 		for (index = 0; index < 2; ++index) {
+			if (sideIndex[index] < 0) continue;
 			int maxStrength = getMaxStrength(sideIndex[index]);
 			// Each side gains 1 strength every 20 ticks up to its maximum.
 			if (strength[sideIndex[index]] < maxStrength && tickCount % 20 == 0) {
@@ -4330,13 +4331,13 @@ import javax.microedition.rms.RecordStoreException;
         showText(footerText);
 
         {
-            if (heroUnit[0] > 0)
+            if (heroUnit[0] >= 0)
             {
                 unitUpgrades[heroUnit[0]] = upgrok;
                 damageC[0] = tempokoef;
             }
 
-            if (heroUnit[1] > 0)
+            if (heroUnit[1] >= 0)
             {
                 unitUpgrades[heroUnit[1]] = actionCounts[2];
                 // The enemy hero's damageC is a tileData entry scaled by 100, read at an offset
@@ -6957,7 +6958,7 @@ import javax.microedition.rms.RecordStoreException;
             return true;
         }
         // With no registered move usable, the search falls back to rings around the unit.
-        return searchPlace(ux, uy, size, unit, type);
+        return searchPlace(ux, uy, unit, type, size);
     }
 
     static boolean isStrongCell(int x, int y) {
@@ -9061,7 +9062,7 @@ import javax.microedition.rms.RecordStoreException;
             return;
         }
         // Only targets below full strength get order 10.
-        if (hitPoints[target] < getMaxStrength(target)) {
+        if (cellWeights[target] < getMaxStrength(target)) {
             tryTargetUnit(unit, target, 10);
             return;
         }
