@@ -9675,7 +9675,7 @@ import javax.microedition.rms.RecordStoreException;
     static final int[] panelColors = terrainColors;
 
     static void initCanvas() {
-        instance.setFullScreenMode(true);
+        instance.setFullScreenMode(false);
     }
 
     static boolean startUnitMove(int unit, int x, int y, int state, int size) {
