@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,9 +19,12 @@ public class StartTest {
     }
 
     @Test
-    public void gameThreadRunsInitGameToItsEnd() throws Exception {
+    public void startRunsInitGameToItsEndAndReachesTheMenu() throws Exception {
         startGame();
         waitFor(() -> GameCanvas.loaded, 20000);
         assertTrue(GameCanvas.loaded);
+        waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+        assertEquals("New game", GameCanvas.messages[GameCanvas.menuIcons[0]]);
     }
 }

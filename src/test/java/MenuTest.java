@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Main menu, help, battles won and pause, through GameMidlet and the canvas's keys. */
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.startStepped();
+    }
+
+    @Test
+    public void menuCursorWrapsAround() {
+        GameCanvas.openSubMenu();
+        Game.key(Canvas.KEY_NUM2);
+        assertEquals(2, GameCanvas.currentLevel);
+        Game.key(Canvas.KEY_NUM8);
+        assertEquals(0, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void helpScrollsAndReturns() {
+        GameCanvas.openSubMenu();
+        Game.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Game.FIRE);
+        assertEquals(3, GameCanvas.menuSelection);
+        assertEquals(GameCanvas.messages[26], GameCanvas.statusText);
+        int offset = GameCanvas.scrollOffset;
+        Game.ticks(5);
+        assertTrue("help scrolls by itself", GameCanvas.scrollOffset > offset);
+        offset = GameCanvas.scrollOffset;
+        Game.key(Canvas.KEY_NUM8);
+        assertEquals(offset + 56, GameCanvas.scrollOffset);
+        Game.leftSoft();
+        assertEquals(0, GameCanvas.menuSelection);
+    }
+
+    @Test
+    public void battlesWonShowsTheStoredRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
+        byte[] record = {0, 0, 0, 7};
+        if (store.getNumRecords() == 0) {
+            store.addRecord(record, 0, 4);
+        } else {
+            store.setRecord(GameCanvas.getFirstRecordId(), record, 0, 4);
+        }
+        GameCanvas.openSubMenu();
+        Game.keys(Canvas.KEY_NUM8, Game.FIRE);
+        assertEquals(1, GameCanvas.menuSelection);
+        assertEquals(7, GameCanvas.battleCount);
+        Game.rightSoft();
+        assertEquals(0, GameCanvas.menuSelection);
+    }
+
+    @Test
+    public void newGameListsContinueOnlyWhileACampaignCanGoOn() {
+        GameCanvas.allyMode = false;
+        GameCanvas.openSubMenu();
+        Game.key(Game.FIRE);
+        assertEquals(4, GameCanvas.menuSelection);
+        assertEquals(1, GameCanvas.lastMapX);
+        Game.rightSoft();
+        GameCanvas.allyMode = true;
+        GameCanvas.blinkTimer = 2;
+        GameCanvas.openSubMenu();
+        assertEquals("Resume", GameCanvas.messages[GameCanvas.menuIcons[0]]);
+        Game.keys(Canvas.KEY_NUM8, Game.FIRE);
+        assertEquals(2, GameCanvas.lastMapX);
+        Game.rightSoft();
+        GameCanvas.allyMode = false;
+    }
+
+    @Test
+    public void hidingTheCanvasPausesToTheMenu() {
+        GameCanvas.setScreenState(GameCanvas.SS_GAME);
+        GameCanvas.instance.hideNotify();
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+        assertEquals(0, GameCanvas.menuSelection);
+    }
+}

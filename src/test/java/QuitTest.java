@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The right soft key on the main menu quits: the thread stops, assets go, the game is saved. */
+public class QuitTest {
+
+    @Test
+    public void quitSavesAndStopsTheThread() throws Exception {
+        Game.start();
+        GameCanvas.openSubMenu();
+        GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
+        StartTest.waitFor(() -> GameCanvas.gameThread == null, 5000);
+        assertNull(GameCanvas.gameThread);
+        assertNull(GameCanvas.messages);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveName, false);
+        assertTrue(store.getNumRecords() > 0);
+        assertFalse(GameCanvas.allyMode);
+    }
+}
