@@ -40,15 +40,19 @@ public class MenuTest {
         assertEquals(0, GameCanvas.menuSelection);
     }
 
-    @Test
-    public void battlesWonShowsTheStoredRecord() throws Exception {
+    static void storeRecord(int value) throws Exception {
         RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
-        byte[] record = {0, 0, 0, 7};
+        byte[] record = {0, 0, 0, (byte) value};
         if (store.getNumRecords() == 0) {
             store.addRecord(record, 0, 4);
         } else {
-            store.setRecord(GameCanvas.getFirstRecordId(), record, 0, 4);
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, 4);
         }
+    }
+
+    @Test
+    public void battlesWonShowsTheStoredRecord() throws Exception {
+        storeRecord(7);
         GameCanvas.openSubMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(1, GameCanvas.menuSelection);

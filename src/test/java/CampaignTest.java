@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The campaign through the program's own keys: intro, briefing, goal, play, the end screens. */
+public class CampaignTest {
+
+    static final int[] WIN = {4, 2, 6, 2, 9, 4, 6, 6, 3, 7};
+    static final int[] LOSE = {4, 2, 6, 2, 5, 6, 6, 7, 3, 7};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.startStepped();
+    }
+
+    static void type(int[] digits) {
+        for (int d : digits) {
+            Game.key(Canvas.KEY_NUM0 + d);
+        }
+    }
+
+    /** Plays from the briefing of the level now loaded to gameState 5. */
+    static void briefingToPlay() {
+        assertEquals(1, GameCanvas.gameState);
+        Game.key(Game.FIRE);
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(GameCanvas.errorMessage, GameCanvas.statusText);
+        Game.key(Game.FIRE);
+        assertEquals(5, GameCanvas.gameState);
+    }
+
+    static void newCampaign() {
+        GameCanvas.openSubMenu();
+        if (GameCanvas.allyMode) {
+            Game.key(Canvas.KEY_NUM8);
+        }
+        Game.keys(Game.FIRE, Game.FIRE);
+        assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
+        assertEquals(0, GameCanvas.gameState);
+        assertEquals(GameCanvas.messages[25], GameCanvas.statusText);
+        Game.key(Game.FIRE);
+        assertEquals(0, GameCanvas.blinkTimer);
+        assertEquals(GameCanvas.footerText, GameCanvas.statusText);
+        briefingToPlay();
+    }
+
+    static int storedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
+        byte[] data = store.getRecord(GameCanvas.getFirstRecordId());
+        return new DataInputStream(new ByteArrayInputStream(data)).readInt();
+    }
+
+    @Test
+    public void newCampaignReachesPlayOnLevelOne() {
+        newCampaign();
+        assertTrue(GameCanvas.actual[1] > 0);
+        assertTrue(GameCanvas.controlMode[0] >= 0);
+    }
+
+    @Test
+    public void wonLevelShowsStatsThenLevelTwoAndRaisesTheRecord() throws Exception {
+        MenuTest.storeRecord(0);
+        newCampaign();
+        type(WIN);
+        assertEquals(6, GameCanvas.gameState);
+        assertTrue(GameCanvas.levelScores[0] > 0);
+        assertEquals(GameCanvas.totalScores[0], GameCanvas.battleCount);
+        assertEquals(GameCanvas.battleCount, storedRecord());
+        Game.key(Game.FIRE);
+        assertEquals(1, GameCanvas.blinkTimer);
+        briefingToPlay();
+        GameCanvas.openSubMenu();
+        Game.keys(Canvas.KEY_NUM8, Game.FIRE);
+        assertEquals(2, GameCanvas.lastMapX);
+        Game.keys(Canvas.KEY_NUM8, Game.FIRE);
+        assertEquals(1, GameCanvas.blinkTimer);
+        assertEquals(1, GameCanvas.gameState);
+    }
+
+    @Test
+    public void lostLevelReplaysTheSameLevel() {
+        newCampaign();
+        type(LOSE);
+        assertEquals(7, GameCanvas.gameState);
+        Game.key(Game.FIRE);
+        assertEquals(0, GameCanvas.blinkTimer);
+        briefingToPlay();
+        type(LOSE);
+        Game.rightSoft();
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+    }
+
+    @Test
+    public void sixthWonLevelEndsInTheFinalTextAndVictory() {
+        newCampaign();
+        for (int level = 1; level <= 6; level++) {
+            type(WIN);
+            assertEquals(6, GameCanvas.gameState);
+            Game.key(Game.FIRE);
+            if (level < 6) {
+                assertEquals(level, GameCanvas.blinkTimer);
+                briefingToPlay();
+            }
+        }
+        assertEquals(3, GameCanvas.gameState);
+        assertEquals(GameCanvas.messages[27], GameCanvas.statusText);
+        Game.key(Game.FIRE);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+        assertEquals(false, GameCanvas.allyMode);
+    }
+}
