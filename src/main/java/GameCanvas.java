@@ -7050,6 +7050,9 @@ import javax.microedition.rms.RecordStoreException;
         if (cityLevels[8] == value) {
             cityLevels[8] = -1;
         }
+        if (cityLevels[9] == value) {
+            cityLevels[9] = -1;
+        }
         if (cityLevels[3] == value) {
             cityLevels[3] = -1;
         }
