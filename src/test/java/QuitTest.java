@@ -13,8 +13,9 @@ public class QuitTest {
     public void quitSavesAndStopsTheThread() throws Exception {
         Game.start();
         GameCanvas.openSubMenu();
+        Thread thread = GameCanvas.gameThread;
         GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
-        StartTest.waitFor(() -> GameCanvas.gameThread == null, 5000);
+        thread.join(5000);
         assertNull(GameCanvas.gameThread);
         assertNull(GameCanvas.messages);
         RecordStore store = RecordStore.openRecordStore(GameCanvas.saveName, false);

@@ -7,8 +7,17 @@ import org.junit.Test;
 public class StartTest {
 
     static void startGame() throws Exception {
+        startGame("--rms", "memory");
+    }
+
+    /** The README's headless start, with the given options before the MIDlet's class name. */
+    static void startGame(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+        String[] args = java.util.Arrays.copyOf(options, options.length + 3);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "GameMidlet";
+        org.microemu.app.Headless.main(args);
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
