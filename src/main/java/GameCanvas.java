@@ -1773,13 +1773,13 @@ import javax.microedition.rms.RecordStoreException;
         if (unit < 0) {
             return unit;
         }
-        pieceHp[x]++;
         if (unitType < 8) {
             if (barracksCount[x] >= 32) {
                 return -1;
             }
             barracksCount[x]++;
         }
+        pieceHp[x]++;
         unitFlags[unit] = 0;
         GameCanvas.unitType[unit] = unitType;
         unitXp[unit] = 0;
