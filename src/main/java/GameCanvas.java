@@ -6975,6 +6975,9 @@ import javax.microedition.rms.RecordStoreException;
             if (cellGroupAt(x, y) != 7) {
                 return false;
             }
+            // The cell is the worker's home, as a player's order to a forest cell sets it.
+            armyData[unit] = (byte) x;
+            attackY[unit] = (byte) y;
             return startUnitMove(unit, x, y, 6, 1);
         }
         boolean canPlace = canPlace(x, y, size, unit);

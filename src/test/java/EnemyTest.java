@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The enemy's planner, run by the frame ticks. */
+public class EnemyTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.startStepped();
+    }
+
+    @Before
+    public void level1() {
+        CampaignTest.newCampaign();
+    }
+
+    static int enemyTroops() {
+        return GameCanvas.actual[1] + GameCanvas.actual[3] + GameCanvas.actual[5] + GameCanvas.actual[7];
+    }
+
+    static boolean enemyGoesForThePlayer() {
+        for (int i = 0; i < 100; i++) {
+            int target = GameCanvas.targetUnit[i];
+            if (GameCanvas.unitType[i] >= 0 && (GameCanvas.unitType[i] & 1) == 1 && GameCanvas.unitType[i] < 8
+                    && target >= 0 && GameCanvas.unitType[target] >= 0 && (GameCanvas.unitType[target] & 1) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void withMoneyAndABuildingTheEnemyRecruitsAndAttacks() {
+        CampaignTest.type(CampaignTest.WIN);
+        Game.key(Game.FIRE);
+        CampaignTest.briefingToPlay();
+        assertEquals(1, GameCanvas.actual[13]);
+        GameCanvas.credits[1] = 5000;
+        GameCanvas.armyCount[1] = 5000;
+        int troops = enemyTroops();
+        assertTrue(MapTest.tickUntil(() -> enemyTroops() > troops, 1500));
+        assertTrue(MapTest.tickUntil(EnemyTest::enemyGoesForThePlayer, 6000));
+    }
+
+    @Test
+    public void strengthGoalsFollowTheEnemysUnits() {
+        GameCanvas.computeStrengthTotals();
+        int soldiers = GameCanvas.cityLevels[13];
+        int hall = MapTest.find(9);
+        GameCanvas.damageUnit(hall, 10000, GameCanvas.controlMode[0]);
+        GameCanvas.computeStrengthTotals();
+        assertEquals(soldiers - GameCanvas.tileData[426], GameCanvas.cityLevels[13]);
+    }
+
+    @Test
+    public void aPurchaseIsRefusedWithoutMoney() {
+        GameCanvas.armyCount[1] = 0;
+        GameCanvas.credits[1] = 0;
+        int troops = enemyTroops();
+        assertFalse(GameCanvas.tryRecruit(MapTest.find(9), 0));
+        assertTrue(GameCanvas.tryBuildUnit(5) != 0 || GameCanvas.armyCount[1] == 0);
+        Game.ticks(300);
+        assertEquals(troops, enemyTroops());
+    }
+
+    @Test
+    public void aPlacementRefusesAnOccupiedPlace() {
+        int worker = MapTest.find(1);
+        int hall = MapTest.find(9);
+        int x = GameCanvas.unitX[hall];
+        int y = GameCanvas.unitY[hall];
+        assertFalse(GameCanvas.canPlace(x, y, 2, worker));
+        assertFalse(GameCanvas.tryPlace(x, y, worker, 5, 2));
+        GameCanvas.moveCount = 0;
+        GameCanvas.addMove(11, x, y);
+        assertFalse(GameCanvas.findBestMove(worker, 2, 11) && GameCanvas.baseX == x && GameCanvas.baseY == y);
+    }
+}
