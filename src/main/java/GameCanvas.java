@@ -1006,9 +1006,7 @@ import javax.microedition.rms.RecordStoreException;
         textFinished=false;
 	}
 
-
     static Class       gameClass;
-
 
     static int          scrollOffset;
     static boolean      scrolling;
@@ -3626,8 +3624,6 @@ import javax.microedition.rms.RecordStoreException;
 		selectAdjacentUnit(-1);
 	}
 
-
-
 	static void selectNextUnit() {
 		selectAdjacentUnit(1);
 	}
@@ -3911,11 +3907,7 @@ import javax.microedition.rms.RecordStoreException;
 		return seekEnemy(unit, fighter);
 	}
 
-
-
-
     static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-
 
     static byte[] unitUpgrades;
     static byte[] cellFlags;
@@ -3940,13 +3932,11 @@ import javax.microedition.rms.RecordStoreException;
     final static int recruitStates[] = { 11, 13, 18, 14 };
     final static int recruitDelays[] = { 150, 150, 200, 250 };
 
-
     static long lastHintTime = 0;
     static long lastTick = 0;
     static int dialogStart = -1;
 
     static int dialogValue;
-
 
     static String errorMessage = null;
     final static int[] hintMessages = { 132, 131, 133 };
@@ -3955,12 +3945,10 @@ import javax.microedition.rms.RecordStoreException;
 
     final static int[] spawnMessages = { 134, 135, 136, 137 };
 
-
     final static boolean[] passable =
     {
         false, true, true, false, false, false, true, false,
     };
-
 
     static int bestY;
 
@@ -3983,12 +3971,10 @@ import javax.microedition.rms.RecordStoreException;
 
     static String campaignName = "";
 
-
     static int blinkTimer = 0;
     static int commandCount = 0;
 
     static int[] scoreCounts = new int[20];
-
 
     static int[] heroUnit = new int[2];
 
@@ -3998,20 +3984,14 @@ import javax.microedition.rms.RecordStoreException;
     static int[] totalScores = new int[2];
     static int[] levelScores = new int[2];
 
-
     static byte[] actionCounts = new byte[10];
 
     static byte[] commandQueue = new byte[32];
 
-
     static int mouseY = 0;
-
-
 
     static int[] armyCount = new int[2];
     static int[] credits = new int[2];
-
-
 
     static int lastCell = -1;
     static int hoverTile = -1;
@@ -5258,47 +5238,13 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	static byte[] unitLevel;
-
-
 
 	static byte[] armyData;
 
-
-
-
-
 	static final int[] buildTimes = { 15, 17, 16, 15, 15 };
 
-
-
-
-
-
-
 	static final int[] soundIds = { 134, 135, 136, 137 };
-
-
-
-
-
 
 	static int mapLeft;
 
@@ -5310,7 +5256,6 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int bestX;
 
-
 	static int bestCost;
 
 	static int bestDist;
@@ -5318,13 +5263,6 @@ import javax.microedition.rms.RecordStoreException;
 	static byte[] queueX = new byte[1024];
 
 	static byte[] queueY = new byte[1024];
-
-
-
-
-
-
-
 
 	static byte[] saveBuffer = new byte[16];
 
@@ -5338,19 +5276,13 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int menuCursor = 0;
 
-
 	static int cursorMode = 0;
 
-
-
 	static int[] unitCounts = new int[16];
-
-
 
 	static int[] healthA = new int[2];
 
 	static int[] enemyStrength = new int[2];
-
 
 	static short[] projX = new short[32];
 
@@ -5366,18 +5298,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static byte[] projTeam = new byte[32];
 
-
-
-
-
-
-
 	static int[] armyStrength = new int[2];
-
-
-
-
-
 
 	static void handleOrderKey(int k, boolean repeat) {
 		boolean flg = false;
@@ -6701,7 +6622,6 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-
     /**
      * Returns 1 when the phase goal is met, -1 when player 0 can no longer win, and 0 otherwise.
      * actual holds counts at kind*2 + team.
@@ -7992,7 +7912,6 @@ import javax.microedition.rms.RecordStoreException;
                 return 0;
         }
     }
-            
 
     static int findAnyAttacker()
     {
@@ -8331,7 +8250,6 @@ import javax.microedition.rms.RecordStoreException;
 		cursorTileX = (viewX + 64) / 8;
 		cursorTileY = (viewY + 56) / 8;
 	}
-
 
 	static int tileColor(int x, int y) {
 		byte b1 = mapCells[y * 64 + x];
@@ -9026,37 +8944,13 @@ import javax.microedition.rms.RecordStoreException;
 		} while (holder != -1);
 	}
 
-
-
-
-
     static boolean running = false;
 
     static int animStep;
 
     static int statusCode;
 
-
-
-
-
     static final int[] tileCosts = {11, 13, 18, 14};
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     static void attackNearby(int unit, int x, int y, int target) {
         int type = unitType[target] >> 1;

@@ -34,6 +34,7 @@ public class SaveTest {
         GameCanvas.loaded = false;
         GameCanvas.exitMode = GameCanvas.SS_SPLASH;
         GameCanvas.messages = new String[142];
+        GameCanvas.resourceIndex = 0;
         GameCanvas.recordStore = null;
     }
 
@@ -76,9 +77,6 @@ public class SaveTest {
         StartTest.waitFor(() -> GameCanvas.loaded, 20000);
         StartTest.waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
         assertEquals(0, GameCanvas.menuIcons[0]);
-        press(Game.FIRE);
-        assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
-        assertEquals(5, GameCanvas.gameState);
         assertEquals(0, GameCanvas.blinkTimer);
         assertEquals(1234, GameCanvas.armyCount[0]);
         assertEquals(viewX, GameCanvas.viewX);
@@ -87,5 +85,11 @@ public class SaveTest {
         assertArrayEquals(ys, GameCanvas.unitY);
         assertArrayEquals(seen, explored());
         assertTrue(GameCanvas.tileAt(xs[GameCanvas.controlMode[0]], ys[GameCanvas.controlMode[0]]) >= 0);
+        press(Game.FIRE);
+        assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
+        assertEquals(5, GameCanvas.gameState);
+        int frame2 = GameCanvas.frameCounter;
+        StartTest.waitFor(() -> GameCanvas.frameCounter > frame2 + 20, 5000);
+        assertEquals(5, GameCanvas.gameState);
     }
 }
