@@ -116,4 +116,39 @@ public class CampaignTest {
         assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
         assertEquals(false, GameCanvas.allyMode);
     }
+
+    @Test
+    public void levelOneIsWonByFighting() {
+        newCampaign();
+        for (int tick = 0; tick < 6000 && GameCanvas.gameState == 5; tick++) {
+            if (tick % 50 == 0) {
+                orderIdleFightersToTheNearestEnemy();
+            }
+            Game.ticks(1);
+        }
+        assertEquals(6, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.actual[1] + GameCanvas.actual[3] + GameCanvas.actual[9] + GameCanvas.actual[11]);
+    }
+
+    /** What a player does with fire on an enemy, for each idle soldier, hero and ranged unit. */
+    static void orderIdleFightersToTheNearestEnemy() {
+        for (int u = 0; u < 100; u++) {
+            int type = GameCanvas.unitType[u];
+            if (type < 2 || type > 7 || (type & 1) != 0 || GameCanvas.unitFlags[u] != 0) {
+                continue;
+            }
+            int best = -1;
+            int bestDistance = Integer.MAX_VALUE;
+            for (int e = 0; e < 100; e++) {
+                int enemy = GameCanvas.unitType[e];
+                if (enemy >= 0 && (enemy & 1) == 1 && enemy >> 1 <= 8 && GameCanvas.distanceSq(u, GameCanvas.unitX[e], GameCanvas.unitY[e]) < bestDistance) {
+                    best = e;
+                    bestDistance = GameCanvas.distanceSq(u, GameCanvas.unitX[e], GameCanvas.unitY[e]);
+                }
+            }
+            if (best >= 0) {
+                GameCanvas.tryAttackUnit(u, GameCanvas.unitX[best], GameCanvas.unitY[best], best);
+            }
+        }
+    }
 }
