@@ -50,16 +50,4 @@ class Game {
         GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
         ticks(1);
     }
-
-    /** From the main menu: new game, new campaign, through the intro, briefing and goal to play. */
-    static void newCampaign() {
-        GameCanvas.openSubMenu();
-        while (GameCanvas.menuIcons[GameCanvas.currentLevel] != 1) {
-            key(Canvas.KEY_NUM8);
-        }
-        keys(FIRE, FIRE);
-        key(FIRE);
-        key(FIRE);
-        key(FIRE);
-    }
 }
