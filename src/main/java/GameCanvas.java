@@ -2646,7 +2646,7 @@ import javax.microedition.rms.RecordStoreException;
             if ((f == 0)) {
                 mighty();
             }
-            return tryTargetUnit(idx, target, 2);
+            return approachTarget(idx, target, 2);
         } else {
             if ((t == 7) && (sizeX[idx] > 0)) {
                 if ((f == 0)) {
@@ -4271,7 +4271,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         setScreenState((byte)2);
         gameState = 0;
-        showText(messages[25]);
+        showMessage(messages[25]);
 
         startGame();
     }
@@ -4286,7 +4286,7 @@ import javax.microedition.rms.RecordStoreException;
         // instead of loading a map.
         if (blinkTimer >= 6)
         {
-            showText(messages[27]);
+            showMessage(messages[27]);
 
             gameState = 3;
 
@@ -4308,7 +4308,7 @@ import javax.microedition.rms.RecordStoreException;
 
         gameState = 1;
 
-        showText(footerText);
+        showMessage(footerText);
 
         {
             if (heroUnit[0] >= 0)
@@ -4364,7 +4364,7 @@ import javax.microedition.rms.RecordStoreException;
         gameState = 2;
         buildStatus();
 
-        showText(errorMessage);
+        showMessage(errorMessage);
         // The status header is drawn only while scrollOffset is below -25, so starting at -36
         // shows it first.
         scrollOffset = -36;
@@ -5405,7 +5405,7 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 
-		startUnitMove(selectedUnit, cursorTileX, cursorTileY, 4,
+		startPathMove(selectedUnit, cursorTileX, cursorTileY, 4,
 				unitCosts[gameSpeed]);
 		targetUnit[selectedUnit] = (byte) gameSpeed;
 		controlModeIndex = 1;
@@ -5432,7 +5432,7 @@ import javax.microedition.rms.RecordStoreException;
 	static void spawnUnit() {
 		targetUnit[lastCell] = -1;
 
-		startUnitMove(lastCell, cursorTileX, cursorTileY, 2, 1);
+		startPathMove(lastCell, cursorTileX, cursorTileY, 2, 1);
 		showIdleHint();
 		controlModeIndex = 1;
 
@@ -6574,16 +6574,16 @@ import javax.microedition.rms.RecordStoreException;
         int mountains = 0;
 
         // Only the four orthogonal neighbours count; diagonals are ignored.
-        if (cellGroupAt(ux - 1, uy) == 7) {
+        if (cellCost(ux - 1, uy) == 7) {
             mountains++;
         }
-        if (cellGroupAt(ux + 1, uy) == 7) {
+        if (cellCost(ux + 1, uy) == 7) {
             mountains++;
         }
-        if (cellGroupAt(ux, uy - 1) == 7) {
+        if (cellCost(ux, uy - 1) == 7) {
             mountains++;
         }
-        if (cellGroupAt(ux, uy + 1) == 7) {
+        if (cellCost(ux, uy + 1) == 7) {
             mountains++;
         }
 
@@ -6882,7 +6882,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isStrongCell(int x, int y) {
-        if (!cellFlagsAt(x, y)) {
+        if (!isPassable(x, y)) {
             return false;
         }
         // A cell counts as strong only if it is flagged and its cost is at least 8.
@@ -6892,13 +6892,13 @@ import javax.microedition.rms.RecordStoreException;
     static boolean tryPlace(int x, int y, int unit, int mode, int size) {
         // a negative mode only asks for a free cell of group 7
         if (mode < 0) {
-            if (cellGroupAt(x, y) != 7) {
+            if (cellCost(x, y) != 7) {
                 return false;
             }
             // The cell is the worker's home, as a player's order to a forest cell sets it.
             armyData[unit] = (byte) x;
             attackY[unit] = (byte) y;
-            return startUnitMove(unit, x, y, 6, 1);
+            return startPathMove(unit, x, y, 6, 1);
         }
         boolean canPlace = canPlace(x, y, size, unit);
         if (canPlace) {
@@ -7068,7 +7068,7 @@ import javax.microedition.rms.RecordStoreException;
             return false;
         if ((abilityFlags[unit] & 2) == 0)
         {
-            tryTargetUnit(unit,
+            approachTarget(unit,
                     cityLevels[9],
                     8);
         }
@@ -7285,7 +7285,7 @@ import javax.microedition.rms.RecordStoreException;
                         buildingData[i] = 1;
                         if (distanceBetweenUnits(i, holder) > 2)
                         {
-                            startUnitMove(i, unitX[holder],
+                            startPathMove(i, unitX[holder],
                                     unitY[holder], 2, 
                                     unitCosts[unitType[holder] >> 1]);
                             // Only one escort move is started per call.
@@ -7399,7 +7399,7 @@ import javax.microedition.rms.RecordStoreException;
                     && cellTarget[i] == 4)
             {
                 if (!seekEnemy(attacker, true) && firstDefense >= 0)
-                    tryTargetUnit(attacker, firstDefense, 2);
+                    approachTarget(attacker, firstDefense, 2);
             }
         }
     }
@@ -7703,7 +7703,7 @@ import javax.microedition.rms.RecordStoreException;
             return -1;
         int cost = unitCosts[type];
         targetUnit[unit] = (byte)type;
-        if (!startUnitMove(unit, baseX, baseY, 4, cost))
+        if (!startPathMove(unit, baseX, baseY, 4, cost))
             return -1;
         return 0;
     }
@@ -8045,7 +8045,7 @@ import javax.microedition.rms.RecordStoreException;
                         return status;
                     cityLevels[2] = 
                         cityLevels[1];
-                    tryTargetUnit(cityLevels[2], i
+                    approachTarget(cityLevels[2], i
                             , 10);
                     // Returns 1 both after sending a scout and when no target qualifies.
                     return 1;
@@ -8261,7 +8261,7 @@ import javax.microedition.rms.RecordStoreException;
 		// mapGrid uses mapWidth as its stride while mapCells and tileMap use 64; bindTables sets
 		// mapWidth to 64, so all three stay aligned.
 		byte b2 = mapGrid[y * mapWidth + x];
-		int i3 = panelColors[b2 & 0x1F];
+		int i3 = terrainColors[b2 & 0x1F];
 		if (b1 == 0) {
 			return i3;
 		}
@@ -8929,7 +8929,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void assignHolder(int unit, int kind) {
 		int holder = -1;
-		// Each call gets the last rejected candidate. Candidates are tried until startUnitMove
+		// Each call gets the last rejected candidate. Candidates are tried until startPathMove
 		// accepts one, and the unit is stopped when none remains.
 		do {
 			holder = findNearestEnemy(unit, holder);
@@ -8937,7 +8937,7 @@ import javax.microedition.rms.RecordStoreException;
 				stopUnit(unit);
 				return;
 			}
-			if (startUnitMove(unit, unitX[holder], unitY[holder], kind, 4)) {
+			if (startPathMove(unit, unitX[holder], unitY[holder], kind, 4)) {
 				targetUnit[unit] = (byte) holder;
 				return;
 			}
@@ -8963,7 +8963,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         // Only targets below full strength get order 10.
         if (cellWeights[target] < getMaxStrength(target)) {
-            tryTargetUnit(unit, target, 10);
+            approachTarget(unit, target, 10);
             return;
         }
     }
@@ -9095,10 +9095,10 @@ import javax.microedition.rms.RecordStoreException;
                 bestMetric = dist;
             }
         }
-        if (bestCellX != -1 && startUnitMove(unit, bestCellX, bestCellY, 6, 1)) return;
+        if (bestCellX != -1 && startPathMove(unit, bestCellX, bestCellY, 6, 1)) return;
         // If no free cell works, the unit retries its recorded cell in mode 0, and if that fails
         // it is stopped.
-        if (!startUnitMove(unit, curX, curY, 0, 1)) stopUnit(unit);
+        if (!startPathMove(unit, curX, curY, 0, 1)) stopUnit(unit);
     }
 
     static void spawnUnit(int building) {
@@ -9199,7 +9199,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void retreatUnit(int unit) {
         markOccupied(unit);
-        startUnitMove(unit, armyData[unit], attackY[unit], 8, 3);
+        startPathMove(unit, armyData[unit], attackY[unit], 8, 3);
     }
 
     static void upgradeBuilding(int unit) {
@@ -9272,7 +9272,7 @@ import javax.microedition.rms.RecordStoreException;
     static void queueAttack(int unit, int x, int y, int target) {
         // Only kinds 4 and above can be given this order.
         if (unitType[target] >> 1 < 4) return;
-        tryTargetUnit(unit, target, 12);
+        approachTarget(unit, target, 12);
         if ((unitType[unit] & 1) == 0) {
             inputMode = 0;
             controlModeIndex = 1;
@@ -9572,29 +9572,7 @@ import javax.microedition.rms.RecordStoreException;
         drawOutlinedText(graphics, messages[6], 64, 56, 1 | 0x20, 0xFFFFFF, 0);
     }
 
-    static final int[] panelColors = terrainColors;
-
     static void initCanvas() {
         instance.setFullScreenMode(false);
-    }
-
-    static boolean startUnitMove(int unit, int x, int y, int state, int size) {
-        return startPathMove(unit, x, y, state, size);
-    }
-
-    static boolean tryTargetUnit(int unit, int target, int state) {
-        return approachTarget(unit, target, state);
-    }
-
-    static void showText(String text) {
-        showMessage(text);
-    }
-
-    static int cellGroupAt(int x, int y) {
-        return cellCost(x, y);
-    }
-
-    static boolean cellFlagsAt(int x, int y) {
-        return isPassable(x, y);
     }
 }
