@@ -63,7 +63,11 @@ public class EnemyTest {
         GameCanvas.credits[1] = 0;
         int troops = enemyTroops();
         assertFalse(GameCanvas.tryRecruit(MapTest.find(9), 0));
-        assertTrue(GameCanvas.tryBuildUnit(5) != 0 || GameCanvas.armyCount[1] == 0);
+        // Without money the budget check answers: 0, as the worker is taken into the defence plan
+        // and not sent to build.
+        assertEquals(0, GameCanvas.tryBuildUnit(5));
+        assertEquals(2, GameCanvas.cellTarget[GameCanvas.cityLevels[1]]);
+        assertEquals(-1, GameCanvas.targetUnit[GameCanvas.cityLevels[1]]);
         Game.ticks(300);
         assertEquals(troops, enemyTroops());
     }
