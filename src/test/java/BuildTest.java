@@ -105,9 +105,7 @@ public class BuildTest {
         int gold = GameCanvas.credits[0];
         MapTest.select(worker);
         MapTest.cursorTo(GameCanvas.unitX[mine], GameCanvas.unitY[mine]);
-        GameCanvas.busy = true;
         Game.key(Game.FIRE);
-        GameCanvas.busy = false;
         assertTrue(MapTest.tickUntil(() -> GameCanvas.credits[0] > gold, 3000));
     }
 
