@@ -32,7 +32,8 @@ public class StartTest {
         startGame();
         waitFor(() -> GameCanvas.loaded, 20000);
         assertTrue(GameCanvas.loaded);
-        waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
+        // openSubMenu sets the screen state before it fills the entries.
+        waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU && GameCanvas.lastMapX >= 3, 10000);
         assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
         assertEquals("New game", GameCanvas.messages[GameCanvas.menuIcons[0]]);
     }
