@@ -3850,8 +3850,8 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void pursueTarget(int unit, int target) {
 		if (attackTarget(unit, target) != true) {
-			retargetUnit(unit);
 			dropTarget(unit);
+			retargetUnit(unit);
 		}
 	}
 
@@ -7398,8 +7398,8 @@ import javax.microedition.rms.RecordStoreException;
                     && unitFlags[i] == 0
                     && cellTarget[i] == 4)
             {
-                if (!seekEnemy(attacker, true) && firstDefense >= 0)
-                    approachTarget(attacker, firstDefense, 2);
+                if (!seekEnemy(i, true) && firstDefense >= 0)
+                    approachTarget(i, firstDefense, 2);
             }
         }
     }
@@ -7775,8 +7775,8 @@ import javax.microedition.rms.RecordStoreException;
                     considerBestTarget(2, 
                         barracks[1] + 1, unit);
                 if (actionCounts[6] > cooldownC[1])
-                    considerBestTarget(2, 
-                        barracks[1] + 1, unit);
+                    considerBestTarget(1, 
+                        cooldownC[1] + 1, unit);
             }
             // Only odd types of kind 4 or 7 compete here. They map to bonus kinds 0 and 3 and are
             // passed with their distance plus one.

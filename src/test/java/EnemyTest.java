@@ -73,6 +73,38 @@ public class EnemyTest {
     }
 
     @Test
+    public void anUpgradeIsChosenForTheLevelThatIsNotFull() {
+        GoalTest.load(1);
+        int barracks = MapTest.find(13);
+        GameCanvas.actionCounts[4] = 0;
+        GameCanvas.actionCounts[7] = 0;
+        GameCanvas.barracks[1] = GameCanvas.actionCounts[6];
+        GameCanvas.cooldownC[1] = GameCanvas.actionCounts[6] - 1;
+        GameCanvas.cityLevels[12] = -1;
+        GameCanvas.armyStrength[1] = 10000;
+        GameCanvas.planRetarget();
+        assertEquals(1, GameCanvas.cityLevels[12]);
+        assertEquals(barracks, GameCanvas.activeSlot);
+    }
+
+    @Test
+    public void everyIdlePartyLeaderIsSentOut() {
+        int first = MapTest.find(3);
+        int second = first + 1;
+        while (GameCanvas.unitType[second] != 3) {
+            second++;
+        }
+        for (int unit : new int[] {first, second}) {
+            GameCanvas.cellTarget[unit] = 4;
+            GameCanvas.unitFlags[unit] = 0;
+            GameCanvas.targetUnit[unit] = -1;
+        }
+        GameCanvas.assignAttackers(MapTest.find(9));
+        assertTrue(GameCanvas.targetUnit[first] >= 0);
+        assertTrue(GameCanvas.targetUnit[second] >= 0);
+    }
+
+    @Test
     public void aPlacementRefusesAnOccupiedPlace() {
         int worker = MapTest.find(1);
         int hall = MapTest.find(9);

@@ -174,17 +174,36 @@ public class MapTest {
     public void anAttackRemovesTheEnemyUnit() {
         int hero = GameCanvas.controlMode[0];
         int enemy = find(3);
+        // Selected first: an enemy beside it can draw the hero off its tile while the cursor walks.
+        select(hero);
         GameCanvas.clearOccupancy(enemy);
         GameCanvas.setUnitPosition(enemy, GameCanvas.unitX[hero] + 3, GameCanvas.unitY[hero]);
         GameCanvas.markOccupied(enemy);
         int kills = GameCanvas.cityCount[0];
         int enemySoldiers = GameCanvas.actual[3];
-        select(hero);
         cursorTo(GameCanvas.unitX[enemy], GameCanvas.unitY[enemy]);
         Game.key(Game.FIRE);
         assertTrue(tickUntil(() -> GameCanvas.unitType[enemy] != 3, 600));
         assertEquals(kills + 1, GameCanvas.cityCount[0]);
         assertEquals(enemySoldiers - 1, GameCanvas.actual[3]);
+    }
+
+    @Test
+    public void aPursuitThatCannotGoOnKeepsTheNewTarget() {
+        int soldier = find(2);
+        int x = GameCanvas.unitX[soldier];
+        int y = GameCanvas.unitY[soldier];
+        for (int d = -1; d <= 1; d++) {
+            GameCanvas.mapGrid[(y - 1) * 64 + x + d] = ROCK;
+            GameCanvas.mapGrid[(y + 1) * 64 + x + d] = ROCK;
+            GameCanvas.mapGrid[(y + d) * 64 + x - 1] = ROCK;
+            GameCanvas.mapGrid[(y + d) * 64 + x + 1] = ROCK;
+        }
+        int attacker = find(1);
+        GameCanvas.unitFlags[attacker] = 2;
+        GameCanvas.targetUnit[attacker] = (byte) soldier;
+        GameCanvas.pursueTarget(soldier, find(3));
+        assertEquals(attacker, GameCanvas.targetUnit[soldier]);
     }
 
     @Test
