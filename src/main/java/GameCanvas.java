@@ -6645,7 +6645,7 @@ import javax.microedition.rms.RecordStoreException;
             case 1:
                 // Phase 1 is lost when the chosen unit is gone and won once it is no longer
                 // surrounded.
-                if (unitType[excludedUnit] < 0) {
+                if (excludedUnit < 0 || unitType[excludedUnit] < 0) {
                     return -1;
                 } else if (!isSurrounded(excludedUnit)) {
                     return 1;

@@ -53,6 +53,11 @@ public class GoalTest {
         load(2);
         GameCanvas.damageUnit(GameCanvas.excludedUnit, 10000, MapTest.find(1));
         assertEquals(-1, GameCanvas.checkGoal());
+        // A map that sets phase 1 with no enclosed unit has no unit to free.
+        load(0);
+        GameCanvas.setPhase(1);
+        assertEquals(-1, GameCanvas.excludedUnit);
+        assertEquals(-1, GameCanvas.checkGoal());
     }
 
     @Test
