@@ -788,8 +788,8 @@ import javax.microedition.rms.RecordStoreException;
 
     public static void setSoftKeys(String a,String b)
     {
-        String leftText="";
-        String rightText="";
+        String leftText=a;
+        String rightText=b;
 
     	try{
     	  // Old commands are removed before new ones are added so only one pair stays attached;

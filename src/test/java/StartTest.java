@@ -36,5 +36,6 @@ public class StartTest {
         waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU && GameCanvas.lastMapX >= 3, 10000);
         assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
         assertEquals("New game", GameCanvas.messages[GameCanvas.menuIcons[0]]);
+        assertEquals("Back", GameCanvas.rights.getLabel());
     }
 }
