@@ -649,7 +649,7 @@ import javax.microedition.rms.RecordStoreException;
      * Runs on the event thread; handling is deferred to tick on the game thread so input and game
      * state change on one thread.
      */
-    static void queueKey(int ke){
+    static synchronized void queueKey(int ke){
 
         // Keys past QUEUE_MAX (16) in one tick are dropped; the queue is emptied once per tick by
         // processKeyQueue.
@@ -660,10 +660,20 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void processKeyQueue(){
+        int[] keys;
+        int count;
+        // The queue is taken and emptied at once, so a key that queueKey adds meanwhile waits
+        // for the next tick.
+        synchronized(GameCanvas.class){
+            keys = cellStates;
+            count = gold;
+            cellStates = new int[QUEUE_MAX];
+            gold = 0;
+        }
         try{
-            for(int i=0;i<gold;i++){
+            for(int i=0;i<count;i++){
 
-                int ke=cellStates[i];
+                int ke=keys[i];
 
                 // Bit 23 (0x800000) marks a repeat, set by keyRepeated's XOR. A plain press has
                 // bit 23 equal to bit 24, which also covers negative soft-key codes, where both
@@ -676,8 +686,6 @@ import javax.microedition.rms.RecordStoreException;
             }
         }catch(Exception e){
         }
-        // Reset even if a handler threw, so a failing key is not replayed next tick.
-        gold = 0;
     }
 
     public void keyPressed(int keyCode){
@@ -1139,7 +1147,7 @@ import javax.microedition.rms.RecordStoreException;
             selectedIndex++;
         }
         maxScroll = lineHeight * textLines.size();
-        if (selectedIndex >= textLength) {
+        if (selectedIndex > textLength) {
             textFinished = true;
         }
     }
@@ -4151,7 +4159,7 @@ import javax.microedition.rms.RecordStoreException;
 
             return true;
         }
-        else
+        credits[team] += recruitCosts[type];
         if (team == 0)
         {
             dialogStart = 97;
@@ -9136,6 +9144,8 @@ import javax.microedition.rms.RecordStoreException;
         clearOccupancy(building);
         int newUnit = spawnUnit((byte) slot);
         if (newUnit < 0) {
+            armyCount[side] += tileData[151 + (kind - 4)] * 100;
+            armyStrength[side] += tileData[156 + (kind - 4)] * 100;
             if (side == 0) {
                 dialogStart = 97;
                 drawDialog();
@@ -9232,10 +9242,10 @@ import javax.microedition.rms.RecordStoreException;
         // Rounding can give 0 for large maxStrength, so each step still costs at least 1.
         if (strengthCost < 1) strengthCost = 1;
         if (armyCount[side] >= countCost && armyStrength[side] >= strengthCost) {
-            armyCount[side] -= countCost;
-            armyStrength[side] -= strengthCost;
             int weight = cellWeights[building];
             if (weight < maxStrength) {
+                armyCount[side] -= countCost;
+                armyStrength[side] -= strengthCost;
                 // Clamped so the last step cannot overshoot maxStrength.
                 weight += 10;
                 if (weight > maxStrength) weight = maxStrength;
