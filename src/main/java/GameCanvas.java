@@ -642,6 +642,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static final int QUEUE_MAX=0x10;
     static int cellStates[]= new int[QUEUE_MAX];
+    static int keyBuffer[]= new int[QUEUE_MAX];
 
     static int gold = 0;
 
@@ -662,12 +663,13 @@ import javax.microedition.rms.RecordStoreException;
     static void processKeyQueue(){
         int[] keys;
         int count;
-        // The queue is taken and emptied at once, so a key that queueKey adds meanwhile waits
-        // for the next tick.
+        // The queue is swapped with the spare buffer and emptied at once, so a key that queueKey
+        // adds meanwhile waits for the next tick.
         synchronized(GameCanvas.class){
             keys = cellStates;
             count = gold;
-            cellStates = new int[QUEUE_MAX];
+            cellStates = keyBuffer;
+            keyBuffer = keys;
             gold = 0;
         }
         try{
