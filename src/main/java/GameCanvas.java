@@ -1040,33 +1040,12 @@ import javax.microedition.rms.RecordStoreException;
     static byte[][]  byteTables = new byte[24][100];
 
     // per-unit tables
-    static short[] unitXp;
-    static short[] unitYp;
-    static short[] hitPoints;
-    static short[] unitAttack;
-    static short[] weight;
-    static byte[]  unitFlags;
+    static short[] timerLength;
     static byte[]  unitX;
     static byte[]  unitY;
     static byte[]  destX;
-    static byte[]  targetY;
-    static byte[]  attackX;
-    static byte[]  unitAnim;
-    static byte[]  cellDistances;
     static byte[]  unitType;
-    static byte[]  cellValue;
-    static byte[]  pathId;
-    static byte[]  attackY;
-    static byte[]  targetX;
-    static byte[]  cellGroup;
-    static byte[]  targetF;
-    static byte[]  despawnTimer;
-    static byte[]  actionTimer;
-    static byte[]  actionPhase;
-    static byte[]  unitMode;
     static byte[]  stateBuffer;
-    static byte[]  queuedOrder;
-    static byte[]  queuedTarget;
     static byte[]  tileMap = new byte[3072];
 
     static final int[] baseValues = {15, 17, 16, 15, 15};
@@ -1788,47 +1767,47 @@ import javax.microedition.rms.RecordStoreException;
             barracksCount[x]++;
         }
         pieceHp[x]++;
-        unitFlags[unit] = 0;
+        unitState[unit] = 0;
         GameCanvas.unitType[unit] = unitType;
-        unitXp[unit] = 0;
-        unitYp[unit] = 0;
+        pixelX[unit] = 0;
+        pixelY[unit] = 0;
         unitX[unit] = 0;
         unitY[unit] = 0;
         destX[unit] = 0;
-        targetY[unit] = 0;
-        armyData[unit] = -1;
-        targetX[unit] = -1;
-        attackX[unit] = -1;
-        unitAnim[unit] = 0;
+        destY[unit] = 0;
+        homeX[unit] = -1;
+        homeY[unit] = -1;
+        targetUnit[unit] = -1;
+        destSize[unit] = 0;
         // Reads the kind's byte at tileData[131 + kind] and scales it by 10, so a stored 5 gives
         // 50.
-        weight[unit] = (short) (tileData[0x83 + (unitType / 2)] * 0xa);
-        hitPoints[unit] = 0;
-        unitAttack[unit] = 0;
-        cellValue[unit] = 0;
-        cellDistances[unit] = 0;
-        abilityFlags[unit] = 0;
-        targetF[unit] = 0;
-        despawnTimer[unit] = 0;
-        actionTimer[unit] = 0;
-        actionPhase[unit] = 0;
-        unitMode[unit] = 0;
+        strength[unit] = (short) (tileData[0x83 + (unitType / 2)] * 0xa);
+        unitTimer[unit] = 0;
+        timerLength[unit] = 0;
+        unitDir[unit] = 0;
+        unitLevel[unit] = 0;
+        cargo[unit] = 0;
+        unitPlaced[unit] = 0;
+        unitMarked[unit] = 0;
+        attackBonus[unit] = 0;
+        defenseBonus[unit] = 0;
+        unitAggressive[unit] = 0;
         // These three fields use -1 for "none", unlike the zeroed fields above.
         stateBuffer[unit] = -1;
-        queuedOrder[unit] = -1;
-        queuedTarget[unit] = -1;
+        aiRole[unit] = -1;
+        aiRoleUnit[unit] = -1;
         switch (unitType >> 1) {
             case 4:
             case 6:
             case 7:
-                unitMode[unit] = 1;
+                unitAggressive[unit] = 1;
                 break;
             default:
                 break;
         }
-        pathId[unit] = (byte) (unitType < 8 ? findFreePath() : -1);
-        if(pathId[unit] >= 0){
-            resetPath(pathId[unit]);
+        unitPath[unit] = (byte) (unitType < 8 ? findFreePath() : -1);
+        if(unitPath[unit] >= 0){
+            resetPath(unitPath[unit]);
         }
         incrementCount(unitType);
         byte x4 = (byte) (unitType >> 1);
@@ -1860,8 +1839,8 @@ import javax.microedition.rms.RecordStoreException;
             barracksCount[x1]--;
         }
         clearOccupancy(unit);
-        if(pathId[unit] >= 0){
-            releasePath(pathId[unit]);
+        if(unitPath[unit] >= 0){
+            releasePath(unitPath[unit]);
         }
         decrementCount(unitType[unit]);
         if (ui == 2) {
@@ -1929,23 +1908,14 @@ import javax.microedition.rms.RecordStoreException;
     // unit size in tiles for each unit class
     static final int[] UNIT_SIZES = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
     // per-unit short and byte columns
-    static short[][] unitShortData = new short[6][100];
-    static byte[][] unitByteData = new byte[24][100];
     static short[] pixelX;
     static short[] pixelY;
-    static short[] maxHitPoints;
-    static short[] cellWeights;
     static byte[] unitCounters;
     static byte[] targetUnit;
-    static byte[] sizeX;
-    static byte[] fort;
     static byte[] unitGroups;
     static byte[] unitOrders;
-    static byte[] abilityFlags;
-    static byte[] mask;
-    static byte[] heroData;
+    static byte[] cargo;
     static byte[] defenseBonus;
-    static byte[] buildingData;
     // colored patch (x, y, width, height) drawn behind each unit image
     static final int[] tileOff = {3, 3, 3, 8, 3, 3, 3, 8, 3, 1, 3, 15, 3, 1, 3, 15, 3, 1, 4, 15, 3, 1, 4, 15, 3, 5, 4, 2, 3,
             2, 3, 5};
@@ -1990,10 +1960,10 @@ import javax.microedition.rms.RecordStoreException;
      */
     static void loadData(DataInputStream dis) throws Exception {
         for (int i = 0; i < 6; i++) {
-            readShorts(dis, unitShortData[i], 0, 100);
+            readShorts(dis, unitStats[i], 0, 100);
         }
         for (int i = 0; i < 24; i++) {
-            readBytes(dis, unitByteData[i], 0, 100);
+            readBytes(dis, byteTables[i], 0, 100);
         }
         readMap(dis);
         initTileMap();
@@ -2104,22 +2074,22 @@ import javax.microedition.rms.RecordStoreException;
         drawMinimapUnit(x, y, size, size);
     }
 
-    static void setHitPoints(int i, int v) {
-        // Sets both current and maximum, so the unit starts full.
-        hitPoints[i] = (short)v;
-        maxHitPoints[i] = (short)v;
+    static void setTimer(int i, int v) {
+        // Starts the countdown at v and keeps v as its full length, which the progress bars use.
+        unitTimer[i] = (short)v;
+        timerLength[i] = (short)v;
     }
 
     // set unit state value
     static void setUnitState(int i, int v) {
-        if (unitFlags[i] == v) {
+        if (unitState[i] == v) {
             return;
         }
-        unitFlags[i] = (byte)v;
+        unitState[i] = (byte)v;
     }
 
     static boolean isActive(int i) {
-        return (mask[i] != 0);
+        return (unitPlaced[i] != 0);
     }
 
     // attack value in the range 1..9
@@ -2133,9 +2103,9 @@ import javax.microedition.rms.RecordStoreException;
             return 1;
         }
         int f = (unitType[i] & 1);
-        int ra = sideAttackBonus[f] + attackBonus2[i];
+        int ra = sideAttackBonus[f] + attackBonus[i];
         if (t == 7) {
-            ra += sizeX[i];
+            ra += unitLevel[i];
         }
         // Negative totals clamp to 0 before the +1. For example a side bonus of 2 and a unit bonus
         // of -5 give -3, then 0, then 1.
@@ -2176,8 +2146,8 @@ import javax.microedition.rms.RecordStoreException;
             return 0;
         }
         int t = (unitType[i] >> 1);
-        int mult = sizeX[i];
-        // For example, table values 3 and 2 with sizeX 2 give 30 + 40 = 70.
+        int mult = unitLevel[i];
+        // For example, table values 3 and 2 with unitLevel 2 give 30 + 40 = 70.
         return tables[131 + t] * 10 + tables[141 + t] * 10 * mult;
     }
 
@@ -2186,7 +2156,7 @@ import javax.microedition.rms.RecordStoreException;
         int ut = t + 10;
         for (int i = 0; i < 100; ++i) {
             if (unitType[i] == ut) {
-                if (unitFlags[i] != 1) {
+                if (unitState[i] != 1) {
                     ++count;
                 }
             }
@@ -2210,12 +2180,12 @@ import javax.microedition.rms.RecordStoreException;
 
     // returns true if the unit was destroyed
     static boolean damageUnit(int i, int amount, int attacker) {
-        int newWeight = cellWeights[i] - amount;
+        int newWeight = strength[i] - amount;
         // Weight is clamped at 0. For example 5 minus 8 leaves 0, and the unit is destroyed.
         if (newWeight <= 0) {
             newWeight = 0;
         }
-        cellWeights[i] = (short)newWeight;
+        strength[i] = (short)newWeight;
         if (newWeight == 0) {
             // The point goes to the attacker's side, and the victim's class picks the counter:
             // classes 0 to 3 bump cityCount, the rest bump playerScore. attacker must be a live
@@ -2242,7 +2212,7 @@ import javax.microedition.rms.RecordStoreException;
         // resume.
         for (int j = start + 1; j < 100; ++j) {
             if (unitType[j] == enemyType) {
-                if (unitFlags[j] != 1) {
+                if (unitState[j] != 1) {
                     int dist = distanceBetweenUnits(i, j);
                     // Strict less-than keeps the lowest index among equal distances.
                     if ((nearest == -1) || (dist < nearestDist)) {
@@ -2264,7 +2234,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isMobileUnit(int idx) {
-        return (isMobileType((int) unitType[idx])) && (buildingData[idx] == 1);
+        return (isMobileType((int) unitType[idx])) && (unitAggressive[idx] == 1);
     }
 
     static boolean isInView(int i) {
@@ -2306,14 +2276,14 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void drawUnit(int i, boolean drawCurrentFrame) {
-        // On screen 5 in view mode 0, the outline follows heroData instead of the caller's flag.
+        // On screen 5 in view mode 0, the outline follows unitMarked instead of the caller's flag.
         if ((inputMode == 0) && (controlModeIndex == 5)) {
-            drawCurrentFrame = heroData[i] != 0;
+            drawCurrentFrame = unitMarked[i] != 0;
         }
 
         byte x = unitX[i];
         byte y = unitY[i];
-        byte flags = unitFlags[i];
+        byte flags = unitState[i];
 
         int t = (unitType[i] >> 1);
         byte tp = unitType[i];
@@ -2330,19 +2300,19 @@ import javax.microedition.rms.RecordStoreException;
         int blinking2 = (((frameCounter >> 1) ^ i) & 1);
         // Only classes 0 to 3 animate. shadow picks image column 0, 1 or 2.
         if (t < 4) {
-            if (unitFlags[i] == 2) {
+            if (unitState[i] == 2) {
                 shadow = (blinking2 << 1);
                 if (t == 3) {
-                    // Class 3 in state 2 shows column 2 only while hitPoints is below 3.
-                    shadow = ((hitPoints[i] < 3) ? 1 : 0) << 1;
+                    // Class 3 in state 2 shows column 2 only while unitTimer is below 3.
+                    shadow = ((unitTimer[i] < 3) ? 1 : 0) << 1;
                 }
             } else {
-                if ((unitFlags[i] & 0x40) != 0) {
+                if ((unitState[i] & 0x40) != 0) {
                     shadow = blinking2;
                 } else {
                     // Bit 0x40 is masked off, so states 6, 10 and 12 animate here only when that
                     // bit is clear; a set bit was handled above.
-                    switch(unitFlags[i] & ~0x40) {
+                    switch(unitState[i] & ~0x40) {
                         case 6:
                         case 10:
                         case 12:
@@ -2375,7 +2345,7 @@ import javax.microedition.rms.RecordStoreException;
                 g.setColor(0xff0000);
                 g.drawRect(px, py, unitSizePx - 1, unitSizePx - 1);
             }
-            if (unitFlags[i] == 1) {
+            if (unitState[i] == 1) {
                 // draw cell highlight marker (tile) at unit position
                 drawHighlight(px, py, unitSizePx);
             }
@@ -2383,10 +2353,10 @@ import javax.microedition.rms.RecordStoreException;
             // unit image size in pixels
             byte ux = tables[503 + tp];
             byte uy = tables[511 + tp];
-            // The frame column comes from shadow and the row from fort. For example ux 6 with
+            // The frame column comes from shadow and the row from unitDir. For example ux 6 with
             // shadow 2 starts at x 12.
             int imgX = shadow * ux;
-            int imgY = fort[i] * uy;
+            int imgY = unitDir[i] * uy;
             // Centres the image within 8 pixels: a width of 6 gives an offset of 1.
             int drawX = px + ((8 - ux) / 2);
             int drawY = py + (unitSizePx);
@@ -2396,8 +2366,8 @@ import javax.microedition.rms.RecordStoreException;
                 g.setColor(0x0000ff);
             }
             // draw the side colored patch behind the unit
-            int tOffIdx = (t * 8) + ((fort[i] & 1) * 4);
-            // tileOff holds 4 values per class and fort parity, so 8 per class for classes 0 to 3,
+            int tOffIdx = (t * 8) + ((unitDir[i] & 1) * 4);
+            // tileOff holds 4 values per class and unitDir parity, so 8 per class for classes 0 to 3,
             // 32 in all.
             g.fillRect(drawX + tileOff[tOffIdx + 0],
                        (drawY - uy) + tileOff[tOffIdx + 1],
@@ -2503,13 +2473,13 @@ import javax.microedition.rms.RecordStoreException;
 
             x += 9;
 
-            int hp = maxHitPoints[selectedUnit];
+            int hp = timerLength[selectedUnit];
             // For combat units the bar shows damage taken: a max of 20 with 15 left gives 25
             // percent.
-            drawHealthBar(x, y, ((hp - hitPoints[selectedUnit]) * 100) / hp, col);
+            drawHealthBar(x, y, ((hp - unitTimer[selectedUnit]) * 100) / hp, col);
         } else {
             x += 9;
-            drawHealthBar(x, y, ((cellWeights[selectedUnit]) * 100) / getMaxStrength(selectedUnit), col);
+            drawHealthBar(x, y, ((strength[selectedUnit]) * 100) / getMaxStrength(selectedUnit), col);
         }
 
         // Classes 0 to 3 show defence and then attack, class 7 shows attack only, and other
@@ -2519,9 +2489,9 @@ import javax.microedition.rms.RecordStoreException;
             if (s == 0) {
                 int n = -1;
                 // Bit 1 wins when both bits are set.
-                if ((abilityFlags[selectedUnit] & 1) != 0) {
+                if ((cargo[selectedUnit] & 1) != 0) {
                     n = 2;
-                } else if ((abilityFlags[selectedUnit] & 2) != 0) {
+                } else if ((cargo[selectedUnit] & 2) != 0) {
                     n = 3;
                 }
                 if (n >= 0) {
@@ -2552,7 +2522,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isCombatUnit(int idx) {
-        byte t = unitFlags[idx];
+        byte t = unitState[idx];
         return ((t == 1) || (t == 11) || (t == 13) || (t == 14) || (t == 16) || (t == 17) || (t == 18)) ? true : ((t == 15) ? true : false);
     }
 
@@ -2560,26 +2530,26 @@ import javax.microedition.rms.RecordStoreException;
         if (isCombatUnit(idx)) {
             return true;
         }
-        byte t = unitFlags[idx];
+        byte t = unitState[idx];
         return (t == 15) || (t == 19);
     }
 
     static String getUnitName(int i) {
         int t = (unitType[i] >> 1);
-        byte s = unitFlags[i];
+        byte s = unitState[i];
         // States 1 and 4 share a name. Unlisted states give an empty string.
         return (s == 1) ? msg[49] : ((s == 11) ? msg[55] : ((s == 13) ? msg[58] : ((s == 14) ? msg[59] : ((s == 4) ? msg[49] : ((s == 15) ? msg[54] : ((s == 16) ? msg[56] : ((s == 17) ? msg[57] : ((s == 18) ? msg[60] : ((s == 19) ? msg[61] : "")))))))));
     }
 
     static boolean isTargetedBy(int i, int target) {
         // Bit 0x40 is ignored when testing for state 2.
-        return ((unitFlags[i] & ~0x40) == 2) && (targetUnit[i] == target);
+        return ((unitState[i] & ~0x40) == 2) && (targetUnit[i] == target);
     }
 
     static void unlinkUnit(int idx) {
         // A unit in state 1 releases its target slot through markOccupied before references are
         // cleared.
-        if (unitFlags[idx] == 1) {
+        if (unitState[idx] == 1) {
             markOccupied(targetUnit[idx]);
         }
         // release units that refer to this idx
@@ -2590,7 +2560,7 @@ import javax.microedition.rms.RecordStoreException;
                 if (isTargetedBy(j, idx)) {
                     retargetUnit(j);
                 }
-                if ((unitFlags[j] == 10) && (targetUnit[j] == idx)) {
+                if ((unitState[j] == 10) && (targetUnit[j] == idx)) {
                     stopUnit(j);
                 }
             }
@@ -2599,7 +2569,7 @@ import javax.microedition.rms.RecordStoreException;
         // A value of -1 means none.
         for (int side = 0; side < 2; ++side) {
             int raider = controlMode[side];
-            if ((raider >= 0) && ((unitFlags[raider] & ~0x40) == 21)) {
+            if ((raider >= 0) && ((unitState[raider] & ~0x40) == 21)) {
                 stopUnit(raider);
             }
         }
@@ -2627,7 +2597,7 @@ import javax.microedition.rms.RecordStoreException;
                 // only units of the other side
                 if ((target >= 0) && ((target & 1) != s)) {
                     if (isActive(j)) {
-                        if ((unitFlags[j] & ~0x40) == 2) {
+                        if ((unitState[j] & ~0x40) == 2) {
                             byte target0 = targetUnit[j];
                             if (target0 >= 0) {
                                 if ((unitType[target0] & 1) == s) {
@@ -2650,7 +2620,7 @@ import javax.microedition.rms.RecordStoreException;
     static boolean tryAttack(int idx, int target) {
         int t = (unitType[idx] >> 1);
         int f = (unitType[idx] & 1);
-        // Classes 0 to 3 attack through state 2, class 7 only when sizeX is above 0, and other
+        // Classes 0 to 3 attack through state 2, class 7 only when unitLevel is above 0, and other
         // classes cannot. Side 0 calls mighty first.
         if (t < 4) {
             if ((f == 0)) {
@@ -2658,7 +2628,7 @@ import javax.microedition.rms.RecordStoreException;
             }
             return approachTarget(idx, target, 2);
         } else {
-            if ((t == 7) && (sizeX[idx] > 0)) {
+            if ((t == 7) && (unitLevel[idx] > 0)) {
                 if ((f == 0)) {
                     mighty();
                 }
@@ -2680,19 +2650,19 @@ import javax.microedition.rms.RecordStoreException;
 
         updateFacing(idx, target);
 
-        // Entering state 2 resets the pixel position and sets hitPoints to 10. While already in
-        // that state, hitPoints is refilled only once it reaches 0.
-        if (unitFlags[idx] != 2) {
+        // Entering state 2 resets the pixel position and sets unitTimer to 10. While already in
+        // that state, unitTimer is refilled only once it reaches 0.
+        if (unitState[idx] != 2) {
             resetPixelPosition(idx);
             setUnitState(idx, 2);
-            hitPoints[idx] = 10;
+            unitTimer[idx] = 10;
         } else {
-            if (hitPoints[idx] == 0) {
-                hitPoints[idx] = 10;
+            if (unitTimer[idx] == 0) {
+                unitTimer[idx] = 10;
             }
         }
         onUnitAttacked(target, idx);
-        if (buildingData[idx] == 1) {
+        if (unitAggressive[idx] == 1) {
             alertAllies(idx, target);
         }
     }
@@ -2782,24 +2752,24 @@ import javax.microedition.rms.RecordStoreException;
             if ((t == 7) || (t == 3)) {
                 // ranged attack
                 spawnProjectile(idx, target, 0);
-                hitPoints[idx] = 10;
+                unitTimer[idx] = 10;
             } else {
                 // melee damage from attack, defense and strength
                 int st = (unitType[target] >> 1);
                 // Melee damage is (base + attack multiplier × attack − defence multiplier × target
-                // defence + own weight × bonus / 100) / 6, in integer math. For example 10 + 2×5 −
+                // defence + own strength × bonus / 100) / 6, in integer math. For example 10 + 2×5 −
                 // 1×3 + 50×20/100 = 27, and 27 / 6 = 4. Every row uses the attacker's class except
                 // the defence row, which uses the target's class.
-                int dmg = (tables[161 + t] + tables[171 + t] * getAttackValue(idx) - tables[181 + st] * getDefenseValue(target) + cellWeights[idx] * tables[191 + t] / 100) / 6;
+                int dmg = (tables[161 + t] + tables[171 + t] * getAttackValue(idx) - tables[181 + st] * getDefenseValue(target) + strength[idx] * tables[191 + t] / 100) / 6;
                 // A zero or negative result still deals 1, so every melee hit takes something off.
                 if (dmg <= 0) {
                     dmg = 1;
                 }
-                // A kill retargets at once. Otherwise hitPoints is reset to 10.
+                // A kill retargets at once. Otherwise unitTimer is reset to 10.
                 if (damageUnit(target, dmg, idx)) {
                     retargetUnit(idx);
                 } else {
-                    hitPoints[idx] = 10;
+                    unitTimer[idx] = 10;
                 }
                 // Class 2 gains experience equal to the damage dealt.
                 if (t == 2) {
@@ -2824,21 +2794,17 @@ import javax.microedition.rms.RecordStoreException;
 	static Image mainImage;
 	static Image overlayImage;
 	static final int[] unitSize = new int[] { 1, 1, 1, 1, 4, 2, 4, 2, 2, 3 };
-	static short[] unitPixelX;
-	static short[] unitPixelY;
 	static short[] unitTimer;
 	static short[] strength;
 	static byte[] unitState;
 	static byte[] destY;
-	static byte[] unitTarget;
 	static byte[] destSize;
-	static byte[] unitCharge;
-	static byte[] unitKind;
 	static byte[] unitDir;
 	static byte[] unitPath;
 	static byte[] homeX;
 	static byte[] homeY;
 	static byte[] unitPlaced;
+	// 1 while the unit is marked for group orders
 	static byte[] unitMarked;
 	static byte[] unitAggressive;
 	static byte[] unitMap = new byte[3072];
@@ -2878,7 +2844,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * given range.
 	 */
 	static boolean tryMoveUnit(int unit, int range) {
-		byte target = unitTarget[unit];
+		byte target = targetUnit[unit];
 		if (target < 0) {
 			return false;
 		}
@@ -2904,8 +2870,8 @@ import javax.microedition.rms.RecordStoreException;
 	 *            the attacking unit
 	 */
 	static void onUnitAttacked(int unit, int attacker) {
-		byte kind = unitKind[unit];
-		if ((unitKind[attacker] & 1) == 1) {
+		byte kind = unitType[unit];
+		if ((unitType[attacker] & 1) == 1) {
 			buildingDirty = true;
 		}
 
@@ -2916,7 +2882,7 @@ import javax.microedition.rms.RecordStoreException;
 		boolean raiseAlarm = true;
 
 		// A unit already fighting this attacker ignores repeated hits: no message and no alert.
-		if (baseState == 2 && unitTarget[unit] == attacker) {
+		if (baseState == 2 && targetUnit[unit] == attacker) {
 			return;
 		} else {
 			if (raiseAlarm) {
@@ -2959,7 +2925,7 @@ import javax.microedition.rms.RecordStoreException;
 	 *
 	 */
 	static void setUnitTarget(int unit, int target) {
-		unitTarget[unit] = (byte) target;
+		targetUnit[unit] = (byte) target;
 		beginAttack(unit, false);
 	}
 
@@ -2993,15 +2959,15 @@ import javax.microedition.rms.RecordStoreException;
 	 * special target or engage an enemy.
 	 */
 	static boolean tryAttackUnit(int unit, int tileX, int tileY, int other) {
-		int type = unitKind[unit] >> 1;
-		int side = unitKind[unit] & 1;
+		int type = unitType[unit] >> 1;
+		int side = unitType[unit] & 1;
 		if (type >= 9) {
 			return false;
 		} else {
 			byte otherX = unitX[other];
 			byte otherY = unitY[other];
-			int otherType = unitKind[other] >> 1;
-			int otherSide = unitKind[other] & 1;
+			int otherType = unitType[other] >> 1;
+			int otherSide = unitType[other] & 1;
 			if (otherType == 9) {
 				// Only workers head for a type 9 unit; they stop in the 8-state beside it.
 				if (type == 0) {
@@ -3025,7 +2991,7 @@ import javax.microedition.rms.RecordStoreException;
 				} else {
 					// Against enemies, types 0 to 3 always engage, type 7 only while it has charge
 					// left, every other type never.
-					if (type >= 4 && (type != 7 || unitCharge[unit] <= 0)) {
+					if (type >= 4 && (type != 7 || unitLevel[unit] <= 0)) {
 						return false;
 					}
 
@@ -3047,7 +3013,7 @@ import javax.microedition.rms.RecordStoreException;
 		} else {
 			// An occupied tile is only accepted when its low five bits are 7 and the unit is a
 			// worker; that tile becomes the worker's home.
-			if ((mapGrid[y * mapWidth + x] & 31) != 7 || unitKind[unit] >> 1 != 0) {
+			if ((mapGrid[y * mapWidth + x] & 31) != 7 || unitType[unit] >> 1 != 0) {
 				return false;
 			} else {
 				effectType = 105;
@@ -3071,7 +3037,7 @@ import javax.microedition.rms.RecordStoreException;
 			return false;
 		} else {
 			++moveDepth;
-			if (unitKind[unit] >> 1 >= 4) {
+			if (unitType[unit] >> 1 >= 4) {
 				--moveDepth;
 				return false;
 			} else if (!findPath(unitPath[unit], unitX[unit], unitY[unit], x, y, size)) {
@@ -3090,11 +3056,11 @@ import javax.microedition.rms.RecordStoreException;
 	 *
 	 */
 	static boolean approachTarget(int unit, int target, int state) {
-		int type = unitKind[target] >> 1;
+		int type = unitType[target] >> 1;
 		int size = unitSize[type];
 		byte targetX = unitX[target];
 		byte targetY = unitY[target];
-		unitTarget[unit] = (byte) target;
+		targetUnit[unit] = (byte) target;
 		if (startPathMove(unit, targetX, targetY, state, size) != true) {
 
 			return false;
@@ -3116,7 +3082,7 @@ import javax.microedition.rms.RecordStoreException;
 		// Extent lets a target several tiles wide be faced from any tile beside it. Horizontal
 		// offsets win over vertical ones; dir indexes dirX/dirY (0 east, 1 north, 2 west, 3
 		// south).
-		int extent = unitSize[unitKind[target] >> 1] - 1;
+		int extent = unitSize[unitType[target] >> 1] - 1;
 		int dir = -1;
 		if (x > targetX + extent) {
 			dir = 2;
@@ -3163,8 +3129,8 @@ import javax.microedition.rms.RecordStoreException;
 		int state = unitState[unit] & -65;
 		setUnitState(unit, state);
 		// Pixel positions are tile centers on an 8-pixel grid, e.g. tile 3 gives 28.
-		unitPixelX[unit] = (short) (unitX[unit] * 8 + 4);
-		unitPixelY[unit] = (short) (unitY[unit] * 8 + 4);
+		pixelX[unit] = (short) (unitX[unit] * 8 + 4);
+		pixelY[unit] = (short) (unitY[unit] * 8 + 4);
 	}
 
 	/**
@@ -3172,7 +3138,7 @@ import javax.microedition.rms.RecordStoreException;
 	 *
 	 */
 	static void finishMove(int unit) {
-		byte kind = unitKind[unit];
+		byte kind = unitType[unit];
 		resetPixelPosition(unit);
 
 		if (unitState[unit] == 2) {
@@ -3204,14 +3170,14 @@ import javax.microedition.rms.RecordStoreException;
 	static void stopUnit(int unit) {
 		if ((unitState[unit] & 64) != 0) {
 			// A unit stopped mid-step snaps back to the center of its tile.
-			short pixelX = (short) (unitX[unit] * 8 + 4);
-			short pixelY = (short) (unitY[unit] * 8 + 4);
-			unitPixelX[unit] = pixelX;
-			unitPixelY[unit] = pixelY;
+			short centerX = (short) (unitX[unit] * 8 + 4);
+			short centerY = (short) (unitY[unit] * 8 + 4);
+			pixelX[unit] = centerX;
+			pixelY[unit] = centerY;
 		}
 
 		// Workers keep their home tile; every other type forgets it.
-		if (unitKind[unit] >> 1 != 0) {
+		if (unitType[unit] >> 1 != 0) {
 			homeX[unit] = -1;
 			homeY[unit] = -1;
 		}
@@ -3308,7 +3274,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static boolean tryUnitAction(int unit) {
 		int state = unitState[unit] & -65;
-		int type = unitKind[unit] >> 1;
+		int type = unitType[unit] >> 1;
 
 		if (state == 2) {
 			// Type 3 may attack from distance 7; every other type must be within 1.
@@ -3393,7 +3359,7 @@ import javax.microedition.rms.RecordStoreException;
 	static void advanceMove(int unit) {
 		int speed = 2;
 
-		if (unitKind[unit] >> 1 == 3) {
+		if (unitType[unit] >> 1 == 3) {
 			speed = 1;
 
 		}
@@ -3402,10 +3368,10 @@ import javax.microedition.rms.RecordStoreException;
 
 		// Pixels advance 2 per tick, or 1 for type 3, against a tile timer of 8, so a tile takes 4
 		// or 8 ticks and the timer always lands exactly on 0.
-		int tmp = unitPixelX[unit];
-		unitPixelX[unit] = (short) (tmp + dirX[dir] * speed);
-		tmp = unitPixelY[unit];
-		unitPixelY[unit] = (short) (tmp + dirY[dir] * speed);
+		int tmp = pixelX[unit];
+		pixelX[unit] = (short) (tmp + dirX[dir] * speed);
+		tmp = pixelY[unit];
+		pixelY[unit] = (short) (tmp + dirY[dir] * speed);
 		unitTimer[unit] = (short) (unitTimer[unit] - speed);
 		if (unitTimer[unit] != 0) {
 			return;
@@ -3431,7 +3397,7 @@ import javax.microedition.rms.RecordStoreException;
 	static boolean tryCaptureAdjacent(int unit) {
 		byte x = unitX[unit];
 		byte y = unitY[unit];
-		int side = unitKind[unit] & 1;
+		int side = unitType[unit] & 1;
 		for (int dir = 0; dir < 4; ++dir) {
 			int nextX = x + dirX[dir];
 			int nextY = y + dirY[dir];
@@ -3444,7 +3410,7 @@ import javax.microedition.rms.RecordStoreException;
 				continue;
 			}
 
-			byte kind = unitKind[other];
+			byte kind = unitType[other];
 			if (kind < 0) {
 				continue;
 			}
@@ -3470,7 +3436,7 @@ import javax.microedition.rms.RecordStoreException;
 	static boolean tryUnitTurn(int unit) {
 		byte state = unitState[unit];
 		if ((state & -65) == 2) {
-			int type = unitKind[unit] >> 1;
+			int type = unitType[unit] >> 1;
 			if (tryCaptureAdjacent(unit)) {
 				return true;
 			} else {
@@ -3478,7 +3444,7 @@ import javax.microedition.rms.RecordStoreException;
 					return true;
 				}
 
-				byte target = unitTarget[unit];
+				byte target = targetUnit[unit];
 				if (target >= 0) {
 					if (!isActive(target)) {
 						retargetUnit(unit);
@@ -3504,7 +3470,7 @@ import javax.microedition.rms.RecordStoreException;
 		int index;
 
 		for (index = 0; index < 100; ++index) {
-			if (unitKind[index] >= 0) {
+			if (unitType[index] >= 0) {
 				updateUnit2(index);
 			}
 		}
@@ -3524,14 +3490,14 @@ import javax.microedition.rms.RecordStoreException;
 	 *
 	 */
 	static void fireUnitTimer(int unit) {
-		int type = unitKind[unit] >> 1;
+		int type = unitType[unit] >> 1;
 		byte state = unitState[unit];
-		// State 1 holds another unit in unitTarget; when the timer ends, that unit is put back on
+		// State 1 holds another unit in targetUnit; when the timer ends, that unit is put back on
 		// the map and made idle.
 		if (state == 1) {
 			setUnitState(unit, 0);
-			markOccupied(unitTarget[unit]);
-			setUnitState(unitTarget[unit], 0);
+			markOccupied(targetUnit[unit]);
+			setUnitState(targetUnit[unit], 0);
 		} else if (state == 2) {
 			updateUnit(unit);
 		} else if (state == 15) {
@@ -3581,7 +3547,7 @@ import javax.microedition.rms.RecordStoreException;
 						}
 					}
 				} else {
-					byte target = unitTarget[unit];
+					byte target = targetUnit[unit];
 					if (target >= 0) {
 						if ((tickCount + unit) % 30 == 0) {
 							alertAllies(target, unit);
@@ -3661,14 +3627,14 @@ import javax.microedition.rms.RecordStoreException;
 				if (!isOutOfBounds(tileX, tileY)) {
 					byte candidate = unitMap[tileY * 64 + tileX];
 					if (candidate >= 0) {
-						byte kind = unitKind[candidate];
+						byte kind = unitType[candidate];
 						if (kind >= 0) {
 							if (kind < 18) {
 								// Only the unit's anchor tile counts, so a unit covering several
 								// tiles is listed once.
 								if (unitX[candidate] == tileX) {
 									if (unitY[candidate] == tileY) {
-										if ((unitKind[candidate] & 1) == 0) {
+										if ((unitType[candidate] & 1) == 0) {
 											if (candidate == selectedUnit) {
 												passedSelected = true;
 											} else if (passedSelected == false) {
@@ -3721,7 +3687,7 @@ import javax.microedition.rms.RecordStoreException;
 			// Offsets stop at 99, so the current unit is never chosen again.
 			int candidate = (selectedUnit + 100 - offset) % 100;
 			if (isActive(candidate)) {
-				byte kind = unitKind[candidate];
+				byte kind = unitType[candidate];
 				if (kind >= 0) {
 					if (kind < 18 && (kind & 1) == 0) {
 						selectedUnit = candidate;
@@ -3739,7 +3705,7 @@ import javax.microedition.rms.RecordStoreException;
 		if (selectedUnit == -1) {
 			for (int candidate = 0; candidate < 100; ++candidate) {
 				if (isActive(candidate)) {
-					byte kind = unitKind[candidate];
+					byte kind = unitType[candidate];
 					if (kind >= 0) {
 						if (kind < 18 && (kind & 1) == 0) {
 							selectedUnit = candidate;
@@ -3756,7 +3722,7 @@ import javax.microedition.rms.RecordStoreException;
 		for (int offset = 1; offset < 100; ++offset) {
 			int candidate = (selectedUnit + offset) % 100;
 			if (isActive(candidate)) {
-				byte kind = unitKind[candidate];
+				byte kind = unitType[candidate];
 				if (kind >= 0) {
 					if (kind < 18 && (kind & 1) == 0) {
 						selectedUnit = candidate;
@@ -3781,7 +3747,7 @@ import javax.microedition.rms.RecordStoreException;
 		int radiusSquared = radius * radius;
 
 		for (int unit = 0; unit < 100; ++unit) {
-			byte kind = unitKind[unit];
+			byte kind = unitType[unit];
 			if (kind >= 0 && kind < 18) {
 				if (unitMarked[unit] != 1 && isActive(unit)) {
 					if (((kind) & 1) == 0) {
@@ -3812,7 +3778,7 @@ import javax.microedition.rms.RecordStoreException;
 		int bottom = top + 1 + 14;
 
 		for (int unit = 0; unit < 100; ++unit) {
-			byte kind = unitKind[unit];
+			byte kind = unitType[unit];
 			if (kind >= 0) {
 				if (kind < 18) {
 					if (unitMarked[unit] != 1 && isActive(unit)) {
@@ -3848,13 +3814,13 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static boolean attackTarget(int unit, int target) {
-		if (unitKind[unit] >> 1 == 0) {
+		if (unitType[unit] >> 1 == 0) {
 		}
 		return approachTarget(unit, target, 2);
 	}
 
 	static void dropTarget(int unit) {
-		unitTarget[unit] = -1;
+		targetUnit[unit] = -1;
 		returnHome(unit);
 	}
 
@@ -3870,10 +3836,10 @@ import javax.microedition.rms.RecordStoreException;
 	 * attacker.
 	 */
 	static void alertAllies(int unit, int attacker) {
-		int side = unitKind[unit] & 1;
+		int side = unitType[unit] & 1;
 		for (int other = 0; other < 100; ++other) {
 			if (other != unit && isActive(other)) {
-				byte kind = unitKind[other];
+				byte kind = unitType[other];
 				if (kind >= 0 && kind < 18 && (kind & 1) == side) {
 					int type = kind >> 1;
 					// Only types 1 to 3 within distance 10 come to help; units already attacking
@@ -3906,24 +3872,20 @@ import javax.microedition.rms.RecordStoreException;
 			return false;
 		}
 
-		int type = unitKind[unit] >> 1;
-		int side = unitKind[unit] & 1;
+		int type = unitType[unit] >> 1;
+		int side = unitType[unit] & 1;
 		// Types 0, 5 and 9 never seek enemies on their own.
 		if (type == 0 || type == 5 || type == 9) {
 			return false;
 		}
 
-		boolean fighter = type >= 1 && type <= 3 || type == 7 && unitCharge[unit] > 0;
+		boolean fighter = type >= 1 && type <= 3 || type == 7 && unitLevel[unit] > 0;
 		return seekEnemy(unit, fighter);
 	}
 
     static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    static byte[] unitUpgrades;
-    static byte[] cellFlags;
     static byte[] cellMoves;
-    // 1 while the unit is marked for group orders
-    static byte[] unitMarks;
 
     static int cursorRow2 = 0;
 
@@ -4030,7 +3992,7 @@ import javax.microedition.rms.RecordStoreException;
 
             setUnitState(source, buildStates[buildId]);
             // The build delay table is what gets passed as the value here.
-            setHitPoints(source, buildDelays[buildId]);
+            setTimer(source, buildDelays[buildId]);
 
             if (team == 0)
             {
@@ -4069,7 +4031,7 @@ import javax.microedition.rms.RecordStoreException;
             barracks[team]++;
         } else
         {
-            unitUpgrades[index]++;
+            unitLevel[index]++;
         }
 
         setUnitState(index, 0);
@@ -4107,7 +4069,7 @@ import javax.microedition.rms.RecordStoreException;
                 }
 
                 setUnitState(source, recruitStates[type]);
-                setHitPoints(source, recruitDelays[type]);
+                setTimer(source, recruitDelays[type]);
 
                 return true;
             } else
@@ -4311,7 +4273,7 @@ import javax.microedition.rms.RecordStoreException;
         if (heroUnit[0] >= 0)
         {
             tempokoef = damageC[0];
-            upgrok = unitUpgrades[heroUnit[0]];
+            upgrok = unitLevel[heroUnit[0]];
         }
 
         loadMap();
@@ -4323,13 +4285,13 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (heroUnit[0] >= 0)
             {
-                unitUpgrades[heroUnit[0]] = upgrok;
+                unitLevel[heroUnit[0]] = upgrok;
                 damageC[0] = tempokoef;
             }
 
             if (heroUnit[1] >= 0)
             {
-                unitUpgrades[heroUnit[1]] = actionCounts[2];
+                unitLevel[heroUnit[1]] = actionCounts[2];
                 // The enemy hero's damageC is a tileData entry scaled by 100, read at an offset
                 // taken from actionCounts[2].
                 damageC[1] = tileData[413 + actionCounts[2]] * 100;
@@ -4879,7 +4841,7 @@ import javax.microedition.rms.RecordStoreException;
                 for (int c = 0; c < 100; c++)
                 {
                     // Slots whose type byte is negative are skipped.
-                    if (unitType[c] >= 0 && unitMarks[c] == 1 && isActive(c))
+                    if (unitType[c] >= 0 && unitMarked[c] == 1 && isActive(c))
                     {
                         tryAttackUnit(c, cursorTileX, cursorTileY, tile);
                     }
@@ -4889,12 +4851,12 @@ import javax.microedition.rms.RecordStoreException;
             {
                 // Own units of kind 0..3 toggle their group mark; attacking own higher kinds is
                 // left to tryAttackUnit.
-                if (kind <= 3) unitMarks[tile] ^= 1;
+                if (kind <= 3) unitMarked[tile] ^= 1;
                 else
                 {
                     for (int c = 0; c < 100; c++)
                     {
-                        if (unitType[c] >= 0 && unitMarks[c] == 1 && isActive(c))
+                        if (unitType[c] >= 0 && unitMarked[c] == 1 && isActive(c))
                         {
                             tryAttackUnit(c, cursorTileX, cursorTileY, tile);
                         }
@@ -4904,7 +4866,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 for (int c = 0; c < 100; c++)
                 {
-                    if (unitMarks[c] == 1 && isActive(c))
+                    if (unitMarked[c] == 1 && isActive(c))
                     {
                         tryAttackUnit(c, cursorTileX, cursorTileY, tile);
                     }
@@ -4914,7 +4876,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             for (int c = 0; c < 100; c++)
             {
-                if (unitMarks[c] == 1 && isActive(c))
+                if (unitMarked[c] == 1 && isActive(c))
                 {
                     tryMoveUnitTo(c, cursorTileX, cursorTileY);
                 }
@@ -5250,8 +5212,6 @@ import javax.microedition.rms.RecordStoreException;
 
 	static byte[] unitLevel;
 
-	static byte[] armyData;
-
 	static final int[] buildTimes = { 15, 17, 16, 15, 15 };
 
 	static final int[] soundIds = { 134, 135, 136, 137 };
@@ -5278,7 +5238,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int candidateCount;
 
-	static int[] attackBonus = { 2, 4, 3, 5 };
+	static int[] upgradePriority = { 2, 4, 3, 5 };
 
 	static final int[][] menuOptions = { { 48, 49, 50, 51 }, { 48, 50, 63, 64 },
 			{ 48, 50, 63, 64 }, { 48, 50, 63, 64 }, { 54, 55, 60 }, {}, { 56,
@@ -5446,9 +5406,9 @@ import javax.microedition.rms.RecordStoreException;
 		showIdleHint();
 		controlModeIndex = 1;
 
-		buildingData[lastCell] = 1;
-		armyData[lastCell] = (byte) cursorTileX;
-		attackY[lastCell] = (byte) cursorTileY;
+		unitAggressive[lastCell] = 1;
+		homeX[lastCell] = (byte) cursorTileX;
+		homeY[lastCell] = (byte) cursorTileY;
 	}
 
 	static void drawPlacementPreview() {
@@ -6197,9 +6157,8 @@ import javax.microedition.rms.RecordStoreException;
 	}
     static int phaseIndex;
     static byte[] unitTeam;
-    static byte[] activeFlags;
-    static byte[] cellTarget;
-    static byte[] cellBonus;
+    static byte[] aiRole;
+    static byte[] aiRoleUnit;
     static byte[][] tileCache = new byte[64][67];
     static boolean levelDone = false;
     static int[] remaining = new int[10];
@@ -6778,7 +6737,7 @@ import javax.microedition.rms.RecordStoreException;
     static void clearTarget(int value) {
         for (int i = 0; i < 100; i++) {
             // Frees kind-0 units of either team in state 8 within distance 1 of the target.
-            if ((unitType[i] >> 1) == 0 && unitFlags[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
+            if ((unitType[i] >> 1) == 0 && unitState[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
                 markOccupied(i);
                 setUnitState(i, 0);
             }
@@ -6849,9 +6808,9 @@ import javax.microedition.rms.RecordStoreException;
         int team2 = team * 2 + 1;
         cityLevels[1] = -1;
         for (int i = i1 + 1; i < 100; i++) {
-            if (unitType[i] == team2 && (!required || unitFlags[i] == 0) && (!targetless || cellTarget[i] == -1) && activeFlags[i] != 0) {
+            if (unitType[i] == team2 && (!required || unitState[i] == 0) && (!targetless || aiRole[i] == -1) && unitPlaced[i] != 0) {
                 cityLevels[1] = i;
-                if (unitFlags[i] == 0) {
+                if (unitState[i] == 0) {
                     // An idle match is returned at once. Otherwise the last match after i1 is
                     // returned, or -1, and the same result is left in cityLevels[1].
                     return i;
@@ -6906,8 +6865,8 @@ import javax.microedition.rms.RecordStoreException;
                 return false;
             }
             // The cell is the worker's home, as a player's order to a forest cell sets it.
-            armyData[unit] = (byte) x;
-            attackY[unit] = (byte) y;
+            homeX[unit] = (byte) x;
+            homeY[unit] = (byte) y;
             return startPathMove(unit, x, y, 6, 1);
         }
         boolean canPlace = canPlace(x, y, size, unit);
@@ -6969,8 +6928,8 @@ import javax.microedition.rms.RecordStoreException;
     static void clearReferences(int value) {
         // After a unit index is freed, every stored reference to it is dropped.
         for (int i = 0; i < 100; i++) {
-            if (cellBonus[i] == value) {
-                cellTarget[i] = -1;
+            if (aiRoleUnit[i] == value) {
+                aiRole[i] = -1;
             }
         }
         if (cityLevels[2] == value) {
@@ -7069,14 +7028,14 @@ import javax.microedition.rms.RecordStoreException;
     static int auxValue;
 
     /**
-     * Returns false only when there is no target cell. Bit 2 of abilityFlags chooses between
+     * Returns false only when there is no target cell. Bit 2 of cargo chooses between
      * targeting that cell and holding.
      */
     static boolean assignAttacker(int unit)
     {
         if (cityLevels[9] < 0)
             return false;
-        if ((abilityFlags[unit] & 2) == 0)
+        if ((cargo[unit] & 2) == 0)
         {
             approachTarget(unit,
                     cityLevels[9],
@@ -7088,12 +7047,12 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Bit 1 of abilityFlags chooses holding over searching a spot from the unit's position.
+     * Bit 1 of cargo chooses holding over searching a spot from the unit's position.
      * Returns false only when that search fails.
      */
     static boolean tryMoveUnit(int unit)
     {
-        if ((abilityFlags[unit] & 1) == 0)
+        if ((cargo[unit] & 1) == 0)
         {
             if (!searchPlace(unitX[unit],
                         unitY[unit],
@@ -7128,7 +7087,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 // readyQueue holds at most 10 idle type-1 units; further ones are not queued until
                 // the next rebuild.
-                if (cityLevels[0] < readyQueue.length && unitFlags[i] == 0)
+                if (cityLevels[0] < readyQueue.length && unitState[i] == 0)
                     readyQueue[cityLevels[0]++] = 
                         i;
             }
@@ -7148,7 +7107,7 @@ import javax.microedition.rms.RecordStoreException;
 
             if ((unit = readyQueue[i]) < 0)
                 continue;
-            if (unitFlags[unit] == 0)
+            if (unitState[unit] == 0)
             {
                 // If tryMoveUnit fails, the unit is sent toward the target cell instead.
                 if (!tryMoveUnit(unit))
@@ -7227,10 +7186,10 @@ import javax.microedition.rms.RecordStoreException;
                 || type == 7)
             {
                 // Type 3 units add to hits and type 7 units to misses, since 3 >> 1 is 1 and 7 >>
-                // 1 is 3. cellBonus holds the candidate cell.
-                if (cellTarget[i] == 3)
+                // 1 is 3. aiRoleUnit holds the candidate cell.
+                if (aiRole[i] == 3)
                 {
-                    recordCandidateHit(cellBonus[i], type >> 1);
+                    recordCandidateHit(aiRoleUnit[i], type >> 1);
                 }
             }
         }
@@ -7249,8 +7208,8 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(1, true, true, -1)) >= 0)
                 {
                     
-                    cellTarget[slot] = 3;
-                    cellBonus[slot] = saveBuffer[i];
+                    aiRole[slot] = 3;
+                    aiRoleUnit[slot] = saveBuffer[i];
                 }
             }
             if (candidateDefense[i] > candidateMisses[i])
@@ -7259,8 +7218,8 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(3, true, true, -1)) >= 0)
                 {
                     
-                    cellTarget[slot] = 3;
-                    cellBonus[slot] = saveBuffer[i];
+                    aiRole[slot] = 3;
+                    aiRoleUnit[slot] = saveBuffer[i];
                 }
             }
         }
@@ -7281,18 +7240,18 @@ import javax.microedition.rms.RecordStoreException;
             if ((type = unitType[i]) == 3
                 || type == 7)
             {
-                if (cellTarget[i] == 4)
+                if (aiRole[i] == 4)
                 {
                     if (isBlocked(i))
                         return;
                 }
-                else if (cellTarget[i] == 3)
+                else if (aiRole[i] == 3)
                 {
                     // Bit 0x40 is masked off so it does not affect the state test.
-                    if ((unitFlags[i] & ~0x40) != 2)
+                    if ((unitState[i] & ~0x40) != 2)
                     {
-                        byte holder = cellBonus[i];
-                        buildingData[i] = 1;
+                        byte holder = aiRoleUnit[i];
+                        unitAggressive[i] = 1;
                         if (distanceBetweenUnits(i, holder) > 2)
                         {
                             startPathMove(i, unitX[holder],
@@ -7313,13 +7272,13 @@ import javax.microedition.rms.RecordStoreException;
     {
         // On failure, both the plan entry and the unit's target are rolled back to -1 so the slot
         // can be reused.
-        cellTarget[unit] = 1;
-        cellBonus[unit] = -1;
+        aiRole[unit] = 1;
+        aiRoleUnit[unit] = -1;
         attackPlans[index] = unit;
         if (!assignAttacker(unit))
         {
             attackPlans[index] = -1;
-            cellTarget[unit] = -1;
+            aiRole[unit] = -1;
             return false;
         }
         return true;
@@ -7327,13 +7286,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static boolean reserveDefenseSlot(int unit, int index)
     {
-	    cellTarget[unit] = 2;
-	    cellBonus[unit] = -1;
+	    aiRole[unit] = 2;
+	    aiRoleUnit[unit] = -1;
 	    buildingOwners[index] = unit;
 	    if (!tryMoveUnit(unit))
 	    {
 	        buildingOwners[index] = -1;
-	        cellTarget[unit] = -1;
+	        aiRole[unit] = -1;
 	        return false;
 	    }
 	    return true;
@@ -7361,18 +7320,18 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * kind indexes attackBonus, so it must be 0 to 3.
+     * kind indexes upgradePriority, so it must be 0 to 3.
      */
     static void considerBestTarget(int kind, int distance, int slot)
     {
         // A new target replaces the current one only when it is at least as far as bestDistance
-        // and its attackBonus is not higher than the current kind's. The first candidate is always
+        // and its upgradePriority is not higher than the current kind's. The first candidate is always
         // taken.
         int accept = 1;
         if (cityLevels[12] >= 0)
         {
             if (distance < bestDistance || 
-                    attackBonus[kind] > attackBonus[cityLevels[12]])
+                    upgradePriority[kind] > upgradePriority[cityLevels[12]])
                     accept = 0;
         }
         if (accept != 0)
@@ -7405,8 +7364,8 @@ import javax.microedition.rms.RecordStoreException;
         for (int i = 0; i < 100; i++)
         {
             if (unitType[i] == 3
-                    && unitFlags[i] == 0
-                    && cellTarget[i] == 4)
+                    && unitState[i] == 0
+                    && aiRole[i] == 4)
             {
                 if (!seekEnemy(i, true) && firstDefense >= 0)
                     approachTarget(i, firstDefense, 2);
@@ -7544,7 +7503,7 @@ import javax.microedition.rms.RecordStoreException;
 
         for (int i = 0; i < 100; i++)
         {
-            if (unitType[i] == 1 && cellTarget[i] == -1)
+            if (unitType[i] == 1 && aiRole[i] == -1)
             {
                 unit = i;
                 break;
@@ -7588,7 +7547,7 @@ import javax.microedition.rms.RecordStoreException;
                     -1);
             if (unit < 0)
                 return -1;
-            if (unitFlags[unit] != 0)
+            if (unitState[unit] != 0)
                 return 0;
             else if (!tryRecruit(unit, slot))
                 return -1;
@@ -7621,7 +7580,7 @@ import javax.microedition.rms.RecordStoreException;
         // changes, the register is cleared and the slot index rebuilt from unitType.
         if (cityLevels[3] >= 0)
         {
-            if ((unitFlags[cityLevels[3]] & ~0x40) == 4)
+            if ((unitState[cityLevels[3]] & ~0x40) == 4)
                 return 0;
             cityLevels[3] = -1;
             rebuildSlotIndex();
@@ -7654,7 +7613,7 @@ import javax.microedition.rms.RecordStoreException;
             return 1;
         if (cityLevels[4] >= 0)
         {
-            if ((unitFlags[cityLevels[4]] & ~0x40) == 4)
+            if ((unitState[cityLevels[4]] & ~0x40) == 4)
                 return 0;
             cityLevels[4] = -1;
             // Unlike planSlotAttack, only the first empty slot is refreshed here instead of
@@ -7675,7 +7634,7 @@ import javax.microedition.rms.RecordStoreException;
             return -1;
         if (cityLevels[7] >= 0)
         {
-            if ((unitFlags[cityLevels[7]] & ~0x40) == 4)
+            if ((unitState[cityLevels[7]] & ~0x40) == 4)
                 return 0;
             cityLevels[7] = -1;
             return 0;
@@ -7729,7 +7688,7 @@ import javax.microedition.rms.RecordStoreException;
             return 1;
         if (cityLevels[6] >= 0)
         {
-            if ((unitFlags[cityLevels[6]] & ~0x40) == 4)
+            if ((unitState[cityLevels[6]] & ~0x40) == 4)
                 return 0;
             cityLevels[6] = -1;
             return 0;
@@ -7749,11 +7708,11 @@ import javax.microedition.rms.RecordStoreException;
         if (cityLevels[12] == 0
                 || cityLevels[12] == 3)
         {
-            if (cellDistances[activeSlot] >= bestDistance)
+            if (unitLevel[activeSlot] >= bestDistance)
             {
                 cityLevels[12] = -1;
             }
-            else if (unitFlags[activeSlot] != 15)
+            else if (unitState[activeSlot] != 15)
                 cityLevels[12] = -1;
         }
         else if (cityLevels[12] == 2)
@@ -7762,7 +7721,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 cityLevels[12] = -1;
             }
-            else if (unitFlags[activeSlot] != 16)
+            else if (unitState[activeSlot] != 16)
                 cityLevels[12] = -1;
         }
         else if (cityLevels[12] == 1)
@@ -7771,7 +7730,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 cityLevels[12] = -1;
             }
-            else if (unitFlags[activeSlot] != 17)
+            else if (unitState[activeSlot] != 17)
                 cityLevels[12] = -1;
         }
         if (cityLevels[12] == -1)
@@ -7795,7 +7754,7 @@ import javax.microedition.rms.RecordStoreException;
                 int kind = unitType[i] >> 1;
                 if ((unitType[i] & 1) != 0)
                 {
-                    byte distance = cellDistances[i];
+                    byte distance = unitLevel[i];
                     if ((kind == 7 || kind == 4)
                             && actionCounts[kind] > distance)
                         considerBestTarget(kind - 4
@@ -7849,7 +7808,7 @@ import javax.microedition.rms.RecordStoreException;
                 // per call.
                 if (!isRangedUnit(attackPlans[i]))
                 {
-                    cellTarget[attackPlans[i]] = 
+                    aiRole[attackPlans[i]] = 
                        -1;
                     attackPlans[i] = -1;
                     return 0;
@@ -7893,7 +7852,7 @@ import javax.microedition.rms.RecordStoreException;
                 return -1;
             lastUnit = unit;
             if (!isMeleeUnit(unit)
-                    && unitFlags[unit] != 0)
+                    && unitState[unit] != 0)
                 continue;
             // The unit is removed from buildingOwners first, so it is never held in both plan
             // lists.
@@ -7914,7 +7873,7 @@ import javax.microedition.rms.RecordStoreException;
                     lastUnit)) < 0)
                 return -1;
             lastUnit = unit;
-            if (!isRangedUnit(unit) && unitFlags[unit] != 0)
+            if (!isRangedUnit(unit) && unitState[unit] != 0)
                 continue;
             // The unit is removed from attackPlans first, so it is never held in both plan lists.
             clearMatching(attackPlans, unit);
@@ -7934,7 +7893,7 @@ import javax.microedition.rms.RecordStoreException;
             lastUnit = unit;
             // Takes the first unit that is ranged, melee or idle and frees it from both plan
             // lists. The return value is 1, not the unit.
-            if (isRangedUnit(unit) || isMeleeUnit(unit) || unitFlags[unit] == 0)
+            if (isRangedUnit(unit) || isMeleeUnit(unit) || unitState[unit] == 0)
                 break;
         }
         clearMatching(buildingOwners, unit);
@@ -7954,7 +7913,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 if (!isMeleeUnit(buildingOwners[i]))
                 {
-                    cellTarget[buildingOwners[i]] = 
+                    aiRole[buildingOwners[i]] = 
                             -1;
                     buildingOwners[i] = -1;
                     return 0;
@@ -8033,7 +7992,7 @@ import javax.microedition.rms.RecordStoreException;
         if (cityLevels[2] >= 0)
         {
             // The scout is still under way while its state is 10.
-            if (unitFlags[cityLevels[2]] == 10)
+            if (unitState[cityLevels[2]] == 10)
                 return 0;
             cityLevels[2] = -1;
         }
@@ -8045,10 +8004,10 @@ import javax.microedition.rms.RecordStoreException;
             if ((type & 1) != 0 && (type >> 1) > 3)
             {
                 
-                // Only odd types with kind above 3 and cellWeights under half their maximum
+                // Only odd types with kind above 3 and strength under half their maximum
                 // qualify. For example, a maximum of 40 triggers below 20.
-                int strength = getMaxStrength(i);
-                if (cellWeights[i] < strength / 2)
+                int maxStrength = getMaxStrength(i);
+                if (strength[i] < maxStrength / 2)
                 {
                     int status;
                     if ((status = findAnyAttacker()) != 1)
@@ -8077,8 +8036,7 @@ import javax.microedition.rms.RecordStoreException;
     private static final int MESSAGE_COUNT = 142;
     private static final int BUILDING_TYPE_COUNT = 10;
 	static short[] unitDefense;
-    static byte[] unitSpeed;
-	static byte[] attackBonus2;
+	static byte[] attackBonus;
     static final int[] buildCost = {500, 50, 5000, 800};
 	static byte bannerIndex;
 	static int partyCount;
@@ -8100,9 +8058,9 @@ import javax.microedition.rms.RecordStoreException;
             if (b1 != 3 && b1 != 7) {
                 continue;
             }
-			// Units that already have a cellTarget are skipped, so no unit is counted in two
+			// Units that already have an aiRole are skipped, so no unit is counted in two
 			// parties.
-			if (cellTarget[i1] != -1) {
+			if (aiRole[i1] != -1) {
 				continue;
 			}
             if (b1 == 7) {
@@ -8126,18 +8084,18 @@ import javax.microedition.rms.RecordStoreException;
 		if (bannerIndex == -1 && report) {
 			planPurchase(3, 6, 800);
 		}
-		// The first member leads with PARTY_RECRUIT and cellBonus -1; the others, and the type-7
-		// unit if found, patrol with cellBonus set to the leader's index.
+		// The first member leads with PARTY_RECRUIT and aiRoleUnit -1; the others, and the type-7
+		// unit if found, patrol with aiRoleUnit set to the leader's index.
 		byte b1 = partyIndexes[0];
-		cellTarget[b1] = PARTY_RECRUIT;
-		cellBonus[b1] = -1;
+		aiRole[b1] = PARTY_RECRUIT;
+		aiRoleUnit[b1] = -1;
 		if (bannerIndex != -1) {
-			cellTarget[bannerIndex] = PARTY_PATROL;
-			cellBonus[bannerIndex] = (byte) b1;
+			aiRole[bannerIndex] = PARTY_PATROL;
+			aiRoleUnit[bannerIndex] = (byte) b1;
 		}
 		for (int i1 = 1; i1 < 4; i1++) {
-			cellTarget[partyIndexes[i1]] = PARTY_PATROL;
-			cellBonus[partyIndexes[i1]] = (byte) b1;
+			aiRole[partyIndexes[i1]] = PARTY_PATROL;
+			aiRoleUnit[partyIndexes[i1]] = (byte) b1;
 		}
 		assignAttackers(b1);
 		return 1;
@@ -8425,16 +8383,16 @@ import javax.microedition.rms.RecordStoreException;
 		int side = type & 1;
 		fillBackground(0);
 		drawAlignedText(messages[28 + type], 64, 0, 0);
-		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, cellWeights[lastCell], getMaxStrength(lastCell));
+		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, strength[lastCell], getMaxStrength(lastCell));
 		drawAlignedText(messages[14], 64, 20, 1);
-		// 49 is '1', so a cellDistances value of 0 shows as 1.
-		drawChar2((char) (49 + cellDistances[lastCell]), 74, 20);
+		// 49 is '1', so a unitLevel value of 0 shows as 1.
+		drawChar2((char) (49 + unitLevel[lastCell]), 74, 20);
 		if (type < 2) {
 			int i2 = -1;
 			// Bit 1 takes priority over bit 2 when both are set.
-			if ((abilityFlags[lastCell] & 1) != 0) {
+			if ((cargo[lastCell] & 1) != 0) {
 				i2 = 2;
-			} else if ((abilityFlags[lastCell] & 2) != 0) {
+			} else if ((cargo[lastCell] & 2) != 0) {
 				i2 = 3;
 			}
             if (i2 >= 0 && i2 >= 0) {
@@ -8454,11 +8412,11 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		if (isCombatUnit(lastCell)) {
 			drawAlignedText(getUnitName(lastCell), 64, 56, 0);
-			drawBar(70, 0xFF00, unitAttack[lastCell] - hitPoints[lastCell], unitAttack[lastCell]);
+			drawBar(70, 0xFF00, timerLength[lastCell] - unitTimer[lastCell], timerLength[lastCell]);
 		} else {
 			int i2 = -1;
             if (type >> 1 == 2) {
-                drawText(messages[71] + ": " + damageC[0] + "/" + (tileData[413 + cellDistances[lastCell]] * 100),
+                drawText(messages[71] + ": " + damageC[0] + "/" + (tileData[413 + unitLevel[lastCell]] * 100),
 						64, 40, 0);
 			} else if (type >> 1 == 5) {
 				int i3 = 14;
@@ -8466,7 +8424,7 @@ import javax.microedition.rms.RecordStoreException;
 				drawAlignedText(messages[74] + " " + damageA[side], 64, i4 - i3, 0);
                 drawAlignedText(messages[72] + " " + getRecruitCost(side), 64, i4, 0);
 			} else if (isArmedUnit(lastCell)) {
-				drawBar(34, 0xFF00, unitAttack[lastCell] - hitPoints[lastCell], unitAttack[lastCell]);
+				drawBar(34, 0xFF00, timerLength[lastCell] - unitTimer[lastCell], timerLength[lastCell]);
 			}
 			drawAlignedText(messages[8], 0, 100, -1);
 			int i3 = 50;
@@ -8550,12 +8508,12 @@ import javax.microedition.rms.RecordStoreException;
 	static void runUnitCommand(int choice) {
 		int category = unitType[lastCell] >> 1;
 		if (choice == 63) {
-			// Choices 63 and 64 toggle buildingData. selectUnit rebuilds the menu because
+			// Choices 63 and 64 toggle unitAggressive. selectUnit rebuilds the menu because
 			// isChoiceAvailable offers only the one matching the new value.
-			buildingData[lastCell] = 0;
+			unitAggressive[lastCell] = 0;
 			selectUnit(lastCell);
 		} else if (choice == 64) {
-			buildingData[lastCell] = 1;
+			unitAggressive[lastCell] = 1;
 			selectUnit(lastCell);
 		} else if (choice == 48) {
 			stopUnit(lastCell);
@@ -8591,10 +8549,10 @@ import javax.microedition.rms.RecordStoreException;
 		int category = unitType[unit] >> 1;
 		int side = unitType[unit] & 1;
         if (choice == 64) {
-			return buildingData[unit] == 0;
+			return unitAggressive[unit] == 0;
         }
         if (choice == 63) {
-			return buildingData[unit] == 1;
+			return unitAggressive[unit] == 1;
 		}
 		if (choice == 60) {
 			return actionLocks[2] == 0 ? controlMode[side] == -1 : false;
@@ -8606,10 +8564,10 @@ import javax.microedition.rms.RecordStoreException;
 			return cooldownC[side] < actionCounts[6];
 		}
 		if (choice == 54) {
-			return cellDistances[unit] < actionCounts[unitType[unit] >> 1];
+			return unitLevel[unit] < actionCounts[unitType[unit] >> 1];
 		}
 		if (choice == 61) {
-			return unitFlags[unit] == 0;
+			return unitState[unit] == 0;
 		}
 		if (choice == 55) {
 			return actionLocks[0] == 0;
@@ -8822,39 +8780,39 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void bindTables() {
-		// These aliases share storage with unitStats and byteTables, so a write through either
-		// name is seen by both. This must run before any alias is used, and replacing a row array
-		// would leave its alias pointing at the old one.
+		// Each per-unit array is a row of unitStats or byteTables, so a write through it lands in
+		// the table that the save writes whole. This must run before any row is used, and replacing
+		// a row array would leave its name pointing at the old one.
 		pixelX = unitStats[0];
 		pixelY = unitStats[1];
-		hitPoints = unitStats[2];
-		unitAttack = unitStats[3];
+		unitTimer = unitStats[2];
+		timerLength = unitStats[3];
 		unitDefense = unitStats[4];
-        cellWeights = unitStats[5];
-		unitFlags = byteTables[0];
+        strength = unitStats[5];
+		unitState = byteTables[0];
 		unitX = byteTables[1];
 		unitY = byteTables[2];
-		unitState = byteTables[0];
-		targetY = byteTables[4];
+		destX = byteTables[3];
+		destY = byteTables[4];
 		targetUnit = byteTables[5];
-		unitAnim = byteTables[6];
-        cellDistances = byteTables[7];
+		destSize = byteTables[6];
+        unitLevel = byteTables[7];
 		unitType = byteTables[8];
-		cellFlags = byteTables[9];
-		unitSpeed = byteTables[10];
-		armyData = byteTables[11];
-		attackY = byteTables[12];
-		abilityFlags = byteTables[13];
-		activeFlags = byteTables[14];
+		unitDir = byteTables[9];
+		unitPath = byteTables[10];
+		homeX = byteTables[11];
+		homeY = byteTables[12];
+		cargo = byteTables[13];
+		unitPlaced = byteTables[14];
         cellMoves = byteTables[15];
-		heroData = byteTables[16];
-		attackBonus2 = byteTables[17];
-		cellGroup = byteTables[18];
-		buildingData = byteTables[19];
+		unitMarked = byteTables[16];
+		attackBonus = byteTables[17];
+		defenseBonus = byteTables[18];
+		unitAggressive = byteTables[19];
 		stateBuffer = byteTables[20];
 		cellPriorities = byteTables[21];
-		cellTarget = byteTables[22];
-		cellBonus = byteTables[23];
+		aiRole = byteTables[22];
+		aiRoleUnit = byteTables[23];
 		Image image = null;
 		mapGrid = new byte[3072];
 		for (int i = 0; i < 3072; i++) {
@@ -8869,47 +8827,6 @@ import javax.microedition.rms.RecordStoreException;
 		viewY2 = 0;
 		backBuffer = Image.createImage(128, 96);
 		backGraphics = backBuffer.getGraphics();
-		unitXp = unitStats[0];
-		unitPixelX = unitStats[0];
-		unitYp = unitStats[1];
-		unitPixelY = unitStats[1];
-		unitTimer = unitStats[2];
-		maxHitPoints = unitStats[3];
-		weight = unitStats[5];
-		strength = unitStats[5];
-		destX = byteTables[3];
-		destY = byteTables[4];
-		attackX = byteTables[5];
-		unitTarget = byteTables[5];
-		destSize = byteTables[6];
-		sizeX = byteTables[7];
-		unitCharge = byteTables[7];
-		unitUpgrades = byteTables[7];
-		unitLevel = byteTables[7];
-		unitKind = byteTables[8];
-		cellValue = byteTables[9];
-		fort = byteTables[9];
-		unitDir = byteTables[9];
-		pathId = byteTables[10];
-		unitPath = byteTables[10];
-		homeX = byteTables[11];
-		targetX = byteTables[12];
-		homeY = byteTables[12];
-		targetF = byteTables[14];
-		mask = byteTables[14];
-		unitPlaced = byteTables[14];
-		despawnTimer = byteTables[16];
-		unitMarked = byteTables[16];
-		unitMarks = byteTables[16];
-		actionTimer = byteTables[17];
-		actionPhase = byteTables[18];
-		defenseBonus = byteTables[18];
-		unitMode = byteTables[19];
-		unitAggressive = byteTables[19];
-		queuedOrder = byteTables[22];
-		queuedTarget = byteTables[23];
-		unitShortData = unitStats;
-		unitByteData = byteTables;
 		msg = messages;
 		unitMap = tileMap;
 		paths = mapTiles;
@@ -8966,13 +8883,13 @@ import javax.microedition.rms.RecordStoreException;
         int type = unitType[target] >> 1;
         // Kinds below 3 are ignored.
         if (type < 3) return;
-        if (type == 4 && abilityFlags[unit] != 0) {
+        if (type == 4 && cargo[unit] != 0) {
             // Flag value 1 selects holder order 7, and any other nonzero value selects 9.
-            assignHolder(unit, abilityFlags[unit] == 1 ? 7 : 9);
+            assignHolder(unit, cargo[unit] == 1 ? 7 : 9);
             return;
         }
         // Only targets below full strength get order 10.
-        if (cellWeights[target] < getMaxStrength(target)) {
+        if (strength[target] < getMaxStrength(target)) {
             approachTarget(unit, target, 10);
             return;
         }
@@ -8981,7 +8898,7 @@ import javax.microedition.rms.RecordStoreException;
     static boolean tryAutoAct(int unit) {
         int side = unitType[unit] & 1;
         // bit 0x40 is a modifier on the order code and is ignored here
-        int kind = unitFlags[unit] & ~0x40;
+        int kind = unitState[unit] & ~0x40;
         byte target = targetUnit[unit];
         // Orders 10 and 12 need no action once next to the target.
         if (kind == 10) {
@@ -8990,7 +8907,7 @@ import javax.microedition.rms.RecordStoreException;
             if (target >= 0 && distanceBetweenUnits(unit, targetUnit[unit]) == 1) return true;
         } else if (kind == 0 || kind == 6) {
             byte x = destX[unit];
-            byte y = targetY[unit];
+            byte y = destY[unit];
             // The destination must be a free cell and at most one step away before the move
             // starts.
             if (cellCost(x, y) == 7 && distanceSq(unit, x, y) <= 1) {
@@ -9018,7 +8935,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void dispatchUnitOrder(int unit) {
         // Switches on the whole flag byte, so a value with 0x40 set matches none of these cases.
-        switch (unitFlags[unit]) {
+        switch (unitState[unit]) {
             case 4:
                 spawnUnit(unit);
                 break;
@@ -9037,20 +8954,20 @@ import javax.microedition.rms.RecordStoreException;
 
     static void startMove(int unit) {
         setUnitState(unit, 6);
-        setHitPoints(unit, 100);
-        // The destination is copied to armyData and attackY, which occupyCell and ensureCellFree
+        setTimer(unit, 100);
+        // The destination is copied to homeX and homeY, which occupyCell and ensureCellFree
         // read later.
-        cellFlags[unit] = directionBetween(unitX[unit], unitY[unit], destX[unit], targetY[unit]);
-        armyData[unit] = destX[unit];
-        attackY[unit] = targetY[unit];
+        unitDir[unit] = directionBetween(unitX[unit], unitY[unit], destX[unit], destY[unit]);
+        homeX[unit] = destX[unit];
+        homeY[unit] = destY[unit];
     }
 
     static void occupyCell(int unit) {
         // Cell code 6 replaces the free code 7, so the cell stops counting as free. The minimap
         // tile is redrawn to match.
-        mapGrid[attackY[unit] * mapWidth + armyData[unit]] = 6;
-        drawMinimapTile(armyData[unit], attackY[unit]);
-        abilityFlags[unit] = 1;
+        mapGrid[homeY[unit] * mapWidth + homeX[unit]] = 6;
+        drawMinimapTile(homeX[unit], homeY[unit]);
+        cargo[unit] = 1;
         assignHolder(unit, 7);
     }
 
@@ -9058,14 +8975,14 @@ import javax.microedition.rms.RecordStoreException;
         clearOccupancy(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 7);
-        setHitPoints(unit, 20);
+        setTimer(unit, 20);
         // Each delivery adds 100 to the side's count pool, which upgradeBuilding spends.
         armyCount[side] += 100;
-        abilityFlags[unit] = 0;
+        cargo[unit] = 0;
     }
 
     static void ensureCellFree(int unit) {
-        if (cellCost(armyData[unit], attackY[unit]) != 7) {
+        if (cellCost(homeX[unit], homeY[unit]) != 7) {
             moveToBestCell(unit);
         }
     }
@@ -9081,8 +8998,8 @@ import javax.microedition.rms.RecordStoreException;
         int bestMetric = 0;
         int nearest = findNearestEnemy(unit, -1);
         markOccupied(unit);
-        byte curX = armyData[unit];
-        byte curY = attackY[unit];
+        byte curX = homeX[unit];
+        byte curY = homeY[unit];
         // 24 neighbour offsets stored as (dx, dy) pairs in the data table
         for (int step = 0; step < 48; step += 2) {
             int nx = curX + tileData[277 + step];
@@ -9120,7 +9037,7 @@ import javax.microedition.rms.RecordStoreException;
         byte x = unitX[building];
         byte y = unitY[building];
         byte tx = destX[building];
-        byte ty = targetY[building];
+        byte ty = destY[building];
         // The building is lifted off the map so its own footprint does not block the placement
         // test. It is put back before any early return below.
         removeUnit(x, y, building);
@@ -9157,7 +9074,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         setUnitState(newUnit, 1);
         // The new unit's starting value is ten times its kind's entry in the table at 121.
-        setHitPoints(newUnit, tileData[121 + kind] * 10);
+        setTimer(newUnit, tileData[121 + kind] * 10);
         targetUnit[newUnit] = (byte) building;
         setUnitPosition(newUnit, tx, ty);
         markOccupied(newUnit);
@@ -9172,31 +9089,31 @@ import javax.microedition.rms.RecordStoreException;
         clearOccupancy(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 9);
-        setHitPoints(unit, 20);
+        setTimer(unit, 20);
         // Each delivery adds 100 to the side's strength pool.
         armyStrength[side] += 100;
-        abilityFlags[unit] = 0;
+        cargo[unit] = 0;
     }
 
     static boolean tryCapture(int unit) {
-        byte tile = tileAt(destX[unit], targetY[unit]);
+        byte tile = tileAt(destX[unit], destY[unit]);
         // A negative result from tileAt means no unit is there.
         if (tile < 0) return false;
         // unitType 18 is kind 9 on side 0.
         if (unitType[tile] != 18) return false;
         if (distanceBetweenUnits(unit, tile) == 1) {
-            armyData[unit] = destX[unit];
-            attackY[unit] = targetY[unit];
+            homeX[unit] = destX[unit];
+            homeY[unit] = destY[unit];
             clearOccupancy(unit);
             setUnitState(unit, 8);
-            setHitPoints(unit, 50);
+            setTimer(unit, 50);
             return true;
         }
         return false;
     }
 
     static void killUnit(int unit) {
-        abilityFlags[unit] = 2;
+        cargo[unit] = 2;
         int idx = findAdjacentTarget(unitX[unit], unitY[unit]);
         if (idx >= 0) {
             buildingCost[idx] -= 100;
@@ -9211,7 +9128,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void retreatUnit(int unit) {
         markOccupied(unit);
-        startPathMove(unit, armyData[unit], attackY[unit], 8, 3);
+        startPathMove(unit, homeX[unit], homeY[unit], 8, 3);
     }
 
     static void upgradeBuilding(int unit) {
@@ -9244,7 +9161,7 @@ import javax.microedition.rms.RecordStoreException;
         // Rounding can give 0 for large maxStrength, so each step still costs at least 1.
         if (strengthCost < 1) strengthCost = 1;
         if (armyCount[side] >= countCost && armyStrength[side] >= strengthCost) {
-            int weight = cellWeights[building];
+            int weight = strength[building];
             if (weight < maxStrength) {
                 armyCount[side] -= countCost;
                 armyStrength[side] -= strengthCost;
@@ -9254,7 +9171,7 @@ import javax.microedition.rms.RecordStoreException;
             } else {
                 stopUnit(unit);
             }
-            cellWeights[building] = (short) weight;
+            strength[building] = (short) weight;
             return;
         }
         stopUnit(unit);
@@ -9263,7 +9180,7 @@ import javax.microedition.rms.RecordStoreException;
     static void demolishBuilding(int unit) {
         byte building = targetUnit[unit];
         updateFacing(unit, building);
-        int weight = cellWeights[building];
+        int weight = strength[building];
         weight -= 10;
         if (weight <= 0) {
             // Only building types 4 and above map into the five-entry price tables at 151 and 156.
@@ -9277,7 +9194,7 @@ import javax.microedition.rms.RecordStoreException;
             stopUnit(unit);
             targetUnit[unit] = -1;
         } else {
-            cellWeights[building] = (short) weight;
+            strength[building] = (short) weight;
         }
     }
 
@@ -9292,12 +9209,12 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isRangedUnit(int unit) {
-        int kind = unitFlags[unit] & ~0x40;
+        int kind = unitState[unit] & ~0x40;
         return kind == 9 || kind == 8;
     }
 
     static boolean isMeleeUnit(int unit) {
-        int kind = unitFlags[unit] & ~0x40;
+        int kind = unitState[unit] & ~0x40;
         return kind == 7 || kind == 6;
     }
 
@@ -9305,7 +9222,7 @@ import javax.microedition.rms.RecordStoreException;
         // Only the first 100 unit slots are scanned.
         for (int unit = 0; unit < 100; unit++) {
             // Kind 0 units on order 9 or 7 next to the target are reset to state 0.
-            if (unitType[unit] >> 1 == 0 && (unitFlags[unit] == 9 || unitFlags[unit] == 7) && distanceBetweenUnits(unit, target) <= 1) {
+            if (unitType[unit] >> 1 == 0 && (unitState[unit] == 9 || unitState[unit] == 7) && distanceBetweenUnits(unit, target) <= 1) {
                 markOccupied(unit);
                 setUnitState(unit, 0);
             }
@@ -9318,7 +9235,7 @@ import javax.microedition.rms.RecordStoreException;
     static boolean assignTarget(int unit, int target) {
         targetUnit[unit] = (byte) target;
         setUnitState(unit, 2);
-        hitPoints[unit] = 10;
+        unitTimer[unit] = 10;
         return true;
     }
 

@@ -71,7 +71,7 @@ public class BuildTest {
         assertEquals(wood - GameCanvas.tileData[152] * 100, GameCanvas.armyCount[0]);
         int farm = GameCanvas.tileAt(spot[0], spot[1]);
         assertEquals(10, GameCanvas.unitType[farm]);
-        assertTrue(MapTest.tickUntil(() -> GameCanvas.unitFlags[farm] == 0, 600));
+        assertTrue(MapTest.tickUntil(() -> GameCanvas.unitState[farm] == 0, 600));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class BuildTest {
         assertEquals(93, GameCanvas.dialogStart);
         Game.key(Game.FIRE);
         assertEquals(-1, GameCanvas.dialogStart);
-        assertEquals(0, GameCanvas.unitFlags[hall]);
+        assertEquals(0, GameCanvas.unitState[hall]);
     }
 
     @Test

@@ -134,7 +134,7 @@ public class CampaignTest {
     static void orderIdleFightersToTheNearestEnemy() {
         for (int u = 0; u < 100; u++) {
             int type = GameCanvas.unitType[u];
-            if (type < 2 || type > 7 || (type & 1) != 0 || GameCanvas.unitFlags[u] != 0) {
+            if (type < 2 || type > 7 || (type & 1) != 0 || GameCanvas.unitState[u] != 0) {
                 continue;
             }
             int best = -1;

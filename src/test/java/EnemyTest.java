@@ -66,7 +66,7 @@ public class EnemyTest {
         // Without money the budget check answers: 0, as the worker is taken into the defence plan
         // and not sent to build.
         assertEquals(0, GameCanvas.tryBuildUnit(5));
-        assertEquals(2, GameCanvas.cellTarget[GameCanvas.cityLevels[1]]);
+        assertEquals(2, GameCanvas.aiRole[GameCanvas.cityLevels[1]]);
         assertEquals(-1, GameCanvas.targetUnit[GameCanvas.cityLevels[1]]);
         Game.ticks(300);
         assertEquals(troops, enemyTroops());
@@ -95,8 +95,8 @@ public class EnemyTest {
             second++;
         }
         for (int unit : new int[] {first, second}) {
-            GameCanvas.cellTarget[unit] = 4;
-            GameCanvas.unitFlags[unit] = 0;
+            GameCanvas.aiRole[unit] = 4;
+            GameCanvas.unitState[unit] = 0;
             GameCanvas.targetUnit[unit] = -1;
         }
         GameCanvas.assignAttackers(MapTest.find(9));

@@ -200,7 +200,7 @@ public class MapTest {
             GameCanvas.mapGrid[(y + d) * 64 + x + 1] = ROCK;
         }
         int attacker = find(1);
-        GameCanvas.unitFlags[attacker] = 2;
+        GameCanvas.unitState[attacker] = 2;
         GameCanvas.targetUnit[attacker] = (byte) soldier;
         GameCanvas.pursueTarget(soldier, find(3));
         assertEquals(attacker, GameCanvas.targetUnit[soldier]);
@@ -215,7 +215,7 @@ public class MapTest {
         Game.key(Canvas.KEY_NUM3);
         int marked = 0;
         for (int i = 0; i < 100; i++) {
-            if (GameCanvas.unitMarks[i] == 1) {
+            if (GameCanvas.unitMarked[i] == 1) {
                 marked++;
                 assertEquals(0, GameCanvas.unitType[i] & 1);
             }
@@ -226,14 +226,14 @@ public class MapTest {
         Game.key(Game.FIRE);
         int[] moving = {0};
         for (int i = 0; i < 100; i++) {
-            if (GameCanvas.unitMarks[i] == 1 && (GameCanvas.unitFlags[i] & 64) != 0) {
+            if (GameCanvas.unitMarked[i] == 1 && (GameCanvas.unitState[i] & 64) != 0) {
                 moving[0]++;
             }
         }
         assertEquals(marked, moving[0]);
         Game.rightSoft();
         for (int i = 0; i < 100; i++) {
-            assertEquals(0, GameCanvas.unitMarks[i]);
+            assertEquals(0, GameCanvas.unitMarked[i]);
         }
     }
 
@@ -243,9 +243,9 @@ public class MapTest {
         int hero = GameCanvas.controlMode[0];
         int x = GameCanvas.unitX[enemy];
         int y = GameCanvas.unitY[enemy];
-        short strength = GameCanvas.cellWeights[enemy];
+        short strength = GameCanvas.strength[enemy];
         assertFalse(GameCanvas.damageUnit(enemy, 1, hero));
-        assertEquals(strength - 1, GameCanvas.cellWeights[enemy]);
+        assertEquals(strength - 1, GameCanvas.strength[enemy]);
         int soldiers = GameCanvas.actual[3];
         assertTrue(GameCanvas.damageUnit(enemy, strength, hero));
         assertEquals(-1, GameCanvas.unitType[enemy]);
