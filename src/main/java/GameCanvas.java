@@ -58,6 +58,7 @@ import javax.microedition.rms.RecordStoreException;
     static InputStream resourceStream = null;
     static int resourcePos = 0;
     static int resourceIndex = 0;
+    // chunk offsets inside pack.bin
     static int[] resourceOffsets = {0, 1157, 1412, 1518, 1624, 1726, 2270, 2436, 2921, 3599, 4282, 4739, 5249, 5520, 5990, 6319,
             6603, 6912, 10666, 11185};
     static Font monoFont = Font.getFont(32, 0, 0);
@@ -149,7 +150,6 @@ import javax.microedition.rms.RecordStoreException;
      */
     static final byte[] dirX = {1, 0, -1, 0};
     static final byte[] dirY = {0, -1, 0, 1};
-    static byte[][] mapTiles = new byte[64][67];
     static byte[][] mapOwners = new byte[64][48];
     static int mapWidth;
     static int mapHeight;
@@ -421,7 +421,6 @@ import javax.microedition.rms.RecordStoreException;
 
         try{
 	        instance.graphics=g;//for later drawings
-            GameCanvas.g = g;
             updateScreen();
 
         	if(exitMode == SS_GAME) {
@@ -641,10 +640,10 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static final int QUEUE_MAX=0x10;
-    static int cellStates[]= new int[QUEUE_MAX];
-    static int keyBuffer[]= new int[QUEUE_MAX];
+    static int keyQueue[]= new int[QUEUE_MAX];
+    static int spareKeyQueue[]= new int[QUEUE_MAX];
 
-    static int gold = 0;
+    static int keyCount = 0;
 
     /**
      * Runs on the event thread; handling is deferred to tick on the game thread so input and game
@@ -654,10 +653,10 @@ import javax.microedition.rms.RecordStoreException;
 
         // Keys past QUEUE_MAX (16) in one tick are dropped; the queue is emptied once per tick by
         // processKeyQueue.
-        if(gold >= cellStates.length)
+        if(keyCount >= keyQueue.length)
             return;
 
-        cellStates[gold++] = ke;
+        keyQueue[keyCount++] = ke;
     }
 
     static void processKeyQueue(){
@@ -666,11 +665,11 @@ import javax.microedition.rms.RecordStoreException;
         // The queue is swapped with the spare buffer and emptied at once, so a key that queueKey
         // adds meanwhile waits for the next tick.
         synchronized(GameCanvas.class){
-            keys = cellStates;
-            count = gold;
-            cellStates = keyBuffer;
-            keyBuffer = keys;
-            gold = 0;
+            keys = keyQueue;
+            count = keyCount;
+            keyQueue = spareKeyQueue;
+            spareKeyQueue = keys;
+            keyCount = 0;
         }
         try{
             for(int i=0;i<count;i++){
@@ -763,7 +762,6 @@ import javax.microedition.rms.RecordStoreException;
 
     static void tick(){
         frameCounter++;
-        tickCount = frameCounter;
 
         processKeyQueue();
 
@@ -1016,16 +1014,12 @@ import javax.microedition.rms.RecordStoreException;
         textFinished=false;
 	}
 
-    static Class       gameClass;
-
     static int          scrollOffset;
     static boolean      scrolling;
 
     // resource stuff
     static byte[]  gameBytes;
     static int     bytesRead = 0;
-    // chunk offsets inside pack.bin
-    static int[]   levelOffsets     = {0, 1157, 1412, 1518, 1624, 1726, 2270, 2436, 2921, 3599, 4282, 4739, 5249, 5520, 5990, 6319, 6603, 6912, 10666, 11185};
 
     static Font    largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 0);
     static String[] messages       = new String[142];
@@ -1034,8 +1028,6 @@ import javax.microedition.rms.RecordStoreException;
     static Image   cursorImage;
     static Image[] iconImages = new Image[17];
 
-    // unit size per unit kind
-    static final int[] unitCosts = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
     static short[][] unitStats = new short[6][100];
     static byte[][]  byteTables = new byte[24][100];
 
@@ -1046,7 +1038,6 @@ import javax.microedition.rms.RecordStoreException;
     static byte[]  destX;
     static byte[]  unitType;
     static byte[]  stateBuffer;
-    static byte[]  tileMap = new byte[3072];
 
     static final int[] baseValues = {15, 17, 16, 15, 15};
     static int     effectType = -1;
@@ -1070,14 +1061,12 @@ import javax.microedition.rms.RecordStoreException;
     static byte[]  statusBytes = new byte[16];
     static int[]   statusValues = new int[12];
     static byte[]  statusFlags = new byte[4];
-    static int     tickCount = 0;
     static int     tickPhase = 0;
     static int     pendingIndex = -1;
     static int[]   tempValues = new int[16];
 
     // per-side counters
-    static int[]   actual = new int[20];
-    static int[]   controlMode = new int[2];
+    static int[]   unitsByType = new int[20];
     static int[]   sideValues = new int[2];
     static int[]   farmCount = new int[2];
     static int[]   damageA = new int[2];
@@ -1198,12 +1187,9 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static RecordStore recordStore = null;
-    static String      saveName    = "LordsOfTheChaossave";
-
     static void openSave() {
         try {
-            recordStore = RecordStore.openRecordStore(saveName, true);
+            saveStore = RecordStore.openRecordStore(saveStoreName, true);
         } catch (RecordStoreException e) {
         }
         return;
@@ -1214,7 +1200,7 @@ import javax.microedition.rms.RecordStoreException;
      */
     static int findRecordId() {
         try {
-            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration recordEnumeration = saveStore.enumerateRecords(null, null, false);
             recordEnumeration.reset();
             int recordId = -1;
             if (recordEnumeration.hasNextElement()) {
@@ -1270,7 +1256,7 @@ import javax.microedition.rms.RecordStoreException;
      * any read error also leaves allyMode false.
      */
     static boolean loadGame2() {
-        if (recordStore == null) {
+        if (saveStore == null) {
             openSave();
         }
         int recordId = findRecordId();
@@ -1278,7 +1264,7 @@ import javax.microedition.rms.RecordStoreException;
             return false;
         }
         try {
-            byte[] carray = recordStore.getRecord(recordId);
+            byte[] carray = saveStore.getRecord(recordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(carray));
             allyMode = dis.readBoolean();
             if (allyMode == false) {
@@ -1298,7 +1284,7 @@ import javax.microedition.rms.RecordStoreException;
      * Layout must mirror loadGame2: the flag first, then the state only when the flag is set.
      */
     static void saveGame() {
-        if (recordStore == null) {
+        if (saveStore == null) {
             openSave();
         }
         int recordId = findRecordId();
@@ -1312,13 +1298,13 @@ import javax.microedition.rms.RecordStoreException;
             }
             byte[] ntgl = baos.toByteArray();
             len = ntgl.length;
-            int avail = recordStore.getSizeAvailable();
+            int avail = saveStore.getSizeAvailable();
             System.out.println("hyberSave:  len=" + len + " " + "avail" + "=" + avail);
             // The first save adds the record; later saves overwrite it.
             if (recordId < 0) {
-                recordStore.addRecord(ntgl, 0, len);
+                saveStore.addRecord(ntgl, 0, len);
             } else {
-                recordStore.setRecord(recordId, ntgl, 0, len);
+                saveStore.setRecord(recordId, ntgl, 0, len);
             }
         } catch (Exception e) {
         }
@@ -1326,7 +1312,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void openResource() {
         try {
-            resourceStream = gameClass.getResourceAsStream("/res/pack.bin");
+            resourceStream = canvasClass.getResourceAsStream("/res/pack.bin");
             bytesRead = 0;
             gameBytes = new byte[3754];
             return;
@@ -1349,7 +1335,7 @@ import javax.microedition.rms.RecordStoreException;
         byte[] buffer;
         int read = 0;
         try {
-            int size = levelOffsets[resourceIndex + 1] - levelOffsets[resourceIndex];
+            int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
             buffer = new byte[size];
             // read() may return fewer bytes than asked for, so keep reading until the chunk is
             // full.
@@ -1370,7 +1356,7 @@ import javax.microedition.rms.RecordStoreException;
             // A chunk's size is the gap between its offset and the next one. All image chunks
             // share gameBytes, which is 3754 bytes, the largest gap (6912..10666), so any chunk
             // fits.
-            int size = levelOffsets[resourceIndex + 1] - levelOffsets[resourceIndex];
+            int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
             do {
                 read += resourceStream.read(gameBytes, read, size - read);
             } while (read < size);
@@ -1451,7 +1437,6 @@ import javax.microedition.rms.RecordStoreException;
         }
         byte[] messageBytes = readChunk();
         tileData = readChunk();
-        tables = tileData;
         // Closing first frees the shared image buffer before the strings are parsed.
         GameCanvas.closeResource();
         loadStrings(messageBytes);
@@ -1575,14 +1560,14 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Footprint size comes from unitCosts. Kind 9 counts any explored cell (> -1); other kinds
+     * Footprint size comes from UNIT_SIZES. Kind 9 counts any explored cell (> -1); other kinds
      * need a cell currently covered (> 0).
      */
     static boolean unitOverlaps(int unit) {
         int tmpX = unitX[unit];
         int tmpY = unitY[unit];
         int index = unitType[unit] >> 1;
-        int size = unitCosts[index];
+        int size = UNIT_SIZES[index];
         boolean hmm = (index == 9);
         return hasCellAbove(tmpX, tmpY, size, hmm ? -1 : 0);
     }
@@ -1690,9 +1675,9 @@ import javax.microedition.rms.RecordStoreException;
         for (int unit = 0; unit < 100; unit++) {
             unitType[unit] = -1;
         }
-        fillArray(actual, 0);
+        fillArray(unitsByType, 0);
         for (int i = 0; i < 3072; i++) {
-            tileMap[i] = -1;
+            unitMap[i] = -1;
         }
     }
 
@@ -1719,7 +1704,7 @@ import javax.microedition.rms.RecordStoreException;
      */
     static void incrementCount(int unitType) {
 
-        actual[unitType]++;
+        unitsByType[unitType]++;
         int x = unitType & 1;
         int ui = unitType >> 1;
         if (ui < 3) {
@@ -1734,7 +1719,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void decrementCount(int unitType2) {
 
-        actual[unitType2]--;
+        unitsByType[unitType2]--;
         int x = unitType2 & 1;
         int ui = unitType2 >> 1;
         if (ui < 3) {
@@ -1812,7 +1797,7 @@ import javax.microedition.rms.RecordStoreException;
         incrementCount(unitType);
         byte x4 = (byte) (unitType >> 1);
         if (x4 == 2) {
-            controlMode[x] = unit;
+            heroUnit[x] = unit;
             damageC[x] = 0;
         }
         if (x4 == 9) {
@@ -1844,7 +1829,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         decrementCount(unitType[unit]);
         if (ui == 2) {
-            controlMode[x1] = -1;
+            heroUnit[x1] = -1;
         }
         if (ui == 4) {
             cancelOrdersFor(unit);
@@ -1896,14 +1881,8 @@ import javax.microedition.rms.RecordStoreException;
         }
         writeMap(ds);
     }
-    // Canvas graphics
-    static Graphics g;
     static int menuState;
     static int keyState;
-    // all static text messages
-    static String[] msg = new String[142];
-    // game data tables
-    static byte[] tables;
     static Image image;
     // unit size in tiles for each unit class
     static final int[] UNIT_SIZES = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
@@ -1922,8 +1901,6 @@ import javax.microedition.rms.RecordStoreException;
     static int stepCount = 0;
     static final int[] LAYOUT_VALUES = {15, 17, 16, 15, 15};
     static long lastTime = 0L;
-    static int tileW;
-    static int tileH;
     static String errPtr = null;
     static final byte[] DIR_DELTA = {0, -1, 0, 1};
     static byte[][] mapBuffer = new byte[64][67];
@@ -1976,7 +1953,7 @@ import javax.microedition.rms.RecordStoreException;
         if (isOutOfBounds(x, y)) {
             return -1;
         }
-        return tileMap[y * 64 + x];
+        return unitMap[y * 64 + x];
     }
 
     // get type of the unit on tile (x, y), -1 if none
@@ -2005,7 +1982,7 @@ import javax.microedition.rms.RecordStoreException;
     static boolean isPassable(int x, int y) {
         int b2 = cellCost(x, y);
         // A zero entry in the table indexed by cellCost blocks the tile.
-        return tables[245 + b2] != 0;
+        return tileData[245 + b2] != 0;
     }
 
     // rebuild the tile map from all active units
@@ -2013,7 +1990,7 @@ import javax.microedition.rms.RecordStoreException;
         // Everything is cleared first, since placeUnit writes only the tiles a unit covers.
         int cellCount = 3072;
         for (int i = 0; i < cellCount; ++i) {
-            tileMap[i] = -1;
+            unitMap[i] = -1;
         }
         for (int i = 0; i < 100; ++i) {
             if ((unitType[i] >= 0) && isActive(i)) {
@@ -2041,7 +2018,7 @@ import javax.microedition.rms.RecordStoreException;
         // fills 16 entries.
         for (int iy = 0; iy < size; ++iy) {
             for (int ix = 0; ix < size; ++ix) {
-                tileMap[(y + iy) * 64 + (x + ix)] = (byte)idx;
+                unitMap[(y + iy) * 64 + (x + ix)] = (byte)idx;
             }
         }
         // rst runs only for side 0 units below class 9, and removeUnit undoes it with -1.
@@ -2063,7 +2040,7 @@ import javax.microedition.rms.RecordStoreException;
         int size = UNIT_SIZES[t];
         for (int iy = 0; iy < size; ++iy) {
             for (int ix = 0; ix < size; ++ix) {
-                tileMap[(y + iy) * 64 + (x + ix)] = -1;
+                unitMap[(y + iy) * 64 + (x + ix)] = -1;
             }
         }
         if (t < 9) {
@@ -2148,7 +2125,7 @@ import javax.microedition.rms.RecordStoreException;
         int t = (unitType[i] >> 1);
         int mult = unitLevel[i];
         // For example, table values 3 and 2 with unitLevel 2 give 30 + 40 = 70.
-        return tables[131 + t] * 10 + tables[141 + t] * 10 * mult;
+        return tileData[131 + t] * 10 + tileData[141 + t] * 10 * mult;
     }
 
     static int getRecruitCost(int t) {
@@ -2330,20 +2307,20 @@ import javax.microedition.rms.RecordStoreException;
         if (t >= 4) {
 
             if (f == 0) {
-                g.setColor(0xc00000);
+                graphics.setColor(0xc00000);
             } else {
-                g.setColor(0x0000ff);
+                graphics.setColor(0x0000ff);
             }
             if (t < 9) {
-                g.fillRect(px, py, unitSizePx, unitSizePx);
+                graphics.fillRect(px, py, unitSizePx, unitSizePx);
             }
             // The image is anchored bottom-left on the footprint's bottom edge, so images taller
             // than the footprint extend upward.
-            g.drawImage(img, px, py + unitSizePx, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(img, px, py + unitSizePx, Graphics.BOTTOM | Graphics.LEFT);
             // if selecting a unit, draw outline
             if (drawCurrentFrame) {
-                g.setColor(0xff0000);
-                g.drawRect(px, py, unitSizePx - 1, unitSizePx - 1);
+                graphics.setColor(0xff0000);
+                graphics.drawRect(px, py, unitSizePx - 1, unitSizePx - 1);
             }
             if (unitState[i] == 1) {
                 // draw cell highlight marker (tile) at unit position
@@ -2351,8 +2328,8 @@ import javax.microedition.rms.RecordStoreException;
             }
         } else {
             // unit image size in pixels
-            byte ux = tables[503 + tp];
-            byte uy = tables[511 + tp];
+            byte ux = tileData[503 + tp];
+            byte uy = tileData[511 + tp];
             // The frame column comes from shadow and the row from unitDir. For example ux 6 with
             // shadow 2 starts at x 12.
             int imgX = shadow * ux;
@@ -2361,15 +2338,15 @@ import javax.microedition.rms.RecordStoreException;
             int drawX = px + ((8 - ux) / 2);
             int drawY = py + (unitSizePx);
             if (f == 0) {
-                g.setColor(0xc00000);
+                graphics.setColor(0xc00000);
             } else {
-                g.setColor(0x0000ff);
+                graphics.setColor(0x0000ff);
             }
             // draw the side colored patch behind the unit
             int tOffIdx = (t * 8) + ((unitDir[i] & 1) * 4);
             // tileOff holds 4 values per class and unitDir parity, so 8 per class for classes 0 to 3,
             // 32 in all.
-            g.fillRect(drawX + tileOff[tOffIdx + 0],
+            graphics.fillRect(drawX + tileOff[tOffIdx + 0],
                        (drawY - uy) + tileOff[tOffIdx + 1],
                            tileOff[tOffIdx + 2],
                            tileOff[tOffIdx + 3]);
@@ -2377,24 +2354,24 @@ import javax.microedition.rms.RecordStoreException;
             drawImage(img, drawX, drawY - uy, imgX, imgY, ux, uy);
 
             if (drawCurrentFrame) {
-                g.setColor(0xff0000);
+                graphics.setColor(0xff0000);
                 // draw three lines to make the unit border
-                g.drawLine(drawX , drawY - (8), drawX , drawY); // left
+                graphics.drawLine(drawX , drawY - (8), drawX , drawY); // left
                 // The border is always 8 pixels tall and has no top edge, whatever the image
                 // height.
-                g.drawLine(drawX + ux - 1, drawY - (8), drawX + ux - 1, drawY); // right
-                g.drawLine(drawX, drawY, drawX + ux - 1, drawY); // bottom
+                graphics.drawLine(drawX + ux - 1, drawY - (8), drawX + ux - 1, drawY); // right
+                graphics.drawLine(drawX, drawY, drawX + ux - 1, drawY); // bottom
             }
         }
     }
 
     static void drawVisibleUnits() {
         // Two extra columns and rows cover tiles that are only partly inside the 128 × 112 view.
-        int colCount = 2 + (128 / tileW);
-        int rowCount = 2 + (112 / tileH);
+        int colCount = 2 + (128 / tileWidth);
+        int rowCount = 2 + (112 / tileHeight);
         // These locals are tile indices. They shadow the pixel offset fields of the same name.
-        int tileViewOffX = viewX2 / tileW;
-        int tileViewOffY = viewY2 / tileH;
+        int tileViewOffX = viewX2 / tileWidth;
+        int tileViewOffY = viewY2 / tileHeight;
         for (int iy = 0; iy < rowCount; ++iy) {
             int tileY = tileViewOffY + iy;
             if (tileY < mapHeight) {
@@ -2422,16 +2399,16 @@ import javax.microedition.rms.RecordStoreException;
         int unitSizePx = 8 * UNIT_SIZES[t];
         unitSizePx -= 1;
         // draw black outline
-        g.setStrokeStyle(Graphics.SOLID);
+        graphics.setStrokeStyle(Graphics.SOLID);
         // A solid black rectangle drawn under the dotted one makes the gaps between dots black.
-        g.setColor(0);
-        g.drawRect(px, py, unitSizePx, unitSizePx);
+        graphics.setColor(0);
+        graphics.drawRect(px, py, unitSizePx, unitSizePx);
         // draw dotted yellow (selected) or green highlight
-        g.setStrokeStyle(Graphics.DOTTED);
-        g.setColor((idx == selectedUnit) ? 0xffff00 : 0x00ff00);
-        g.drawRect(px, py, unitSizePx, unitSizePx);
+        graphics.setStrokeStyle(Graphics.DOTTED);
+        graphics.setColor((idx == selectedUnit) ? 0xffff00 : 0x00ff00);
+        graphics.drawRect(px, py, unitSizePx, unitSizePx);
         // revert back to normal stroke
-        g.setStrokeStyle(Graphics.SOLID);
+        graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     static void drawHealthBar(int x, int y, int percent, int color) {
@@ -2446,15 +2423,15 @@ import javax.microedition.rms.RecordStoreException;
         int draw = ((w * percent) / 100);
 
         // draw the remaining part in a darker color
-        g.setColor(blink);
-        g.fillRect(x + draw, y, w - draw, w);
+        graphics.setColor(blink);
+        graphics.fillRect(x + draw, y, w - draw, w);
 
-        g.setColor(color);
-        g.fillRect(x, y, draw, w);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, draw, w);
 
-        g.setColor(0xFFFFFF);
+        graphics.setColor(0xFFFFFF);
         // A size of 8 outlines 9 × 9 pixels, one past the filled area.
-        g.drawRect(x, y, w, w);
+        graphics.drawRect(x, y, w, w);
     }
 
     static void drawSelectedInfo() {
@@ -2538,7 +2515,7 @@ import javax.microedition.rms.RecordStoreException;
         int t = (unitType[i] >> 1);
         byte s = unitState[i];
         // States 1 and 4 share a name. Unlisted states give an empty string.
-        return (s == 1) ? msg[49] : ((s == 11) ? msg[55] : ((s == 13) ? msg[58] : ((s == 14) ? msg[59] : ((s == 4) ? msg[49] : ((s == 15) ? msg[54] : ((s == 16) ? msg[56] : ((s == 17) ? msg[57] : ((s == 18) ? msg[60] : ((s == 19) ? msg[61] : "")))))))));
+        return (s == 1) ? messages[49] : ((s == 11) ? messages[55] : ((s == 13) ? messages[58] : ((s == 14) ? messages[59] : ((s == 4) ? messages[49] : ((s == 15) ? messages[54] : ((s == 16) ? messages[56] : ((s == 17) ? messages[57] : ((s == 18) ? messages[60] : ((s == 19) ? messages[61] : "")))))))));
     }
 
     static boolean isTargetedBy(int i, int target) {
@@ -2565,10 +2542,10 @@ import javax.microedition.rms.RecordStoreException;
                 }
             }
         }
-        // Each side's controlMode unit in state 21 is stopped on any unlink, whatever its target.
+        // Each side's hero in state 21 is stopped on any unlink, whatever its target.
         // A value of -1 means none.
         for (int side = 0; side < 2; ++side) {
-            int raider = controlMode[side];
+            int raider = heroUnit[side];
             if ((raider >= 0) && ((unitState[raider] & ~0x40) == 21)) {
                 stopUnit(raider);
             }
@@ -2685,7 +2662,7 @@ import javax.microedition.rms.RecordStoreException;
                             int dist = distanceBetweenUnits(idx, j);
                             if (dist <= 8) {
                                 if (side != tside) {
-                                    byte weight = tables[493 + t];
+                                    byte weight = tileData[493 + t];
                                     if (weight > bestWeight) {
                                         // A candidate wins only if it is both strictly heavier and
                                         // strictly closer than the current best. A heavier unit
@@ -2760,7 +2737,7 @@ import javax.microedition.rms.RecordStoreException;
                 // defence + own strength × bonus / 100) / 6, in integer math. For example 10 + 2×5 −
                 // 1×3 + 50×20/100 = 27, and 27 / 6 = 4. Every row uses the attacker's class except
                 // the defence row, which uses the target's class.
-                int dmg = (tables[161 + t] + tables[171 + t] * getAttackValue(idx) - tables[181 + st] * getDefenseValue(target) + strength[idx] * tables[191 + t] / 100) / 6;
+                int dmg = (tileData[161 + t] + tileData[171 + t] * getAttackValue(idx) - tileData[181 + st] * getDefenseValue(target) + strength[idx] * tileData[191 + t] / 100) / 6;
                 // A zero or negative result still deals 1, so every melee hit takes something off.
                 if (dmg <= 0) {
                     dmg = 1;
@@ -2793,7 +2770,6 @@ import javax.microedition.rms.RecordStoreException;
 	static int stateTimer = 0;
 	static Image mainImage;
 	static Image overlayImage;
-	static final int[] unitSize = new int[] { 1, 1, 1, 1, 4, 2, 4, 2, 2, 3 };
 	static short[] unitTimer;
 	static short[] strength;
 	static byte[] unitState;
@@ -2830,7 +2806,6 @@ import javax.microedition.rms.RecordStoreException;
 	static int menuSelection = 0;
 	static int[] statValues = new int[16];
 	static int[] sideResource = new int[2];
-	static int[] sideIndex = new int[2];
 	static int[] sideIncome = new int[2];
 	static int[] sideScore = new int[2];
 	static int[] typeCounts = new int[10];
@@ -3057,7 +3032,7 @@ import javax.microedition.rms.RecordStoreException;
 	 */
 	static boolean approachTarget(int unit, int target, int state) {
 		int type = unitType[target] >> 1;
-		int size = unitSize[type];
+		int size = UNIT_SIZES[type];
 		byte targetX = unitX[target];
 		byte targetY = unitY[target];
 		targetUnit[unit] = (byte) target;
@@ -3082,7 +3057,7 @@ import javax.microedition.rms.RecordStoreException;
 		// Extent lets a target several tiles wide be faced from any tile beside it. Horizontal
 		// offsets win over vertical ones; dir indexes dirX/dirY (0 east, 1 north, 2 west, 3
 		// south).
-		int extent = unitSize[unitType[target] >> 1] - 1;
+		int extent = UNIT_SIZES[unitType[target] >> 1] - 1;
 		int dir = -1;
 		if (x > targetX + extent) {
 			dir = 2;
@@ -3476,11 +3451,11 @@ import javax.microedition.rms.RecordStoreException;
 		}
 
 		for (index = 0; index < 2; ++index) {
-			if (sideIndex[index] < 0) continue;
-			int maxStrength = getMaxStrength(sideIndex[index]);
+			if (heroUnit[index] < 0) continue;
+			int maxStrength = getMaxStrength(heroUnit[index]);
 			// Each side gains 1 strength every 20 ticks up to its maximum.
-			if (strength[sideIndex[index]] < maxStrength && tickCount % 20 == 0) {
-				++strength[sideIndex[index]];
+			if (strength[heroUnit[index]] < maxStrength && frameCounter % 20 == 0) {
+				++strength[heroUnit[index]];
 			}
 		}
 	}
@@ -3541,7 +3516,7 @@ import javax.microedition.rms.RecordStoreException;
 				if (unitState[unit] != 2) {
 					// Adding the unit index spreads the enemy scans across ticks, so about one
 					// unit in 20 searches on any tick.
-					if ((tickCount + unit) % 20 == 0) {
+					if ((frameCounter + unit) % 20 == 0) {
 						if (tryUnitAbility(unit)) {
 							return;
 						}
@@ -3549,7 +3524,7 @@ import javax.microedition.rms.RecordStoreException;
 				} else {
 					byte target = targetUnit[unit];
 					if (target >= 0) {
-						if ((tickCount + unit) % 30 == 0) {
+						if ((frameCounter + unit) % 30 == 0) {
 							alertAllies(target, unit);
 						}
 					}
@@ -3946,13 +3921,8 @@ import javax.microedition.rms.RecordStoreException;
     static int blinkTimer = 0;
     static int commandCount = 0;
 
-    static int[] scoreCounts = new int[20];
-
     static int[] heroUnit = new int[2];
 
-    static int[] barracks = new int[2];
-
-    static int[] cooldownC = new int[2];
     static int[] totalScores = new int[2];
     static int[] levelScores = new int[2];
 
@@ -3962,8 +3932,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static int mouseY = 0;
 
-    static int[] armyCount = new int[2];
-    static int[] credits = new int[2];
+    static int[] wood = new int[2];
 
     static int lastCell = -1;
     static int hoverTile = -1;
@@ -3986,9 +3955,9 @@ import javax.microedition.rms.RecordStoreException;
 
         // Nothing is charged when the team cannot afford it; the player then sees the dialog with
         // the missing cost.
-        if (credits[team] >= cost)
+        if (gold[team] >= cost)
         {
-            credits[team] -= cost;
+            gold[team] -= cost;
 
             setUnitState(source, buildStates[buildId]);
             // The build delay table is what gets passed as the value here.
@@ -4024,11 +3993,11 @@ import javax.microedition.rms.RecordStoreException;
 
         if (type == 1)
         {
-            cooldownC[team]++;
+            sideDefenseBonus[team]++;
         } else
         if (type == 2)
         {
-            barracks[team]++;
+            sideAttackBonus[team]++;
         } else
         {
             unitLevel[index]++;
@@ -4048,13 +4017,13 @@ import javax.microedition.rms.RecordStoreException;
         int team = unitType[source] & 1;
 
         int cost = recruitCosts[type];
-        if (credits[team] >= cost)
+        if (gold[team] >= cost)
         {
             // The argument is the unitType byte being recruited: kind in the upper bits, team in
             // bit 0, so type 3 for the enemy gives 7.
             if (hasSpace(2 * type + team))
             {
-                credits[team] -= cost;
+                gold[team] -= cost;
 
                 // A recruitMessages entry of -1 means no banner, and then inputMode is also left
                 // as it was.
@@ -4123,7 +4092,7 @@ import javax.microedition.rms.RecordStoreException;
 
             return true;
         }
-        credits[team] += recruitCosts[type];
+        gold[team] += recruitCosts[type];
         if (team == 0)
         {
             dialogStart = 97;
@@ -4303,21 +4272,21 @@ import javax.microedition.rms.RecordStoreException;
     {
         for (int team = 0; team < 2; team++)
         {
-            int b1 = 1 * armyCount[team];
+            int b1 = 1 * wood[team];
 
-            int b2 = 1 * credits[team];
+            int b2 = 1 * gold[team];
 
             // Example: army 300, credits 1200, 2 cities, playerScore 1, three counts in the 500
             // group and one in the 1500 group give 300 + 1200 + 2000 + 2000 + 1500 + 1500 = 8500.
             int inc = b1 + b2 + 1000 * cityCount[team] + 2000 * playerScore[team]
-                    + 500 * (scoreCounts[team] + scoreCounts[2 + team] + scoreCounts[4 + team] + scoreCounts[6 + team]);
+                    + 500 * (unitsByType[team] + unitsByType[2 + team] + unitsByType[4 + team] + unitsByType[6 + team]);
 
             int b0 = 0;
-            b0 += scoreCounts[8 + team];
-            b0 += scoreCounts[10 + team];
-            b0 += scoreCounts[12 + team];
-            b0 += scoreCounts[14 + team];
-            b0 += scoreCounts[16 + team];
+            b0 += unitsByType[8 + team];
+            b0 += unitsByType[10 + team];
+            b0 += unitsByType[12 + team];
+            b0 += unitsByType[14 + team];
+            b0 += unitsByType[16 + team];
 
             inc += 1500 * b0;
 
@@ -4449,31 +4418,31 @@ import javax.microedition.rms.RecordStoreException;
     {
         drawAlignedText(messages[21], 64, 0, 0);
 
-        int b2 = scoreCounts[0] + scoreCounts[2] + scoreCounts[4] + scoreCounts[6];
-        int b3 = scoreCounts[1] + scoreCounts[3] + scoreCounts[5] + scoreCounts[7];
+        int b2 = unitsByType[0] + unitsByType[2] + unitsByType[4] + unitsByType[6];
+        int b3 = unitsByType[1] + unitsByType[3] + unitsByType[5] + unitsByType[7];
 
-        int b0 = scoreCounts[8] + scoreCounts[10] + scoreCounts[12] + scoreCounts[14] + scoreCounts[16];
-        int b1 = scoreCounts[9] + scoreCounts[11] + scoreCounts[13] + scoreCounts[15] + scoreCounts[17];
+        int b0 = unitsByType[8] + unitsByType[10] + unitsByType[12] + unitsByType[14] + unitsByType[16];
+        int b1 = unitsByType[9] + unitsByType[11] + unitsByType[13] + unitsByType[15] + unitsByType[17];
 
         int top = 30;
         int step = 10;
 
-        g.setColor(0xFF8080);
+        graphics.setColor(0xFF8080);
         // Each column box is 38 wide and covers the six rows, the separator and the totals row: 10
         // * 7 + 4 = 74 pixels tall.
-        g.fillRect(52, top - 2, 38, step * 7 + 4);
-        g.setColor(0xFF0000);
-        g.drawRect(52, top - 2, 38, step * 7 + 4);
+        graphics.fillRect(52, top - 2, 38, step * 7 + 4);
+        graphics.setColor(0xFF0000);
+        graphics.drawRect(52, top - 2, 38, step * 7 + 4);
 
-        g.setColor(0x8080FF);
-        g.fillRect(90, top - 2, 38, step * 7 + 4);
-        g.setColor(0x0000FF);
-        g.drawRect(90, top - 2, 38, step * 7 + 4);
+        graphics.setColor(0x8080FF);
+        graphics.fillRect(90, top - 2, 38, step * 7 + 4);
+        graphics.setColor(0x0000FF);
+        graphics.drawRect(90, top - 2, 38, step * 7 + 4);
 
-        drawStatRow(messages[69], armyCount[0], armyCount[1], 6, top);
+        drawStatRow(messages[69], wood[0], wood[1], 6, top);
         top += step;
 
-        drawStatRow(messages[70], credits[0], credits[1], 6, top);
+        drawStatRow(messages[70], gold[0], gold[1], 6, top);
         top += step;
 
         drawStatRow(messages[74], b2, b3, 6, top);
@@ -4488,8 +4457,8 @@ import javax.microedition.rms.RecordStoreException;
         drawStatRow(messages[75], playerScore[0], playerScore[1], 6, top);
         top += step;
 
-        g.setColor(0xFFFFFF);
-        g.drawLine(4, top, 124, top);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(4, top, 124, top);
         top += 2;
 
         drawStatRow(messages[22], levelScores[0], levelScores[1], 8, top);
@@ -4652,8 +4621,8 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (cheatCode == 1)
             {
-                credits[0] = 10000;
-                armyCount[0] = 10000;
+                gold[0] = 10000;
+                wood[0] = 10000;
             }
             else
             if (cheatCode == 2)
@@ -5250,10 +5219,6 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int[] unitCounts = new int[16];
 
-	static int[] healthA = new int[2];
-
-	static int[] enemyStrength = new int[2];
-
 	static short[] projX = new short[32];
 
 	static short[] projY = new short[32];
@@ -5268,7 +5233,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static byte[] projTeam = new byte[32];
 
-	static int[] armyStrength = new int[2];
+	static int[] gold = new int[2];
 
 	static void handleOrderKey(int k, boolean repeat) {
 		boolean flg = false;
@@ -5321,12 +5286,12 @@ import javax.microedition.rms.RecordStoreException;
 	static boolean payCost(int unitKind, boolean deduct, int playerIndex) {
 		int g = (tileData[(151 + (unitKind - 4))] * 100);
 		int s = (tileData[(156 + (unitKind - 4))] * 100);
-		if ((g > armyCount[playerIndex]) || (s > armyStrength[playerIndex])) {
+		if ((g > wood[playerIndex]) || (s > gold[playerIndex])) {
 			return false;
 		}
 		if (deduct) {
-			armyCount[playerIndex] -= g;
-			armyStrength[playerIndex] -= s;
+			wood[playerIndex] -= g;
+			gold[playerIndex] -= s;
 		}
 		return true;
 	}
@@ -5364,7 +5329,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void placeBuilding() {
-		if (!canPlace(cursorTileX, cursorTileY, unitCosts[gameSpeed], selectedUnit)) {
+		if (!canPlace(cursorTileX, cursorTileY, UNIT_SIZES[gameSpeed], selectedUnit)) {
 			dialogStart = 77;
 			drawDialog();
 			return;
@@ -5376,7 +5341,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 
 		startPathMove(selectedUnit, cursorTileX, cursorTileY, 4,
-				unitCosts[gameSpeed]);
+				UNIT_SIZES[gameSpeed]);
 		targetUnit[selectedUnit] = (byte) gameSpeed;
 		controlModeIndex = 1;
 	}
@@ -5412,8 +5377,8 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void drawPlacementPreview() {
-		int ut = (unitCosts[gameSpeed] * 8);
-		boolean flg = canPlace(cursorTileX, cursorTileY, unitCosts[gameSpeed], selectedUnit);
+		int ut = (UNIT_SIZES[gameSpeed] * 8);
+		boolean flg = canPlace(cursorTileX, cursorTileY, UNIT_SIZES[gameSpeed], selectedUnit);
 		drawImage(getImage(flg ? 2 : 3), (cursorTileX * 8)
 				- viewX, (cursorTileY * 8) - viewY, 0, 0, ut, ut);
 	}
@@ -5432,9 +5397,9 @@ import javax.microedition.rms.RecordStoreException;
 			drawAlignedText(messages[10], 128, 100, 1);
 		}
 		drawImage(getImage(1), 9, 103, 18, 0, 9, 9);
-		drawNumber(18, 103, armyCount[0], 6);
+		drawNumber(18, 103, wood[0], 6);
 		drawImage(getImage(1), 42, 103, 27, 0, 9, 9);
-		drawNumber(51, 103, armyStrength[0], 6);
+		drawNumber(51, 103, gold[0], 6);
 		if ((controlModeIndex == 1) && (selectedUnit >= 0)) {
 			drawSelectedInfo();
 		}
@@ -5739,7 +5704,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int findFreePath() {
 		for (int i = 0; i < 64; i++) {
-			if (mapTiles[i][0] < 0) {
+			if (paths[i][0] < 0) {
 				return i;
 			}
 		}
@@ -5750,12 +5715,12 @@ import javax.microedition.rms.RecordStoreException;
 	 * A negative length marks the slot as free for findFreePath.
 	 */
 	static void releasePath(int path) {
-		mapTiles[path][0] = -1;
+		paths[path][0] = -1;
 	}
 
 	static void resetPath(int path) {
-		mapTiles[path][0] = 0;
-		mapTiles[path][1] = 0;
+		paths[path][0] = 0;
+		paths[path][1] = 0;
 	}
 
 	/**
@@ -5763,10 +5728,10 @@ import javax.microedition.rms.RecordStoreException;
 	 * released, so findFreePath will not hand it out.
 	 */
 	static boolean stepPath(int p) {
-		mapTiles[p][1]++;
-		if (mapTiles[p][1] >= mapTiles[p][0]) {
-			mapTiles[p][0] = 0;
-			mapTiles[p][1] = 0;
+		paths[p][1]++;
+		if (paths[p][1] >= paths[p][0]) {
+			paths[p][0] = 0;
+			paths[p][1] = 0;
 			return true;
 		}
 		return false;
@@ -5810,8 +5775,8 @@ import javax.microedition.rms.RecordStoreException;
 		byte d;
 		resetPath(path);
 		if ((d = directionBetween(startX, startY, goalX, goalY)) != -1) {
-			mapTiles[path][0] = 1;
-			mapTiles[path][2] = d;
+			paths[path][0] = 1;
+			paths[path][2] = d;
 			return true;
 		}
 
@@ -5842,7 +5807,7 @@ import javax.microedition.rms.RecordStoreException;
 			// The mark minus 1 is the number of moves to that cell.
 			byte steps = (byte) (mapOwners[bestX][bestY] - 1);
 			if (steps > 0) {
-				mapTiles[path][0] = steps;
+				paths[path][0] = steps;
 				buildPath(path, bestX, bestY, steps);
 				return true;
 			}
@@ -5977,7 +5942,7 @@ import javax.microedition.rms.RecordStoreException;
 			return false;
 		}
 		if (step >= 0) {
-			mapTiles[path][0] = (byte) step;
+			paths[path][0] = (byte) step;
 			buildPath(path, x, y, step);
 		}
 		return true;
@@ -6019,15 +5984,15 @@ import javax.microedition.rms.RecordStoreException;
 			// Only slots 2..66 exist, so at most 65 directions are stored and earlier ones are
 			// dropped.
 			if (k < 65) {
-				mapTiles[path][k + 2] = (byte) dir;
+				paths[path][k + 2] = (byte) dir;
 			}
 			x = nx;
 			y = ny;
 		}
-		mapTiles[path][0] = (byte) ((j < 65) ? j : 65);
+		paths[path][0] = (byte) ((j < 65) ? j : 65);
 		// If the walk took a shortcut through a lower mark, k stays above 0. Starting the current
 		// step at k skips the unwritten leading slots.
-		mapTiles[path][1] = (byte) k;
+		paths[path][1] = (byte) k;
 	}
 
 	static void enqueue(int x, int y) {
@@ -6076,7 +6041,7 @@ import javax.microedition.rms.RecordStoreException;
 				if (n == -1) {
 					n = step - 1;
 					if (n > 0) {
-						mapTiles[path][0] = (byte) n;
+						paths[path][0] = (byte) n;
 						buildPath(path, nx, ny, n);
 						return true;
 					}
@@ -6248,14 +6213,14 @@ import javax.microedition.rms.RecordStoreException;
         mouseY = 0;
         controlModeIndex = 0;
         for (i = 0; i < 2; i++) {
-            barracks[i] = 0;
-            cooldownC[i] = 0;
+            sideAttackBonus[i] = 0;
+            sideDefenseBonus[i] = 0;
             farmCount[i] = 0;
             damageA[i] = 0;
-            // -1 marks no unit in controlMode.
-            controlMode[i] = -1;
-            armyCount[i] = 1000;
-            armyStrength[i] = 1000;
+            // -1 marks no hero.
+            heroUnit[i] = -1;
+            wood[i] = 1000;
+            gold[i] = 1000;
             pieceHp[i] = 0;
             barracksCount[i] = 0;
             damageC[i] = 0;
@@ -6480,10 +6445,10 @@ import javax.microedition.rms.RecordStoreException;
         // This runs only when no command moved the view; a command that sets the view to (0, 0) is
         // treated the same. The view is placed 8 tiles left of and 7 above player 0's unit and
         // clamped at 0, e.g. a unit at (5, 20) gives (0, 13).
-        if (viewX == 0 && viewY == 0 && controlMode[0] >= 0) {
+        if (viewX == 0 && viewY == 0 && heroUnit[0] >= 0) {
 
-            int px = unitX[controlMode[0]];
-            int py = unitY[controlMode[0]];
+            int px = unitX[heroUnit[0]];
+            int py = unitY[heroUnit[0]];
             px -= 8;
             py -= 7;
 
@@ -6593,7 +6558,7 @@ import javax.microedition.rms.RecordStoreException;
 
     /**
      * Returns 1 when the phase goal is met, -1 when player 0 can no longer win, and 0 otherwise.
-     * actual holds counts at kind*2 + team.
+     * unitsByType holds counts at kind*2 + team.
      */
     static int checkGoal() {
         boolean done = true;
@@ -6602,7 +6567,7 @@ import javax.microedition.rms.RecordStoreException;
                 done = true;
                 // Phase 0 is won once team 1 has no units of kinds 0 to 8.
                 for (int i = 0; i < 9; i++) {
-                    if (actual[i * 2 + 1] > 0) {
+                    if (unitsByType[i * 2 + 1] > 0) {
                         done = false;
                         break;
                     }
@@ -6623,7 +6588,7 @@ import javax.microedition.rms.RecordStoreException;
             case 2:
                 done = true;
                 for (int i = 0; i < 9; i++) {
-                    if (actual[i * 2] < unitCounts[i]) {
+                    if (unitsByType[i * 2] < unitCounts[i]) {
                         done = false;
                         break;
                     }
@@ -6633,8 +6598,8 @@ import javax.microedition.rms.RecordStoreException;
                 }
                 break;
             case 3:
-                // Phase 3 is won once team 1 has no unit in controlMode.
-                done = controlMode[1] < 0;
+                // Phase 3 is won once team 1 has no hero.
+                done = heroUnit[1] < 0;
                 if (done) {
                     return 1;
                 }
@@ -6642,7 +6607,7 @@ import javax.microedition.rms.RecordStoreException;
         }
 
         for (int i = 0; i < 9; i++) {
-            remaining[i] = actual[i * 2];
+            remaining[i] = unitsByType[i * 2];
             // In phase 1 the chosen unit does not count toward player 0's remaining forces.
             if (phase == 1 && unitType[excludedUnit] == i * 2) {
                 remaining[i]--;
@@ -6650,12 +6615,12 @@ import javax.microedition.rms.RecordStoreException;
         }
 
         // Player 0 stays in play with any unit of kinds 0 to 3. Kind 4 counts only while
-        // armyStrength[0] is at least 50, and kind 6 only at 500 or more.
+        // gold[0] is at least 50, and kind 6 only at 500 or more.
         if (remaining[0] > 0 || remaining[1] > 0 || remaining[2] > 0 || remaining[3] > 0) {
             return 0;
-        } else if (remaining[4] > 0 && armyStrength[0] >= 50) {
+        } else if (remaining[4] > 0 && gold[0] >= 50) {
             return 0;
-        } else if (remaining[6] > 0 && armyStrength[0] >= 500) {
+        } else if (remaining[6] > 0 && gold[0] >= 500) {
             return 0;
         } else {
             return -1;
@@ -6671,7 +6636,7 @@ import javax.microedition.rms.RecordStoreException;
         } else if (phase == 2) {
             buf.append(messages[141]);
             for (int i = 0; i < 9; i++) {
-                if (unitCounts[i] - actual[i * 2] > 0) {
+                if (unitCounts[i] - unitsByType[i * 2] > 0) {
                     buf.append(unitCounts[i]);
                     buf.append("* ");
                     // Kind names sit at every second message from 28, e.g. kind 3 uses
@@ -6873,8 +6838,8 @@ import javax.microedition.rms.RecordStoreException;
         if (canPlace) {
             for (int i = 0; i < moveCount; i++) {
                 // The box may not overlap the footprint of any registered move, whose side is
-                // unitCosts of that move's kind.
-                if (boxesOverlap(x, y, size, moveRows[i], moveCols[i], unitCosts[moveType[i] / 2])) {
+                // UNIT_SIZES of that move's kind.
+                if (boxesOverlap(x, y, size, moveRows[i], moveCols[i], UNIT_SIZES[moveType[i] / 2])) {
                     return false;
                 }
             }
@@ -7256,7 +7221,7 @@ import javax.microedition.rms.RecordStoreException;
                         {
                             startPathMove(i, unitX[holder],
                                     unitY[holder], 2, 
-                                    unitCosts[unitType[holder] >> 1]);
+                                    UNIT_SIZES[unitType[holder] >> 1]);
                             // Only one escort move is started per call.
                             if (++assigned >= 1)
                                 return;
@@ -7300,20 +7265,20 @@ import javax.microedition.rms.RecordStoreException;
 
     static void computeStrengthTotals()
     {
-        // Goal [13] starts at actual[1] and goal [14] at a quarter of it. Each type's count at
-        // actual[2i+1] is then weighted by its table entry. For example, actual[1] = 8 gives
+        // Goal [13] starts at unitsByType[1] and goal [14] at a quarter of it. Each type's count at
+        // unitsByType[2i+1] is then weighted by its table entry. For example, unitsByType[1] = 8 gives
         // starting values 8 and 2.
         cityLevels[13] = 
-            actual[1];
+            unitsByType[1];
         cityLevels[14] =
-            actual[1] / 4;
+            unitsByType[1] / 4;
         for (int i = 0; i < 10; i++)
         {     
             cityLevels[13] += 
-                actual[2 * i + 1] * 
+                unitsByType[2 * i + 1] * 
                     tileData[422 + i];
             cityLevels[14] +=
-                actual[2 * i + 1] *
+                unitsByType[2 * i + 1] *
                     tileData[432 + i];
         }
 
@@ -7375,18 +7340,18 @@ import javax.microedition.rms.RecordStoreException;
 
     static void scoreMoves()
     {
-        int ownStrength = actual[3];
-        int enemyStr = actual[7];
-        if (actual[2] > ownStrength)
+        int ownStrength = unitsByType[3];
+        int enemyStr = unitsByType[7];
+        if (unitsByType[2] > ownStrength)
             armyCounts[6] += 15;
-        if (actual[6] > enemyStr)
+        if (unitsByType[6] > enemyStr)
             armyCounts[7] += 15;
-        if (ownStrength > (cooldownC[1] + barracks[1]) * 5)
+        if (ownStrength > (sideDefenseBonus[1] + sideAttackBonus[1]) * 5)
             armyCounts[8] += 50;
-        if (cooldownC[0] + barracks[0] > 
-                cooldownC[1] + barracks[1])
+        if (sideDefenseBonus[0] + sideAttackBonus[0] > 
+                sideDefenseBonus[1] + sideAttackBonus[1])
             armyCounts[8] += 100;
-        if (ownStrength + actual[1] < 10)
+        if (ownStrength + unitsByType[1] < 10)
             armyCounts[0] -= 50;
         // Weights are added by move number. For example, ownStrength 3 against a goal of 10 gives
         // 3 < 5, so move 6 gains (10 - 3) * 10 = 70.
@@ -7477,10 +7442,10 @@ import javax.microedition.rms.RecordStoreException;
         case 4:
             return planSlotReserve();
         case 6:
-            return actual[3] > cityLevels[13]
+            return unitsByType[3] > cityLevels[13]
                     ? 1 : planPurchase(1, 6, 500);
         case 7:
-            return actual[7] > cityLevels[14]
+            return unitsByType[7] > cityLevels[14]
                     ? 1 : planPurchase(3, 6, 800);
         case 8:
             return planRetarget();
@@ -7561,9 +7526,9 @@ import javax.microedition.rms.RecordStoreException;
     {
         if (actionLocks[4] == 1)
             return -1;
-        // One attack slot per ten of actual[1], plus one. For example, actual[1] = 25 needs slots
+        // One attack slot per ten of unitsByType[1], plus one. For example, unitsByType[1] = 25 needs slots
         // 0 to 2 filled.
-        int needed = 1 + actual[1] / 10;
+        int needed = 1 + unitsByType[1] / 10;
         int allFilled = 1;
         for (int i = 0; i < needed; i++)
         {
@@ -7596,7 +7561,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         if (actionLocks[6] == 1)
             return -1;
-        int needed = 1 + actual[3] / 10;
+        int needed = 1 + unitsByType[3] / 10;
         int allFilled = 1;
         int slotIndex;
         for (slotIndex = 0; slotIndex < needed; slotIndex++)
@@ -7668,9 +7633,9 @@ import javax.microedition.rms.RecordStoreException;
                 && findAnyAttacker() == -1)
             return -1;
         int unit = cityLevels[1];
-        if (!findBestMove(unit, unitCosts[type], 2 * type + 1))
+        if (!findBestMove(unit, UNIT_SIZES[type], 2 * type + 1))
             return -1;
-        int cost = unitCosts[type];
+        int cost = UNIT_SIZES[type];
         targetUnit[unit] = (byte)type;
         if (!startPathMove(unit, baseX, baseY, 4, cost))
             return -1;
@@ -7681,10 +7646,10 @@ import javax.microedition.rms.RecordStoreException;
     {
         if (actionLocks[7] == 1)
             return -1;
-        // The reserve goal is a fifth of actual[3]. For example, actual[3] = 12 needs actual[15]
+        // The reserve goal is a fifth of unitsByType[3]. For example, unitsByType[3] = 12 needs unitsByType[15]
         // of at least 2.
-        int threshold = actual[3] / 5;
-        if (actual[15] >= threshold)
+        int threshold = unitsByType[3] / 5;
+        if (unitsByType[15] >= threshold)
             return 1;
         if (cityLevels[6] >= 0)
         {
@@ -7717,7 +7682,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         else if (cityLevels[12] == 2)
         {
-            if (barracks[1] >= bestDistance)
+            if (sideAttackBonus[1] >= bestDistance)
             {
                 cityLevels[12] = -1;
             }
@@ -7726,7 +7691,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         else if (cityLevels[12] == 1)
         {
-            if (cooldownC[1] >= bestDistance)
+            if (sideDefenseBonus[1] >= bestDistance)
             {
                 cityLevels[12] = -1;
             }
@@ -7740,12 +7705,12 @@ import javax.microedition.rms.RecordStoreException;
             int unit;
             if ((unit = findNext(6, false, false, -1)) >= 0)
             {
-                if (actionCounts[6] > barracks[1])
+                if (actionCounts[6] > sideAttackBonus[1])
                     considerBestTarget(2, 
-                        barracks[1] + 1, unit);
-                if (actionCounts[6] > cooldownC[1])
+                        sideAttackBonus[1] + 1, unit);
+                if (actionCounts[6] > sideDefenseBonus[1])
                     considerBestTarget(1, 
-                        cooldownC[1] + 1, unit);
+                        sideDefenseBonus[1] + 1, unit);
             }
             // Only odd types of kind 4 or 7 compete here. They map to bonus kinds 0 and 3 and are
             // passed with their distance plus one.
@@ -7776,10 +7741,10 @@ import javax.microedition.rms.RecordStoreException;
 
     static int checkBudget(int amount)
     {
-        // Returns 1 when armyStrength[1] covers the amount. Otherwise an attack plan change is
+        // Returns 1 when gold[1] covers the amount. Otherwise an attack plan change is
         // tried, and the result is -1 if that fails and 0 if not.
         if (amount <= 
-               armyStrength[1])
+               gold[1])
            return 1;
         else if (-1 == assignAttackPlan())
            return -1;
@@ -7789,7 +7754,7 @@ import javax.microedition.rms.RecordStoreException;
     static int checkDefenseBudget(int amount)
     {
         if (amount <= 
-               armyCount[1])
+               wood[1])
             return 1;
         else if (-1 == assignDefensePlan())
             return -1;
@@ -7819,11 +7784,11 @@ import javax.microedition.rms.RecordStoreException;
                 int status;
                 if ((status = findFreeUnit()) != 1)
                 {
-                    // With no free unit, a unit is taken over only when armyCount[1] exceeds
-                    // armyStrength[1] by more than 1000; otherwise the status is returned as is.
+                    // With no free unit, a unit is taken over only when wood[1] exceeds
+                    // gold[1] by more than 1000; otherwise the status is returned as is.
                     if (status != -1
-                        || armyCount[1] <= 1000
-                        + armyStrength[1])
+                        || wood[1] <= 1000
+                        + gold[1])
                     return status;
                     else
                         return searchAttackSlot(i);
@@ -7903,9 +7868,9 @@ import javax.microedition.rms.RecordStoreException;
 
     static int assignDefensePlan()
     {
-        // Two slots per unit of actual[9], capped at the 10 entries of buildingOwners. For
-        // example, actual[9] = 3 allows 6.
-        int limit = actual[9] * 2;
+        // Two slots per unit of unitsByType[9], capped at the 10 entries of buildingOwners. For
+        // example, unitsByType[9] = 3 allows 6.
+        int limit = unitsByType[9] * 2;
         if (limit > 10) limit = 10;
         for (int i = 0; i < limit; i++)
         {
@@ -7924,11 +7889,11 @@ import javax.microedition.rms.RecordStoreException;
                 int status;
                 if ((status = findFreeUnit()) != 1)
                 {
-                    // Mirror of the attack side: units are taken over only when armyStrength[1]
-                    // exceeds armyCount[1] by more than 1000.
+                    // Mirror of the attack side: units are taken over only when gold[1]
+                    // exceeds wood[1] by more than 1000.
                     if (status != -1
-                        || armyStrength[1] <= 1000
-                        + armyCount[1])
+                        || gold[1] <= 1000
+                        + wood[1])
                     return status;
                     else
                     return searchDefenseSlot(i);
@@ -8123,10 +8088,10 @@ import javax.microedition.rms.RecordStoreException;
 		g.setStrokeStyle(0);
 		drawAlignedText(messages[8], 0, 100, -1);
 		drawAlignedText(messages[24], 128, 100, 1);
-		// The healthA line is shown only while blinkTimer is not negative, the same condition
+		// The totalScores line is shown only while blinkTimer is not negative, the same condition
 		// canContinue uses.
 		if (blinkTimer >= 0) {
-			drawAlignedText(messages[22] + " " + healthA[0], 64, 2, 0);
+			drawAlignedText(messages[22] + " " + totalScores[0], 64, 2, 0);
 		}
 	}
 
@@ -8226,14 +8191,14 @@ import javax.microedition.rms.RecordStoreException;
 		if (b1 < 0) {
 			return 0;
 		}
-		// mapGrid uses mapWidth as its stride while mapCells and tileMap use 64; bindTables sets
+		// mapGrid uses mapWidth as its stride while mapCells and unitMap use 64; bindTables sets
 		// mapWidth to 64, so all three stay aligned.
 		byte b2 = mapGrid[y * mapWidth + x];
 		int i3 = terrainColors[b2 & 0x1F];
 		if (b1 == 0) {
 			return i3;
 		}
-		byte b3 = tileMap[y * 64 + x];
+		byte b3 = unitMap[y * 64 + x];
 		if (b3 == -1) {
 			return i3;
 		}
@@ -8276,7 +8241,7 @@ import javax.microedition.rms.RecordStoreException;
 		// gameSpeed is used here as a unit category, so variant equals a unit type (category * 2 +
 		// side), the same index drawUnitPanel uses for messages[28 + type].
 		int variant = gameSpeed * 2 + side;
-		int size = unitCosts[gameSpeed] * 8;
+		int size = UNIT_SIZES[gameSpeed] * 8;
 		fillBackground(0);
 		drawAlignedText(messages[49], 64, 8, 0);
 		drawAlignedText(messages[28 + variant], 64, 22, 0);
@@ -8555,13 +8520,13 @@ import javax.microedition.rms.RecordStoreException;
 			return unitAggressive[unit] == 1;
 		}
 		if (choice == 60) {
-			return actionLocks[2] == 0 ? controlMode[side] == -1 : false;
+			return actionLocks[2] == 0 ? heroUnit[side] == -1 : false;
 		}
 		if (choice == 56) {
-			return barracks[side] < actionCounts[6];
+			return sideAttackBonus[side] < actionCounts[6];
 		}
 		if (choice == 57) {
-			return cooldownC[side] < actionCounts[6];
+			return sideDefenseBonus[side] < actionCounts[6];
 		}
 		if (choice == 54) {
 			return unitLevel[unit] < actionCounts[unitType[unit] >> 1];
@@ -8827,20 +8792,6 @@ import javax.microedition.rms.RecordStoreException;
 		viewY2 = 0;
 		backBuffer = Image.createImage(128, 96);
 		backGraphics = backBuffer.getGraphics();
-		msg = messages;
-		unitMap = tileMap;
-		paths = mapTiles;
-		scoreCounts = actual;
-		heroUnit = controlMode;
-		sideIndex = controlMode;
-		sideAttackBonus = barracks;
-		sideDefenseBonus = cooldownC;
-		totalScores = healthA;
-		levelScores = enemyStrength;
-		credits = armyStrength;
-		tileW = tileWidth;
-		tileH = tileHeight;
-		gameClass = canvasClass;
 	}
 
 	static void resetScreen() {
@@ -8977,7 +8928,7 @@ import javax.microedition.rms.RecordStoreException;
         setUnitState(unit, 7);
         setTimer(unit, 20);
         // Each delivery adds 100 to the side's count pool, which upgradeBuilding spends.
-        armyCount[side] += 100;
+        wood[side] += 100;
         cargo[unit] = 0;
     }
 
@@ -9041,7 +8992,7 @@ import javax.microedition.rms.RecordStoreException;
         // The building is lifted off the map so its own footprint does not block the placement
         // test. It is put back before any early return below.
         removeUnit(x, y, building);
-        boolean canPlaceOk = canPlace(tx, ty, unitCosts[kind], building);
+        boolean canPlaceOk = canPlace(tx, ty, UNIT_SIZES[kind], building);
         placeUnit(x, y, building);
         if (!canPlaceOk) {
             // Side 0 is the only side that gets dialogs and effects.
@@ -9063,8 +9014,8 @@ import javax.microedition.rms.RecordStoreException;
         clearOccupancy(building);
         int newUnit = spawnUnit((byte) slot);
         if (newUnit < 0) {
-            armyCount[side] += tileData[151 + (kind - 4)] * 100;
-            armyStrength[side] += tileData[156 + (kind - 4)] * 100;
+            wood[side] += tileData[151 + (kind - 4)] * 100;
+            gold[side] += tileData[156 + (kind - 4)] * 100;
             if (side == 0) {
                 dialogStart = 97;
                 drawDialog();
@@ -9091,7 +9042,7 @@ import javax.microedition.rms.RecordStoreException;
         setUnitState(unit, 9);
         setTimer(unit, 20);
         // Each delivery adds 100 to the side's strength pool.
-        armyStrength[side] += 100;
+        gold[side] += 100;
         cargo[unit] = 0;
     }
 
@@ -9160,11 +9111,11 @@ import javax.microedition.rms.RecordStoreException;
         }
         // Rounding can give 0 for large maxStrength, so each step still costs at least 1.
         if (strengthCost < 1) strengthCost = 1;
-        if (armyCount[side] >= countCost && armyStrength[side] >= strengthCost) {
+        if (wood[side] >= countCost && gold[side] >= strengthCost) {
             int weight = strength[building];
             if (weight < maxStrength) {
-                armyCount[side] -= countCost;
-                armyStrength[side] -= strengthCost;
+                wood[side] -= countCost;
+                gold[side] -= strengthCost;
                 // Clamped so the last step cannot overshoot maxStrength.
                 weight += 10;
                 if (weight > maxStrength) weight = maxStrength;
@@ -9188,8 +9139,8 @@ import javax.microedition.rms.RecordStoreException;
             int side = unitType[unit] & 1;
             // Half the build price goes back to the demolishing unit's side. For example, a price
             // of 4 refunds 200.
-            armyCount[side] += tileData[151 + type] * 100 / 2;
-            armyStrength[side] += tileData[156 + type] * 100 / 2;
+            wood[side] += tileData[151 + type] * 100 / 2;
+            gold[side] += tileData[156 + type] * 100 / 2;
             destroyUnit(building);
             stopUnit(unit);
             targetUnit[unit] = -1;
@@ -9259,19 +9210,19 @@ import javax.microedition.rms.RecordStoreException;
         commandCount = stream.readInt();
         excludedUnit = stream.readInt();
         readInts(stream, unitCounts, 0, 16);
-        readInts(stream, actual, 0, 20);
+        readInts(stream, unitsByType, 0, 20);
         readInts(stream, playerScore, 0, 2);
         readInts(stream, cityCount, 0, 2);
-        readInts(stream, controlMode, 0, 2);
-        readInts(stream, barracks, 0, 2);
-        readInts(stream, cooldownC, 0, 2);
+        readInts(stream, heroUnit, 0, 2);
+        readInts(stream, sideAttackBonus, 0, 2);
+        readInts(stream, sideDefenseBonus, 0, 2);
         readInts(stream, farmCount, 0, 2);
         readInts(stream, damageA, 0, 2);
         readInts(stream, pieceHp, 0, 2);
         readInts(stream, barracksCount, 0, 2);
         readInts(stream, damageC, 0, 2);
-        readInts(stream, healthA, 0, 2);
-        readInts(stream, enemyStrength, 0, 2);
+        readInts(stream, totalScores, 0, 2);
+        readInts(stream, levelScores, 0, 2);
         allyMode = stream.readBoolean();
         readInts(stream, buildingCost, 0, 10);
         readInts(stream, buildingKind, 0, 10);
@@ -9290,8 +9241,8 @@ import javax.microedition.rms.RecordStoreException;
         selectedUnit = stream.readInt();
         cursorTileX = stream.readInt();
         cursorTileY = stream.readInt();
-        readInts(stream, armyCount, 0, 2);
-        readInts(stream, armyStrength, 0, 2);
+        readInts(stream, wood, 0, 2);
+        readInts(stream, gold, 0, 2);
         gameSpeed = stream.readInt();
         viewX = stream.readInt();
         viewY = stream.readInt();
@@ -9361,19 +9312,19 @@ import javax.microedition.rms.RecordStoreException;
         stream.writeInt(commandCount);
         stream.writeInt(excludedUnit);
         writeInts(stream, unitCounts, 0, 16);
-        writeInts(stream, actual, 0, 20);
+        writeInts(stream, unitsByType, 0, 20);
         writeInts(stream, playerScore, 0, 2);
         writeInts(stream, cityCount, 0, 2);
-        writeInts(stream, controlMode, 0, 2);
-        writeInts(stream, barracks, 0, 2);
-        writeInts(stream, cooldownC, 0, 2);
+        writeInts(stream, heroUnit, 0, 2);
+        writeInts(stream, sideAttackBonus, 0, 2);
+        writeInts(stream, sideDefenseBonus, 0, 2);
         writeInts(stream, farmCount, 0, 2);
         writeInts(stream, damageA, 0, 2);
         writeInts(stream, pieceHp, 0, 2);
         writeInts(stream, barracksCount, 0, 2);
         writeInts(stream, damageC, 0, 2);
-        writeInts(stream, healthA, 0, 2);
-        writeInts(stream, enemyStrength, 0, 2);
+        writeInts(stream, totalScores, 0, 2);
+        writeInts(stream, levelScores, 0, 2);
         stream.writeBoolean(allyMode);
         writeInts(stream, buildingCost, 0, 10);
         writeInts(stream, buildingKind, 0, 10);
@@ -9392,8 +9343,8 @@ import javax.microedition.rms.RecordStoreException;
         stream.writeInt(selectedUnit);
         stream.writeInt(cursorTileX);
         stream.writeInt(cursorTileY);
-        writeInts(stream, armyCount, 0, 2);
-        writeInts(stream, armyStrength, 0, 2);
+        writeInts(stream, wood, 0, 2);
+        writeInts(stream, gold, 0, 2);
         stream.writeInt(gameSpeed);
         stream.writeInt(viewX);
         stream.writeInt(viewY);
@@ -9475,12 +9426,12 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Indexes unitCosts by the other unit's kind, so that kind must be below 10. Callers treat a
+     * Indexes UNIT_SIZES by the other unit's kind, so that kind must be below 10. Callers treat a
      * result of 1 as adjacent.
      */
     static int distanceBetweenUnits(int unit, int other) {
         int type = unitType[other] >> 1;
-        int range = unitCosts[type];
+        int range = UNIT_SIZES[type];
         return reverseDelta(unitX[unit], unitX[other], range) + reverseDelta(unitY[unit], unitY[other], range);
     }
 

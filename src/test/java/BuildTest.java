@@ -48,7 +48,7 @@ public class BuildTest {
     public void aWorkerPlacesAndFinishesAFarm() {
         int worker = MapTest.find(0);
         int farms = count(10);
-        int wood = GameCanvas.armyCount[0];
+        int wood = GameCanvas.wood[0];
         command(worker, 49);
         assertEquals(3, GameCanvas.inputMode);
         assertEquals(5, GameCanvas.gameSpeed);
@@ -68,7 +68,7 @@ public class BuildTest {
         Game.key(Game.FIRE);
         assertEquals(1, GameCanvas.controlModeIndex);
         assertTrue(MapTest.tickUntil(() -> count(10) == farms + 1, 600));
-        assertEquals(wood - GameCanvas.tileData[152] * 100, GameCanvas.armyCount[0]);
+        assertEquals(wood - GameCanvas.tileData[152] * 100, GameCanvas.wood[0]);
         int farm = GameCanvas.tileAt(spot[0], spot[1]);
         assertEquals(10, GameCanvas.unitType[farm]);
         assertTrue(MapTest.tickUntil(() -> GameCanvas.unitState[farm] == 0, 600));
@@ -79,19 +79,19 @@ public class BuildTest {
         int hall = MapTest.find(8);
         GameCanvas.damageUnit(MapTest.find(2), 1000, hall);
         int workers = count(0);
-        GameCanvas.credits[0] = 1000;
+        GameCanvas.gold[0] = 1000;
         command(hall, 55);
-        assertEquals(1000 - GameCanvas.recruitCosts[0], GameCanvas.credits[0]);
+        assertEquals(1000 - GameCanvas.recruitCosts[0], GameCanvas.gold[0]);
         assertTrue(MapTest.tickUntil(() -> count(0) == workers + 1, 400));
-        assertEquals(workers + 1, GameCanvas.actual[0]);
+        assertEquals(workers + 1, GameCanvas.unitsByType[0]);
     }
 
     @Test
     public void withoutMoneyTheDialogShowsAndNothingIsCharged() {
         int hall = MapTest.find(8);
-        GameCanvas.credits[0] = 10;
+        GameCanvas.gold[0] = 10;
         command(hall, 55);
-        assertEquals(10, GameCanvas.credits[0]);
+        assertEquals(10, GameCanvas.gold[0]);
         assertEquals(93, GameCanvas.dialogStart);
         Game.key(Game.FIRE);
         assertEquals(-1, GameCanvas.dialogStart);
@@ -102,11 +102,11 @@ public class BuildTest {
     public void aGatherersTripRaisesTheMoney() {
         int worker = MapTest.find(0);
         int mine = MapTest.find(18);
-        int gold = GameCanvas.credits[0];
+        int gold = GameCanvas.gold[0];
         MapTest.select(worker);
         MapTest.cursorTo(GameCanvas.unitX[mine], GameCanvas.unitY[mine]);
         Game.key(Game.FIRE);
-        assertTrue(MapTest.tickUntil(() -> GameCanvas.credits[0] > gold, 3000));
+        assertTrue(MapTest.tickUntil(() -> GameCanvas.gold[0] > gold, 3000));
     }
 
     @Test

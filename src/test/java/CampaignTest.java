@@ -61,8 +61,8 @@ public class CampaignTest {
     @Test
     public void newCampaignReachesPlayOnLevelOne() {
         newCampaign();
-        assertTrue(GameCanvas.actual[1] > 0);
-        assertTrue(GameCanvas.controlMode[0] >= 0);
+        assertTrue(GameCanvas.unitsByType[1] > 0);
+        assertTrue(GameCanvas.heroUnit[0] >= 0);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class CampaignTest {
             Game.ticks(1);
         }
         assertEquals(6, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.actual[1] + GameCanvas.actual[3] + GameCanvas.actual[9] + GameCanvas.actual[11]);
+        assertEquals(0, GameCanvas.unitsByType[1] + GameCanvas.unitsByType[3] + GameCanvas.unitsByType[9] + GameCanvas.unitsByType[11]);
     }
 
     /** What a player does with fire on an enemy, for each idle soldier, hero and ranged unit. */

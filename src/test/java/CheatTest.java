@@ -19,10 +19,10 @@ public class CheatTest {
 
     @Test
     public void moneyAndTheWholeMapByCode() {
-        GameCanvas.credits[0] = 0;
+        GameCanvas.gold[0] = 0;
         CampaignTest.type(GameCanvas.cheatCodes[1]);
-        assertEquals(10000, GameCanvas.credits[0]);
-        assertEquals(10000, GameCanvas.armyCount[0]);
+        assertEquals(10000, GameCanvas.gold[0]);
+        assertEquals(10000, GameCanvas.wood[0]);
         assertFalse(GameCanvas.busy);
         CampaignTest.type(GameCanvas.cheatCodes[2]);
         assertTrue(GameCanvas.busy);
@@ -34,26 +34,26 @@ public class CheatTest {
 
     @Test
     public void aWrongDigitRestartsTheCodeAndAnOtherKeyCancelsAll() {
-        GameCanvas.credits[0] = 0;
+        GameCanvas.gold[0] = 0;
         int[] code = GameCanvas.cheatCodes[1];
         for (int i = 0; i < code.length - 1; i++) {
             Game.key(Canvas.KEY_NUM0 + code[i]);
         }
         Game.key(Canvas.KEY_NUM0 + (code[code.length - 1] + 1) % 10);
         Game.key(Canvas.KEY_NUM0 + code[code.length - 1]);
-        assertEquals(0, GameCanvas.credits[0]);
+        assertEquals(0, GameCanvas.gold[0]);
         for (int i = 0; i < code.length - 1; i++) {
             Game.key(Canvas.KEY_NUM0 + code[i]);
         }
         Game.key(Canvas.KEY_STAR);
         Game.key(Canvas.KEY_NUM0 + code[code.length - 1]);
-        assertEquals(0, GameCanvas.credits[0]);
+        assertEquals(0, GameCanvas.gold[0]);
     }
 
     @Test
     public void noResumeFromAnEmptyOrUnreadableStore() throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveName, true);
-        GameCanvas.recordStore = store;
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveStoreName, true);
+        GameCanvas.saveStore = store;
         assertFalse(GameCanvas.loadGame2());
         store.addRecord(new byte[] {1, 0, 0}, 0, 3);
         assertFalse(GameCanvas.loadGame2());

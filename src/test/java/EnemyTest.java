@@ -20,7 +20,7 @@ public class EnemyTest {
     }
 
     static int enemyTroops() {
-        return GameCanvas.actual[1] + GameCanvas.actual[3] + GameCanvas.actual[5] + GameCanvas.actual[7];
+        return GameCanvas.unitsByType[1] + GameCanvas.unitsByType[3] + GameCanvas.unitsByType[5] + GameCanvas.unitsByType[7];
     }
 
     static boolean enemyGoesForThePlayer() {
@@ -39,9 +39,9 @@ public class EnemyTest {
         CampaignTest.type(CampaignTest.WIN);
         Game.key(Game.FIRE);
         CampaignTest.briefingToPlay();
-        assertEquals(1, GameCanvas.actual[13]);
-        GameCanvas.credits[1] = 5000;
-        GameCanvas.armyCount[1] = 5000;
+        assertEquals(1, GameCanvas.unitsByType[13]);
+        GameCanvas.gold[1] = 5000;
+        GameCanvas.wood[1] = 5000;
         int troops = enemyTroops();
         assertTrue(MapTest.tickUntil(() -> enemyTroops() > troops, 1500));
         assertTrue(MapTest.tickUntil(EnemyTest::enemyGoesForThePlayer, 6000));
@@ -52,15 +52,15 @@ public class EnemyTest {
         GameCanvas.computeStrengthTotals();
         int soldiers = GameCanvas.cityLevels[13];
         int hall = MapTest.find(9);
-        GameCanvas.damageUnit(hall, 10000, GameCanvas.controlMode[0]);
+        GameCanvas.damageUnit(hall, 10000, GameCanvas.heroUnit[0]);
         GameCanvas.computeStrengthTotals();
         assertEquals(soldiers - GameCanvas.tileData[426], GameCanvas.cityLevels[13]);
     }
 
     @Test
     public void aPurchaseIsRefusedWithoutMoney() {
-        GameCanvas.armyCount[1] = 0;
-        GameCanvas.credits[1] = 0;
+        GameCanvas.wood[1] = 0;
+        GameCanvas.gold[1] = 0;
         int troops = enemyTroops();
         assertFalse(GameCanvas.tryRecruit(MapTest.find(9), 0));
         // Without money the budget check answers: 0, as the worker is taken into the defence plan
@@ -78,10 +78,10 @@ public class EnemyTest {
         int barracks = MapTest.find(13);
         GameCanvas.actionCounts[4] = 0;
         GameCanvas.actionCounts[7] = 0;
-        GameCanvas.barracks[1] = GameCanvas.actionCounts[6];
-        GameCanvas.cooldownC[1] = GameCanvas.actionCounts[6] - 1;
+        GameCanvas.sideAttackBonus[1] = GameCanvas.actionCounts[6];
+        GameCanvas.sideDefenseBonus[1] = GameCanvas.actionCounts[6] - 1;
         GameCanvas.cityLevels[12] = -1;
-        GameCanvas.armyStrength[1] = 10000;
+        GameCanvas.gold[1] = 10000;
         GameCanvas.planRetarget();
         assertEquals(1, GameCanvas.cityLevels[12]);
         assertEquals(barracks, GameCanvas.activeSlot);

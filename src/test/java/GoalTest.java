@@ -65,7 +65,7 @@ public class GoalTest {
         load(1);
         assertEquals(0, GameCanvas.checkGoal());
         for (int kind = 0; kind < 9; kind++) {
-            GameCanvas.actual[kind * 2] = Math.max(GameCanvas.actual[kind * 2], GameCanvas.unitCounts[kind]);
+            GameCanvas.unitsByType[kind * 2] = Math.max(GameCanvas.unitsByType[kind * 2], GameCanvas.unitCounts[kind]);
         }
         assertEquals(1, GameCanvas.checkGoal());
     }
@@ -73,10 +73,10 @@ public class GoalTest {
     @Test
     public void phase3RemoveTheEnemysHero() {
         load(4);
-        int hero = GameCanvas.controlMode[1];
+        int hero = GameCanvas.heroUnit[1];
         assertTrue(hero >= 0);
         assertEquals(0, GameCanvas.checkGoal());
-        GameCanvas.damageUnit(hero, 10000, GameCanvas.controlMode[0]);
+        GameCanvas.damageUnit(hero, 10000, GameCanvas.heroUnit[0]);
         assertEquals(1, GameCanvas.checkGoal());
     }
 }

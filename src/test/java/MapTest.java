@@ -99,7 +99,7 @@ public class MapTest {
 
     @Test
     public void fogHidesWhatNoUnitHasSeen() {
-        int hero = GameCanvas.controlMode[0];
+        int hero = GameCanvas.heroUnit[0];
         int x = GameCanvas.unitX[hero];
         int y = GameCanvas.unitY[hero];
         assertTrue(GameCanvas.getCell(x, y) > 0);
@@ -151,7 +151,7 @@ public class MapTest {
             GameCanvas.mapGrid[wy * 64 + x + 2] = ROCK;
         }
         int[] behind = {x + 4, y};
-        GameCanvas.tileMap[y * 64 + x + 4] = -1;
+        GameCanvas.unitMap[y * 64 + x + 4] = -1;
         GameCanvas.mapGrid[y * 64 + x + 4] = 0;
         select(soldier);
         cursorTo(behind[0], behind[1]);
@@ -172,7 +172,7 @@ public class MapTest {
 
     @Test
     public void anAttackRemovesTheEnemyUnit() {
-        int hero = GameCanvas.controlMode[0];
+        int hero = GameCanvas.heroUnit[0];
         int enemy = find(3);
         // Selected first: an enemy beside it can draw the hero off its tile while the cursor walks.
         select(hero);
@@ -180,12 +180,12 @@ public class MapTest {
         GameCanvas.setUnitPosition(enemy, GameCanvas.unitX[hero] + 3, GameCanvas.unitY[hero]);
         GameCanvas.markOccupied(enemy);
         int kills = GameCanvas.cityCount[0];
-        int enemySoldiers = GameCanvas.actual[3];
+        int enemySoldiers = GameCanvas.unitsByType[3];
         cursorTo(GameCanvas.unitX[enemy], GameCanvas.unitY[enemy]);
         Game.key(Game.FIRE);
         assertTrue(tickUntil(() -> GameCanvas.unitType[enemy] != 3, 600));
         assertEquals(kills + 1, GameCanvas.cityCount[0]);
-        assertEquals(enemySoldiers - 1, GameCanvas.actual[3]);
+        assertEquals(enemySoldiers - 1, GameCanvas.unitsByType[3]);
     }
 
     @Test
@@ -240,22 +240,22 @@ public class MapTest {
     @Test
     public void damageRemovesAUnitAtZeroStrength() {
         int enemy = find(3);
-        int hero = GameCanvas.controlMode[0];
+        int hero = GameCanvas.heroUnit[0];
         int x = GameCanvas.unitX[enemy];
         int y = GameCanvas.unitY[enemy];
         short strength = GameCanvas.strength[enemy];
         assertFalse(GameCanvas.damageUnit(enemy, 1, hero));
         assertEquals(strength - 1, GameCanvas.strength[enemy]);
-        int soldiers = GameCanvas.actual[3];
+        int soldiers = GameCanvas.unitsByType[3];
         assertTrue(GameCanvas.damageUnit(enemy, strength, hero));
         assertEquals(-1, GameCanvas.unitType[enemy]);
         assertEquals(-1, GameCanvas.tileAt(x, y));
-        assertEquals(soldiers - 1, GameCanvas.actual[3]);
+        assertEquals(soldiers - 1, GameCanvas.unitsByType[3]);
     }
 
     @Test
     public void experienceRaisesTheLevelAtItsThreshold() {
-        int hero = GameCanvas.controlMode[0];
+        int hero = GameCanvas.heroUnit[0];
         int threshold = GameCanvas.tileData[413] * 100;
         GameCanvas.damageC[0] = 0;
         GameCanvas.addExperience(hero, threshold);

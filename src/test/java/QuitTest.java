@@ -18,7 +18,7 @@ public class QuitTest {
         thread.join(5000);
         assertNull(GameCanvas.gameThread);
         assertNull(GameCanvas.messages);
-        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveName, false);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveStoreName, false);
         assertTrue(store.getNumRecords() > 0);
         assertFalse(GameCanvas.allyMode);
     }

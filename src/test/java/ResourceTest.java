@@ -35,9 +35,9 @@ public class ResourceTest {
             GameCanvas.blinkTimer = level;
             GameCanvas.loadMap();
             assertEquals("level " + level, phases[level], GameCanvas.phase);
-            assertTrue(GameCanvas.controlMode[0] >= 0);
-            assertTrue(GameCanvas.actual[9] > 0);
-            int hero = GameCanvas.controlMode[0];
+            assertTrue(GameCanvas.heroUnit[0] >= 0);
+            assertTrue(GameCanvas.unitsByType[9] > 0);
+            int hero = GameCanvas.heroUnit[0];
             assertEquals(hero, GameCanvas.tileAt(GameCanvas.unitX[hero], GameCanvas.unitY[hero]));
             assertTrue(GameCanvas.footerText.length() > 0);
         }

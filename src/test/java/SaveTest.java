@@ -28,14 +28,14 @@ public class SaveTest {
     static void freshStatics() {
         GameCanvas.resetUnits();
         GameCanvas.clearMap();
-        GameCanvas.armyCount[0] = GameCanvas.armyStrength[0] = 0;
+        GameCanvas.wood[0] = GameCanvas.gold[0] = 0;
         GameCanvas.blinkTimer = 0;
         GameCanvas.allyMode = false;
         GameCanvas.loaded = false;
         GameCanvas.exitMode = GameCanvas.SS_SPLASH;
         GameCanvas.messages = new String[142];
         GameCanvas.resourceIndex = 0;
-        GameCanvas.recordStore = null;
+        GameCanvas.saveStore = null;
     }
 
     @Test
@@ -51,7 +51,7 @@ public class SaveTest {
             press(Game.FIRE);
         }
         assertEquals(5, GameCanvas.gameState);
-        GameCanvas.armyCount[0] = 1234;
+        GameCanvas.wood[0] = 1234;
         press(Canvas.KEY_NUM6);
         int frame = GameCanvas.frameCounter;
         StartTest.waitFor(() -> GameCanvas.frameCounter > frame + 100, 30000);
@@ -78,13 +78,13 @@ public class SaveTest {
         StartTest.waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
         assertEquals(0, GameCanvas.menuIcons[0]);
         assertEquals(0, GameCanvas.blinkTimer);
-        assertEquals(1234, GameCanvas.armyCount[0]);
+        assertEquals(1234, GameCanvas.wood[0]);
         assertEquals(viewX, GameCanvas.viewX);
         assertArrayEquals(types, GameCanvas.unitType);
         assertArrayEquals(xs, GameCanvas.unitX);
         assertArrayEquals(ys, GameCanvas.unitY);
         assertArrayEquals(seen, explored());
-        assertTrue(GameCanvas.tileAt(xs[GameCanvas.controlMode[0]], ys[GameCanvas.controlMode[0]]) >= 0);
+        assertTrue(GameCanvas.tileAt(xs[GameCanvas.heroUnit[0]], ys[GameCanvas.heroUnit[0]]) >= 0);
         press(Game.FIRE);
         assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
         assertEquals(5, GameCanvas.gameState);
