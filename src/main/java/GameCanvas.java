@@ -44,12 +44,12 @@ import javax.microedition.rms.RecordStoreException;
     static int lineHeight;
     static boolean textWaiting;
     static int textLength;
-    static String statusText;
+    static String layoutText;
     static StringBuffer lineBuffer;
     static StringBuffer wordBuffer;
     static int lineWidth;
-    static int selectedIndex;
-    static int cursorIndex;
+    static int layoutIndex;
+    static int spaceWidth;
     static boolean textFinished;
     static int saveSlot = 0;
     static RecordStore saveStore = null;
@@ -69,7 +69,7 @@ import javax.microedition.rms.RecordStoreException;
     static int[] stepSigns = {-1, 1, 1, 1};
     static Image[] images = new Image[17];
     /**
-     * 3072 = 64 * 48 cells, the same size as mapOwners.
+     * 3072 = 64 * 48 cells, the same size as searchMarks.
      */
     static byte[] mapLayer = new byte[3072];
     static final int[] typeSizes = {1, 1, 1, 1, 4, 2, 4, 2, 2, 3};
@@ -150,7 +150,7 @@ import javax.microedition.rms.RecordStoreException;
      */
     static final byte[] dirX = {1, 0, -1, 0};
     static final byte[] dirY = {0, -1, 0, 1};
-    static byte[][] mapOwners = new byte[64][48];
+    static byte[][] searchMarks = new byte[64][48];
     static int mapWidth;
     static int mapHeight;
     static int viewX;
@@ -158,7 +158,6 @@ import javax.microedition.rms.RecordStoreException;
     static int scrollX;
     static int scrollY;
     static int cursorCol;
-    static int cursorRow;
     static byte[] pathQueueX = new byte[1024];
     static byte[] pathQueueY = new byte[1024];
     static int queueHead;
@@ -215,7 +214,7 @@ import javax.microedition.rms.RecordStoreException;
     static int battleTimer = 0;
     static int battleResult = 0;
     static int battleSite = -1;
-    static int[] playerScore = new int[16];
+    static int[] razed = new int[16];
     static int[] levelTable = new int[20];
     static int[] sideUnits = new int[2];
     static int[] sideHealth = new int[2];
@@ -248,7 +247,7 @@ import javax.microedition.rms.RecordStoreException;
     static int scrollSpeed = 0;
     static int[] cameraFrom = new int[2];
     static int[] cameraTo = new int[2];
-    static int gameSpeed = 1;
+    static int buildKind = 1;
     static int menuIndex;
     static int menuCount;
     static int activeMenu = -1;
@@ -349,16 +348,16 @@ import javax.microedition.rms.RecordStoreException;
     static void setScreenState(byte state) {//screen status
 
     	// Same state: the soft-key commands are not rebuilt.
-    	if (exitMode == state)
+    	if (screenState == state)
     		return;
 
-    	exitMode = state;
+    	screenState = state;
 
-        if(exitMode == SS_MAIN_MENU){
+        if(screenState == SS_MAIN_MENU){
             setSoftKeys("Select","Back");
         }
 
-        else if(exitMode == SS_GAME){
+        else if(screenState == SS_GAME){
             setSoftKeys("Select","Menu");
         }
     }
@@ -375,7 +374,7 @@ import javax.microedition.rms.RecordStoreException;
         System.gc();
     }
 
-    static boolean dirty=false;
+    static boolean drawing=false;
 
     				static void collectAndRedraw(){
                     System.gc();
@@ -394,10 +393,10 @@ import javax.microedition.rms.RecordStoreException;
         }
 
     	if(backImage!=null){
-    		if(exitMode==0){
+    		if(screenState==0){
     			drawSplash(g);
 
-    			if(statusText2!=null){
+    			if(loadingTitle!=null){
     				drawStatusBar(g);
     			}
 
@@ -410,38 +409,38 @@ import javax.microedition.rms.RecordStoreException;
     		}
 		}
 
-		if(!loaded && exitMode!=0)
+		if(!loaded && screenState!=0)
     		return;
 
-    	// Guards against re-entering the draw while a previous one is in progress; dirty is
+    	// Guards against re-entering the draw while a previous one is in progress; drawing is
     	// cleared after the catch, so a throwing draw cannot lock drawing out.
-    	if(dirty)
+    	if(drawing)
     		return;
-    	dirty=true;
+    	drawing=true;
 
         try{
 	        instance.graphics=g;//for later drawings
             updateScreen();
 
-        	if(exitMode == SS_GAME) {
+        	if(screenState == SS_GAME) {
         		paintState(g);
         	}
-        	else if(exitMode == SS_MAIN_MENU){
+        	else if(screenState == SS_MAIN_MENU){
 	            paintIfActive(g);
 	        }
 
         }catch(Exception e){
         }
-        dirty=false;
+        drawing=false;
     }
 
     static boolean needsRedraw = true;
 
     static void updateScreen(){
         try{
-            if(exitMode == SS_MAIN_MENU){
+            if(screenState == SS_MAIN_MENU){
             	drawCurrentScreen();
-	        }else if(exitMode == SS_GAME){
+	        }else if(screenState == SS_GAME){
 	        	paintScreen();
 	        }
         }catch(Exception e){
@@ -455,7 +454,7 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * Current screen, one of SS_SPLASH, SS_MAIN_MENU, SS_GAME; starts at the splash.
      */
-    static byte exitMode = 0;
+    static byte screenState = 0;
 
     static int mapKeyCode(int keyCode){
         int b=-1;
@@ -495,9 +494,9 @@ import javax.microedition.rms.RecordStoreException;
 
     //soft key commands are passed on as the virtual key codes 2100 and 2200
     public static void handleCommand(Command c, Displayable d) {
-        if(c == lefts){
+        if(c == leftCommand){
             instance.keyPressed(2100);
-        }else if(c == rights){
+        }else if(c == rightCommand){
             instance.keyPressed(2200);
         }
     }
@@ -514,7 +513,7 @@ import javax.microedition.rms.RecordStoreException;
         if(!loaded)
         	return;
 
-        if(statusText2 != null)
+        if(loadingTitle != null)
            return;
 
         for(int i = 0; i < cheatProgress.length; i++){
@@ -550,11 +549,11 @@ import javax.microedition.rms.RecordStoreException;
             else
                 keyAction = mapKeyCode(keyCode);
 
-            if (exitMode == SS_SPLASH) {
+            if (screenState == SS_SPLASH) {
                 collectAndRedraw();
-            }else if (exitMode == SS_MAIN_MENU){
+            }else if (screenState == SS_MAIN_MENU){
             	handleStateKey(keyAction);
-            }else if(exitMode == SS_GAME) {
+            }else if(screenState == SS_GAME) {
             	handleKeyPress2(keyAction);
             }
         }catch(Exception e){
@@ -568,7 +567,7 @@ import javax.microedition.rms.RecordStoreException;
         if(!loaded)
         	return;
 
-        if(statusText2 != null)
+        if(loadingTitle != null)
             return;
 
         try {
@@ -585,7 +584,7 @@ import javax.microedition.rms.RecordStoreException;
            if(keyAction == 0)
                 return;
 
-            if(exitMode == SS_GAME) {
+            if(screenState == SS_GAME) {
         		handleKeyRelease(keyAction);
         	}
         }catch(Exception e){
@@ -765,18 +764,18 @@ import javax.microedition.rms.RecordStoreException;
 
         processKeyQueue();
 
-        if(exitMode== SS_SPLASH){
+        if(screenState== SS_SPLASH){
             // At 100 ms per tick, 40 ticks is just over 4 seconds before the splash screen moves
             // on by itself.
             if(frameCounter>40)
             	collectAndRedraw();
-        }else if(exitMode== SS_MAIN_MENU
-        	  || exitMode== SS_GAME)
+        }else if(screenState== SS_MAIN_MENU
+        	  || screenState== SS_GAME)
         {
 
-        	if(exitMode==SS_GAME)
+        	if(screenState==SS_GAME)
         		updateGame();
-        	else if(exitMode==SS_MAIN_MENU)
+        	else if(screenState==SS_MAIN_MENU)
         		refreshPending();
         }
 
@@ -802,15 +801,15 @@ import javax.microedition.rms.RecordStoreException;
     	try{
     	  // Old commands are removed before new ones are added so only one pair stays attached;
     	  // handleCommand compares by identity, so these fields must hold the attached instances.
-    	  instance.removeCommand(lefts);
-    	  instance.removeCommand(rights);
+    	  instance.removeCommand(leftCommand);
+    	  instance.removeCommand(rightCommand);
     	}catch(Exception e){}
 
-		lefts = new Command(leftText, Command.OK, 0x1);
-    	rights = new Command(rightText, Command.EXIT, 0x1);
+		leftCommand = new Command(leftText, Command.OK, 0x1);
+    	rightCommand = new Command(rightText, Command.EXIT, 0x1);
 
-         instance.addCommand(lefts);
-         instance.addCommand(rights);
+         instance.addCommand(leftCommand);
+         instance.addCommand(rightCommand);
     }
 
     static int randomInt(int limit){
@@ -823,8 +822,8 @@ import javax.microedition.rms.RecordStoreException;
 		return (random.nextInt()&0x7FFFFFFF) % limit;
 	}
 
-	static Command lefts=null;
-    static Command rights=null;
+	static Command leftCommand=null;
+    static Command rightCommand=null;
 
     static Image loadImage(String resName){
 		try {
@@ -875,28 +874,28 @@ import javax.microedition.rms.RecordStoreException;
 		g.setClip(0,0,CANVAS_WIDTH,CANVAS_HEIGHT);
 	}
 
-	static String statusText2=null;
-	static byte statusProgress=0;
+	static String loadingTitle=null;
+	static byte loadingProgress=0;
 
 	static void showStatus(String title){//show progress indicator+text
 
 		// An indicator already showing keeps its title; while one shows, all key input is ignored.
-		if(statusText2==null){
-			statusText2=title;
-			statusProgress=0;
+		if(loadingTitle==null){
+			loadingTitle=title;
+			loadingProgress=0;
 			instance.repaint();
 			instance.serviceRepaints();
 		}
 	}
 
 	static void clearStatus(){
-		statusText2=null;
-		statusProgress=0;
+		loadingTitle=null;
+		loadingProgress=0;
 	}
 
 	static void setStatusProgress(int p){
 		// Expects 0-100; the byte cast keeps that range unchanged.
-		statusProgress=(byte)p;
+		loadingProgress=(byte)p;
 		instance.repaint();
 		instance.serviceRepaints();
 
@@ -905,7 +904,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void drawStatusBar(Graphics g){
 
-		if(statusText2==null)
+		if(loadingTitle==null)
 			return;
 
 		int WID=127;
@@ -916,7 +915,7 @@ import javax.microedition.rms.RecordStoreException;
 
 		// Scales 0-100 onto 123 px: 50 gives 61 px, 100 gives 123 px. The bar sits at y = 112 - 8
 		// - 1 = 103.
-		int pwid=statusProgress*(WID-4)/100;
+		int pwid=loadingProgress*(WID-4)/100;
 
 		g.setColor(0x808080);
 		g.drawRect(x,y,WID,HEI);
@@ -976,12 +975,12 @@ import javax.microedition.rms.RecordStoreException;
         return true;
     }
 
-   static RecordStore recordStore2 = null;
+   static RecordStore highScoreStore = null;
    static String recordStoreName = "LordsOfTheChaoshigh";
 
-    static int cursorIndex2=0;
-    static int maxCounter=0;
-    static int battleCount=0;
+    static int beatenHighScore=0;
+    static int score=0;
+    static int highScore=0;
 
     static final char[] escapeChars={39,'~','`','^','#','%'};
 
@@ -996,7 +995,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void setText(String t){
 		textLength=t.length();
-		statusText=t;
+		layoutText=t;
 		textLines=new Vector();
 
     	lineHeight=smallFont.getHeight()+1;//+1 for break!
@@ -1004,10 +1003,10 @@ import javax.microedition.rms.RecordStoreException;
     	lineBuffer=new StringBuffer("  ");//prefix for indentation
         wordBuffer=new StringBuffer();
         lineWidth=measureWidth(lineBuffer);
-        selectedIndex=0;
+        layoutIndex=0;
 
         // The cursor starts one space width in.
-        cursorIndex=smallFont.charWidth(' ');
+        spaceWidth=smallFont.charWidth(' ');
 
         // Always 0 here, since the line list was just created empty.
         maxScroll=lineHeight*textLines.size();
@@ -1018,13 +1017,13 @@ import javax.microedition.rms.RecordStoreException;
     static boolean      scrolling;
 
     // resource stuff
-    static byte[]  gameBytes;
+    static byte[]  imageBuffer;
     static int     bytesRead = 0;
 
     static Font    largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 0);
     static String[] messages       = new String[142];
     static byte[]  tileData;         // data chunk: fog brush and unit values
-    static Image   buttonImage;
+    static Image   fontImage;
     static Image   cursorImage;
     static Image[] iconImages = new Image[17];
 
@@ -1040,9 +1039,9 @@ import javax.microedition.rms.RecordStoreException;
     static byte[]  stateBuffer;
 
     static final int[] baseValues = {15, 17, 16, 15, 15};
-    static int     effectType = -1;
-    static int     effectFrames;
-    static int     messageTimer;
+    static int     bannerId = -1;
+    static int     bannerLines;
+    static int     bannerTimer;
 
     // tile map
     static byte[]  mapGrid;
@@ -1050,10 +1049,10 @@ import javax.microedition.rms.RecordStoreException;
     static int     tileHeight;
     static int     viewX2;
     static int     viewY2;
-    static Image   cursorImage2;
+    static Image   tileSheet;
 
     static final int[] specialIds = {134, 135, 136, 137};
-    static boolean busy = false;
+    static boolean revealMap = false;
     static final boolean[] typeFlags = {false, true, true, false, false, false, true, false};
     static int     workX;
     static int     workY;
@@ -1069,18 +1068,18 @@ import javax.microedition.rms.RecordStoreException;
     static int[]   unitsByType = new int[20];
     static int[]   sideValues = new int[2];
     static int[]   farmCount = new int[2];
-    static int[]   damageA = new int[2];
-    static int[]   pieceHp = new int[2];
-    static int[]   barracksCount = new int[2];
-    static int[]   damageC = new int[2];
+    static int[]   population = new int[2];
+    static int[]   sideUnitCount = new int[2];
+    static int[]   sideMobileCount = new int[2];
+    static int[]   heroExperience = new int[2];
     static int[]   sideScores = new int[2];
 
-    static boolean allyMode = false;
+    static boolean gameInProgress = false;
     static int[]   slotValues = new int[10];
     static int[]   sideTotals = new int[5];
 
     /**
-     * Word-wraps statusText into lines narrower than 128 px, stopping once maxLines exist so text
+     * Word-wraps layoutText into lines narrower than 128 px, stopping once maxLines exist so text
      * is laid out only as far as it is shown. The index equal to textLength acts as a final
      * newline that flushes the last word.
      */
@@ -1089,13 +1088,13 @@ import javax.microedition.rms.RecordStoreException;
         if (textFinished) {
             return;
         }
-        while (selectedIndex <= textLength && textLines.size() < maxLines) {
-            char ch = (selectedIndex == textLength ? '\n' : statusText.charAt(selectedIndex));
+        while (layoutIndex <= textLength && textLines.size() < maxLines) {
+            char ch = (layoutIndex == textLength ? '\n' : layoutText.charAt(layoutIndex));
             if (ch == ' ' || ch == '\n') {
                 int wordWidth = measureWidth(wordBuffer);
                 // On overflow the finished line is emitted and the pending word starts the next
                 // line.
-                if ((lineWidth + cursorIndex + wordWidth) >= 128) {
+                if ((lineWidth + spaceWidth + wordWidth) >= 128) {
                     textLines.addElement(new String(lineBuffer));
                     lineBuffer = wordBuffer;
                     lineWidth = wordWidth;
@@ -1114,10 +1113,10 @@ import javax.microedition.rms.RecordStoreException;
             } else {
                 wordBuffer.append(ch);
             }
-            selectedIndex++;
+            layoutIndex++;
         }
         maxScroll = lineHeight * textLines.size();
-        if (selectedIndex > textLength) {
+        if (layoutIndex > textLength) {
             textFinished = true;
         }
     }
@@ -1253,7 +1252,7 @@ import javax.microedition.rms.RecordStoreException;
 
     /**
      * The leading boolean says whether state follows. False means there is no game to load, and
-     * any read error also leaves allyMode false.
+     * any read error also leaves gameInProgress false.
      */
     static boolean loadGame2() {
         if (saveStore == null) {
@@ -1266,8 +1265,8 @@ import javax.microedition.rms.RecordStoreException;
         try {
             byte[] carray = saveStore.getRecord(recordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(carray));
-            allyMode = dis.readBoolean();
-            if (allyMode == false) {
+            gameInProgress = dis.readBoolean();
+            if (gameInProgress == false) {
                 return false;
             } else {
                 readState(dis);
@@ -1275,7 +1274,7 @@ import javax.microedition.rms.RecordStoreException;
             return true;
 
         } catch (Exception e) {
-            allyMode = false;
+            gameInProgress = false;
         }
         return false;
     }
@@ -1292,8 +1291,8 @@ import javax.microedition.rms.RecordStoreException;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(allyMode);
-            if (allyMode) {
+            dos.writeBoolean(gameInProgress);
+            if (gameInProgress) {
                 writeState(dos);
             }
             byte[] ntgl = baos.toByteArray();
@@ -1314,7 +1313,7 @@ import javax.microedition.rms.RecordStoreException;
         try {
             resourceStream = canvasClass.getResourceAsStream("/res/pack.bin");
             bytesRead = 0;
-            gameBytes = new byte[3754];
+            imageBuffer = new byte[3754];
             return;
         } catch (Exception e) {
         }
@@ -1324,7 +1323,7 @@ import javax.microedition.rms.RecordStoreException;
         try {
             resourceStream.close();
             resourceStream = null;
-            gameBytes = null;
+            imageBuffer = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -1354,15 +1353,15 @@ import javax.microedition.rms.RecordStoreException;
         int read = 0;
         try {
             // A chunk's size is the gap between its offset and the next one. All image chunks
-            // share gameBytes, which is 3754 bytes, the largest gap (6912..10666), so any chunk
+            // share imageBuffer, which is 3754 bytes, the largest gap (6912..10666), so any chunk
             // fits.
             int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
             do {
-                read += resourceStream.read(gameBytes, read, size - read);
+                read += resourceStream.read(imageBuffer, read, size - read);
             } while (read < size);
             resourceIndex++;
             bytesRead += size;
-            return Image.createImage(gameBytes, 0, size);
+            return Image.createImage(imageBuffer, 0, size);
         } catch (Exception e) {
             return null;
         }
@@ -1442,7 +1441,7 @@ import javax.microedition.rms.RecordStoreException;
         loadStrings(messageBytes);
         messageBytes = null;
         System.gc();
-        buttonImage = GameCanvas.getImage(5);
+        fontImage = GameCanvas.getImage(5);
         cursorImage = GameCanvas.getImage(6);
         setStatusProgress(100);
     }
@@ -1465,7 +1464,7 @@ import javax.microedition.rms.RecordStoreException;
 
     /**
      * Two extra tiles per axis cover partly visible tiles at both edges. Unexplored tiles are
-     * skipped unless busy is set.
+     * skipped unless revealMap is set.
      */
     static void drawMap() {
         int tilesInARow    = 8; // tiles in a row
@@ -1483,7 +1482,7 @@ import javax.microedition.rms.RecordStoreException;
                 for (int x=0; x < visibleWidth; x++) {
                     tmpX = screenWorldX + x;
                     if (tmpX < mapWidth) {
-                        if (busy == true || getCell(tmpX, tmpY) >= 0) {
+                        if (revealMap == true || getCell(tmpX, tmpY) >= 0) {
                             screenX = (tmpX*tileWidth) - viewX2;
                             screenY = (tmpY*tileHeight) - viewY2;
                             if (screenX >= 128 || screenY >= 112) {
@@ -1492,7 +1491,7 @@ import javax.microedition.rms.RecordStoreException;
                             // The low 5 bits select a tile on a sheet 8 tiles wide, so tile 13 is
                             // column 5, row 1.
                             int lday = ((int) mapGrid[(tmpY * mapWidth) + tmpX]) & 0x1F;
-                            drawImage(cursorImage2, screenX, screenY, (lday % tilesInARow) * tileWidth, (lday / tilesInARow) * tileHeight, tileWidth, tileHeight);
+                            drawImage(tileSheet, screenX, screenY, (lday % tilesInARow) * tileWidth, (lday / tilesInARow) * tileHeight, tileWidth, tileHeight);
                         }
                     }
                 }
@@ -1500,7 +1499,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static byte[] mapCells = new byte[64*48];
+    static byte[] visibility = new byte[64*48];
 
     /**
      * The grid is 64x48. Off-grid cells read as -1, the same as unexplored.
@@ -1509,7 +1508,7 @@ import javax.microedition.rms.RecordStoreException;
         if (isOutOfBounds(tmpX, tmpY) == true) {
             return -1;
         }
-        return mapCells[(tmpY*64) + tmpX];
+        return visibility[(tmpY*64) + tmpX];
     }
 
     static void changeCell(int tmpX, int tmpY, int rv) {
@@ -1520,15 +1519,15 @@ import javax.microedition.rms.RecordStoreException;
         // -1 means never seen. The first stamp stores the delta outright instead of adding it, so
         // a fresh cell marked with +1 becomes 1 rather than 0. Later stamps add up, so a cell's
         // value counts the brushes covering it.
-        if (mapCells[(tmpY*64) + tmpX] == -1) {
-            mapCells[(tmpY*64) + tmpX] = (byte) rv;
+        if (visibility[(tmpY*64) + tmpX] == -1) {
+            visibility[(tmpY*64) + tmpX] = (byte) rv;
         } else {
-            mapCells[(tmpY*64) + tmpX] += rv;
+            visibility[(tmpY*64) + tmpX] += rv;
         }
 
         // Redraws the minimap only when visibility flips. Example: -1 +1 gives 1 (redraw), 1 +1
         // gives 2 (no redraw), 2 -1 gives 1 (no redraw), 1 -1 gives 0 (redraw).
-        if (mapCells[(tmpY*64) + tmpX] == 0 || (mapCells[(tmpY*64) + tmpX] == 1 && rv == 1)) {
+        if (visibility[(tmpY*64) + tmpX] == 0 || (visibility[(tmpY*64) + tmpX] == 1 && rv == 1)) {
             drawMinimapTile(tmpX, tmpY);
         }
     }
@@ -1537,7 +1536,7 @@ import javax.microedition.rms.RecordStoreException;
         int tmpX;
         for (int tmpY = 0; tmpY < 48; tmpY++) {
             for(tmpX = 0; tmpX < 64; tmpX++){
-                mapCells[(tmpY*64) + tmpX] = -1;
+                visibility[(tmpY*64) + tmpX] = -1;
             }
         }
     }
@@ -1589,7 +1588,7 @@ import javax.microedition.rms.RecordStoreException;
             if ((currentBoxOffsetBoxY+y) < 48) {
                 for (int x=0; x < widthBoxes; x++) {
                     if ((currentBoxOffsetBoxX+x) < 64) {
-                        byte gcell = mapCells[((currentBoxOffsetBoxY+y)*64) + (currentBoxOffsetBoxX + x)];
+                        byte gcell = visibility[((currentBoxOffsetBoxY+y)*64) + (currentBoxOffsetBoxX + x)];
                         screenX = ((currentBoxOffsetBoxX+x) * 8)-viewX;
                         screenY = ((currentBoxOffsetBoxY+y) * 8)-viewY;
                         if (gcell < 0) {
@@ -1647,7 +1646,7 @@ import javax.microedition.rms.RecordStoreException;
             for (int bitIndex=0; bitIndex < 8; bitIndex++) {
                 bv <<= 1;
                 // <0 -> 0,  >=0 -> 1
-                bv |= ((mapCells[arrIndex+bitIndex] < 0) ? 0 : 1);
+                bv |= ((visibility[arrIndex+bitIndex] < 0) ? 0 : 1);
             }
             os.writeByte(bv);
         }
@@ -1664,7 +1663,7 @@ import javax.microedition.rms.RecordStoreException;
             byte bv = dis.readByte();
             for (int bitIndex = 0; bitIndex < 8; bitIndex++) {
                 if ((bv & 0x80) != 0) {
-                    mapCells[arrIndex + bitIndex] = 0;
+                    visibility[arrIndex + bitIndex] = 0;
                 }
                 bv <<= 1;
             }
@@ -1682,8 +1681,8 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Kinds above 3 always pass. Otherwise damageA plus the new unit's share (2 for kind 3, else
-     * 1) must not exceed getRecruitCost. Example: damageA 4 and kind 3 needs at least 6.
+     * Kinds above 3 always pass. Otherwise population plus the new unit's share (2 for kind 3, else
+     * 1) must not exceed getRecruitCost. Example: population 4 and kind 3 needs at least 6.
      */
     static boolean hasSpace(int config) {
         int x = config & 1;
@@ -1691,7 +1690,7 @@ import javax.microedition.rms.RecordStoreException;
         if (ui > 3) {
             return true;
         }
-        int v = damageA[x] + 1;
+        int v = population[x] + 1;
         if (ui == 3) {
             v += 1;
         }
@@ -1699,7 +1698,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Must stay the exact mirror of decrementCount. Kinds 0-2 add 1 to damageA, kind 3 adds 2, and
+     * Must stay the exact mirror of decrementCount. Kinds 0-2 add 1 to population, kind 3 adds 2, and
      * kind 5 also counts in farmCount.
      */
     static void incrementCount(int unitType) {
@@ -1708,9 +1707,9 @@ import javax.microedition.rms.RecordStoreException;
         int x = unitType & 1;
         int ui = unitType >> 1;
         if (ui < 3) {
-           damageA[x]++;
+           population[x]++;
         } else if (ui == 3) {
-           damageA[x] += 2;
+           population[x] += 2;
         }
         if (ui == 5) {
            farmCount[x]++;
@@ -1723,9 +1722,9 @@ import javax.microedition.rms.RecordStoreException;
         int x = unitType2 & 1;
         int ui = unitType2 >> 1;
         if (ui < 3) {
-           damageA[x]--;
+           population[x]--;
         } else if (ui == 3) {
-           damageA[x] -= 2;
+           population[x] -= 2;
         }
         if (ui == 5) {
            farmCount[x]--;
@@ -1738,7 +1737,7 @@ import javax.microedition.rms.RecordStoreException;
      */
     static int spawnUnit(byte unitType) {
         int x = unitType & 1;
-        if (pieceHp[x] >= 50) {
+        if (sideUnitCount[x] >= 50) {
             return -1;
         }
         int unit = indexOfFree(GameCanvas.unitType);
@@ -1746,12 +1745,12 @@ import javax.microedition.rms.RecordStoreException;
             return unit;
         }
         if (unitType < 8) {
-            if (barracksCount[x] >= 32) {
+            if (sideMobileCount[x] >= 32) {
                 return -1;
             }
-            barracksCount[x]++;
+            sideMobileCount[x]++;
         }
-        pieceHp[x]++;
+        sideUnitCount[x]++;
         unitState[unit] = 0;
         GameCanvas.unitType[unit] = unitType;
         pixelX[unit] = 0;
@@ -1798,7 +1797,7 @@ import javax.microedition.rms.RecordStoreException;
         byte x4 = (byte) (unitType >> 1);
         if (x4 == 2) {
             heroUnit[x] = unit;
-            damageC[x] = 0;
+            heroExperience[x] = 0;
         }
         if (x4 == 9) {
             addTarget(unit);
@@ -1815,13 +1814,13 @@ import javax.microedition.rms.RecordStoreException;
 
         int x1 = unitType[unit] & 1;
         if (x1 == 0 && ui == 2) {
-            effectType = 101;
-            effectFrames = 2;
-            messageTimer = 20;
+            bannerId = 101;
+            bannerLines = 2;
+            bannerTimer = 20;
         }
-        pieceHp[x1]--;
+        sideUnitCount[x1]--;
         if (ui < 4) {
-            barracksCount[x1]--;
+            sideMobileCount[x1]--;
         }
         clearOccupancy(unit);
         if(unitPath[unit] >= 0){
@@ -1896,7 +1895,7 @@ import javax.microedition.rms.RecordStoreException;
     static byte[] cargo;
     static byte[] defenseBonus;
     // colored patch (x, y, width, height) drawn behind each unit image
-    static final int[] tileOff = {3, 3, 3, 8, 3, 3, 3, 8, 3, 1, 3, 15, 3, 1, 3, 15, 3, 1, 4, 15, 3, 1, 4, 15, 3, 5, 4, 2, 3,
+    static final int[] patchRects = {3, 3, 3, 8, 3, 3, 3, 8, 3, 1, 3, 15, 3, 1, 3, 15, 3, 1, 4, 15, 3, 1, 4, 15, 3, 5, 4, 2, 3,
             2, 3, 5};
     static int stepCount = 0;
     static final int[] LAYOUT_VALUES = {15, 17, 16, 15, 15};
@@ -1919,14 +1918,14 @@ import javax.microedition.rms.RecordStoreException;
     static int phase = 0;
     static int delayCount = 0;
     // unit skipped while searching for targets
-    static int excludedUnit = -1;
+    static int trappedUnit = -1;
     static int[] workValues = new int[20];
-    static int[] cityCount = new int[2];
+    static int[] kills = new int[2];
     static int[] sideAttackBonus = new int[2];
     static int[] sideDefenseBonus = new int[2];
     static int[] sideCounts = new int[2];
     static byte[] byteBuffer = new byte[32];
-    static int controlModeIndex = 0;
+    static int mapMode = 0;
     static int actionCount = 0;
     static int level = 1;
 
@@ -2165,13 +2164,13 @@ import javax.microedition.rms.RecordStoreException;
         strength[i] = (short)newWeight;
         if (newWeight == 0) {
             // The point goes to the attacker's side, and the victim's class picks the counter:
-            // classes 0 to 3 bump cityCount, the rest bump playerScore. attacker must be a live
+            // classes 0 to 3 bump kills, the rest bump razed. attacker must be a live
             // index, since its type is read.
             int f = (unitType[attacker] & 1);
             if ((unitType[i] >> 1) < 4) {
-                ++cityCount[f];
+                ++kills[f];
             } else {
-                ++playerScore[f];
+                ++razed[f];
             }
             destroyUnit(i);
         }
@@ -2237,7 +2236,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         // When ani is false, the unit must also pass hasCellAbove; class 9 passes -1 there instead
         // of 0.
-        if (!busy) {
+        if (!revealMap) {
             if (!hasCellAbove(x, y, unitSize, (t == 9) ? -1 : 0)) {
                 return false;
             }
@@ -2254,7 +2253,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void drawUnit(int i, boolean drawCurrentFrame) {
         // On screen 5 in view mode 0, the outline follows unitMarked instead of the caller's flag.
-        if ((inputMode == 0) && (controlModeIndex == 5)) {
+        if ((inputMode == 0) && (mapMode == 5)) {
             drawCurrentFrame = unitMarked[i] != 0;
         }
 
@@ -2344,12 +2343,12 @@ import javax.microedition.rms.RecordStoreException;
             }
             // draw the side colored patch behind the unit
             int tOffIdx = (t * 8) + ((unitDir[i] & 1) * 4);
-            // tileOff holds 4 values per class and unitDir parity, so 8 per class for classes 0 to 3,
+            // patchRects holds 4 values per class and unitDir parity, so 8 per class for classes 0 to 3,
             // 32 in all.
-            graphics.fillRect(drawX + tileOff[tOffIdx + 0],
-                       (drawY - uy) + tileOff[tOffIdx + 1],
-                           tileOff[tOffIdx + 2],
-                           tileOff[tOffIdx + 3]);
+            graphics.fillRect(drawX + patchRects[tOffIdx + 0],
+                       (drawY - uy) + patchRects[tOffIdx + 1],
+                           patchRects[tOffIdx + 2],
+                           patchRects[tOffIdx + 3]);
             // draw the unit image
             drawImage(img, drawX, drawY - uy, imgX, imgY, ux, uy);
 
@@ -2382,7 +2381,7 @@ import javax.microedition.rms.RecordStoreException;
                         byte idx = tileAt(tileX, tileY);
                         if (idx >= 0) {
                             if (isInView(idx)) {
-                                drawUnit(idx, ((idx == selectedUnit) && (controlModeIndex == 1)));
+                                drawUnit(idx, ((idx == selectedUnit) && (mapMode == 1)));
                             }
                         }
                     }
@@ -2568,8 +2567,8 @@ import javax.microedition.rms.RecordStoreException;
     static int findAttackTarget(int idx) {
         int s = (unitType[idx] & 1);
         for (int j = 0; j < 100; ++j) {
-            // In turn mode 1, excludedUnit is never a candidate.
-            if ((j != idx) && (!((phase == 1) && (excludedUnit == j)))) {
+            // In phase 1, trappedUnit is never a candidate.
+            if ((j != idx) && (!((phase == 1) && (trappedUnit == j)))) {
                 byte target = unitType[j];
                 // only units of the other side
                 if ((target >= 0) && ((target & 1) != s)) {
@@ -2652,7 +2651,7 @@ import javax.microedition.rms.RecordStoreException;
         int side = unitType[idx] & 1;
         for (int j = 0; j < 100; ++j) {
             // if not self
-            if ((j != idx) && (!((phase == 1) && (excludedUnit == j)))) {
+            if ((j != idx) && (!((phase == 1) && (trappedUnit == j)))) {
                 if (isActive(j)) {
                     if (unitType[j] >= 0) {
                         int t = (unitType[j] >> 1);
@@ -2946,9 +2945,9 @@ import javax.microedition.rms.RecordStoreException;
 			if (otherType == 9) {
 				// Only workers head for a type 9 unit; they stop in the 8-state beside it.
 				if (type == 0) {
-					effectType = 107;
-					effectFrames = 2;
-					messageTimer = 20;
+					bannerId = 107;
+					bannerLines = 2;
+					bannerTimer = 20;
 					startPathMove(unit, otherX, otherY, 8, 3);
 					return true;
 				}
@@ -2991,9 +2990,9 @@ import javax.microedition.rms.RecordStoreException;
 			if ((mapGrid[y * mapWidth + x] & 31) != 7 || unitType[unit] >> 1 != 0) {
 				return false;
 			} else {
-				effectType = 105;
-				effectFrames = 2;
-				messageTimer = 20;
+				bannerId = 105;
+				bannerLines = 2;
+				bannerTimer = 20;
 				homeX[unit] = (byte) x;
 				homeY[unit] = (byte) y;
 				return startPathMove(unit, x, y, 6, 1);
@@ -3867,9 +3866,9 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * Parallel tables indexed by buildId 0..4: cost, state set on the builder and its delay.
      */
-    final static int buildCosts[] = { 2500, 1500, 1500, 800, 4000 };
-    final static int buildStates[] = { 15, 17, 16, 15, 15 };
-    final static int buildDelays[] = { 250, 250, 250, 200, 500 };
+    final static int upgradeCosts[] = { 2500, 1500, 1500, 800, 4000 };
+    final static int upgradeStates[] = { 15, 17, 16, 15, 15 };
+    final static int upgradeDelays[] = { 250, 250, 250, 200, 500 };
 
     /**
      * Parallel tables indexed by recruit type 0..3, the same type used to form the unit's type
@@ -3879,18 +3878,18 @@ import javax.microedition.rms.RecordStoreException;
     final static int recruitStates[] = { 11, 13, 18, 14 };
     final static int recruitDelays[] = { 150, 150, 200, 250 };
 
-    static long lastHintTime = 0;
-    static long lastTick = 0;
-    static int dialogStart = -1;
+    static long lastReplyTime = 0;
+    static long lastBannerTime = 0;
+    static int dialogId = -1;
 
     static int dialogValue;
 
-    static String errorMessage = null;
-    final static int[] hintMessages = { 132, 131, 133 };
-    static int[] jobMessages = { 119, 117, 115, 121 };
+    static String goalText = null;
+    final static int[] replyMessages = { 132, 131, 133 };
+    static int[] upgradeMessages = { 119, 117, 115, 121 };
     final static int[] recruitMessages = { 109, 111, -1, 113 };
 
-    final static int[] spawnMessages = { 134, 135, 136, 137 };
+    final static int[] trainedMessages = { 134, 135, 136, 137 };
 
     final static boolean[] passable =
     {
@@ -3899,7 +3898,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static int bestY;
 
-    static int baseX;
+    static int buildX;
 
     static int[] readyQueue = new int[10];
 
@@ -3909,16 +3908,16 @@ import javax.microedition.rms.RecordStoreException;
 
     static byte[] partyIndexes = new byte[4];
 
-    static int lastMapX;
+    static int menuEntryCount;
 
-    static int currentLevel;
+    static int selectedEntry;
 
-    static String hintText = "";
-    static String footerText = "";
+    static String levelName = "";
+    static String briefing = "";
 
     static String campaignName = "";
 
-    static int blinkTimer = 0;
+    static int levelIndex = 0;
     static int commandCount = 0;
 
     static int[] heroUnit = new int[2];
@@ -3926,22 +3925,22 @@ import javax.microedition.rms.RecordStoreException;
     static int[] totalScores = new int[2];
     static int[] levelScores = new int[2];
 
-    static byte[] actionCounts = new byte[10];
+    static byte[] levelLimits = new byte[10];
 
-    static byte[] commandQueue = new byte[32];
+    static byte[] projSource = new byte[32];
 
-    static int mouseY = 0;
+    static int fastScroll = 0;
 
     static int[] wood = new int[2];
 
-    static int lastCell = -1;
-    static int hoverTile = -1;
+    static int panelUnit = -1;
+    static int mineCount = -1;
 
     static int[] attackSlots = new int[5];
 
     static int[] buildingOwners = new int[10];
 
-    static byte[] moveType = new byte[32];
+    static byte[] spotType = new byte[32];
 
     final static int TEXT_LEFT = -1;
     final static int TEXT_RIGHT = 1;
@@ -3951,7 +3950,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         int team = unitType[source] & 1;
 
-        int cost = buildCosts[buildId];
+        int cost = upgradeCosts[buildId];
 
         // Nothing is charged when the team cannot afford it; the player then sees the dialog with
         // the missing cost.
@@ -3959,14 +3958,14 @@ import javax.microedition.rms.RecordStoreException;
         {
             gold[team] -= cost;
 
-            setUnitState(source, buildStates[buildId]);
+            setUnitState(source, upgradeStates[buildId]);
             // The build delay table is what gets passed as the value here.
-            setTimer(source, buildDelays[buildId]);
+            setTimer(source, upgradeDelays[buildId]);
 
             if (team == 0)
             {
                 inputMode = 0;
-                controlModeIndex = 1;
+                mapMode = 1;
             }
 
             return true;
@@ -3985,10 +3984,10 @@ import javax.microedition.rms.RecordStoreException;
 
         if (team == 0)
         {
-            effectType = jobMessages[type];
+            bannerId = upgradeMessages[type];
 
-            effectFrames = 2;
-            messageTimer = 20;
+            bannerLines = 2;
+            bannerTimer = 20;
         }
 
         if (type == 1)
@@ -4008,7 +4007,7 @@ import javax.microedition.rms.RecordStoreException;
         // Refreshes the option panel only if it is open on this very unit.
         if ((team == 0) && (inputMode == 2))
         {
-            if (lastCell == index) selectUnit(index);
+            if (panelUnit == index) selectUnit(index);
         }
     }
 
@@ -4029,10 +4028,10 @@ import javax.microedition.rms.RecordStoreException;
                 // as it was.
                 if ((team == 0) && (recruitMessages[type] >= 0))
                 {
-                    effectType = recruitMessages[type];
+                    bannerId = recruitMessages[type];
 
-                    effectFrames = 2;
-                    messageTimer = 20;
+                    bannerLines = 2;
+                    bannerTimer = 20;
 
                     inputMode = 0;
                 }
@@ -4044,7 +4043,7 @@ import javax.microedition.rms.RecordStoreException;
             } else
             if (team == 0)
             {
-                dialogStart = 89;
+                dialogId = 89;
                 drawDialog();
             }
             return false;
@@ -4066,7 +4065,7 @@ import javax.microedition.rms.RecordStoreException;
 
         if ((team == 0) && (inputMode == 2))
         {
-            if (lastCell == source) selectUnit(source);
+            if (panelUnit == source) selectUnit(source);
         }
 
         // only one unit of type 2 per team
@@ -4078,10 +4077,10 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (team == 0)
             {
-                effectType = spawnMessages[type];
+                bannerId = trainedMessages[type];
 
-                effectFrames = 1;
-                messageTimer = 20;
+                bannerLines = 1;
+                bannerTimer = 20;
             }
 
             unitX[j] = unitX[source];
@@ -4095,7 +4094,7 @@ import javax.microedition.rms.RecordStoreException;
         gold[team] += recruitCosts[type];
         if (team == 0)
         {
-            dialogStart = 97;
+            dialogId = 97;
             drawDialog();
         }
 
@@ -4104,17 +4103,17 @@ import javax.microedition.rms.RecordStoreException;
 
     static void showIdleHint()
     {
-        effectType = hintMessages[randomInt(hintMessages.length)];
+        bannerId = replyMessages[randomInt(replyMessages.length)];
 
-        effectFrames = 1;
-        messageTimer = 20;
+        bannerLines = 1;
+        bannerTimer = 20;
 
         long time = System.currentTimeMillis();
         // The hint is always shown; only the timestamp is gated, renewed after 10 s or when the
         // clock went backwards.
-        if ((time < lastHintTime) || (time > lastHintTime + 10000))
+        if ((time < lastReplyTime) || (time > lastReplyTime + 10000))
         {
-            lastHintTime = time;
+            lastReplyTime = time;
         }
     }
 
@@ -4123,35 +4122,35 @@ import javax.microedition.rms.RecordStoreException;
         long time = System.currentTimeMillis();
         // The banner is shown at most once per 100 s; a clock that moved backwards also counts as
         // expired so the message is not blocked forever.
-        if ((time < lastTick) || (time > lastTick + 100000))
+        if ((time < lastBannerTime) || (time > lastBannerTime + 100000))
         {
-            lastTick = time;
+            lastBannerTime = time;
 
-            effectType = id;
+            bannerId = id;
 
-            effectFrames = 2;
-            messageTimer = 20;
+            bannerLines = 2;
+            bannerTimer = 20;
         }
     }
 
     static void tickMessage()
     {
-        if (effectType < 0) return;
+        if (bannerId < 0) return;
 
-        // The banner lasts messageTimer ticks (20 after each show) and then is cleared.
-        if (0 == --messageTimer)
+        // The banner lasts bannerTimer ticks (20 after each show) and then is cleared.
+        if (0 == --bannerTimer)
         {
-            effectType = -1;
+            bannerId = -1;
         } else
         {
             int step = 9;
             // Centres the lines around y = 10: two lines start at 1 and 10, one line at 10 - 4 = 6
             // because of integer division.
-            int y = 10 - (effectFrames * step / 2);
+            int y = 10 - (bannerLines * step / 2);
 
-            for (int c = 0; c < effectFrames; c++)
+            for (int c = 0; c < bannerLines; c++)
             {
-                drawText(messages[effectType + c], 64, y, TEXT_CENTER);
+                drawText(messages[bannerId + c], 64, y, TEXT_CENTER);
                 y += step;
             }
         }
@@ -4161,7 +4160,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         dialogValue = value;
 
-        dialogStart = 93;
+        dialogId = 93;
         drawDialog();
     }
 
@@ -4179,8 +4178,8 @@ import javax.microedition.rms.RecordStoreException;
         int a2 = 12 + space;
         for (int c = 0; c < lines; c++)
         {
-            // A dialog always uses four consecutive message lines starting at dialogStart.
-            String text = messages[dialogStart + c];
+            // A dialog always uses four consecutive message lines starting at dialogId.
+            String text = messages[dialogId + c];
             // a line starting with '$' is replaced by the dialog value
             if ((text.length() > 0) && (text.charAt(0) == '$'))
             {
@@ -4196,14 +4195,14 @@ import javax.microedition.rms.RecordStoreException;
     {
         // No player hero exists yet, so nothing is carried into the first level.
         heroUnit[0] = -1;
-        damageC[0] = 0;
+        heroExperience[0] = 0;
 
-        allyMode = true;
+        gameInProgress = true;
         // Starts at -1 so the first startNewLevel call lands on level 0.
-        blinkTimer = -1;
+        levelIndex = -1;
 
         totalScores[0] = totalScores[1] = 0;
-        maxCounter = 0;
+        score = 0;
 
         setScreenState((byte)2);
     }
@@ -4221,11 +4220,11 @@ import javax.microedition.rms.RecordStoreException;
     {
         System.out.println("startNewLevel");
 
-        blinkTimer++;
+        levelIndex++;
 
-        // blinkTimer counts 0..5; passing the sixth level shows the final text and enters state 3
+        // levelIndex counts 0..5; passing the sixth level shows the final text and enters state 3
         // instead of loading a map.
-        if (blinkTimer >= 6)
+        if (levelIndex >= 6)
         {
             showMessage(messages[27]);
 
@@ -4237,11 +4236,11 @@ import javax.microedition.rms.RecordStoreException;
         int tempokoef = 0;
         byte upgrok = 0;
 
-        // Hero upgrades and damageC are read before loadMap and written back after it, so the
+        // Hero upgrades and heroExperience are read before loadMap and written back after it, so the
         // player's hero keeps its progress across levels.
         if (heroUnit[0] >= 0)
         {
-            tempokoef = damageC[0];
+            tempokoef = heroExperience[0];
             upgrok = unitLevel[heroUnit[0]];
         }
 
@@ -4249,21 +4248,21 @@ import javax.microedition.rms.RecordStoreException;
 
         gameState = 1;
 
-        showMessage(footerText);
+        showMessage(briefing);
 
         {
             if (heroUnit[0] >= 0)
             {
                 unitLevel[heroUnit[0]] = upgrok;
-                damageC[0] = tempokoef;
+                heroExperience[0] = tempokoef;
             }
 
             if (heroUnit[1] >= 0)
             {
-                unitLevel[heroUnit[1]] = actionCounts[2];
-                // The enemy hero's damageC is a tileData entry scaled by 100, read at an offset
-                // taken from actionCounts[2].
-                damageC[1] = tileData[413 + actionCounts[2]] * 100;
+                unitLevel[heroUnit[1]] = levelLimits[2];
+                // The enemy hero's heroExperience is a tileData entry scaled by 100, read at an offset
+                // taken from levelLimits[2].
+                heroExperience[1] = tileData[413 + levelLimits[2]] * 100;
             }
         }
     }
@@ -4276,9 +4275,9 @@ import javax.microedition.rms.RecordStoreException;
 
             int b2 = 1 * gold[team];
 
-            // Example: army 300, credits 1200, 2 cities, playerScore 1, three counts in the 500
+            // Example: wood 300, gold 1200, 2 kills, 1 razed, three counts in the 500
             // group and one in the 1500 group give 300 + 1200 + 2000 + 2000 + 1500 + 1500 = 8500.
-            int inc = b1 + b2 + 1000 * cityCount[team] + 2000 * playerScore[team]
+            int inc = b1 + b2 + 1000 * kills[team] + 2000 * razed[team]
                     + 500 * (unitsByType[team] + unitsByType[2 + team] + unitsByType[4 + team] + unitsByType[6 + team]);
 
             int b0 = 0;
@@ -4294,7 +4293,7 @@ import javax.microedition.rms.RecordStoreException;
             totalScores[team] += inc;
         }
 
-        maxCounter = totalScores[0];
+        score = totalScores[0];
 
         gameState = 6;
         advanceLevel();
@@ -4305,7 +4304,7 @@ import javax.microedition.rms.RecordStoreException;
         gameState = 2;
         buildStatus();
 
-        showMessage(errorMessage);
+        showMessage(goalText);
         // The status header is drawn only while scrollOffset is below -25, so starting at -36
         // shows it first.
         scrollOffset = -36;
@@ -4315,7 +4314,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void setCursorFromView()
     {
-        controlModeIndex = 1;
+        mapMode = 1;
 
         // 64 and 56 are half of the 128 x 112 view, so the cursor lands on the tile at the screen
         // centre; viewX 100 gives tile 20.
@@ -4338,7 +4337,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void paintScreen()
     {
-        if (dialogStart >= 0)
+        if (dialogId >= 0)
         {
             drawDialog();
             return;
@@ -4376,11 +4375,11 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (scrollOffset < -25)
             {
-                if (blinkTimer >= 0)
+                if (levelIndex >= 0)
                 {
-                    drawAlignedText(messages[14] + " " + (blinkTimer + 1), 64, 0, TEXT_CENTER);
+                    drawAlignedText(messages[14] + " " + (levelIndex + 1), 64, 0, TEXT_CENTER);
                 }
-                drawAlignedText(hintText, 64, 12, TEXT_CENTER);
+                drawAlignedText(levelName, 64, 12, TEXT_CENTER);
             }
         } else
         if (gameState == 7)
@@ -4451,10 +4450,10 @@ import javax.microedition.rms.RecordStoreException;
         drawStatRow(messages[73], b0, b1, 6, top);
         top += step;
 
-        drawStatRow(messages[76], cityCount[0], cityCount[1], 6, top);
+        drawStatRow(messages[76], kills[0], kills[1], 6, top);
         top += step;
 
-        drawStatRow(messages[75], playerScore[0], playerScore[1], 6, top);
+        drawStatRow(messages[75], razed[0], razed[1], 6, top);
         top += step;
 
         graphics.setColor(0xFFFFFF);
@@ -4466,7 +4465,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void updateGame()
     {
-        if (dialogStart >= 0) return;
+        if (dialogId >= 0) return;
 
         if ((gameState == 0) || (gameState == 1) || (gameState == 3))
         {
@@ -4499,9 +4498,9 @@ import javax.microedition.rms.RecordStoreException;
     {
         // While a dialog is open any press only dismisses it; releases are ignored and updateGame
         // is paused until then.
-        if (dialogStart >= 0)
+        if (dialogId >= 0)
         {
-            dialogStart = -1;
+            dialogId = -1;
             return;
         }
         // The second fire code is folded into FIRE (8) here, so every later test only needs 0x08.
@@ -4543,9 +4542,9 @@ import javax.microedition.rms.RecordStoreException;
             } else
             if (keyCode == 0x08)
             {
-                if (blinkTimer < 0)
+                if (levelIndex < 0)
                 {
-                    allyMode = false;
+                    gameInProgress = false;
                     openSubMenu();
                 } else
                 {
@@ -4553,7 +4552,7 @@ import javax.microedition.rms.RecordStoreException;
                     setScreenState((byte)2);
                     // startNewLevel increments first, so stepping back one reloads the same level
                     // rather than the next.
-                    blinkTimer--;
+                    levelIndex--;
 
                     startNewLevel();
                 }
@@ -4567,9 +4566,9 @@ import javax.microedition.rms.RecordStoreException;
             } else
             if (keyCode == 0x08)
             {
-                if (blinkTimer < 0)
+                if (levelIndex < 0)
                 {
-                    allyMode = false;
+                    gameInProgress = false;
                     openSubMenu();
                 } else
                 {
@@ -4582,7 +4581,7 @@ import javax.microedition.rms.RecordStoreException;
             if ((keyCode == 0x10001) || (keyCode == 0x08))
             {
                 System.gc();
-                allyMode = false;
+                gameInProgress = false;
                 openSubMenu();
             } else
             {
@@ -4593,7 +4592,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void handleKeyRelease(int keyCode)
     {
-        if (dialogStart >= 0)
+        if (dialogId >= 0)
         {
             return;
         }
@@ -4627,7 +4626,7 @@ import javax.microedition.rms.RecordStoreException;
             else
             if (cheatCode == 2)
             {
-                busy = !busy;
+                revealMap = !revealMap;
             }
             else
             if (cheatCode == 3)
@@ -4644,7 +4643,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void handleFire()
     {
-        if (exitMode == 1)
+        if (screenState == 1)
         {
             openSubMenu();
         } else
@@ -4662,7 +4661,7 @@ import javax.microedition.rms.RecordStoreException;
                     inputMode = 0;
                     break;
                 case 3:
-                    allyMode = false;
+                    gameInProgress = false;
                     openSubMenu();
                     break;
             }
@@ -4884,7 +4883,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void dispatchByState(int keyCode, boolean released)
     {
-        switch (controlModeIndex)
+        switch (mapMode)
         {
             case 0:
                 handleMapKey(keyCode, released);
@@ -4907,7 +4906,7 @@ import javax.microedition.rms.RecordStoreException;
     static void handleMapKey(int keyCode, boolean released)
     {
         // One tile per press normally, eight tiles in fast scroll.
-        int step = mouseY == 0 ? 8 : 64;
+        int step = fastScroll == 0 ? 8 : 64;
 
         // Number keys are matched by lastKey (character codes '#', '*', '0'..'9'); the arrow and
         // fire keys by the MIDP game action in keyCode (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
@@ -4922,7 +4921,7 @@ import javax.microedition.rms.RecordStoreException;
             case 48: // '0' toggles the scroll step
                 if (!released)
                 {
-                    mouseY = 1 - mouseY;
+                    fastScroll = 1 - fastScroll;
                 }
                 return;
             case 49: // '1'
@@ -5046,7 +5045,7 @@ import javax.microedition.rms.RecordStoreException;
                 return;
             case 48: // '0'
                 // Switches to the group-marking keys handled by handleBuildKey.
-                if (!released) controlModeIndex = 5;
+                if (!released) mapMode = 5;
                 break;
             case 49: // '1'
                 moveCursor = true;
@@ -5117,7 +5116,7 @@ import javax.microedition.rms.RecordStoreException;
                 if (!released) setCursorFromView();
                 return;
             case 48: // '0'
-                if (!released) controlModeIndex = 0;
+                if (!released) mapMode = 0;
                 break;
             case 49: // '1'
                 // The view is recentred on both press and release; marking happens only on press.
@@ -5191,7 +5190,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int mapRight;
 
-	static int cameraX;
+	static int mapBottom;
 
 	static int bestX;
 
@@ -5213,11 +5212,11 @@ import javax.microedition.rms.RecordStoreException;
 			{ 48, 50, 63, 64 }, { 48, 50, 63, 64 }, { 54, 55, 60 }, {}, { 56,
 					57, 58, 59 }, { 54 }, {}, {} };
 
-	static int menuCursor = 0;
+	static int choiceCursor = 0;
 
 	static int cursorMode = 0;
 
-	static int[] unitCounts = new int[16];
+	static int[] goalCounts = new int[16];
 
 	static short[] projX = new short[32];
 
@@ -5229,7 +5228,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static byte[] projType = new byte[32];
 
-	static byte[] paletteData = new byte[32];
+	static byte[] projTimer = new byte[32];
 
 	static byte[] projTeam = new byte[32];
 
@@ -5258,17 +5257,17 @@ import javax.microedition.rms.RecordStoreException;
 			if (repeat) {
 				return;
 			}
-			if (controlModeIndex == 2) {
+			if (mapMode == 2) {
 				placeBuilding();
-			} else if (controlModeIndex == 4) {
+			} else if (mapMode == 4) {
 				selectUnitAt();
-			} else if (controlModeIndex == 3) {
+			} else if (mapMode == 3) {
 				spawnUnit();
 			}
 			break;
 		case 65537:
 			if (!repeat) {
-				controlModeIndex = 1;
+				mapMode = 1;
 			}
 			break;
 		default: {
@@ -5329,21 +5328,21 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void placeBuilding() {
-		if (!canPlace(cursorTileX, cursorTileY, UNIT_SIZES[gameSpeed], selectedUnit)) {
-			dialogStart = 77;
+		if (!canPlace(cursorTileX, cursorTileY, UNIT_SIZES[buildKind], selectedUnit)) {
+			dialogId = 77;
 			drawDialog();
 			return;
 		}
-		if (!payCost(gameSpeed, false, 0)) {
-			dialogStart = 81;
+		if (!payCost(buildKind, false, 0)) {
+			dialogId = 81;
 			drawDialog();
 			return;
 		}
 
 		startPathMove(selectedUnit, cursorTileX, cursorTileY, 4,
-				UNIT_SIZES[gameSpeed]);
-		targetUnit[selectedUnit] = (byte) gameSpeed;
-		controlModeIndex = 1;
+				UNIT_SIZES[buildKind]);
+		targetUnit[selectedUnit] = (byte) buildKind;
+		mapMode = 1;
 	}
 
 	static void selectUnitAt() {
@@ -5357,28 +5356,28 @@ import javax.microedition.rms.RecordStoreException;
 		int ut = t >> 1;
 		boolean flg = (((ut >= 4) && (ut < 9)) && PL == 0);
 		if (!flg) {
-			dialogStart = 85;
+			dialogId = 85;
 			drawDialog();
 			return;
 		}
-		queueAttack(lastCell, unitX[id], unitY[id], id);
+		queueAttack(panelUnit, unitX[id], unitY[id], id);
 	}
 
 	static void spawnUnit() {
-		targetUnit[lastCell] = -1;
+		targetUnit[panelUnit] = -1;
 
-		startPathMove(lastCell, cursorTileX, cursorTileY, 2, 1);
+		startPathMove(panelUnit, cursorTileX, cursorTileY, 2, 1);
 		showIdleHint();
-		controlModeIndex = 1;
+		mapMode = 1;
 
-		unitAggressive[lastCell] = 1;
-		homeX[lastCell] = (byte) cursorTileX;
-		homeY[lastCell] = (byte) cursorTileY;
+		unitAggressive[panelUnit] = 1;
+		homeX[panelUnit] = (byte) cursorTileX;
+		homeY[panelUnit] = (byte) cursorTileY;
 	}
 
 	static void drawPlacementPreview() {
-		int ut = (UNIT_SIZES[gameSpeed] * 8);
-		boolean flg = canPlace(cursorTileX, cursorTileY, UNIT_SIZES[gameSpeed], selectedUnit);
+		int ut = (UNIT_SIZES[buildKind] * 8);
+		boolean flg = canPlace(cursorTileX, cursorTileY, UNIT_SIZES[buildKind], selectedUnit);
 		drawImage(getImage(flg ? 2 : 3), (cursorTileX * 8)
 				- viewX, (cursorTileY * 8) - viewY, 0, 0, ut, ut);
 	}
@@ -5387,37 +5386,37 @@ import javax.microedition.rms.RecordStoreException;
 		drawMap();
 		drawVisibleUnits();
 		drawProjectiles();
-		if (!busy) {
+		if (!revealMap) {
 			drawFog();
 		}
 		drawStateIcon();
 
-		if (((controlModeIndex == 1) && (selectedUnit < 0))
-				|| (controlModeIndex == 0)) {
+		if (((mapMode == 1) && (selectedUnit < 0))
+				|| (mapMode == 0)) {
 			drawAlignedText(messages[10], 128, 100, 1);
 		}
 		drawImage(getImage(1), 9, 103, 18, 0, 9, 9);
 		drawNumber(18, 103, wood[0], 6);
 		drawImage(getImage(1), 42, 103, 27, 0, 9, 9);
 		drawNumber(51, 103, gold[0], 6);
-		if ((controlModeIndex == 1) && (selectedUnit >= 0)) {
+		if ((mapMode == 1) && (selectedUnit >= 0)) {
 			drawSelectedInfo();
 		}
-		if ((controlModeIndex == 1) || (controlModeIndex == 5)
-				|| (controlModeIndex == 4)) {
+		if ((mapMode == 1) || (mapMode == 5)
+				|| (mapMode == 4)) {
 			byte id = tileAt(cursorTileX, cursorTileY);
 			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
 				drawUnitOutline(id);
 			}
 		}
-		if ((controlModeIndex == 2)) {
+		if ((mapMode == 2)) {
 			drawPlacementPreview();
 			drawAlignedText(messages[12], 128, 100, 1);
 		} else {
 			drawCursor();
 		}
 
-		if (((controlModeIndex == 3) || (controlModeIndex == 4) || (controlModeIndex == 6))) {
+		if (((mapMode == 3) || (mapMode == 4) || (mapMode == 6))) {
 			drawAlignedText(messages[12], 128, 100, 1);
 		}
 		tickMessage();
@@ -5454,7 +5453,7 @@ import javax.microedition.rms.RecordStoreException;
 		x += digits * 4;
 		for (int i = 0; i < digits; i++) {
 			x -= 4;
-			drawImage(buttonImage, x, y, 5 * (n % 10), 27,
+			drawImage(fontImage, x, y, 5 * (n % 10), 27,
 					5, 9);
 			n /= 10;
 		}
@@ -5462,33 +5461,33 @@ import javax.microedition.rms.RecordStoreException;
 
 	/**
 	 * Experience goes into a pool per side, not per unit. The level rises by at most one per call,
-	 * capped by actionCounts[2]. Only side 0 triggers the level-up effect.
+	 * capped by levelLimits[2]. Only side 0 triggers the level-up effect.
 	 */
 	static void addExperience(int unit, int kills) {
 		int e;
 		int pl = unitType[unit] & 1;
-		damageC[pl] += kills;
+		heroExperience[pl] += kills;
 		e = tileData[(413 + unitLevel[unit])] * 100;
 
-		if ((damageC[pl] > e) && (unitLevel[unit] < actionCounts[2])) {
+		if ((heroExperience[pl] > e) && (unitLevel[unit] < levelLimits[2])) {
 			unitLevel[unit]++;
 			if (pl == 0) {
-				effectType = 123;
-				effectFrames = 2;
-				messageTimer = 20;
+				bannerId = 123;
+				bannerLines = 2;
+				bannerTimer = 20;
 			}
 		}
 
 		// The pool is clamped to the threshold of the level now reached, so surplus is not carried
 		// into a further level.
 		e = tileData[(413 + unitLevel[unit])] * 100;
-		if (damageC[pl] > e) {
-			damageC[pl] = e;
+		if (heroExperience[pl] > e) {
+			heroExperience[pl] = e;
 		}
 	}
 
 	static boolean canInteract() {
-		if ((controlModeIndex == 5)) {
+		if ((mapMode == 5)) {
 			return true;
 		}
 		if (selectedUnit < 0) {
@@ -5510,12 +5509,12 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static boolean isIdleSelected() {
-		if (controlModeIndex == 1) {
+		if (mapMode == 1) {
 			if (selectedUnit < 0) {
 				return false;
 			}
 			return unitType[selectedUnit] == 0;
-		} else if ((controlModeIndex == 5)) {
+		} else if ((mapMode == 5)) {
 			return true;
 		}
 		return false;
@@ -5523,7 +5522,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void drawStateIcon() {
 				int ii = -1;
-		switch (controlModeIndex) {
+		switch (mapMode) {
 		case 0: {
 			ii = 0;
 			break;
@@ -5554,15 +5553,15 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void drawCursor() {
-		if (controlModeIndex == 0) {
+		if (mapMode == 0) {
 			return;
 		}
 		int ii = 1;
 		int px = (cursorTileX * 8) - viewX;
 		int py = (cursorTileY * 8) - viewY;
-		if (controlModeIndex == 3) {
+		if (mapMode == 3) {
 			ii = 5;
-		} else if (controlModeIndex == 4) {
+		} else if (mapMode == 4) {
 			ii = 5;
 		}
 		if (ii == 1) {
@@ -5578,7 +5577,7 @@ import javax.microedition.rms.RecordStoreException;
 					} else {
 						if (isIdleSelected()) {
 							if ((z >= 6)
-									&& ((controlModeIndex != 5) || (z >= 8))) {
+									&& ((mapMode != 5) || (z >= 8))) {
 								ii = 8;
 							}
 						}
@@ -5609,7 +5608,7 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 
-		paletteData[n] = 8;
+		projTimer[n] = 8;
 		projX[n] = (short) ((unitX[source] * 8) + 4);
 		projY[n] = (short) ((unitY[source] * 8) + 4);
 
@@ -5623,7 +5622,7 @@ import javax.microedition.rms.RecordStoreException;
 		// leave the slot looking free.
 		projType[n] = (byte) getAttackValue(source);
 		projTeam[n] = (byte) owner;
-		commandQueue[n] = (byte) source;
+		projSource[n] = (byte) source;
 	}
 
 	static void updateProjectiles() {
@@ -5635,7 +5634,7 @@ import javax.microedition.rms.RecordStoreException;
 			projX[i] += projDX[i];
 			projY[i] += projDY[i];
 
-			if (0 == --paletteData[i]) {
+			if (0 == --projTimer[i]) {
 				hitProjectile(i);
 			}
 		}
@@ -5673,7 +5672,7 @@ import javax.microedition.rms.RecordStoreException;
 		if (dmg <= 0) {
 			dmg = 1;
 		}
-		damageUnit(unit, dmg, commandQueue[p]);
+		damageUnit(unit, dmg, projSource[p]);
 	}
 
 	static void drawProjectiles() {
@@ -5686,7 +5685,7 @@ import javax.microedition.rms.RecordStoreException;
 			x = projX[i] - viewX;
 			y = projY[i] - viewY;
 			t = 2;
-			z = paletteData[i] / t;
+			z = projTimer[i] / t;
 			if (z > t) {
 				z = (t * 2) - z;
 			}
@@ -5738,18 +5737,18 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void resetSearch() {
-		cameraX = -1;
+		mapBottom = -1;
 		mapRight = mapTop = mapLeft = bestX = bestY = -1;
 		bestCost = bestDist = 10000;
 	}
 
 	/**
-	 * Bounding box of the search; cameraX holds the largest y here.
+	 * Bounding box of the search; mapBottom holds the largest y here.
 	 */
 	static void expandBounds(int x, int y) {
 		if (mapLeft == -1) {
 			mapLeft = mapRight = x;
-			mapTop = cameraX = y;
+			mapTop = mapBottom = y;
 		} else {
 			if (x < mapLeft) {
 				mapLeft = x;
@@ -5758,8 +5757,8 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			if (y < mapTop) {
 				mapTop = y;
-			} else if (y > cameraX) {
-				cameraX = y;
+			} else if (y > mapBottom) {
+				mapBottom = y;
 			}
 		}
 	}
@@ -5782,17 +5781,17 @@ import javax.microedition.rms.RecordStoreException;
 
 		for (y = 0; y < 48; y++) {
 			for (x = 0; x < 64; x++) {
-				mapOwners[x][y] = (byte) 0;
+				searchMarks[x][y] = (byte) 0;
 			}
 		}
 
 		resetSearch();
-		mapOwners[startX][startY] = 1;
+		searchMarks[startX][startY] = 1;
 		expandBounds(startX, startY);
 		for (y = 0; y < size; y++) {
 			for (x = 0; x < size; x++) {
 				expandBounds(goalX + x, goalY + y);
-				mapOwners[goalX + x][goalY + y] = (byte) -1;
+				searchMarks[goalX + x][goalY + y] = (byte) -1;
 			}
 		}
 		if (greedyPath(path, startX, startY, goalX, goalY, size)) {
@@ -5805,7 +5804,7 @@ import javax.microedition.rms.RecordStoreException;
 		if (bestCost < 1000 && bestX != -1 && bestY != -1) {
 			// resetSearch sets bestCost to 10000, so a value below 1000 means a cell was recorded.
 			// The mark minus 1 is the number of moves to that cell.
-			byte steps = (byte) (mapOwners[bestX][bestY] - 1);
+			byte steps = (byte) (searchMarks[bestX][bestY] - 1);
 			if (steps > 0) {
 				paths[path][0] = steps;
 				buildPath(path, bestX, bestY, steps);
@@ -5888,11 +5887,11 @@ import javax.microedition.rms.RecordStoreException;
 		ty = pathY;
 		step = 1;
 		while (true) {
-			if (mapOwners[x][y] == -1) {
+			if (searchMarks[x][y] == -1) {
 				break;
 			}
 
-			mapOwners[x][y] = (byte) step++;
+			searchMarks[x][y] = (byte) step++;
 			if (step == 40) {
 				break;
 			}
@@ -5911,7 +5910,7 @@ import javax.microedition.rms.RecordStoreException;
 					if (ry != 0) {
 						d = (dy < 0) ? -1 : 1;
 						if ((isFreeTile(x, y + d))
-								|| (mapOwners[x][y + d] == -1)) {
+								|| (searchMarks[x][y + d] == -1)) {
 							y += d;
 							moved = true;
 							break;
@@ -5922,7 +5921,7 @@ import javax.microedition.rms.RecordStoreException;
 					if (rx != 0) {
 						d = (dx < 0) ? -1 : 1;
 						if ((isFreeTile(x + d, y))
-								|| (mapOwners[x + d][y] == -1)) {
+								|| (searchMarks[x + d][y] == -1)) {
 							x += d;
 							moved = true;
 							break;
@@ -5938,7 +5937,7 @@ import javax.microedition.rms.RecordStoreException;
 		// step is now the number of moves. Reaching the goal after n moves leaves marks 1..n and
 		// step n + 1.
 		step--;
-		if (mapOwners[x][y] != -1) {
+		if (searchMarks[x][y] != -1) {
 			return false;
 		}
 		if (step >= 0) {
@@ -5967,7 +5966,7 @@ import javax.microedition.rms.RecordStoreException;
 					continue;
 				}
 
-				w = mapOwners[nx][ny];
+				w = searchMarks[nx][ny];
 				if ((w < u) && (w > 0)) {
 					u = w;
 					dir = v;
@@ -5996,11 +5995,11 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void enqueue(int x, int y) {
-		queueX[cursorRow] = (byte) x;
-		queueY[cursorRow] = (byte) y;
-		cursorRow++;
-		if (cursorRow >= 1024) {
-			cursorRow = 0;
+		queueX[queueTail] = (byte) x;
+		queueY[queueTail] = (byte) y;
+		queueTail++;
+		if (queueTail >= 1024) {
+			queueTail = 0;
 		}
 	}
 
@@ -6011,7 +6010,7 @@ import javax.microedition.rms.RecordStoreException;
 	static boolean bfsSearch(int path, int startX, int startY, int goalX,
 			int goalY, int size) {
 		int n, k, lx, ly, nx, ny, step, distA, distB;
-		queueHead = cursorRow = 0;
+		queueHead = queueTail = 0;
 		enqueue(startX, startY);
 
 		while (true) {
@@ -6023,7 +6022,7 @@ import javax.microedition.rms.RecordStoreException;
 				break;
 			}
 
-			step = (mapOwners[lx][ly] + 1);
+			step = (searchMarks[lx][ly] + 1);
 			for (k = 0; k < 4; k++) {
 				nx = lx + dirX[k];
 				ny = ly + dirY[k];
@@ -6032,12 +6031,12 @@ import javax.microedition.rms.RecordStoreException;
 					continue;
 				}
 
-				n = mapOwners[nx][ny];
+				n = searchMarks[nx][ny];
 				if ((n > 0) && (n <= step)) {
 					continue;
 				}
 
-				mapOwners[nx][ny] = (byte) step;
+				searchMarks[nx][ny] = (byte) step;
 				if (n == -1) {
 					n = step - 1;
 					if (n > 0) {
@@ -6056,7 +6055,7 @@ import javax.microedition.rms.RecordStoreException;
 				}
 			}
 
-			if (queueHead == cursorRow) {
+			if (queueHead == queueTail) {
 				return false;
 			}
 
@@ -6084,7 +6083,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void openRecords() {
 		try {
-			recordStore2 = RecordStore
+			highScoreStore = RecordStore
 					.openRecordStore(recordStoreName, true);
 		} catch (RecordStoreException ex) {
 		}
@@ -6092,7 +6091,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	public static int getFirstRecordId() {
 		try {
-			final RecordEnumeration enumerate = recordStore2
+			final RecordEnumeration enumerate = highScoreStore
 					.enumerateRecords(null, null,
 							false);
 			enumerate.reset();
@@ -6108,7 +6107,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	public static void loadGame() {
-		if (recordStore2 == null) {
+		if (highScoreStore == null) {
 			openRecords();
 		}
 		final int recordId = getFirstRecordId();
@@ -6116,7 +6115,7 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 		try {
-			readCounter(recordStore2.getRecord(recordId));
+			readCounter(highScoreStore.getRecord(recordId));
 		} catch (Exception rse) {
 		}
 	}
@@ -6125,56 +6124,56 @@ import javax.microedition.rms.RecordStoreException;
     static byte[] aiRole;
     static byte[] aiRoleUnit;
     static byte[][] tileCache = new byte[64][67];
-    static boolean levelDone = false;
+    static boolean highScoreBeaten = false;
     static int[] remaining = new int[10];
-    static int statMax;
-    static int baseY;
+    static int minesWithGold;
+    static int buildY;
     static byte[] partyMembers = new byte[16];
     static int activeSlot = -1;
     static Image backBuffer;
     static Graphics backGraphics;
     static String opponentName = "";
     static int gold2;
-    static int[] buildingCost = new int[10];
-    static int[] buildingKind = new int[10];
+    static int[] mineGold = new int[10];
+    static int[] mineUnit = new int[10];
     static byte[] actionLocks = new byte[10];
     static int difficulty = 8;
     static int[] cityLevels = new int[16];
     static int[] buildingCosts = new int[5];
     static int[] attackPlans = new int[5];
-    static byte[] moveRows = new byte[32];
-    static byte[] moveCols = new byte[32];
-    static byte[] moveDone = new byte[32];
-    static int moveCount = 0;
+    static byte[] spotX = new byte[32];
+    static byte[] spotY = new byte[32];
+    static byte[] spotUsed = new byte[32];
+    static int spotCount = 0;
 
     /**
      * The battle counter is kept in a single record, added on the first save and overwritten after
      * that; write failures are ignored.
      */
     public static void saveProgress() {
-        if (recordStore2 == null) {
+        if (highScoreStore == null) {
             openRecords();
         }
         int recordId = getFirstRecordId();
         byte[] data = counterBytes();
         try {
             if (recordId < 0) {
-                recordStore2.addRecord(data, 0, data.length);
+                highScoreStore.addRecord(data, 0, data.length);
             } else {
-                recordStore2.setRecord(recordId, data, 0, data.length);
+                highScoreStore.setRecord(recordId, data, 0, data.length);
             }
         } catch (Exception ignored) {
         }
     }
 
     static boolean advanceLevel() {
-        // loadGame runs before the comparison. The level advances only when blinkTimer is not
-        // negative and battleCount is behind maxCounter, and the new value is saved at once.
+        // loadGame runs before the comparison. The level advances only when levelIndex is not
+        // negative and highScore is behind score, and the new value is saved at once.
         loadGame();
-        if (blinkTimer >= 0 && battleCount < maxCounter) {
-            levelDone = true;
-            cursorIndex2 = maxCounter;
-            battleCount = maxCounter;
+        if (levelIndex >= 0 && highScore < score) {
+            highScoreBeaten = true;
+            beatenHighScore = score;
+            highScore = score;
             saveProgress();
             return true;
         } else {
@@ -6185,8 +6184,8 @@ import javax.microedition.rms.RecordStoreException;
     static void readCounter(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            // Data shorter than 4 bytes leaves battleCount unchanged.
-            battleCount = in.readInt();
+            // Data shorter than 4 bytes leaves highScore unchanged.
+            highScore = in.readInt();
         } catch (IOException e) {
         }
     }
@@ -6197,7 +6196,7 @@ import javax.microedition.rms.RecordStoreException;
             DataOutputStream dos = new DataOutputStream(bos);
 
             // Stored as a 4-byte big-endian int, the layout readCounter reads back.
-            dos.writeInt(battleCount);
+            dos.writeInt(highScore);
             return bos.toByteArray();
         } catch (IOException e) {
             return null;
@@ -6210,38 +6209,38 @@ import javax.microedition.rms.RecordStoreException;
         cursorTileY = 0;
         viewX = 0;
         viewY = 0;
-        mouseY = 0;
-        controlModeIndex = 0;
+        fastScroll = 0;
+        mapMode = 0;
         for (i = 0; i < 2; i++) {
             sideAttackBonus[i] = 0;
             sideDefenseBonus[i] = 0;
             farmCount[i] = 0;
-            damageA[i] = 0;
+            population[i] = 0;
             // -1 marks no hero.
             heroUnit[i] = -1;
             wood[i] = 1000;
             gold[i] = 1000;
-            pieceHp[i] = 0;
-            barracksCount[i] = 0;
-            damageC[i] = 0;
-            playerScore[i] = 0;
-            cityCount[i] = 0;
+            sideUnitCount[i] = 0;
+            sideMobileCount[i] = 0;
+            heroExperience[i] = 0;
+            razed[i] = 0;
+            kills[i] = 0;
         }
 
         for (i = 0; i < 10; i++) {
             actionLocks[i] = 0;
-            actionCounts[i] = 10;
+            levelLimits[i] = 10;
         }
 
         selectedUnit = -1;
-        gameSpeed = 1;
-        lastCell = -1;
+        buildKind = 1;
+        panelUnit = -1;
         resetTargets();
         clearProjectiles();
         resetPlanning();
         // These placeholders stay unless the map's commands replace them.
-        hintText = "<none>";
-        footerText = "<none>";
+        levelName = "<none>";
+        briefing = "<none>";
         campaignName = "<none>";
         gold2 = 0;
     }
@@ -6342,23 +6341,23 @@ import javax.microedition.rms.RecordStoreException;
                             case 7:
                                 // Entries append from slot 0 after each phase command, since
                                 // setPhase resets commandCount; at most 16 fit.
-                                unitCounts[commandCount++] = obj.read();
+                                goalCounts[commandCount++] = obj.read();
                                 break;
                             case 8:
                                 actionLocks[obj.read()] = 1;
                                 break;
                             case 9:
                                 // The stored count is one less than the byte read.
-                                actionCounts[obj.read()] = (byte) (obj.read() - 1);
+                                levelLimits[obj.read()] = (byte) (obj.read() - 1);
                                 break;
                             case 10:
                                 gold2 = obj.read();
                                 break;
                             case 11:
-                                hintText = readString(obj);
+                                levelName = readString(obj);
                                 break;
                             case 12:
-                                footerText = readString(obj);
+                                briefing = readString(obj);
                                 break;
                             case 13:
                                 campaignName = readString(obj);
@@ -6381,13 +6380,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static void loadMap() {
         try {
-            // Both names are built from blinkTimer, e.g. 3 gives "/res/map3_en.bin" and an
+            // Both names are built from levelIndex, e.g. 3 gives "/res/map3_en.bin" and an
             // opponentName of "3.bin".
-            opponentName = new StringBuffer().append(blinkTimer).append(".bin").toString();
+            opponentName = new StringBuffer().append(levelIndex).append(".bin").toString();
 
             readMapData(
             (InputStream) instance.getClass().getResourceAsStream(
-            new StringBuffer().append("/res/map").append(blinkTimer).append("_").append("en").append(".bin").toString()
+            new StringBuffer().append("/res/map").append(levelIndex).append("_").append("en").append(".bin").toString()
             )
             );
         } catch (Exception obj) {
@@ -6397,7 +6396,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void readMapData(InputStream obj) throws Exception {
         // The reset must run before the commands are read, so that command values such as
-        // difficulty or hintText override the defaults.
+        // difficulty or levelName override the defaults.
         resetState();
         clearPaths();
         clearMap();
@@ -6406,7 +6405,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        errorMessage = null;
+        goalText = null;
         viewY = 0;
         viewX = 0;
         viewX2 = viewX;
@@ -6475,7 +6474,7 @@ import javax.microedition.rms.RecordStoreException;
             // Only the tile grid is reloaded; units and commands from the same file are not read
             // again.
             InputStream in = ((Object) instance).getClass().getResourceAsStream(
-                            new StringBuffer().append("/res/map").append(blinkTimer).append("_").append("en")
+                            new StringBuffer().append("/res/map").append(levelIndex).append("_").append("en")
                                     .append(".bin").toString());
 
             for (int i = 0; i < mapWidth * mapHeight; ++i) {
@@ -6526,26 +6525,26 @@ import javax.microedition.rms.RecordStoreException;
 
     static void setPhase(int value) {
         phase = value;
-        // Resetting commandCount makes the following opcode-7 entries fill unitCounts from slot 0.
+        // Resetting commandCount makes the following opcode-7 entries fill goalCounts from slot 0.
         commandCount = 0;
 
         switch (phase) {
             case 0:
                 break;
             case 1:
-                excludedUnit = -1;
+                trappedUnit = -1;
 
                 for (int i = 0; i < 100; i++) {
                     int t = unitType[i];
                     // Picks the first player-0 unit of kind 0 to 2 enclosed on all four sides.
-                    // excludedUnit stays -1 when there is none.
+                    // trappedUnit stays -1 when there is none.
                     if (t >= 0 && t < 6 && (t & 1) == 0 && isSurrounded(i)) {
-                        excludedUnit = i;
+                        trappedUnit = i;
                         break;
                     }
                 }
 
-                if (excludedUnit == -1) {
+                if (trappedUnit == -1) {
                 }
 
                 break;
@@ -6579,16 +6578,16 @@ import javax.microedition.rms.RecordStoreException;
             case 1:
                 // Phase 1 is lost when the chosen unit is gone and won once it is no longer
                 // surrounded.
-                if (excludedUnit < 0 || unitType[excludedUnit] < 0) {
+                if (trappedUnit < 0 || unitType[trappedUnit] < 0) {
                     return -1;
-                } else if (!isSurrounded(excludedUnit)) {
+                } else if (!isSurrounded(trappedUnit)) {
                     return 1;
                 }
                 break;
             case 2:
                 done = true;
                 for (int i = 0; i < 9; i++) {
-                    if (unitsByType[i * 2] < unitCounts[i]) {
+                    if (unitsByType[i * 2] < goalCounts[i]) {
                         done = false;
                         break;
                     }
@@ -6609,7 +6608,7 @@ import javax.microedition.rms.RecordStoreException;
         for (int i = 0; i < 9; i++) {
             remaining[i] = unitsByType[i * 2];
             // In phase 1 the chosen unit does not count toward player 0's remaining forces.
-            if (phase == 1 && unitType[excludedUnit] == i * 2) {
+            if (phase == 1 && unitType[trappedUnit] == i * 2) {
                 remaining[i]--;
             }
         }
@@ -6636,8 +6635,8 @@ import javax.microedition.rms.RecordStoreException;
         } else if (phase == 2) {
             buf.append(messages[141]);
             for (int i = 0; i < 9; i++) {
-                if (unitCounts[i] - unitsByType[i * 2] > 0) {
-                    buf.append(unitCounts[i]);
+                if (goalCounts[i] - unitsByType[i * 2] > 0) {
+                    buf.append(goalCounts[i]);
                     buf.append("* ");
                     // Kind names sit at every second message from 28, e.g. kind 3 uses
                     // messages[34].
@@ -6647,33 +6646,33 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         // Phases other than 0 to 2 leave an empty message.
-        errorMessage = new String(buf);
+        goalText = new String(buf);
     }
 
     static void resetTargets() {
-        hoverTile = 0;
-        statMax = 0;
+        mineCount = 0;
+        minesWithGold = 0;
     }
 
     static void addTarget(int type) {
         // A new target starts at cost 10000 until a timer command sets it.
-        buildingCost[hoverTile] = 10000;
-        buildingKind[hoverTile] = type;
-        ++hoverTile;
+        mineGold[mineCount] = 10000;
+        mineUnit[mineCount] = type;
+        ++mineCount;
     }
 
     static void addTimer(int value) {
-        if (statMax >= hoverTile) {
+        if (minesWithGold >= mineCount) {
         } else {
             // Timers go to targets in the order the targets were added, in thousands, e.g. 5 gives
             // 5000. Once every target has one, further timers are ignored.
-            buildingCost[statMax++] = value * 1000;
+            mineGold[minesWithGold++] = value * 1000;
         }
     }
 
     static int indexOfTarget(int cell) {
-        for (int i = 0; i < hoverTile; i++) {
-            if (buildingKind[i] == cell) {
+        for (int i = 0; i < mineCount; i++) {
+            if (mineUnit[i] == cell) {
                 return i;
             }
         }
@@ -6712,7 +6711,7 @@ import javax.microedition.rms.RecordStoreException;
         if (i < 0) {
         } else {
             // The slot is kept but marked -1 so that other target indexes stay valid.
-            buildingKind[i] = -1;
+            mineUnit[i] = -1;
         }
     }
 
@@ -6720,7 +6719,7 @@ import javax.microedition.rms.RecordStoreException;
         cursorMode = 0;
         buildingDirty = false;
         difficulty = 8;
-        moveCount = 0;
+        spotCount = 0;
         // -1 marks an empty slot in these tables.
         fillArray(cityLevels, -1);
         fillArray(buildingOwners, -1);
@@ -6749,13 +6748,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static void addMove(int value, int x, int y) {
         // Holds at most 32 moves; entries are never removed here.
-        int i = moveCount;
+        int i = spotCount;
 
-        moveType[i] = (byte) (value);
-        moveRows[i] = (byte) (x);
-        moveCols[i] = (byte) y;
-        moveDone[i] = 0;
-        moveCount++;
+        spotType[i] = (byte) (value);
+        spotX[i] = (byte) (x);
+        spotY[i] = (byte) y;
+        spotUsed[i] = 0;
+        spotCount++;
     }
 
     static boolean rangesOverlap(int a1, int a2, int b1, int b2) {
@@ -6790,10 +6789,10 @@ import javax.microedition.rms.RecordStoreException;
         byte uy = unitY[unit];
         int bestScore = 10000;
         int bestMove = -1;
-        for (int i = 0; i < moveCount; i++) {
-            if (type == moveType[i]) {
-                byte targetX = moveRows[i];
-                byte targetY = moveCols[i];
+        for (int i = 0; i < spotCount; i++) {
+            if (type == spotType[i]) {
+                byte targetX = spotX[i];
+                byte targetY = spotY[i];
                 if (canPlace(targetX, targetY, size, unit)) {
                     int dx = targetX - ux;
                     int dy = targetY - uy;
@@ -6807,8 +6806,8 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         if (bestMove != -1) {
-            baseX = moveRows[bestMove];
-            baseY = moveCols[bestMove];
+            buildX = spotX[bestMove];
+            buildY = spotY[bestMove];
             return true;
         }
         // With no registered move usable, the search falls back to rings around the unit.
@@ -6836,10 +6835,10 @@ import javax.microedition.rms.RecordStoreException;
         }
         boolean canPlace = canPlace(x, y, size, unit);
         if (canPlace) {
-            for (int i = 0; i < moveCount; i++) {
+            for (int i = 0; i < spotCount; i++) {
                 // The box may not overlap the footprint of any registered move, whose side is
                 // UNIT_SIZES of that move's kind.
-                if (boxesOverlap(x, y, size, moveRows[i], moveCols[i], UNIT_SIZES[moveType[i] / 2])) {
+                if (boxesOverlap(x, y, size, spotX[i], spotY[i], UNIT_SIZES[spotType[i] / 2])) {
                     return false;
                 }
             }
@@ -6859,9 +6858,9 @@ import javax.microedition.rms.RecordStoreException;
                     return false;
                 }
             }
-            // baseX and baseY change only when placement succeeds.
-            baseX = x;
-            baseY = y;
+            // buildX and buildY change only when placement succeeds.
+            buildX = x;
+            buildY = y;
         }
         return canPlace;
     }
@@ -7637,7 +7636,7 @@ import javax.microedition.rms.RecordStoreException;
             return -1;
         int cost = UNIT_SIZES[type];
         targetUnit[unit] = (byte)type;
-        if (!startPathMove(unit, baseX, baseY, 4, cost))
+        if (!startPathMove(unit, buildX, buildY, 4, cost))
             return -1;
         return 0;
     }
@@ -7705,10 +7704,10 @@ import javax.microedition.rms.RecordStoreException;
             int unit;
             if ((unit = findNext(6, false, false, -1)) >= 0)
             {
-                if (actionCounts[6] > sideAttackBonus[1])
+                if (levelLimits[6] > sideAttackBonus[1])
                     considerBestTarget(2, 
                         sideAttackBonus[1] + 1, unit);
-                if (actionCounts[6] > sideDefenseBonus[1])
+                if (levelLimits[6] > sideDefenseBonus[1])
                     considerBestTarget(1, 
                         sideDefenseBonus[1] + 1, unit);
             }
@@ -7721,7 +7720,7 @@ import javax.microedition.rms.RecordStoreException;
                 {
                     byte distance = unitLevel[i];
                     if ((kind == 7 || kind == 4)
-                            && actionCounts[kind] > distance)
+                            && levelLimits[kind] > distance)
                         considerBestTarget(kind - 4
                                 , distance + 1, i);
                 }
@@ -7730,7 +7729,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 // A 0 from checkBudget means an attack plan was changed instead, so the build
                 // waits for a later call.
-                if (0 == checkBudget(buildCosts[
+                if (0 == checkBudget(upgradeCosts[
                        cityLevels[12]]))
                     return 0;
                 tryBuild(activeSlot, cityLevels[12]);
@@ -8007,9 +8006,9 @@ import javax.microedition.rms.RecordStoreException;
 	static int partyCount;
 	static int[] menuChoices = new int[6];
 	static int menuRow = 0;
-	static int menuCol = 0;
-	static int[] menuIcons = new int[32];
-	static int menuPageCount;
+	static int choiceCount = 0;
+	static int[] menuEntries = new int[32];
+	static int firstVisibleEntry;
 
 	// 유형 3 유닛 넷(유형 7 하나 포함 가능)을 한 무리로 묶음
 	static int formParty(boolean report) {
@@ -8088,9 +8087,9 @@ import javax.microedition.rms.RecordStoreException;
 		g.setStrokeStyle(0);
 		drawAlignedText(messages[8], 0, 100, -1);
 		drawAlignedText(messages[24], 128, 100, 1);
-		// The totalScores line is shown only while blinkTimer is not negative, the same condition
+		// The totalScores line is shown only while levelIndex is not negative, the same condition
 		// canContinue uses.
-		if (blinkTimer >= 0) {
+		if (levelIndex >= 0) {
 			drawAlignedText(messages[22] + " " + totalScores[0], 64, 2, 0);
 		}
 	}
@@ -8185,13 +8184,13 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static int tileColor(int x, int y) {
-		byte b1 = mapCells[y * 64 + x];
+		byte b1 = visibility[y * 64 + x];
 		// A negative cell is drawn black, a zero cell shows terrain, and any other cell shows the
 		// colour of the occupant's side (unitType & 1). With no occupant it falls back to terrain.
 		if (b1 < 0) {
 			return 0;
 		}
-		// mapGrid uses mapWidth as its stride while mapCells and unitMap use 64; bindTables sets
+		// mapGrid uses mapWidth as its stride while visibility and unitMap use 64; bindTables sets
 		// mapWidth to 64, so all three stay aligned.
 		byte b2 = mapGrid[y * mapWidth + x];
 		int i3 = terrainColors[b2 & 0x1F];
@@ -8238,10 +8237,10 @@ import javax.microedition.rms.RecordStoreException;
 	static void drawSoundPanel() {
 		Graphics g = graphics;
         int side = unitType[selectedUnit] & 1;
-		// gameSpeed is used here as a unit category, so variant equals a unit type (category * 2 +
-		// side), the same index drawUnitPanel uses for messages[28 + type].
-		int variant = gameSpeed * 2 + side;
-		int size = UNIT_SIZES[gameSpeed] * 8;
+		// variant is the unit type (kind * 2 + side) of the chosen building, the same index
+		// drawUnitPanel uses for messages[28 + type].
+		int variant = buildKind * 2 + side;
+		int size = UNIT_SIZES[buildKind] * 8;
 		fillBackground(0);
 		drawAlignedText(messages[49], 64, 8, 0);
 		drawAlignedText(messages[28 + variant], 64, 22, 0);
@@ -8261,11 +8260,11 @@ import javax.microedition.rms.RecordStoreException;
 		int rowY = panelY + panelW;
 		int labelX = 47;
         drawImage(getImage(1), labelX, rowY, 2 * 9, 0, 9, 9);
-        // gameSpeed stays within 4..7 in handleMenuKey, so these read tileData 151..154 and
+        // buildKind stays within 4..7 in handleMenuKey, so these read tileData 151..154 and
         // 156..159, scaled by 100.
-        drawNumber(labelX + 9, rowY, tileData[151 + (gameSpeed - 4)] * 100, 6);
+        drawNumber(labelX + 9, rowY, tileData[151 + (buildKind - 4)] * 100, 6);
         drawImage(getImage(1), labelX, rowY + 9, 3 * 9, 0, 9, 9);
-        drawNumber(labelX + 9, rowY + 9, tileData[156 + (gameSpeed - 4)] * 100, 6);
+        drawNumber(labelX + 9, rowY + 9, tileData[156 + (buildKind - 4)] * 100, 6);
 		drawAlignedText(messages[49], 0, 100, -1);
 		drawAlignedText(messages[9], 128, 100, 1);
 	}
@@ -8277,18 +8276,18 @@ import javax.microedition.rms.RecordStoreException;
 		if (key == FUNC_RIGHT) {
 			if (!released) {
 				inputMode = 0;
-				controlModeIndex = 1;
+				mapMode = 1;
 			}
 			return;
 		}
 		if (key == FUNC_LEFT || key == KEY_FIRE) {
 			// On a failed payCost, dialog 81 opens and the picker stays open.
-			if (!payCost(gameSpeed, false, 0)) {
-                dialogStart = 81;
+			if (!payCost(buildKind, false, 0)) {
+                dialogId = 81;
 				drawDialog();
 			} else {
                 inputMode = 0;
-                controlModeIndex = 2;
+                mapMode = 2;
 			}
 			return;
 		}
@@ -8297,32 +8296,32 @@ import javax.microedition.rms.RecordStoreException;
 			// Stepping wraps 7 to 4 (and 4 to 7 below). The loop only stops on an entry whose
 			// actionLocks value is 0.
 			do {
-				gameSpeed += 1;
-                if (gameSpeed > 7) {
-					gameSpeed = 4;
+				buildKind += 1;
+                if (buildKind > 7) {
+					buildKind = 4;
 				}
-			} while (actionLocks[gameSpeed] != 0);
+			} while (actionLocks[buildKind] != 0);
 			return;
 		}
 		if (key == KEY_LEFT || key == KEY_UP) {
 			do {
-				gameSpeed -= 1;
-                if (gameSpeed < 4) {
-                    gameSpeed = 7;
+				buildKind -= 1;
+                if (buildKind < 4) {
+                    buildKind = 7;
 				}
-			} while (actionLocks[gameSpeed] != 0);
+			} while (actionLocks[buildKind] != 0);
 		}
 	}
 
 	static void clearPendingUnit(int unit) {
-		if (lastCell == unit) {
-			lastCell = -1;
+		if (panelUnit == unit) {
+			panelUnit = -1;
 			// Only modes that act on the selected unit are dropped back to mode 0 with
-			// controlModeIndex 1; other screens are left as they are.
+			// mapMode 1; other screens are left as they are.
 			if (inputMode == 2 || inputMode == 3 || inputMode == 4
-					|| inputMode == 0 && controlModeIndex > 1) {
+					|| inputMode == 0 && mapMode > 1) {
 				inputMode = 0;
-				controlModeIndex = 1;
+				mapMode = 1;
 			}
 		}
 	}
@@ -8344,30 +8343,30 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void drawUnitPanel() {
 		Graphics g = graphics;
-		byte type = unitType[lastCell];
+		byte type = unitType[panelUnit];
 		int side = type & 1;
 		fillBackground(0);
 		drawAlignedText(messages[28 + type], 64, 0, 0);
-		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, strength[lastCell], getMaxStrength(lastCell));
+		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, strength[panelUnit], getMaxStrength(panelUnit));
 		drawAlignedText(messages[14], 64, 20, 1);
 		// 49 is '1', so a unitLevel value of 0 shows as 1.
-		drawChar2((char) (49 + unitLevel[lastCell]), 74, 20);
+		drawChar2((char) (49 + unitLevel[panelUnit]), 74, 20);
 		if (type < 2) {
 			int i2 = -1;
 			// Bit 1 takes priority over bit 2 when both are set.
-			if ((cargo[lastCell] & 1) != 0) {
+			if ((cargo[panelUnit] & 1) != 0) {
 				i2 = 2;
-			} else if ((cargo[lastCell] & 2) != 0) {
+			} else if ((cargo[panelUnit] & 2) != 0) {
 				i2 = 3;
 			}
             if (i2 >= 0 && i2 >= 0) {
                 drawImage(getImage(1), 4, 20, i2 * 9, 0, 9, 9);
             }
 		} else if (type == 18) {
-			int k1 = indexOfTarget(lastCell);
+			int k1 = indexOfTarget(panelUnit);
 			if (k1 >= 0) {
                 drawImage(getImage(1), 52, 56, 3 * 9, 0, 9, 9);
-				drawNumber(61, 56, buildingCost[k1], 6);
+				drawNumber(61, 56, mineGold[k1], 6);
 			}
 		}
 		drawAlignedText(messages[9], 128, 100, 1);
@@ -8375,32 +8374,32 @@ import javax.microedition.rms.RecordStoreException;
 		if (side == 1) {
 			return;
 		}
-		if (isCombatUnit(lastCell)) {
-			drawAlignedText(getUnitName(lastCell), 64, 56, 0);
-			drawBar(70, 0xFF00, timerLength[lastCell] - unitTimer[lastCell], timerLength[lastCell]);
+		if (isCombatUnit(panelUnit)) {
+			drawAlignedText(getUnitName(panelUnit), 64, 56, 0);
+			drawBar(70, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 		} else {
 			int i2 = -1;
             if (type >> 1 == 2) {
-                drawText(messages[71] + ": " + damageC[0] + "/" + (tileData[413 + unitLevel[lastCell]] * 100),
+                drawText(messages[71] + ": " + heroExperience[0] + "/" + (tileData[413 + unitLevel[panelUnit]] * 100),
 						64, 40, 0);
 			} else if (type >> 1 == 5) {
 				int i3 = 14;
 				int i4 = 56;
-				drawAlignedText(messages[74] + " " + damageA[side], 64, i4 - i3, 0);
+				drawAlignedText(messages[74] + " " + population[side], 64, i4 - i3, 0);
                 drawAlignedText(messages[72] + " " + getRecruitCost(side), 64, i4, 0);
-			} else if (isArmedUnit(lastCell)) {
-				drawBar(34, 0xFF00, timerLength[lastCell] - unitTimer[lastCell], timerLength[lastCell]);
+			} else if (isArmedUnit(panelUnit)) {
+				drawBar(34, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 			}
 			drawAlignedText(messages[8], 0, 100, -1);
 			int i3 = 50;
 			int i4 = 14;
-			if (menuCol == 0) {
+			if (choiceCount == 0) {
 				return;
 			}
 			// Rows start at y 50, 14 pixels apart; the cursor row gets a white frame.
-			for (int i5 = 0; i5 < menuCol; i5++) {
+			for (int i5 = 0; i5 < choiceCount; i5++) {
 				drawAlignedText(messages[menuChoices[i5]], 64, i3, 0);
-				if (menuCursor == i5) {
+				if (choiceCursor == i5) {
 					g.setColor(0x00FFFFFF);
 					g.drawRect(1, i3 - 1, 125, 14);
 				}
@@ -8410,19 +8409,19 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void addMenuChoice(int choice) {
-		menuChoices[menuCol++] = choice;
+		menuChoices[choiceCount++] = choice;
 	}
 
 	static void selectUnit(int unit) {
 		if (unit < 0) {
 			return;
 		}
-		lastCell = unit;
+		panelUnit = unit;
 		inputMode = 2;
 		byte type = unitType[unit];
-		menuCol = 0;
+		choiceCount = 0;
 		menuRow = 0;
-		// Side-1 units and categories 5 and 9 get an empty menu, so menuCol stays 0.
+		// Side-1 units and categories 5 and 9 get an empty menu, so choiceCount stays 0.
 		if ((type & 1) == 1) {
 			return;
 		}
@@ -8439,25 +8438,25 @@ import javax.microedition.rms.RecordStoreException;
 				addMenuChoice(options[i2]);
 			}
 		}
-		menuCursor = 0;
+		choiceCursor = 0;
 	}
 
 	static void handleChoiceKey(int key, boolean released) {
-		if (menuCol > 0 && !isCombatUnit(lastCell)) {
+		if (choiceCount > 0 && !isCombatUnit(panelUnit)) {
 			switch (key) {
 			case KEY_LEFT:
 			case KEY_UP:
-				// Adding menuCol keeps the result non-negative: cursor 0 with 3 choices wraps to
+				// Adding choiceCount keeps the result non-negative: cursor 0 with 3 choices wraps to
 				// 2.
-				menuCursor = (menuCursor - 1 + menuCol) % menuCol;
+				choiceCursor = (choiceCursor - 1 + choiceCount) % choiceCount;
 				return;
 			case KEY_RIGHT:
 			case KEY_DOWN:
-				menuCursor = (menuCursor + 1) % menuCol;
+				choiceCursor = (choiceCursor + 1) % choiceCount;
 				return;
 			case KEY_FIRE:
 				if (!released) {
-					runUnitCommand(menuChoices[menuCursor]);
+					runUnitCommand(menuChoices[choiceCursor]);
 				}
 				return;
 			}
@@ -8471,42 +8470,42 @@ import javax.microedition.rms.RecordStoreException;
 
 	// choice 값은 메뉴 문구의 messages 번호
 	static void runUnitCommand(int choice) {
-		int category = unitType[lastCell] >> 1;
+		int category = unitType[panelUnit] >> 1;
 		if (choice == 63) {
 			// Choices 63 and 64 toggle unitAggressive. selectUnit rebuilds the menu because
 			// isChoiceAvailable offers only the one matching the new value.
-			unitAggressive[lastCell] = 0;
-			selectUnit(lastCell);
+			unitAggressive[panelUnit] = 0;
+			selectUnit(panelUnit);
 		} else if (choice == 64) {
-			unitAggressive[lastCell] = 1;
-			selectUnit(lastCell);
+			unitAggressive[panelUnit] = 1;
+			selectUnit(panelUnit);
 		} else if (choice == 48) {
-			stopUnit(lastCell);
+			stopUnit(panelUnit);
 			inputMode = 0;
 		} else if (choice == 49) {
 			// Mode 3 opens the handleMenuKey picker starting at category 5.
 			inputMode = 3;
-			gameSpeed = 5;
+			buildKind = 5;
 		} else if (choice == 59) {
-			tryRecruit(lastCell, 3);
+			tryRecruit(panelUnit, 3);
 		} else if (choice == 50) {
 			inputMode = 0;
-			controlModeIndex = 3;
+			mapMode = 3;
 		} else if (choice == 51) {
 			inputMode = 0;
-			controlModeIndex = 4;
+			mapMode = 4;
 		} else if (choice == 55) {
-			tryRecruit(lastCell, 0);
+			tryRecruit(panelUnit, 0);
 		} else if (choice == 58) {
-			tryRecruit(lastCell, 1);
+			tryRecruit(panelUnit, 1);
 		} else if (choice == 56) {
-			tryBuild(lastCell, 2);
+			tryBuild(panelUnit, 2);
 		} else if (choice == 57) {
-			tryBuild(lastCell, 1);
+			tryBuild(panelUnit, 1);
 		} else if (choice == 54) {
-			tryBuild(lastCell, category - 4);
+			tryBuild(panelUnit, category - 4);
 		} else if (choice == 60) {
-			tryRecruit(lastCell, 2);
+			tryRecruit(panelUnit, 2);
 		}
 	}
 
@@ -8523,13 +8522,13 @@ import javax.microedition.rms.RecordStoreException;
 			return actionLocks[2] == 0 ? heroUnit[side] == -1 : false;
 		}
 		if (choice == 56) {
-			return sideAttackBonus[side] < actionCounts[6];
+			return sideAttackBonus[side] < levelLimits[6];
 		}
 		if (choice == 57) {
-			return sideDefenseBonus[side] < actionCounts[6];
+			return sideDefenseBonus[side] < levelLimits[6];
 		}
 		if (choice == 54) {
-			return unitLevel[unit] < actionCounts[unitType[unit] >> 1];
+			return unitLevel[unit] < levelLimits[unitType[unit] >> 1];
 		}
 		if (choice == 61) {
 			return unitState[unit] == 0;
@@ -8548,24 +8547,24 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void drawSubMenu() {
 		Graphics g = graphics;
-		if (lastMapX == 0) {
+		if (menuEntryCount == 0) {
 			return;
 		}
 		int rowHeight = 13;
 		// Up to 4 rows are shown, vertically centred; 3 entries start at y (112 - 39) / 2 = 36.
-		int y = (112 - rowHeight * (lastMapX < 4 ? lastMapX : 4)) / 2;
-		if (menuPageCount > 0) {
+		int y = (112 - rowHeight * (menuEntryCount < 4 ? menuEntryCount : 4)) / 2;
+		if (firstVisibleEntry > 0) {
 			drawAlignedText("...", 64, y - rowHeight, 0);
 		}
-		for (int i3 = 0; i3 < 4 && i3 + menuPageCount < lastMapX; i3++) {
-			drawAlignedText(messages[menuIcons[i3 + menuPageCount]], 64, y, 0);
-			if (i3 + menuPageCount == currentLevel) {
+		for (int i3 = 0; i3 < 4 && i3 + firstVisibleEntry < menuEntryCount; i3++) {
+			drawAlignedText(messages[menuEntries[i3 + firstVisibleEntry]], 64, y, 0);
+			if (i3 + firstVisibleEntry == selectedEntry) {
 				drawAlignedText(">>", 0, y, -1);
 				drawAlignedText("<<", 127, y, 1);
 			}
 			y += rowHeight;
 		}
-		if (menuPageCount + 4 < lastMapX) {
+		if (firstVisibleEntry + 4 < menuEntryCount) {
 			drawAlignedText("...", 64, y - 8, 0);
 		}
 	}
@@ -8573,21 +8572,21 @@ import javax.microedition.rms.RecordStoreException;
 	static void moveSubMenuCursor(int key) {
 		int moved = 0;
 		if (key == KEY_LEFT || key == KEY_UP) {
-			// lastMapX must be above zero. Paging keeps the cursor within the 4 visible rows:
-			// cursor 5 sets menuPageCount to 2, and wrapping from 0 to the last entry jumps to the
+			// menuEntryCount must be above zero. Paging keeps the cursor within the 4 visible rows:
+			// cursor 5 sets firstVisibleEntry to 2, and wrapping from 0 to the last entry jumps to the
 			// last page.
-			currentLevel = (byte) ((currentLevel - 1 + lastMapX) % lastMapX);
+			selectedEntry = (byte) ((selectedEntry - 1 + menuEntryCount) % menuEntryCount);
 			moved = 1;
 		} else if (key == KEY_DOWN || key == KEY_RIGHT) {
-			currentLevel = (byte) ((currentLevel + 1) % lastMapX);
+			selectedEntry = (byte) ((selectedEntry + 1) % menuEntryCount);
 			moved = 1;
 		}
 		if (moved != 0) {
-			if (currentLevel < menuPageCount) {
-				menuPageCount = currentLevel;
+			if (selectedEntry < firstVisibleEntry) {
+				firstVisibleEntry = selectedEntry;
 			}
-			if (currentLevel >= menuPageCount + 4) {
-				menuPageCount = currentLevel - 4 + 1;
+			if (selectedEntry >= firstVisibleEntry + 4) {
+				firstVisibleEntry = selectedEntry - 4 + 1;
 			}
 		}
 	}
@@ -8595,17 +8594,17 @@ import javax.microedition.rms.RecordStoreException;
 	static void openSubMenu() {
 		setScreenState((byte) 1);
 		menuSelection = 0;
-		lastMapX = 0;
-		currentLevel = 0;
-		menuPageCount = 0;
-		if (allyMode) {
-			// menuIcons holds messages indices; handleMainKey dispatches on the same values 0, 1,
+		menuEntryCount = 0;
+		selectedEntry = 0;
+		firstVisibleEntry = 0;
+		if (gameInProgress) {
+			// menuEntries holds messages indices; handleMainKey dispatches on the same values 0, 1,
 			// 2 and 0x0B.
-			menuIcons[lastMapX++] = 0;
+			menuEntries[menuEntryCount++] = 0;
 		}
-		menuIcons[lastMapX++] = 1;
-		menuIcons[lastMapX++] = 2;
-		menuIcons[lastMapX++] = 0x0B;
+		menuEntries[menuEntryCount++] = 1;
+		menuEntries[menuEntryCount++] = 2;
+		menuEntries[menuEntryCount++] = 0x0B;
 	}
 
 	static void paintIfActive(Graphics graphics) {
@@ -8627,7 +8626,7 @@ import javax.microedition.rms.RecordStoreException;
 			int y = 44;
 			drawAlignedText(messages[2], 64, y, 0);
 			y += 17;
-			drawAlignedText("" + battleCount, 64, y, 0);
+			drawAlignedText("" + highScore, 64, y, 0);
 			break;
 		}
 		case 2:
@@ -8649,7 +8648,7 @@ import javax.microedition.rms.RecordStoreException;
 		switch (key) {
         case KEY_FIRE:
         case FUNC_LEFT:
-            int icon = menuIcons[currentLevel];
+            int icon = menuEntries[selectedEntry];
 			if (icon == 0) {
 				setScreenState((byte) 2);
 				inputMode = 0;
@@ -8697,10 +8696,10 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static boolean canContinue() {
-		if (!allyMode) {
+		if (!gameInProgress) {
 			return false;
 		}
-        if (blinkTimer < 0) {
+        if (levelIndex < 0) {
 			return false;
 		}
 		return true;
@@ -8708,19 +8707,19 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void openOptions() {
 		menuSelection = 4;
-		lastMapX = 0;
-		currentLevel = 0;
-		menuPageCount = 0;
-		menuIcons[lastMapX++] = 0x0F;
+		menuEntryCount = 0;
+		selectedEntry = 0;
+		firstVisibleEntry = 0;
+		menuEntries[menuEntryCount++] = 0x0F;
 		if (canContinue()) {
-			menuIcons[lastMapX++] = 0x10;
+			menuEntries[menuEntryCount++] = 0x10;
 		}
 	}
 
 	static void handleOptionsKey(int key) {
 		if (key == KEY_FIRE || key == FUNC_LEFT) {
-			int icon = menuIcons[currentLevel];
-			// The icon is read before openSubMenu, which rebuilds menuIcons; reading it afterwards
+			int icon = menuEntries[selectedEntry];
+			// The icon is read before openSubMenu, which rebuilds menuEntries; reading it afterwards
 			// would return the main menu's entry instead of the chosen one.
 			openSubMenu();
 			switch (icon) {
@@ -8729,9 +8728,9 @@ import javax.microedition.rms.RecordStoreException;
 				break;
 			case 0x10:
 				setScreenState((byte) 2);
-                // canContinue needs blinkTimer >= 0, so once this brings it to -1 the continue
+                // canContinue needs levelIndex >= 0, so once this brings it to -1 the continue
                 // entry is no longer offered.
-                blinkTimer--;
+                levelIndex--;
 				startNewLevel();
 				break;
 			}
@@ -8787,7 +8786,7 @@ import javax.microedition.rms.RecordStoreException;
 		mapHeight = 48;
 		tileWidth = 8;
 		tileHeight = 8;
-		cursorImage2 = image;
+		tileSheet = image;
 		viewX2 = 0;
 		viewY2 = 0;
 		backBuffer = Image.createImage(128, 96);
@@ -8796,8 +8795,8 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void resetScreen() {
 		loadAssets();
-		cursorImage2 = getImage(0);
-		if (allyMode) {
+		tileSheet = getImage(0);
+		if (gameInProgress) {
 			enterScreen();
 		}
 	}
@@ -8997,7 +8996,7 @@ import javax.microedition.rms.RecordStoreException;
         if (!canPlaceOk) {
             // Side 0 is the only side that gets dialogs and effects.
             if (side == 0) {
-                dialogStart = 77;
+                dialogId = 77;
                 drawDialog();
             }
             stopUnit(building);
@@ -9005,7 +9004,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         if (!payCost(kind, true, side)) {
             if (side == 0) {
-                dialogStart = 81;
+                dialogId = 81;
                 drawDialog();
             }
             stopUnit(building);
@@ -9017,7 +9016,7 @@ import javax.microedition.rms.RecordStoreException;
             wood[side] += tileData[151 + (kind - 4)] * 100;
             gold[side] += tileData[156 + (kind - 4)] * 100;
             if (side == 0) {
-                dialogStart = 97;
+                dialogId = 97;
                 drawDialog();
             }
             stopUnit(building);
@@ -9030,9 +9029,9 @@ import javax.microedition.rms.RecordStoreException;
         setUnitPosition(newUnit, tx, ty);
         markOccupied(newUnit);
         if (side == 0) {
-            effectType = 103;
-            effectFrames = 2;
-            messageTimer = 20;
+            bannerId = 103;
+            bannerLines = 2;
+            bannerTimer = 20;
         }
     }
 
@@ -9067,10 +9066,10 @@ import javax.microedition.rms.RecordStoreException;
         cargo[unit] = 2;
         int idx = findAdjacentTarget(unitX[unit], unitY[unit]);
         if (idx >= 0) {
-            buildingCost[idx] -= 100;
+            mineGold[idx] -= 100;
             // The building is destroyed only when its counter reaches exactly 0.
-            if (buildingCost[idx] == 0) {
-                destroyUnit(buildingKind[idx]);
+            if (mineGold[idx] == 0) {
+                destroyUnit(mineUnit[idx]);
             }
         }
         markOccupied(unit);
@@ -9155,7 +9154,7 @@ import javax.microedition.rms.RecordStoreException;
         approachTarget(unit, target, 12);
         if ((unitType[unit] & 1) == 0) {
             inputMode = 0;
-            controlModeIndex = 1;
+            mapMode = 1;
         }
     }
 
@@ -9197,57 +9196,57 @@ import javax.microedition.rms.RecordStoreException;
      */
     static void readState(DataInputStream stream) throws Exception {
         menuSelection = stream.readInt();
-        hintText = stream.readUTF();
+        levelName = stream.readUTF();
         opponentName = stream.readUTF();
-        footerText = stream.readUTF();
+        briefing = stream.readUTF();
         campaignName = stream.readUTF();
         gold2 = stream.readInt();
         gameState = stream.readInt();
         inputMode = stream.readInt();
-        blinkTimer = stream.readInt();
+        levelIndex = stream.readInt();
         cursorMode = stream.readInt();
         phase = stream.readInt();
         commandCount = stream.readInt();
-        excludedUnit = stream.readInt();
-        readInts(stream, unitCounts, 0, 16);
+        trappedUnit = stream.readInt();
+        readInts(stream, goalCounts, 0, 16);
         readInts(stream, unitsByType, 0, 20);
-        readInts(stream, playerScore, 0, 2);
-        readInts(stream, cityCount, 0, 2);
+        readInts(stream, razed, 0, 2);
+        readInts(stream, kills, 0, 2);
         readInts(stream, heroUnit, 0, 2);
         readInts(stream, sideAttackBonus, 0, 2);
         readInts(stream, sideDefenseBonus, 0, 2);
         readInts(stream, farmCount, 0, 2);
-        readInts(stream, damageA, 0, 2);
-        readInts(stream, pieceHp, 0, 2);
-        readInts(stream, barracksCount, 0, 2);
-        readInts(stream, damageC, 0, 2);
+        readInts(stream, population, 0, 2);
+        readInts(stream, sideUnitCount, 0, 2);
+        readInts(stream, sideMobileCount, 0, 2);
+        readInts(stream, heroExperience, 0, 2);
         readInts(stream, totalScores, 0, 2);
         readInts(stream, levelScores, 0, 2);
-        allyMode = stream.readBoolean();
-        readInts(stream, buildingCost, 0, 10);
-        readInts(stream, buildingKind, 0, 10);
+        gameInProgress = stream.readBoolean();
+        readInts(stream, mineGold, 0, 10);
+        readInts(stream, mineUnit, 0, 10);
         readBytes(stream, actionLocks, 0, 10);
-        readBytes(stream, actionCounts, 0, 10);
+        readBytes(stream, levelLimits, 0, 10);
         readShorts(stream, projX, 0, 32);
         readShorts(stream, projY, 0, 32);
         readShorts(stream, projDX, 0, 32);
         readShorts(stream, projDY, 0, 32);
         readBytes(stream, projType, 0, 32);
-        readBytes(stream, paletteData, 0, 32);
+        readBytes(stream, projTimer, 0, 32);
         readBytes(stream, projTeam, 0, 32);
-        readBytes(stream, commandQueue, 0, 32);
-        controlModeIndex = stream.readInt();
-        mouseY = stream.readInt();
+        readBytes(stream, projSource, 0, 32);
+        mapMode = stream.readInt();
+        fastScroll = stream.readInt();
         selectedUnit = stream.readInt();
         cursorTileX = stream.readInt();
         cursorTileY = stream.readInt();
         readInts(stream, wood, 0, 2);
         readInts(stream, gold, 0, 2);
-        gameSpeed = stream.readInt();
+        buildKind = stream.readInt();
         viewX = stream.readInt();
         viewY = stream.readInt();
-        lastCell = stream.readInt();
-        hoverTile = stream.readInt();
+        panelUnit = stream.readInt();
+        mineCount = stream.readInt();
         difficulty = stream.readInt();
         readInts(stream, cityLevels, 0, 16);
         readInts(stream, attackSlots, 0, 5);
@@ -9255,15 +9254,15 @@ import javax.microedition.rms.RecordStoreException;
         readInts(stream, attackPlans, 0, 5);
         readInts(stream, buildingOwners, 0, 10);
         buildingDirty = stream.readBoolean();
-        readBytes(stream, moveType, 0, 32);
-        readBytes(stream, moveRows, 0, 32);
-        readBytes(stream, moveCols, 0, 32);
-        readBytes(stream, moveDone, 0, 32);
-        moveCount = stream.readInt();
+        readBytes(stream, spotType, 0, 32);
+        readBytes(stream, spotX, 0, 32);
+        readBytes(stream, spotY, 0, 32);
+        readBytes(stream, spotUsed, 0, 32);
+        spotCount = stream.readInt();
         // The saved input mode and control mode index are read and then dropped, so a loaded game
         // always resumes in mode 0 with no pending command.
         inputMode = 0;
-        controlModeIndex = 0;
+        mapMode = 0;
         loadData(stream);
         clearPaths();
     }
@@ -9276,11 +9275,11 @@ import javax.microedition.rms.RecordStoreException;
                 showMessage(messages[25]);
                 break;
             case 1:
-                showMessage(footerText);
+                showMessage(briefing);
                 break;
             case 2:
                 buildStatus();
-                showMessage(errorMessage);
+                showMessage(goalText);
                 // The status text starts 36 pixels above its resting position, with scrolling off.
                 scrollOffset = -36;
                 scrolling = false;
@@ -9299,57 +9298,57 @@ import javax.microedition.rms.RecordStoreException;
      */
     static void writeState(DataOutputStream stream) throws Exception {
         stream.writeInt(menuSelection);
-        stream.writeUTF(hintText);
+        stream.writeUTF(levelName);
         stream.writeUTF(opponentName);
-        stream.writeUTF(footerText);
+        stream.writeUTF(briefing);
         stream.writeUTF(campaignName);
         stream.writeInt(gold2);
         stream.writeInt(gameState);
         stream.writeInt(inputMode);
-        stream.writeInt(blinkTimer);
+        stream.writeInt(levelIndex);
         stream.writeInt(cursorMode);
         stream.writeInt(phase);
         stream.writeInt(commandCount);
-        stream.writeInt(excludedUnit);
-        writeInts(stream, unitCounts, 0, 16);
+        stream.writeInt(trappedUnit);
+        writeInts(stream, goalCounts, 0, 16);
         writeInts(stream, unitsByType, 0, 20);
-        writeInts(stream, playerScore, 0, 2);
-        writeInts(stream, cityCount, 0, 2);
+        writeInts(stream, razed, 0, 2);
+        writeInts(stream, kills, 0, 2);
         writeInts(stream, heroUnit, 0, 2);
         writeInts(stream, sideAttackBonus, 0, 2);
         writeInts(stream, sideDefenseBonus, 0, 2);
         writeInts(stream, farmCount, 0, 2);
-        writeInts(stream, damageA, 0, 2);
-        writeInts(stream, pieceHp, 0, 2);
-        writeInts(stream, barracksCount, 0, 2);
-        writeInts(stream, damageC, 0, 2);
+        writeInts(stream, population, 0, 2);
+        writeInts(stream, sideUnitCount, 0, 2);
+        writeInts(stream, sideMobileCount, 0, 2);
+        writeInts(stream, heroExperience, 0, 2);
         writeInts(stream, totalScores, 0, 2);
         writeInts(stream, levelScores, 0, 2);
-        stream.writeBoolean(allyMode);
-        writeInts(stream, buildingCost, 0, 10);
-        writeInts(stream, buildingKind, 0, 10);
+        stream.writeBoolean(gameInProgress);
+        writeInts(stream, mineGold, 0, 10);
+        writeInts(stream, mineUnit, 0, 10);
         writeBytes(stream, actionLocks, 0, 10);
-        writeBytes(stream, actionCounts, 0, 10);
+        writeBytes(stream, levelLimits, 0, 10);
         writeShorts(stream, projX, 0, 32);
         writeShorts(stream, projY, 0, 32);
         writeShorts(stream, projDX, 0, 32);
         writeShorts(stream, projDY, 0, 32);
         writeBytes(stream, projType, 0, 32);
-        writeBytes(stream, paletteData, 0, 32);
+        writeBytes(stream, projTimer, 0, 32);
         writeBytes(stream, projTeam, 0, 32);
-        writeBytes(stream, commandQueue, 0, 32);
-        stream.writeInt(controlModeIndex);
-        stream.writeInt(mouseY);
+        writeBytes(stream, projSource, 0, 32);
+        stream.writeInt(mapMode);
+        stream.writeInt(fastScroll);
         stream.writeInt(selectedUnit);
         stream.writeInt(cursorTileX);
         stream.writeInt(cursorTileY);
         writeInts(stream, wood, 0, 2);
         writeInts(stream, gold, 0, 2);
-        stream.writeInt(gameSpeed);
+        stream.writeInt(buildKind);
         stream.writeInt(viewX);
         stream.writeInt(viewY);
-        stream.writeInt(lastCell);
-        stream.writeInt(hoverTile);
+        stream.writeInt(panelUnit);
+        stream.writeInt(mineCount);
         stream.writeInt(difficulty);
         writeInts(stream, cityLevels, 0, 16);
         writeInts(stream, attackSlots, 0, 5);
@@ -9357,11 +9356,11 @@ import javax.microedition.rms.RecordStoreException;
         writeInts(stream, attackPlans, 0, 5);
         writeInts(stream, buildingOwners, 0, 10);
         stream.writeBoolean(buildingDirty);
-        writeBytes(stream, moveType, 0, 32);
-        writeBytes(stream, moveRows, 0, 32);
-        writeBytes(stream, moveCols, 0, 32);
-        writeBytes(stream, moveDone, 0, 32);
-        stream.writeInt(moveCount);
+        writeBytes(stream, spotType, 0, 32);
+        writeBytes(stream, spotX, 0, 32);
+        writeBytes(stream, spotY, 0, 32);
+        writeBytes(stream, spotUsed, 0, 32);
+        stream.writeInt(spotCount);
         writeUnits(stream);
     }
 
@@ -9373,7 +9372,7 @@ import javax.microedition.rms.RecordStoreException;
         // glyphs are 5x9 cells laid out ten per row in the font image
         int sx = (index % 10) * 5;
         int sy = (index / 10) * 9;
-        drawImage(buttonImage, x, y, sx, sy, 5, 9);
+        drawImage(fontImage, x, y, sx, sy, 5, 9);
     }
 
     /**

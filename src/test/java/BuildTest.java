@@ -17,7 +17,7 @@ public class BuildTest {
 
     @Before
     public void level1() {
-        if (GameCanvas.dialogStart >= 0) {
+        if (GameCanvas.dialogId >= 0) {
             Game.key(Game.FIRE);
         }
         CampaignTest.newCampaign();
@@ -28,7 +28,7 @@ public class BuildTest {
         MapTest.select(unit);
         Game.key(Game.FIRE);
         assertEquals(2, GameCanvas.inputMode);
-        while (GameCanvas.menuChoices[GameCanvas.menuCursor] != choice) {
+        while (GameCanvas.menuChoices[GameCanvas.choiceCursor] != choice) {
             Game.key(Canvas.KEY_NUM8);
         }
         Game.key(Game.FIRE);
@@ -51,9 +51,9 @@ public class BuildTest {
         int wood = GameCanvas.wood[0];
         command(worker, 49);
         assertEquals(3, GameCanvas.inputMode);
-        assertEquals(5, GameCanvas.gameSpeed);
+        assertEquals(5, GameCanvas.buildKind);
         Game.key(Game.FIRE);
-        assertEquals(2, GameCanvas.controlModeIndex);
+        assertEquals(2, GameCanvas.mapMode);
         int[] spot = null;
         for (int r = 2; spot == null; r++) {
             for (int d = -r; d <= r && spot == null; d++) {
@@ -66,7 +66,7 @@ public class BuildTest {
         }
         MapTest.cursorTo(spot[0], spot[1]);
         Game.key(Game.FIRE);
-        assertEquals(1, GameCanvas.controlModeIndex);
+        assertEquals(1, GameCanvas.mapMode);
         assertTrue(MapTest.tickUntil(() -> count(10) == farms + 1, 600));
         assertEquals(wood - GameCanvas.tileData[152] * 100, GameCanvas.wood[0]);
         int farm = GameCanvas.tileAt(spot[0], spot[1]);
@@ -92,9 +92,9 @@ public class BuildTest {
         GameCanvas.gold[0] = 10;
         command(hall, 55);
         assertEquals(10, GameCanvas.gold[0]);
-        assertEquals(93, GameCanvas.dialogStart);
+        assertEquals(93, GameCanvas.dialogId);
         Game.key(Game.FIRE);
-        assertEquals(-1, GameCanvas.dialogStart);
+        assertEquals(-1, GameCanvas.dialogId);
         assertEquals(0, GameCanvas.unitState[hall]);
     }
 
@@ -112,13 +112,13 @@ public class BuildTest {
     @Test
     public void theCapsOnUnitsAndHeroes() {
         int hall = MapTest.find(8);
-        GameCanvas.pieceHp[0] = 50;
+        GameCanvas.sideUnitCount[0] = 50;
         assertEquals(-1, GameCanvas.spawnUnit((byte) 0));
-        GameCanvas.pieceHp[0] = 10;
-        GameCanvas.barracksCount[0] = 32;
+        GameCanvas.sideUnitCount[0] = 10;
+        GameCanvas.sideMobileCount[0] = 32;
         assertEquals(-1, GameCanvas.spawnUnit((byte) 2));
-        assertEquals(10, GameCanvas.pieceHp[0]);
-        GameCanvas.barracksCount[0] = 5;
+        assertEquals(10, GameCanvas.sideUnitCount[0]);
+        GameCanvas.sideMobileCount[0] = 5;
         assertEquals(false, GameCanvas.tryMove(hall, 2));
     }
 }

@@ -32,23 +32,23 @@ public class CampaignTest {
         assertEquals(1, GameCanvas.gameState);
         Game.key(Game.FIRE);
         assertEquals(2, GameCanvas.gameState);
-        assertEquals(GameCanvas.errorMessage, GameCanvas.statusText);
+        assertEquals(GameCanvas.goalText, GameCanvas.layoutText);
         Game.key(Game.FIRE);
         assertEquals(5, GameCanvas.gameState);
     }
 
     static void newCampaign() {
         GameCanvas.openSubMenu();
-        if (GameCanvas.allyMode) {
+        if (GameCanvas.gameInProgress) {
             Game.key(Canvas.KEY_NUM8);
         }
         Game.keys(Game.FIRE, Game.FIRE);
-        assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
+        assertEquals(GameCanvas.SS_GAME, GameCanvas.screenState);
         assertEquals(0, GameCanvas.gameState);
-        assertEquals(GameCanvas.messages[25], GameCanvas.statusText);
+        assertEquals(GameCanvas.messages[25], GameCanvas.layoutText);
         Game.key(Game.FIRE);
-        assertEquals(0, GameCanvas.blinkTimer);
-        assertEquals(GameCanvas.footerText, GameCanvas.statusText);
+        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(GameCanvas.briefing, GameCanvas.layoutText);
         briefingToPlay();
     }
 
@@ -72,16 +72,16 @@ public class CampaignTest {
         type(WIN);
         assertEquals(6, GameCanvas.gameState);
         assertTrue(GameCanvas.levelScores[0] > 0);
-        assertEquals(GameCanvas.totalScores[0], GameCanvas.battleCount);
-        assertEquals(GameCanvas.battleCount, storedRecord());
+        assertEquals(GameCanvas.totalScores[0], GameCanvas.highScore);
+        assertEquals(GameCanvas.highScore, storedRecord());
         Game.key(Game.FIRE);
-        assertEquals(1, GameCanvas.blinkTimer);
+        assertEquals(1, GameCanvas.levelIndex);
         briefingToPlay();
         GameCanvas.openSubMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
-        assertEquals(2, GameCanvas.lastMapX);
+        assertEquals(2, GameCanvas.menuEntryCount);
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
-        assertEquals(1, GameCanvas.blinkTimer);
+        assertEquals(1, GameCanvas.levelIndex);
         assertEquals(1, GameCanvas.gameState);
     }
 
@@ -91,11 +91,11 @@ public class CampaignTest {
         type(LOSE);
         assertEquals(7, GameCanvas.gameState);
         Game.key(Game.FIRE);
-        assertEquals(0, GameCanvas.blinkTimer);
+        assertEquals(0, GameCanvas.levelIndex);
         briefingToPlay();
         type(LOSE);
         Game.rightSoft();
-        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
     }
 
     @Test
@@ -106,15 +106,15 @@ public class CampaignTest {
             assertEquals(6, GameCanvas.gameState);
             Game.key(Game.FIRE);
             if (level < 6) {
-                assertEquals(level, GameCanvas.blinkTimer);
+                assertEquals(level, GameCanvas.levelIndex);
                 briefingToPlay();
             }
         }
         assertEquals(3, GameCanvas.gameState);
-        assertEquals(GameCanvas.messages[27], GameCanvas.statusText);
+        assertEquals(GameCanvas.messages[27], GameCanvas.layoutText);
         Game.key(Game.FIRE);
-        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
-        assertEquals(false, GameCanvas.allyMode);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
+        assertEquals(false, GameCanvas.gameInProgress);
     }
 
     @Test

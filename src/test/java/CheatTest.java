@@ -23,11 +23,11 @@ public class CheatTest {
         CampaignTest.type(GameCanvas.cheatCodes[1]);
         assertEquals(10000, GameCanvas.gold[0]);
         assertEquals(10000, GameCanvas.wood[0]);
-        assertFalse(GameCanvas.busy);
+        assertFalse(GameCanvas.revealMap);
         CampaignTest.type(GameCanvas.cheatCodes[2]);
-        assertTrue(GameCanvas.busy);
+        assertTrue(GameCanvas.revealMap);
         CampaignTest.type(GameCanvas.cheatCodes[2]);
-        assertFalse(GameCanvas.busy);
+        assertFalse(GameCanvas.revealMap);
         CampaignTest.type(GameCanvas.cheatCodes[0]);
         assertEquals(5, GameCanvas.gameState);
     }
@@ -58,7 +58,7 @@ public class CheatTest {
         store.addRecord(new byte[] {1, 0, 0}, 0, 3);
         assertFalse(GameCanvas.loadGame2());
         GameCanvas.openSubMenu();
-        assertEquals(1, GameCanvas.menuIcons[0]);
-        GameCanvas.allyMode = true;
+        assertEquals(1, GameCanvas.menuEntries[0]);
+        GameCanvas.gameInProgress = true;
     }
 }

@@ -76,10 +76,10 @@ public class EnemyTest {
     public void anUpgradeIsChosenForTheLevelThatIsNotFull() {
         GoalTest.load(1);
         int barracks = MapTest.find(13);
-        GameCanvas.actionCounts[4] = 0;
-        GameCanvas.actionCounts[7] = 0;
-        GameCanvas.sideAttackBonus[1] = GameCanvas.actionCounts[6];
-        GameCanvas.sideDefenseBonus[1] = GameCanvas.actionCounts[6] - 1;
+        GameCanvas.levelLimits[4] = 0;
+        GameCanvas.levelLimits[7] = 0;
+        GameCanvas.sideAttackBonus[1] = GameCanvas.levelLimits[6];
+        GameCanvas.sideDefenseBonus[1] = GameCanvas.levelLimits[6] - 1;
         GameCanvas.cityLevels[12] = -1;
         GameCanvas.gold[1] = 10000;
         GameCanvas.planRetarget();
@@ -112,8 +112,8 @@ public class EnemyTest {
         int y = GameCanvas.unitY[hall];
         assertFalse(GameCanvas.canPlace(x, y, 2, worker));
         assertFalse(GameCanvas.tryPlace(x, y, worker, 5, 2));
-        GameCanvas.moveCount = 0;
+        GameCanvas.spotCount = 0;
         GameCanvas.addMove(11, x, y);
-        assertFalse(GameCanvas.findBestMove(worker, 2, 11) && GameCanvas.baseX == x && GameCanvas.baseY == y);
+        assertFalse(GameCanvas.findBestMove(worker, 2, 11) && GameCanvas.buildX == x && GameCanvas.buildY == y);
     }
 }

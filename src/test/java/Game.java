@@ -42,12 +42,12 @@ class Game {
     }
 
     static void leftSoft() {
-        GameCanvas.instance.commandAction(GameCanvas.lefts, GameCanvas.instance);
+        GameCanvas.instance.commandAction(GameCanvas.leftCommand, GameCanvas.instance);
         ticks(1);
     }
 
     static void rightSoft() {
-        GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
+        GameCanvas.instance.commandAction(GameCanvas.rightCommand, GameCanvas.instance);
         ticks(1);
     }
 }

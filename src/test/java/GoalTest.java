@@ -13,7 +13,7 @@ public class GoalTest {
     }
 
     static void load(int level) {
-        GameCanvas.blinkTimer = level;
+        GameCanvas.levelIndex = level;
         GameCanvas.loadMap();
     }
 
@@ -43,7 +43,7 @@ public class GoalTest {
     @Test
     public void phase1FreeTheEnclosedUnit() {
         load(2);
-        int enclosed = GameCanvas.excludedUnit;
+        int enclosed = GameCanvas.trappedUnit;
         assertTrue(GameCanvas.isSurrounded(enclosed));
         assertEquals(0, GameCanvas.checkGoal());
         int x = GameCanvas.unitX[enclosed];
@@ -51,12 +51,12 @@ public class GoalTest {
         GameCanvas.mapGrid[y * 64 + x + 1] = 6;
         assertEquals(1, GameCanvas.checkGoal());
         load(2);
-        GameCanvas.damageUnit(GameCanvas.excludedUnit, 10000, MapTest.find(1));
+        GameCanvas.damageUnit(GameCanvas.trappedUnit, 10000, MapTest.find(1));
         assertEquals(-1, GameCanvas.checkGoal());
         // A map that sets phase 1 with no enclosed unit has no unit to free.
         load(0);
         GameCanvas.setPhase(1);
-        assertEquals(-1, GameCanvas.excludedUnit);
+        assertEquals(-1, GameCanvas.trappedUnit);
         assertEquals(-1, GameCanvas.checkGoal());
     }
 
@@ -65,7 +65,7 @@ public class GoalTest {
         load(1);
         assertEquals(0, GameCanvas.checkGoal());
         for (int kind = 0; kind < 9; kind++) {
-            GameCanvas.unitsByType[kind * 2] = Math.max(GameCanvas.unitsByType[kind * 2], GameCanvas.unitCounts[kind]);
+            GameCanvas.unitsByType[kind * 2] = Math.max(GameCanvas.unitsByType[kind * 2], GameCanvas.goalCounts[kind]);
         }
         assertEquals(1, GameCanvas.checkGoal());
     }

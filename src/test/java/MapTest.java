@@ -34,7 +34,7 @@ public class MapTest {
 
     /** In cursor mode, walks the cursor with the arrow keys. */
     static void cursorTo(int x, int y) {
-        if (GameCanvas.controlModeIndex == 0) {
+        if (GameCanvas.mapMode == 0) {
             Game.key(Game.FIRE);
         }
         while (GameCanvas.cursorTileX != x || GameCanvas.cursorTileY != y) {
@@ -76,7 +76,7 @@ public class MapTest {
     @Test
     public void scrollAndCursor() {
         GameCanvas.setViewTile(10, 10);
-        assertEquals(0, GameCanvas.controlModeIndex);
+        assertEquals(0, GameCanvas.mapMode);
         Game.key(Canvas.KEY_NUM6);
         assertEquals(88, GameCanvas.viewX);
         Game.key(Canvas.KEY_NUM1);
@@ -92,7 +92,7 @@ public class MapTest {
         assertEquals(383, GameCanvas.viewX);
         assertEquals(0, GameCanvas.viewY);
         Game.key(Game.FIRE);
-        assertEquals(1, GameCanvas.controlModeIndex);
+        assertEquals(1, GameCanvas.mapMode);
         assertEquals((383 + 64) / 8, GameCanvas.cursorTileX);
         assertEquals(56 / 8, GameCanvas.cursorTileY);
     }
@@ -124,7 +124,7 @@ public class MapTest {
         select(worker);
         Game.key(Game.FIRE);
         assertEquals(2, GameCanvas.inputMode);
-        assertEquals(worker, GameCanvas.lastCell);
+        assertEquals(worker, GameCanvas.panelUnit);
         assertEquals(49, GameCanvas.menuChoices[1]);
         Game.key(Canvas.KEY_NUM8);
         Game.key(Game.FIRE);
@@ -179,12 +179,12 @@ public class MapTest {
         GameCanvas.clearOccupancy(enemy);
         GameCanvas.setUnitPosition(enemy, GameCanvas.unitX[hero] + 3, GameCanvas.unitY[hero]);
         GameCanvas.markOccupied(enemy);
-        int kills = GameCanvas.cityCount[0];
+        int kills = GameCanvas.kills[0];
         int enemySoldiers = GameCanvas.unitsByType[3];
         cursorTo(GameCanvas.unitX[enemy], GameCanvas.unitY[enemy]);
         Game.key(Game.FIRE);
         assertTrue(tickUntil(() -> GameCanvas.unitType[enemy] != 3, 600));
-        assertEquals(kills + 1, GameCanvas.cityCount[0]);
+        assertEquals(kills + 1, GameCanvas.kills[0]);
         assertEquals(enemySoldiers - 1, GameCanvas.unitsByType[3]);
     }
 
@@ -211,7 +211,7 @@ public class MapTest {
         int soldier = find(2);
         select(soldier);
         Game.key(Canvas.KEY_NUM0);
-        assertEquals(5, GameCanvas.controlModeIndex);
+        assertEquals(5, GameCanvas.mapMode);
         Game.key(Canvas.KEY_NUM3);
         int marked = 0;
         for (int i = 0; i < 100; i++) {
@@ -257,7 +257,7 @@ public class MapTest {
     public void experienceRaisesTheLevelAtItsThreshold() {
         int hero = GameCanvas.heroUnit[0];
         int threshold = GameCanvas.tileData[413] * 100;
-        GameCanvas.damageC[0] = 0;
+        GameCanvas.heroExperience[0] = 0;
         GameCanvas.addExperience(hero, threshold);
         assertEquals(0, GameCanvas.unitLevel[hero]);
         GameCanvas.addExperience(hero, 1);

@@ -19,9 +19,9 @@ public class MenuTest {
     public void menuCursorWrapsAround() {
         GameCanvas.openSubMenu();
         Game.key(Canvas.KEY_NUM2);
-        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.selectedEntry);
         Game.key(Canvas.KEY_NUM8);
-        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.selectedEntry);
     }
 
     @Test
@@ -29,7 +29,7 @@ public class MenuTest {
         GameCanvas.openSubMenu();
         Game.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(3, GameCanvas.menuSelection);
-        assertEquals(GameCanvas.messages[26], GameCanvas.statusText);
+        assertEquals(GameCanvas.messages[26], GameCanvas.layoutText);
         int offset = GameCanvas.scrollOffset;
         Game.ticks(5);
         assertTrue("help scrolls by itself", GameCanvas.scrollOffset > offset);
@@ -56,34 +56,34 @@ public class MenuTest {
         GameCanvas.openSubMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(1, GameCanvas.menuSelection);
-        assertEquals(7, GameCanvas.battleCount);
+        assertEquals(7, GameCanvas.highScore);
         Game.rightSoft();
         assertEquals(0, GameCanvas.menuSelection);
     }
 
     @Test
     public void newGameListsContinueOnlyWhileACampaignCanGoOn() {
-        GameCanvas.allyMode = false;
+        GameCanvas.gameInProgress = false;
         GameCanvas.openSubMenu();
         Game.key(Game.FIRE);
         assertEquals(4, GameCanvas.menuSelection);
-        assertEquals(1, GameCanvas.lastMapX);
+        assertEquals(1, GameCanvas.menuEntryCount);
         Game.rightSoft();
-        GameCanvas.allyMode = true;
-        GameCanvas.blinkTimer = 2;
+        GameCanvas.gameInProgress = true;
+        GameCanvas.levelIndex = 2;
         GameCanvas.openSubMenu();
-        assertEquals("Resume", GameCanvas.messages[GameCanvas.menuIcons[0]]);
+        assertEquals("Resume", GameCanvas.messages[GameCanvas.menuEntries[0]]);
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
-        assertEquals(2, GameCanvas.lastMapX);
+        assertEquals(2, GameCanvas.menuEntryCount);
         Game.rightSoft();
-        GameCanvas.allyMode = false;
+        GameCanvas.gameInProgress = false;
     }
 
     @Test
     public void hidingTheCanvasPausesToTheMenu() {
         GameCanvas.setScreenState(GameCanvas.SS_GAME);
         GameCanvas.instance.hideNotify();
-        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
         assertEquals(0, GameCanvas.menuSelection);
     }
 }

@@ -14,12 +14,12 @@ public class QuitTest {
         Game.start();
         GameCanvas.openSubMenu();
         Thread thread = GameCanvas.gameThread;
-        GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
+        GameCanvas.instance.commandAction(GameCanvas.rightCommand, GameCanvas.instance);
         thread.join(5000);
         assertNull(GameCanvas.gameThread);
         assertNull(GameCanvas.messages);
         RecordStore store = RecordStore.openRecordStore(GameCanvas.saveStoreName, false);
         assertTrue(store.getNumRecords() > 0);
-        assertFalse(GameCanvas.allyMode);
+        assertFalse(GameCanvas.gameInProgress);
     }
 }

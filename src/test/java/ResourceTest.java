@@ -32,14 +32,14 @@ public class ResourceTest {
     public void eachMapLoadsWithItsUnitsAndGoalPhase() {
         int[] phases = {0, 2, 1, 0, 3, 0};
         for (int level = 0; level < 6; level++) {
-            GameCanvas.blinkTimer = level;
+            GameCanvas.levelIndex = level;
             GameCanvas.loadMap();
             assertEquals("level " + level, phases[level], GameCanvas.phase);
             assertTrue(GameCanvas.heroUnit[0] >= 0);
             assertTrue(GameCanvas.unitsByType[9] > 0);
             int hero = GameCanvas.heroUnit[0];
             assertEquals(hero, GameCanvas.tileAt(GameCanvas.unitX[hero], GameCanvas.unitY[hero]));
-            assertTrue(GameCanvas.footerText.length() > 0);
+            assertTrue(GameCanvas.briefing.length() > 0);
         }
     }
 }

@@ -19,7 +19,7 @@ public class SaveTest {
     static byte[] explored() {
         byte[] seen = new byte[3072];
         for (int i = 0; i < 3072; i++) {
-            seen[i] = (byte) (GameCanvas.mapCells[i] < 0 ? 0 : 1);
+            seen[i] = (byte) (GameCanvas.visibility[i] < 0 ? 0 : 1);
         }
         return seen;
     }
@@ -29,10 +29,10 @@ public class SaveTest {
         GameCanvas.resetUnits();
         GameCanvas.clearMap();
         GameCanvas.wood[0] = GameCanvas.gold[0] = 0;
-        GameCanvas.blinkTimer = 0;
-        GameCanvas.allyMode = false;
+        GameCanvas.levelIndex = 0;
+        GameCanvas.gameInProgress = false;
         GameCanvas.loaded = false;
-        GameCanvas.exitMode = GameCanvas.SS_SPLASH;
+        GameCanvas.screenState = GameCanvas.SS_SPLASH;
         GameCanvas.messages = new String[142];
         GameCanvas.resourceIndex = 0;
         GameCanvas.saveStore = null;
@@ -43,7 +43,7 @@ public class SaveTest {
         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
         StartTest.startGame("--rms", "file");
         StartTest.waitFor(() -> GameCanvas.loaded && GameCanvas.gameThread != null, 20000);
-        StartTest.waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
+        StartTest.waitFor(() -> GameCanvas.screenState == GameCanvas.SS_MAIN_MENU, 10000);
         press(Game.FIRE);
         press(Game.FIRE);
         for (int state = 0; state < 3; state++) {
@@ -55,9 +55,9 @@ public class SaveTest {
         press(Canvas.KEY_NUM6);
         int frame = GameCanvas.frameCounter;
         StartTest.waitFor(() -> GameCanvas.frameCounter > frame + 100, 30000);
-        while (GameCanvas.exitMode != GameCanvas.SS_MAIN_MENU) {
-            GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
-            StartTest.waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 500);
+        while (GameCanvas.screenState != GameCanvas.SS_MAIN_MENU) {
+            GameCanvas.instance.commandAction(GameCanvas.rightCommand, GameCanvas.instance);
+            StartTest.waitFor(() -> GameCanvas.screenState == GameCanvas.SS_MAIN_MENU, 500);
         }
 
         byte[] types = GameCanvas.unitType.clone();
@@ -67,7 +67,7 @@ public class SaveTest {
         int viewX = GameCanvas.viewX;
         Thread thread = GameCanvas.gameThread;
         while (GameCanvas.gameThread != null) {
-            GameCanvas.instance.commandAction(GameCanvas.rights, GameCanvas.instance);
+            GameCanvas.instance.commandAction(GameCanvas.rightCommand, GameCanvas.instance);
             StartTest.waitFor(() -> GameCanvas.gameThread == null, 500);
         }
         thread.join(5000);
@@ -75,9 +75,9 @@ public class SaveTest {
         freshStatics();
         StartTest.startGame("--rms", "file");
         StartTest.waitFor(() -> GameCanvas.loaded, 20000);
-        StartTest.waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU, 10000);
-        assertEquals(0, GameCanvas.menuIcons[0]);
-        assertEquals(0, GameCanvas.blinkTimer);
+        StartTest.waitFor(() -> GameCanvas.screenState == GameCanvas.SS_MAIN_MENU, 10000);
+        assertEquals(0, GameCanvas.menuEntries[0]);
+        assertEquals(0, GameCanvas.levelIndex);
         assertEquals(1234, GameCanvas.wood[0]);
         assertEquals(viewX, GameCanvas.viewX);
         assertArrayEquals(types, GameCanvas.unitType);
@@ -86,7 +86,7 @@ public class SaveTest {
         assertArrayEquals(seen, explored());
         assertTrue(GameCanvas.tileAt(xs[GameCanvas.heroUnit[0]], ys[GameCanvas.heroUnit[0]]) >= 0);
         press(Game.FIRE);
-        assertEquals(GameCanvas.SS_GAME, GameCanvas.exitMode);
+        assertEquals(GameCanvas.SS_GAME, GameCanvas.screenState);
         assertEquals(5, GameCanvas.gameState);
         int frame2 = GameCanvas.frameCounter;
         StartTest.waitFor(() -> GameCanvas.frameCounter > frame2 + 20, 5000);

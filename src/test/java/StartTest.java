@@ -33,9 +33,9 @@ public class StartTest {
         waitFor(() -> GameCanvas.loaded, 20000);
         assertTrue(GameCanvas.loaded);
         // openSubMenu sets the screen state before it fills the entries.
-        waitFor(() -> GameCanvas.exitMode == GameCanvas.SS_MAIN_MENU && GameCanvas.lastMapX >= 3, 10000);
-        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.exitMode);
-        assertEquals("New game", GameCanvas.messages[GameCanvas.menuIcons[0]]);
-        assertEquals("Back", GameCanvas.rights.getLabel());
+        waitFor(() -> GameCanvas.screenState == GameCanvas.SS_MAIN_MENU && GameCanvas.menuEntryCount >= 3, 10000);
+        assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
+        assertEquals("New game", GameCanvas.messages[GameCanvas.menuEntries[0]]);
+        assertEquals("Back", GameCanvas.rightCommand.getLabel());
     }
 }
