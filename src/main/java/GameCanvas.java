@@ -288,7 +288,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void refresh(){
-        openSubMenu();
+        openMainMenu();
     }
 
     static Thread gameThread;
@@ -296,7 +296,7 @@ import javax.microedition.rms.RecordStoreException;
     static void startGameThread(){
         // Once loaded, a restart only reopens the menu; the thread is created at most once.
         if(loaded){
-        	openSubMenu();
+        	openMainMenu();
         	return;
         }
 
@@ -376,15 +376,15 @@ import javax.microedition.rms.RecordStoreException;
 
     static boolean drawing=false;
 
-    				static void collectAndRedraw(){
+    				static void leaveSplash(){
                     System.gc();
-                    openSubMenu();
+                    openMainMenu();
 }
 
     static void drawScreen(Graphics g){//draws the current screen
 
     	// While the splash is active nothing else is drawn.
-    	if(drawSplash2(g))
+    	if(drawPublisherSplash(g))
     		return;
 
 		if(useAltScreen){
@@ -394,7 +394,7 @@ import javax.microedition.rms.RecordStoreException;
 
     	if(backImage!=null){
     		if(screenState==0){
-    			drawSplash(g);
+    			drawTitleScreen(g);
 
     			if(loadingTitle!=null){
     				drawStatusBar(g);
@@ -423,10 +423,10 @@ import javax.microedition.rms.RecordStoreException;
             updateScreen();
 
         	if(screenState == SS_GAME) {
-        		paintState(g);
+        		paintGameText(g);
         	}
         	else if(screenState == SS_MAIN_MENU){
-	            paintIfActive(g);
+	            paintMenuText(g);
 	        }
 
         }catch(Exception e){
@@ -439,7 +439,7 @@ import javax.microedition.rms.RecordStoreException;
     static void updateScreen(){
         try{
             if(screenState == SS_MAIN_MENU){
-            	drawCurrentScreen();
+            	drawMenuScreen();
 	        }else if(screenState == SS_GAME){
 	        	paintScreen();
 	        }
@@ -550,18 +550,18 @@ import javax.microedition.rms.RecordStoreException;
                 keyAction = mapKeyCode(keyCode);
 
             if (screenState == SS_SPLASH) {
-                collectAndRedraw();
+                leaveSplash();
             }else if (screenState == SS_MAIN_MENU){
-            	handleStateKey(keyAction);
+            	handleMenuScreenKey(keyAction);
             }else if(screenState == SS_GAME) {
-            	handleKeyPress2(keyAction);
+            	handleGameKey(keyAction);
             }
         }catch(Exception e){
         }
      }
 
      //repeated key actions
-     static void handleKeyAction(int keyCode) {
+     static void handleKeyRepeat(int keyCode) {
         lastKey = keyCode;
 
         if(!loaded)
@@ -585,7 +585,7 @@ import javax.microedition.rms.RecordStoreException;
                 return;
 
             if(screenState == SS_GAME) {
-        		handleKeyRelease(keyAction);
+        		handleGameKeyRepeat(keyAction);
         	}
         }catch(Exception e){
         }
@@ -682,7 +682,7 @@ import javax.microedition.rms.RecordStoreException;
                 if((ke & 0x800000) == ((ke & 0x1000000)>>1))
                     handleKeyPress(ke);
                 else
-                    handleKeyAction(ke ^ 0x800000);
+                    handleKeyRepeat(ke ^ 0x800000);
             }
         }catch(Exception e){
         }
@@ -768,7 +768,7 @@ import javax.microedition.rms.RecordStoreException;
             // At 100 ms per tick, 40 ticks is just over 4 seconds before the splash screen moves
             // on by itself.
             if(frameCounter>40)
-            	collectAndRedraw();
+            	leaveSplash();
         }else if(screenState== SS_MAIN_MENU
         	  || screenState== SS_GAME)
         {
@@ -776,7 +776,7 @@ import javax.microedition.rms.RecordStoreException;
         	if(screenState==SS_GAME)
         		updateGame();
         	else if(screenState==SS_MAIN_MENU)
-        		refreshPending();
+        		updateMenuScreen();
         }
 
         instance.repaint();
@@ -790,7 +790,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void loadData(){
-        loadGame2();
+        loadSavedGame();
     }
 
     public static void setSoftKeys(String a,String b)
@@ -953,7 +953,7 @@ import javax.microedition.rms.RecordStoreException;
     	System.gc();
     }
 
-    static boolean drawSplash2(Graphics g){
+    static boolean drawPublisherSplash(Graphics g){
 
     	if(!splashActive)
     		return false;
@@ -1254,7 +1254,7 @@ import javax.microedition.rms.RecordStoreException;
      * The leading boolean says whether state follows. False means there is no game to load, and
      * any read error also leaves gameInProgress false.
      */
-    static boolean loadGame2() {
+    static boolean loadSavedGame() {
         if (saveStore == null) {
             openSave();
         }
@@ -1280,7 +1280,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Layout must mirror loadGame2: the flag first, then the state only when the flag is set.
+     * Layout must mirror loadSavedGame: the flag first, then the state only when the flag is set.
      */
     static void saveGame() {
         if (saveStore == null) {
@@ -1375,7 +1375,7 @@ import javax.microedition.rms.RecordStoreException;
         drawOutlinedText(graphics, text, num, num3, anchor, 0xffffff, 0);
     }
 
-    static void drawChar2(char character, int a2, int a3) {
+    static void drawOutlinedChar(char character, int a2, int a3) {
         graphics.setFont(largeFont);
         graphics.setColor(0xffffff);
         drawOutlinedText(graphics, ""+character, a2, a3, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
@@ -1453,7 +1453,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void drawSplash(Graphics g) {
+    static void drawTitleScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 112);
         g.drawImage(backImage, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
@@ -1562,7 +1562,7 @@ import javax.microedition.rms.RecordStoreException;
      * Footprint size comes from UNIT_SIZES. Kind 9 counts any explored cell (> -1); other kinds
      * need a cell currently covered (> 0).
      */
-    static boolean unitOverlaps(int unit) {
+    static boolean isUnitVisible(int unit) {
         int tmpX = unitX[unit];
         int tmpY = unitY[unit];
         int index = unitType[unit] >> 1;
@@ -1607,7 +1607,7 @@ import javax.microedition.rms.RecordStoreException;
      * Stamps the brush at the four corners of the footprint. With size 4 the offsets are 0 and 3.
      * A size-1 unit gets a single stamp.
      */
-    static void rst(int tmpX, int tmpY, int size, int delta) {
+    static void markFootprint(int tmpX, int tmpY, int size, int delta) {
         markBrush(tmpX, tmpY, delta);
         if (size > 1) {
             size--;
@@ -1682,7 +1682,7 @@ import javax.microedition.rms.RecordStoreException;
 
     /**
      * Kinds above 3 always pass. Otherwise population plus the new unit's share (2 for kind 3, else
-     * 1) must not exceed getRecruitCost. Example: population 4 and kind 3 needs at least 6.
+     * 1) must not exceed getPopulationCap. Example: population 4 and kind 3 needs at least 6.
      */
     static boolean hasSpace(int config) {
         int x = config & 1;
@@ -1694,7 +1694,7 @@ import javax.microedition.rms.RecordStoreException;
         if (ui == 3) {
             v += 1;
         }
-        return (getRecruitCost(x) >= v);
+        return (getPopulationCap(x) >= v);
     }
 
     /**
@@ -1800,14 +1800,14 @@ import javax.microedition.rms.RecordStoreException;
             heroExperience[x] = 0;
         }
         if (x4 == 9) {
-            addTarget(unit);
+            addMine(unit);
         }
         return unit;
     }
 
     /**
      * Reads type and side before unitType is set to -1. decrementCount must also run before that
-     * reset. Decrementing barracks for kind < 4 mirrors the increment for type < 8 in spawnUnit.
+     * reset. Decrementing sideMobileCount for kind < 4 mirrors the increment for type < 8 in spawnUnit.
      */
     static void destroyUnit(int unit) {
         int ui = unitType[unit] >> 1;
@@ -1831,10 +1831,10 @@ import javax.microedition.rms.RecordStoreException;
             heroUnit[x1] = -1;
         }
         if (ui == 4) {
-            cancelOrdersFor(unit);
+            releaseWorkersAt(unit);
         }
         if (ui == 9) {
-            clearTarget(unit);
+            removeMine(unit);
         }
         // -1 marks the slot free again, the same value resetUnits uses.
         unitType[unit] = -1;
@@ -1871,7 +1871,7 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * Writes 6x100 shorts and 24x100 bytes, then the 384-byte map: 1200 + 2400 + 384 = 3984 bytes.
      */
-    static void writeUnits(DataOutputStream ds) throws Exception {
+    static void writeUnitTables(DataOutputStream ds) throws Exception {
         for (int i = 0; i < 6; i++) {
             writeShorts(ds, unitStats[i], 0, 100);
         }
@@ -1931,10 +1931,10 @@ import javax.microedition.rms.RecordStoreException;
 
     /**
      * Reads 6 short columns, then 24 byte columns of 100 entries each, then the map, and this
-     * order must match the stream. initTileMap reads the columns just filled, so it must come
+     * order must match the stream. initUnitMap reads the columns just filled, so it must come
      * after them.
      */
-    static void loadData(DataInputStream dis) throws Exception {
+    static void readUnitTables(DataInputStream dis) throws Exception {
         for (int i = 0; i < 6; i++) {
             readShorts(dis, unitStats[i], 0, 100);
         }
@@ -1942,12 +1942,12 @@ import javax.microedition.rms.RecordStoreException;
             readBytes(dis, byteTables[i], 0, 100);
         }
         readMap(dis);
-        initTileMap();
+        initUnitMap();
         drawMinimap();
     }
 
     // get unit index on tile (x, y), -1 if none
-    static byte tileAt(int x, int y) {
+    static byte unitAt(int x, int y) {
         // Off-map coordinates return -1, so callers can probe neighbours without their own checks.
         if (isOutOfBounds(x, y)) {
             return -1;
@@ -1956,8 +1956,8 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     // get type of the unit on tile (x, y), -1 if none
-    static byte tileTypeAt(int x, int y) {
-        byte v = tileAt(x, y);
+    static byte unitTypeAt(int x, int y) {
+        byte v = unitAt(x, y);
         if (v < 0) {
             return -1;
         }
@@ -1974,7 +1974,7 @@ import javax.microedition.rms.RecordStoreException;
         if (!isPassable(x, y)) {
             return false;
         }
-        return tileAt(x, y) == -1;
+        return unitAt(x, y) == -1;
     }
 
     // check x,y tile pos is passable
@@ -1985,7 +1985,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     // rebuild the tile map from all active units
-    static void initTileMap() {
+    static void initUnitMap() {
         // Everything is cleared first, since placeUnit writes only the tiles a unit covers.
         int cellCount = 3072;
         for (int i = 0; i < cellCount; ++i) {
@@ -2020,11 +2020,11 @@ import javax.microedition.rms.RecordStoreException;
                 unitMap[(y + iy) * 64 + (x + ix)] = (byte)idx;
             }
         }
-        // rst runs only for side 0 units below class 9, and removeUnit undoes it with -1.
+        // markFootprint runs only for side 0 units below class 9, and removeUnit undoes it with -1.
         // Placement and removal must therefore be paired at the same x, y.
         if (t < 9) {
             if (f == 0) {
-                rst(x, y, size, 1);
+                markFootprint(x, y, size, 1);
             }
         }
         drawMinimapUnit(x, y, size, size);
@@ -2044,7 +2044,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         if (t < 9) {
             if (f == 0) {
-                rst(x, y, size, -1);
+                markFootprint(x, y, size, -1);
             }
         }
         drawMinimapUnit(x, y, size, size);
@@ -2127,7 +2127,7 @@ import javax.microedition.rms.RecordStoreException;
         return tileData[131 + t] * 10 + tileData[141 + t] * 10 * mult;
     }
 
-    static int getRecruitCost(int t) {
+    static int getPopulationCap(int t) {
         int count = 0;
         int ut = t + 10;
         for (int i = 0; i < 100; ++i) {
@@ -2177,7 +2177,7 @@ import javax.microedition.rms.RecordStoreException;
         return (newWeight == 0);
     }
 
-    static int findNearestEnemy(int i, int start) {
+    static int findNearestHall(int i, int start) {
         int nearest = -1;
         int nearestDist = 1000;
         byte x = unitX[i];
@@ -2378,7 +2378,7 @@ import javax.microedition.rms.RecordStoreException;
                     int tileX = tileViewOffX + ix;
                     if (tileX < mapWidth) {
                         // get the unit, if there are any, for this tile
-                        byte idx = tileAt(tileX, tileY);
+                        byte idx = unitAt(tileX, tileY);
                         if (idx >= 0) {
                             if (isInView(idx)) {
                                 drawUnit(idx, ((idx == selectedUnit) && (mapMode == 1)));
@@ -2444,7 +2444,7 @@ import javax.microedition.rms.RecordStoreException;
         byte type = unitType[selectedUnit];
         int s = (type & 1);
         int col = (s == 0) ? 0xff0000 : 0x0000ff;
-        if (isCombatUnit(selectedUnit)) {
+        if (isBusy(selectedUnit)) {
             drawImage(getImage(1), x, y, 9*4, 0, 9, 9);
 
             x += 9;
@@ -2497,20 +2497,20 @@ import javax.microedition.rms.RecordStoreException;
         drawChar((char)('0' + getAttackValue(selectedUnit)), x + 4, y);
     }
 
-    static boolean isCombatUnit(int idx) {
+    static boolean isBusy(int idx) {
         byte t = unitState[idx];
         return ((t == 1) || (t == 11) || (t == 13) || (t == 14) || (t == 16) || (t == 17) || (t == 18)) ? true : ((t == 15) ? true : false);
     }
 
-    static boolean isArmedUnit(int idx) {
-        if (isCombatUnit(idx)) {
+    static boolean hasProgressBar(int idx) {
+        if (isBusy(idx)) {
             return true;
         }
         byte t = unitState[idx];
         return (t == 15) || (t == 19);
     }
 
-    static String getUnitName(int i) {
+    static String getJobName(int i) {
         int t = (unitType[i] >> 1);
         byte s = unitState[i];
         // States 1 and 4 share a name. Unlisted states give an empty string.
@@ -2597,16 +2597,16 @@ import javax.microedition.rms.RecordStoreException;
         int t = (unitType[idx] >> 1);
         int f = (unitType[idx] & 1);
         // Classes 0 to 3 attack through state 2, class 7 only when unitLevel is above 0, and other
-        // classes cannot. Side 0 calls mighty first.
+        // classes cannot. Side 0 calls onPlayerAttack first.
         if (t < 4) {
             if ((f == 0)) {
-                mighty();
+                onPlayerAttack();
             }
             return approachTarget(idx, target, 2);
         } else {
             if ((t == 7) && (unitLevel[idx] > 0)) {
                 if ((f == 0)) {
-                    mighty();
+                    onPlayerAttack();
                 }
                 return assignTarget(idx, target);
             }
@@ -2711,7 +2711,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void updateUnit(int idx) {
+    static void strikeTarget(int idx) {
         byte target = targetUnit[idx];
         if (target < 0) {
             return;
@@ -2817,7 +2817,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Starts attacking the current target if it is still active and within the
 	 * given range.
 	 */
-	static boolean tryMoveUnit(int unit, int range) {
+	static boolean attackIfInRange(int unit, int range) {
 		byte target = targetUnit[unit];
 		if (target < 0) {
 			return false;
@@ -2863,11 +2863,11 @@ import javax.microedition.rms.RecordStoreException;
 				// Messages are shown only for side 0 units; allies are alerted for either side.
 				if (side == 0) {
 					if (type == 4) {
-						showMessage(125);
+						showBanner(125);
 					} else if (type > 4) {
-						showMessage(127);
+						showBanner(127);
 					} else {
-						showMessage(129);
+						showBanner(129);
 					}
 				}
 
@@ -2932,7 +2932,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Lets a unit act on another unit: work at a friendly building, approach a
 	 * special target or engage an enemy.
 	 */
-	static boolean tryAttackUnit(int unit, int tileX, int tileY, int other) {
+	static boolean tryInteract(int unit, int tileX, int tileY, int other) {
 		int type = unitType[unit] >> 1;
 		int side = unitType[unit] & 1;
 		if (type >= 9) {
@@ -2961,7 +2961,7 @@ import javax.microedition.rms.RecordStoreException;
 						return false;
 					}
 
-					attackNearby(unit, otherX, otherY, other);
+					workAtBuilding(unit, otherX, otherY, other);
 				} else {
 					// Against enemies, types 0 to 3 always engage, type 7 only while it has charge
 					// left, every other type never.
@@ -2981,7 +2981,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Heseg target ruu yawuulah.
 	 *
 	 */
-	static boolean tryMoveUnitTo(int unit, int x, int y) {
+	static boolean orderMoveTo(int unit, int x, int y) {
 		if (isFreeTile(x, y) || getCell(x, y) <= 0) {
 			return startPathMove(unit, x, y, 0, 1);
 		} else {
@@ -3122,7 +3122,7 @@ import javax.microedition.rms.RecordStoreException;
 
 		switch (kind >> 1) {
 		case 0:
-			dispatchUnitOrder(unit);
+			onWorkerArrived(unit);
 			return;
 		case 2:
 			if (unitState[unit] == 20) {
@@ -3253,7 +3253,7 @@ import javax.microedition.rms.RecordStoreException;
 		if (state == 2) {
 			// Type 3 may attack from distance 7; every other type must be within 1.
 			int range = type == 3 ? 7 : 1;
-			return tryMoveUnit(unit, range);
+			return attackIfInRange(unit, range);
 		} else {
 			if (type == 0 && tryAutoAct(unit)) {
 				return true;
@@ -3379,7 +3379,7 @@ import javax.microedition.rms.RecordStoreException;
 				continue;
 			}
 
-			byte other = tileAt(nextX, nextY);
+			byte other = unitAt(nextX, nextY);
 			if (other < 0) {
 				continue;
 			}
@@ -3414,7 +3414,7 @@ import javax.microedition.rms.RecordStoreException;
 			if (tryCaptureAdjacent(unit)) {
 				return true;
 			} else {
-				if (type == 3 && tryMoveUnit(unit, 7)) {
+				if (type == 3 && attackIfInRange(unit, 7)) {
 					return true;
 				}
 
@@ -3445,7 +3445,7 @@ import javax.microedition.rms.RecordStoreException;
 
 		for (index = 0; index < 100; ++index) {
 			if (unitType[index] >= 0) {
-				updateUnit2(index);
+				updateUnit(index);
 			}
 		}
 
@@ -3473,29 +3473,29 @@ import javax.microedition.rms.RecordStoreException;
 			markOccupied(targetUnit[unit]);
 			setUnitState(targetUnit[unit], 0);
 		} else if (state == 2) {
-			updateUnit(unit);
+			strikeTarget(unit);
 		} else if (state == 15) {
-			assignJob(unit, type - 4);
+			finishUpgrade(unit, type - 4);
 		} else if (state == 16) {
-			assignJob(unit, 2);
+			finishUpgrade(unit, 2);
 		} else if (state == 17) {
-			assignJob(unit, 1);
+			finishUpgrade(unit, 1);
 		} else if (state == 11) {
-			tryMove(unit, 0);
+			finishTraining(unit, 0);
 		} else if (state == 13) {
-			tryMove(unit, 1);
+			finishTraining(unit, 1);
 		} else if (state == 18) {
-			tryMove(unit, 2);
+			finishTraining(unit, 2);
 		} else if (state == 14) {
-			tryMove(unit, 3);
+			finishTraining(unit, 3);
 		} else if (state == 6) {
-			occupyCell(unit);
+			chopTree(unit);
 		} else if (state == 7) {
-			moveToBestCell(unit);
+			returnToForest(unit);
 		} else if (state == 8) {
-			killUnit(unit);
+			takeGold(unit);
 		} else if (state == 9) {
-			retreatUnit(unit);
+			returnToMine(unit);
 		}
 
 	}
@@ -3504,7 +3504,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Negen unitiin amidral.
 	 *
 	 */
-	static void updateUnit2(int unit) {
+	static void updateUnit(int unit) {
 		// While bit 64 is set, unitTimer counts pixels left in the current tile step; only in idle
 		// states does it count down to fireUnitTimer.
 		if ((unitState[unit] & 64) != 0) {
@@ -3539,10 +3539,10 @@ import javax.microedition.rms.RecordStoreException;
 
 			switch (unitState[unit]) {
 			case 6:
-				ensureCellFree(unit);
+				checkTreeStanding(unit);
 				break;
 			case 10:
-				upgradeBuilding(unit);
+				repairBuilding(unit);
 				break;
 			case 12:
 				demolishBuilding(unit);
@@ -3946,7 +3946,7 @@ import javax.microedition.rms.RecordStoreException;
     final static int TEXT_RIGHT = 1;
     final static int TEXT_CENTER = 0;
 
-    static boolean tryBuild(int source, int buildId)
+    static boolean tryUpgrade(int source, int buildId)
     {
         int team = unitType[source] & 1;
 
@@ -3978,7 +3978,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void assignJob(int index, int type)
+    static void finishUpgrade(int index, int type)
     {
         int team = unitType[index] & 1;
 
@@ -4057,7 +4057,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static boolean tryMove(int source, int type)
+    static boolean finishTraining(int source, int type)
     {
         int team = unitType[source] & 1;
 
@@ -4071,7 +4071,8 @@ import javax.microedition.rms.RecordStoreException;
         // only one unit of type 2 per team
         if ((type == 2) && (heroUnit[team] >= 0)) return false;
 
-        // trySpawn charges no credits; it only needs a free unit slot of the matching type byte.
+        // The gold was paid when training began; here only a free unit slot of the matching type
+        // byte is needed.
         int j = spawnUnit((byte)(2 * type + team));
         if (j >= 0)
         {
@@ -4101,7 +4102,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void showIdleHint()
+    static void showReply()
     {
         bannerId = replyMessages[randomInt(replyMessages.length)];
 
@@ -4117,7 +4118,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void showMessage(int id)
+    static void showBanner(int id)
     {
         long time = System.currentTimeMillis();
         // The banner is shown at most once per 100 s; a clock that moved backwards also counts as
@@ -4296,7 +4297,7 @@ import javax.microedition.rms.RecordStoreException;
         score = totalScores[0];
 
         gameState = 6;
-        advanceLevel();
+        updateHighScore();
     }
 
     static void showStatusScreen()
@@ -4322,7 +4323,7 @@ import javax.microedition.rms.RecordStoreException;
         cursorTileY = (viewY + 56) / 8;
     }
 
-    static void paintState(Graphics g)
+    static void paintGameText(Graphics g)
     {
         switch (gameState)
         {
@@ -4494,7 +4495,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void handleKeyPress2(int keyCode)
+    static void handleGameKey(int keyCode)
     {
         // While a dialog is open any press only dismisses it; releases are ignored and updateGame
         // is paused until then.
@@ -4510,7 +4511,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (keyCode == 0x10001)
             {
-                openSubMenu();
+                openMainMenu();
             } else
             {
                 handleKey(keyCode);
@@ -4520,7 +4521,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (keyCode == 0x10001)
             {
-                openSubMenu();
+                openMainMenu();
             } else
             if ((keyCode == 0x08) || (keyCode == 0x10000))
             {
@@ -4538,14 +4539,14 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (keyCode == 0x10001)
             {
-                openSubMenu();
+                openMainMenu();
             } else
             if (keyCode == 0x08)
             {
                 if (levelIndex < 0)
                 {
                     gameInProgress = false;
-                    openSubMenu();
+                    openMainMenu();
                 } else
                 {
                     // replay the current level
@@ -4562,14 +4563,14 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (keyCode == 0x10001)
             {
-                openSubMenu();
+                openMainMenu();
             } else
             if (keyCode == 0x08)
             {
                 if (levelIndex < 0)
                 {
                     gameInProgress = false;
-                    openSubMenu();
+                    openMainMenu();
                 } else
                 {
                     startNewLevel();
@@ -4582,7 +4583,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 System.gc();
                 gameInProgress = false;
-                openSubMenu();
+                openMainMenu();
             } else
             {
                 handleKey(keyCode);
@@ -4590,7 +4591,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void handleKeyRelease(int keyCode)
+    static void handleGameKeyRepeat(int keyCode)
     {
         if (dialogId >= 0)
         {
@@ -4645,7 +4646,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         if (screenState == 1)
         {
-            openSubMenu();
+            openMainMenu();
         } else
         {
             switch (gameState)
@@ -4662,7 +4663,7 @@ import javax.microedition.rms.RecordStoreException;
                     break;
                 case 3:
                     gameInProgress = false;
-                    openSubMenu();
+                    openMainMenu();
                     break;
             }
         }
@@ -4756,9 +4757,9 @@ import javax.microedition.rms.RecordStoreException;
 
     static void handleSelect()
     {
-        byte tile = tileAt(cursorTileX, cursorTileY);
-        // A tile index whose unit does not overlap the cursor is treated as an empty cell.
-        if ((tile >= 0) && !unitOverlaps(tile)) tile = -1;
+        byte tile = unitAt(cursorTileX, cursorTileY);
+        // A unit the player cannot see is treated as an empty cell.
+        if ((tile >= 0) && !isUnitVisible(tile)) tile = -1;
 
         if (selectedUnit >= 0)
         {
@@ -4778,13 +4779,13 @@ import javax.microedition.rms.RecordStoreException;
                 if (tile >= 0)
                 {
                     // If the attack is refused, the clicked unit becomes the new selection.
-                    if (!tryAttackUnit(selectedUnit, cursorTileX, cursorTileY, tile))
+                    if (!tryInteract(selectedUnit, cursorTileX, cursorTileY, tile))
                     {
                         setSelection(tile);
                     }
                 } else
                 {
-                    tryMoveUnitTo(selectedUnit, cursorTileX, cursorTileY);
+                    orderMoveTo(selectedUnit, cursorTileX, cursorTileY);
                 }
             }
         } else
@@ -4793,9 +4794,9 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void handleAction()
+    static void orderMarkedUnits()
     {
-        byte tile = tileAt(cursorTileX, cursorTileY);
+        byte tile = unitAt(cursorTileX, cursorTileY);
 
         if (tile >= 0)
         {
@@ -4811,14 +4812,14 @@ import javax.microedition.rms.RecordStoreException;
                     // Slots whose type byte is negative are skipped.
                     if (unitType[c] >= 0 && unitMarked[c] == 1 && isActive(c))
                     {
-                        tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                        tryInteract(c, cursorTileX, cursorTileY, tile);
                     }
                 }
             } else
             if (team == 0)
             {
                 // Own units of kind 0..3 toggle their group mark; attacking own higher kinds is
-                // left to tryAttackUnit.
+                // left to tryInteract.
                 if (kind <= 3) unitMarked[tile] ^= 1;
                 else
                 {
@@ -4826,7 +4827,7 @@ import javax.microedition.rms.RecordStoreException;
                     {
                         if (unitType[c] >= 0 && unitMarked[c] == 1 && isActive(c))
                         {
-                            tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                            tryInteract(c, cursorTileX, cursorTileY, tile);
                         }
                     }
                 }
@@ -4836,7 +4837,7 @@ import javax.microedition.rms.RecordStoreException;
                 {
                     if (unitMarked[c] == 1 && isActive(c))
                     {
-                        tryAttackUnit(c, cursorTileX, cursorTileY, tile);
+                        tryInteract(c, cursorTileX, cursorTileY, tile);
                     }
                 }
             }
@@ -4846,7 +4847,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 if (unitMarked[c] == 1 && isActive(c))
                 {
-                    tryMoveUnitTo(c, cursorTileX, cursorTileY);
+                    orderMoveTo(c, cursorTileX, cursorTileY);
                 }
             }
         }
@@ -4862,48 +4863,48 @@ import javax.microedition.rms.RecordStoreException;
         centerViewOnCursor();
     }
 
-    static void dispatchByMode(int keyCode, boolean released)
+    static void dispatchByMode(int keyCode, boolean repeated)
     {
         switch (inputMode)
         {
             case 0:
-                dispatchByState(keyCode, released);
+                dispatchByState(keyCode, repeated);
                 break;
             case 1:
-                moveCursorByKey(keyCode, released);
+                handleOverviewKey(keyCode, repeated);
                 break;
             case 2:
-                handleChoiceKey(keyCode, released);
+                handleChoiceKey(keyCode, repeated);
                 break;
             case 3:
-                handleMenuKey(keyCode, released);
+                handleBuildPickerKey(keyCode, repeated);
                 break;
         }
     }
 
-    static void dispatchByState(int keyCode, boolean released)
+    static void dispatchByState(int keyCode, boolean repeated)
     {
         switch (mapMode)
         {
             case 0:
-                handleMapKey(keyCode, released);
+                handleMapKey(keyCode, repeated);
                 break;
             case 1:
-                handleUnitCommand(keyCode, released);
+                handleUnitCommand(keyCode, repeated);
                 break;
             case 2:
             case 3:
             case 4:
             case 6:
-                handleOrderKey(keyCode, released);
+                handleOrderKey(keyCode, repeated);
                 break;
             case 5:
-                handleBuildKey(keyCode, released);
+                handleMarkKey(keyCode, repeated);
                 break;
         }
     }
 
-    static void handleMapKey(int keyCode, boolean released)
+    static void handleMapKey(int keyCode, boolean repeated)
     {
         // One tile per press normally, eight tiles in fast scroll.
         int step = fastScroll == 0 ? 8 : 64;
@@ -4913,13 +4914,13 @@ import javax.microedition.rms.RecordStoreException;
         switch (lastKey)
         {
             case 35: // '#'
-                if (!released)
+                if (!repeated)
                 {
                     inputMode = 1;
                 }
                 return;
             case 48: // '0' toggles the scroll step
-                if (!released)
+                if (!repeated)
                 {
                     fastScroll = 1 - fastScroll;
                 }
@@ -4933,7 +4934,7 @@ import javax.microedition.rms.RecordStoreException;
                 viewY -= step;
                 break;
             case 53: // '5'
-                if (!released)
+                if (!repeated)
                 {
                     setCursorFromView();
                 }
@@ -4966,15 +4967,15 @@ import javax.microedition.rms.RecordStoreException;
                         clampView();
                         return;
                     case 8: // fire
-                        if (!released)
+                        if (!repeated)
                         {
                             setCursorFromView();
                         }
                         return;
                     case 0x0010001:
-                        if (!released)
+                        if (!repeated)
                         {
-                            openSubMenu();
+                            openMainMenu();
                         }
                         return;
                     default:
@@ -5028,24 +5029,24 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void handleUnitCommand(int keyCode, boolean released)
+    static void handleUnitCommand(int keyCode, boolean repeated)
     {
         boolean moveCursor = false;
 
         switch (lastKey)
         {
             case 35: // '#'
-                if (!released) inputMode = 1;
+                if (!repeated) inputMode = 1;
                 return;
             case 42: // '*'
-                if (!released && (selectedUnit >= 0))
+                if (!repeated && (selectedUnit >= 0))
                 {
                     selectUnit(selectedUnit);
                 }
                 return;
             case 48: // '0'
-                // Switches to the group-marking keys handled by handleBuildKey.
-                if (!released) mapMode = 5;
+                // Switches to the group-marking keys handled by handleMarkKey.
+                if (!repeated) mapMode = 5;
                 break;
             case 49: // '1'
                 moveCursor = true;
@@ -5071,14 +5072,14 @@ import javax.microedition.rms.RecordStoreException;
                 } else
                 if (keyCode == 8)
                 {
-                    if (!released)
+                    if (!repeated)
                     {
                         handleSelect();
                     }
                 } else
                 if (keyCode == 0x0010001)
                 {
-                    if (!released)
+                    if (!repeated)
                     {
                         if (selectedUnit >= 0)
                         {
@@ -5087,7 +5088,7 @@ import javax.microedition.rms.RecordStoreException;
                             cancelSelection();
                         } else
                         {
-                            openSubMenu();
+                            openMainMenu();
                         }
                     }
                 } else
@@ -5103,25 +5104,25 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void handleBuildKey(int keyCode, boolean released)
+    static void handleMarkKey(int keyCode, boolean repeated)
     {
         boolean moveCursor = false;
 
         switch (lastKey)
         {
             case 35: // '#'
-                if (!released) inputMode = 1;
+                if (!repeated) inputMode = 1;
                 return;
             case 42: // '*'
-                if (!released) setCursorFromView();
+                if (!repeated) setCursorFromView();
                 return;
             case 48: // '0'
-                if (!released) mapMode = 0;
+                if (!repeated) mapMode = 0;
                 break;
             case 49: // '1'
                 // The view is recentred on both press and release; marking happens only on press.
                 moveCursor = true;
-                if (!released)
+                if (!repeated)
                 {
                     // Marks units within a radius of 4; '3' uses 8 and '7' the whole screen.
                     markUnitsInRadius(4);
@@ -5129,14 +5130,14 @@ import javax.microedition.rms.RecordStoreException;
                 break;
             case 51: // '3'
                 moveCursor = true;
-                if (!released)
+                if (!repeated)
                 {
                     markUnitsInRadius(8);
                 }
                 break;
             case 55: // '7'
                 moveCursor = true;
-                if (!released)
+                if (!repeated)
                 {
                     markUnitsOnScreen();
                 }
@@ -5152,14 +5153,14 @@ import javax.microedition.rms.RecordStoreException;
                 } else
                 if (keyCode == 8)
                 {
-                    if (!released)
+                    if (!repeated)
                     {
-                        handleAction();
+                        orderMarkedUnits();
                     }
                 } else
                 if (keyCode == 0x0010001)
                 {
-                    if (!released)
+                    if (!repeated)
                     {
                         // The soft key in this mode clears every group mark instead of opening the
                         // menu.
@@ -5234,12 +5235,12 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int[] gold = new int[2];
 
-	static void handleOrderKey(int k, boolean repeat) {
+	static void handleOrderKey(int k, boolean repeated) {
 		boolean flg = false;
 		// While the last key was the pound key (35), any key opens input mode 1 and nothing else
 		// is handled.
 		if (lastKey == 35) {
-			if (!repeat) {
+			if (!repeated) {
 				inputMode = 1;
 			}
 			return;
@@ -5254,19 +5255,19 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		case 8:
 			// Fire and mode switches ignore key repeats, while cursor movement accepts them.
-			if (repeat) {
+			if (repeated) {
 				return;
 			}
 			if (mapMode == 2) {
 				placeBuilding();
 			} else if (mapMode == 4) {
-				selectUnitAt();
+				pickDemolishTarget();
 			} else if (mapMode == 3) {
-				spawnUnit();
+				orderGuard();
 			}
 			break;
 		case 65537:
-			if (!repeat) {
+			if (!repeated) {
 				mapMode = 1;
 			}
 			break;
@@ -5316,7 +5317,7 @@ import javax.microedition.rms.RecordStoreException;
 				if ((c != 0) && (c != 6)) {
 					return false;
 				}
-				byte ids = tileAt(xx, yy);
+				byte ids = unitAt(xx, yy);
 				// A cell held by the same unit is allowed, so a unit can be placed over its own
 				// footprint.
 				if ((ids != -1) && (ids != unit)) {
@@ -5345,8 +5346,8 @@ import javax.microedition.rms.RecordStoreException;
 		mapMode = 1;
 	}
 
-	static void selectUnitAt() {
-		byte id = tileAt(cursorTileX, cursorTileY);
+	static void pickDemolishTarget() {
+		byte id = unitAt(cursorTileX, cursorTileY);
 		if (id < 0) {
 			return;
 		}
@@ -5360,14 +5361,14 @@ import javax.microedition.rms.RecordStoreException;
 			drawDialog();
 			return;
 		}
-		queueAttack(panelUnit, unitX[id], unitY[id], id);
+		orderDemolish(panelUnit, unitX[id], unitY[id], id);
 	}
 
-	static void spawnUnit() {
+	static void orderGuard() {
 		targetUnit[panelUnit] = -1;
 
 		startPathMove(panelUnit, cursorTileX, cursorTileY, 2, 1);
-		showIdleHint();
+		showReply();
 		mapMode = 1;
 
 		unitAggressive[panelUnit] = 1;
@@ -5404,7 +5405,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		if ((mapMode == 1) || (mapMode == 5)
 				|| (mapMode == 4)) {
-			byte id = tileAt(cursorTileX, cursorTileY);
+			byte id = unitAt(cursorTileX, cursorTileY);
 			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
 				drawUnitOutline(id);
 			}
@@ -5432,13 +5433,13 @@ import javax.microedition.rms.RecordStoreException;
 			drawWorldScreen();
 			return;
 		case 1:
-			drawCompletePanel();
+			drawOverview();
 			return;
 		case 2:
 			drawUnitPanel();
 			return;
 		case 3:
-			drawSoundPanel();
+			drawBuildPicker();
 			return;
 		default:
 			return;
@@ -5565,7 +5566,7 @@ import javax.microedition.rms.RecordStoreException;
 			ii = 5;
 		}
 		if (ii == 1) {
-			byte id = tileAt(cursorTileX, cursorTileY);
+			byte id = unitAt(cursorTileX, cursorTileY);
 			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
 				byte z = unitType[id];
 				if (z < 18) {
@@ -5648,7 +5649,7 @@ import javax.microedition.rms.RecordStoreException;
 		x = (short) (x / 8);
 		y = (short) (y / 8);
 		if (!isOutOfBounds(x, y)) {
-			id = tileAt(x, y);
+			id = unitAt(x, y);
 			if (id >= 0) {
 				t = unitType[id];
 				if ((t >= 0) && (t < 18)) {
@@ -6081,7 +6082,7 @@ import javax.microedition.rms.RecordStoreException;
 		return -1;
 	}
 
-	static void openRecords() {
+	static void openHighScoreStore() {
 		try {
 			highScoreStore = RecordStore
 					.openRecordStore(recordStoreName, true);
@@ -6089,7 +6090,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	public static int getFirstRecordId() {
+	public static int findHighScoreRecordId() {
 		try {
 			final RecordEnumeration enumerate = highScoreStore
 					.enumerateRecords(null, null,
@@ -6106,11 +6107,11 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	public static void loadGame() {
+	public static void loadHighScore() {
 		if (highScoreStore == null) {
-			openRecords();
+			openHighScoreStore();
 		}
-		final int recordId = getFirstRecordId();
+		final int recordId = findHighScoreRecordId();
 		if (recordId < 0) {
 			return;
 		}
@@ -6150,11 +6151,11 @@ import javax.microedition.rms.RecordStoreException;
      * The battle counter is kept in a single record, added on the first save and overwritten after
      * that; write failures are ignored.
      */
-    public static void saveProgress() {
+    public static void saveHighScore() {
         if (highScoreStore == null) {
-            openRecords();
+            openHighScoreStore();
         }
-        int recordId = getFirstRecordId();
+        int recordId = findHighScoreRecordId();
         byte[] data = counterBytes();
         try {
             if (recordId < 0) {
@@ -6166,15 +6167,15 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static boolean advanceLevel() {
-        // loadGame runs before the comparison. The level advances only when levelIndex is not
-        // negative and highScore is behind score, and the new value is saved at once.
-        loadGame();
+    static boolean updateHighScore() {
+        // loadHighScore runs before the comparison. The high score is raised only when levelIndex is
+        // not negative and highScore is behind score, and the new value is saved at once.
+        loadHighScore();
         if (levelIndex >= 0 && highScore < score) {
             highScoreBeaten = true;
             beatenHighScore = score;
             highScore = score;
-            saveProgress();
+            saveHighScore();
             return true;
         } else {
             return false;
@@ -6235,7 +6236,7 @@ import javax.microedition.rms.RecordStoreException;
         selectedUnit = -1;
         buildKind = 1;
         panelUnit = -1;
-        resetTargets();
+        resetMines();
         clearProjectiles();
         resetPlanning();
         // These placeholders stay unless the map's commands replace them.
@@ -6325,7 +6326,7 @@ import javax.microedition.rms.RecordStoreException;
                     if ((op = obj.read()) != 0 && op != -1) {
                         switch (op) {
                             case 1:
-                                addTimer(obj.read());
+                                setMineGold(obj.read());
                                 break;
                             case 4:
                                 // Java evaluates arguments left to right, so the first operand
@@ -6366,7 +6367,7 @@ import javax.microedition.rms.RecordStoreException;
                                 difficulty = obj.read();
                                 break;
                             case 63:
-                                addMove(obj.read(), obj.read(), obj.read());
+                                addBuildSpot(obj.read(), obj.read(), obj.read());
                         }
                     } else {
                         return;
@@ -6649,19 +6650,19 @@ import javax.microedition.rms.RecordStoreException;
         goalText = new String(buf);
     }
 
-    static void resetTargets() {
+    static void resetMines() {
         mineCount = 0;
         minesWithGold = 0;
     }
 
-    static void addTarget(int type) {
+    static void addMine(int type) {
         // A new target starts at cost 10000 until a timer command sets it.
         mineGold[mineCount] = 10000;
         mineUnit[mineCount] = type;
         ++mineCount;
     }
 
-    static void addTimer(int value) {
+    static void setMineGold(int value) {
         if (minesWithGold >= mineCount) {
         } else {
             // Timers go to targets in the order the targets were added, in thousands, e.g. 5 gives
@@ -6670,7 +6671,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static int indexOfTarget(int cell) {
+    static int indexOfMine(int cell) {
         for (int i = 0; i < mineCount; i++) {
             if (mineUnit[i] == cell) {
                 return i;
@@ -6679,18 +6680,18 @@ import javax.microedition.rms.RecordStoreException;
         return -1;
     }
 
-    static int findAdjacentTarget(int x, int y) {
+    static int findAdjacentMine(int x, int y) {
         for (int i = -1; i <= 1; i++) {
             for (int j = -1; j <= 1; j++) {
                 int cx = x + j;
                 int cy = y + i;
                 if (!isOutOfBounds(cx, cy)) {
-                    byte obj = tileAt(cx, cy);
+                    byte obj = unitAt(cx, cy);
                     int cell = obj;
                     // A tile holds a unit index or a negative value. The nine cells are scanned
                     // top row first, and a type-18 unit not registered as a target yields -1.
                     if (cell >= 0 && unitType[cell] == 18) {
-                        return indexOfTarget(cell);
+                        return indexOfMine(cell);
                     }
                 }
             }
@@ -6698,7 +6699,7 @@ import javax.microedition.rms.RecordStoreException;
         return -1;
     }
 
-    static void clearTarget(int value) {
+    static void removeMine(int value) {
         for (int i = 0; i < 100; i++) {
             // Frees kind-0 units of either team in state 8 within distance 1 of the target.
             if ((unitType[i] >> 1) == 0 && unitState[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
@@ -6707,7 +6708,7 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
 
-        int i = indexOfTarget(value);
+        int i = indexOfMine(value);
         if (i < 0) {
         } else {
             // The slot is kept but marked -1 so that other target indexes stay valid.
@@ -6746,7 +6747,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void addMove(int value, int x, int y) {
+    static void addBuildSpot(int value, int x, int y) {
         // Holds at most 32 moves; entries are never removed here.
         int i = spotCount;
 
@@ -6784,7 +6785,7 @@ import javax.microedition.rms.RecordStoreException;
         return cityLevels[1];
     }
 
-    static boolean findBestMove(int unit, int size, int type) {
+    static boolean findBuildSpot(int unit, int size, int type) {
         byte ux = unitX[unit];
         byte uy = unitY[unit];
         int bestScore = 10000;
@@ -7006,7 +7007,7 @@ import javax.microedition.rms.RecordStoreException;
                     8);
         }
         else
-            assignHolder(unit, 9);
+            sendToHall(unit, 9);
         return true;
     }
 
@@ -7026,7 +7027,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         else
         {
-            assignHolder(unit, 7);
+            sendToHall(unit, 7);
         }
         return true;
     }
@@ -7073,7 +7074,7 @@ import javax.microedition.rms.RecordStoreException;
                 continue;
             if (unitState[unit] == 0)
             {
-                // If tryMoveUnit fails, the unit is sent toward the target cell instead.
+                // If sendToForest fails, the unit is sent toward the target cell instead.
                 if (!tryMoveUnit(unit))
                     assignAttacker(unit);
                 return;
@@ -7632,7 +7633,7 @@ import javax.microedition.rms.RecordStoreException;
                 && findAnyAttacker() == -1)
             return -1;
         int unit = cityLevels[1];
-        if (!findBestMove(unit, UNIT_SIZES[type], 2 * type + 1))
+        if (!findBuildSpot(unit, UNIT_SIZES[type], 2 * type + 1))
             return -1;
         int cost = UNIT_SIZES[type];
         targetUnit[unit] = (byte)type;
@@ -7732,7 +7733,7 @@ import javax.microedition.rms.RecordStoreException;
                 if (0 == checkBudget(upgradeCosts[
                        cityLevels[12]]))
                     return 0;
-                tryBuild(activeSlot, cityLevels[12]);
+                tryUpgrade(activeSlot, cityLevels[12]);
             }
         }
         return 0;
@@ -8065,7 +8066,7 @@ import javax.microedition.rms.RecordStoreException;
 		return 1;
 	}
 
-	static void drawCompletePanel() {
+	static void drawOverview() {
 		Graphics g = graphics;
 		fillBackground(0);
 		int i1 = 0;
@@ -8094,7 +8095,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void moveCursorByKey(int key, boolean released) {
+	static void handleOverviewKey(int key, boolean repeated) {
 		int i2 = 64;
 		// The switch is on lastKey, not on key. Numeric keys scroll by 64 pixels (8 tiles), with
 		// 1, 3, 7 and 9 scrolling diagonally. Other keys fall back to the game-action code in key.
@@ -8103,7 +8104,7 @@ import javax.microedition.rms.RecordStoreException;
 		case KEY_STAR:
 		case KEY_NUM0:
 		case KEY_NUM5:
-			if (!released) {
+			if (!repeated) {
 				resetCursorTile();
 			}
 			break;
@@ -8162,12 +8163,12 @@ import javax.microedition.rms.RecordStoreException;
 				clampView();
 				break;
 			case KEY_FIRE:
-				if (!released) {
+				if (!repeated) {
 					resetCursorTile();
 				}
 				break;
 			case FUNC_RIGHT:
-				if (!released) {
+				if (!repeated) {
 					showStatusScreen();
 				}
 				break;
@@ -8234,7 +8235,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void drawSoundPanel() {
+	static void drawBuildPicker() {
 		Graphics g = graphics;
         int side = unitType[selectedUnit] & 1;
 		// variant is the unit type (kind * 2 + side) of the chosen building, the same index
@@ -8260,7 +8261,7 @@ import javax.microedition.rms.RecordStoreException;
 		int rowY = panelY + panelW;
 		int labelX = 47;
         drawImage(getImage(1), labelX, rowY, 2 * 9, 0, 9, 9);
-        // buildKind stays within 4..7 in handleMenuKey, so these read tileData 151..154 and
+        // buildKind stays within 4..7 in handleBuildPickerKey, so these read tileData 151..154 and
         // 156..159, scaled by 100.
         drawNumber(labelX + 9, rowY, tileData[151 + (buildKind - 4)] * 100, 6);
         drawImage(getImage(1), labelX, rowY + 9, 3 * 9, 0, 9, 9);
@@ -8269,12 +8270,12 @@ import javax.microedition.rms.RecordStoreException;
 		drawAlignedText(messages[9], 128, 100, 1);
 	}
 
-    static void handleMenuKey(int key, boolean released) {
-		if (released) {
+    static void handleBuildPickerKey(int key, boolean repeated) {
+		if (repeated) {
 			return;
 		}
 		if (key == FUNC_RIGHT) {
-			if (!released) {
+			if (!repeated) {
 				inputMode = 0;
 				mapMode = 1;
 			}
@@ -8350,7 +8351,7 @@ import javax.microedition.rms.RecordStoreException;
 		drawBar(14, (type & 1) == 0 ? 0xFF0000 : 0x0000FF, strength[panelUnit], getMaxStrength(panelUnit));
 		drawAlignedText(messages[14], 64, 20, 1);
 		// 49 is '1', so a unitLevel value of 0 shows as 1.
-		drawChar2((char) (49 + unitLevel[panelUnit]), 74, 20);
+		drawOutlinedChar((char) (49 + unitLevel[panelUnit]), 74, 20);
 		if (type < 2) {
 			int i2 = -1;
 			// Bit 1 takes priority over bit 2 when both are set.
@@ -8363,7 +8364,7 @@ import javax.microedition.rms.RecordStoreException;
                 drawImage(getImage(1), 4, 20, i2 * 9, 0, 9, 9);
             }
 		} else if (type == 18) {
-			int k1 = indexOfTarget(panelUnit);
+			int k1 = indexOfMine(panelUnit);
 			if (k1 >= 0) {
                 drawImage(getImage(1), 52, 56, 3 * 9, 0, 9, 9);
 				drawNumber(61, 56, mineGold[k1], 6);
@@ -8374,8 +8375,8 @@ import javax.microedition.rms.RecordStoreException;
 		if (side == 1) {
 			return;
 		}
-		if (isCombatUnit(panelUnit)) {
-			drawAlignedText(getUnitName(panelUnit), 64, 56, 0);
+		if (isBusy(panelUnit)) {
+			drawAlignedText(getJobName(panelUnit), 64, 56, 0);
 			drawBar(70, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 		} else {
 			int i2 = -1;
@@ -8386,8 +8387,8 @@ import javax.microedition.rms.RecordStoreException;
 				int i3 = 14;
 				int i4 = 56;
 				drawAlignedText(messages[74] + " " + population[side], 64, i4 - i3, 0);
-                drawAlignedText(messages[72] + " " + getRecruitCost(side), 64, i4, 0);
-			} else if (isArmedUnit(panelUnit)) {
+                drawAlignedText(messages[72] + " " + getPopulationCap(side), 64, i4, 0);
+			} else if (hasProgressBar(panelUnit)) {
 				drawBar(34, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 			}
 			drawAlignedText(messages[8], 0, 100, -1);
@@ -8441,8 +8442,8 @@ import javax.microedition.rms.RecordStoreException;
 		choiceCursor = 0;
 	}
 
-	static void handleChoiceKey(int key, boolean released) {
-		if (choiceCount > 0 && !isCombatUnit(panelUnit)) {
+	static void handleChoiceKey(int key, boolean repeated) {
+		if (choiceCount > 0 && !isBusy(panelUnit)) {
 			switch (key) {
 			case KEY_LEFT:
 			case KEY_UP:
@@ -8455,7 +8456,7 @@ import javax.microedition.rms.RecordStoreException;
 				choiceCursor = (choiceCursor + 1) % choiceCount;
 				return;
 			case KEY_FIRE:
-				if (!released) {
+				if (!repeated) {
 					runUnitCommand(menuChoices[choiceCursor]);
 				}
 				return;
@@ -8463,7 +8464,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		// Any other key, or any key when there are no choices or the unit is a combat unit, closes
 		// the panel on press.
-		if (!released) {
+		if (!repeated) {
 			inputMode = 0;
 		}
 	}
@@ -8483,7 +8484,7 @@ import javax.microedition.rms.RecordStoreException;
 			stopUnit(panelUnit);
 			inputMode = 0;
 		} else if (choice == 49) {
-			// Mode 3 opens the handleMenuKey picker starting at category 5.
+			// Mode 3 opens the handleBuildPickerKey picker starting at category 5.
 			inputMode = 3;
 			buildKind = 5;
 		} else if (choice == 59) {
@@ -8499,11 +8500,11 @@ import javax.microedition.rms.RecordStoreException;
 		} else if (choice == 58) {
 			tryRecruit(panelUnit, 1);
 		} else if (choice == 56) {
-			tryBuild(panelUnit, 2);
+			tryUpgrade(panelUnit, 2);
 		} else if (choice == 57) {
-			tryBuild(panelUnit, 1);
+			tryUpgrade(panelUnit, 1);
 		} else if (choice == 54) {
-			tryBuild(panelUnit, category - 4);
+			tryUpgrade(panelUnit, category - 4);
 		} else if (choice == 60) {
 			tryRecruit(panelUnit, 2);
 		}
@@ -8545,7 +8546,7 @@ import javax.microedition.rms.RecordStoreException;
 		return true;
 	}
 
-	static void drawSubMenu() {
+	static void drawMenuEntries() {
 		Graphics g = graphics;
 		if (menuEntryCount == 0) {
 			return;
@@ -8569,7 +8570,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void moveSubMenuCursor(int key) {
+	static void moveMenuCursor(int key) {
 		int moved = 0;
 		if (key == KEY_LEFT || key == KEY_UP) {
 			// menuEntryCount must be above zero. Paging keeps the cursor within the 4 visible rows:
@@ -8591,7 +8592,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void openSubMenu() {
+	static void openMainMenu() {
 		setScreenState((byte) 1);
 		menuSelection = 0;
 		menuEntryCount = 0;
@@ -8607,20 +8608,20 @@ import javax.microedition.rms.RecordStoreException;
 		menuEntries[menuEntryCount++] = 0x0B;
 	}
 
-	static void paintIfActive(Graphics graphics) {
+	static void paintMenuText(Graphics graphics) {
 		if (menuSelection == 3) {
 			paintMessage(graphics);
 		}
 	}
 
-	static void drawCurrentScreen() {
+	static void drawMenuScreen() {
 		fillBackground(0);
 		drawAlignedText(messages[8], 0, 100, -1);
 		drawAlignedText(menuSelection == 0 ? messages[5] : messages[9], 128, 100,
 				1);
 		switch (menuSelection) {
 		case 0:
-			drawSubMenu();
+			drawMenuEntries();
 			break;
 		case 1: {
 			int y = 44;
@@ -8630,15 +8631,15 @@ import javax.microedition.rms.RecordStoreException;
 			break;
 		}
 		case 2:
-			drawSubMenu();
+			drawMenuEntries();
 			break;
 		case 4:
-			drawSubMenu();
+			drawMenuEntries();
 			break;
 		}
 	}
 
-	static void refreshPending() {
+	static void updateMenuScreen() {
 		if (menuSelection == 3) {
 			updateScroll();
 		}
@@ -8653,9 +8654,9 @@ import javax.microedition.rms.RecordStoreException;
 				setScreenState((byte) 2);
 				inputMode = 0;
 			} else if (icon == 1) {
-				openOptions();
+				openNewGameMenu();
 			} else if (icon == 2) {
-				loadGame();
+				loadHighScore();
 				menuSelection = 1;
 			} else if (icon == 0x0B) {
 				menuSelection = 3;
@@ -8666,12 +8667,12 @@ import javax.microedition.rms.RecordStoreException;
 			GameMidlet.instance.exitApp();
 			break;
 		default:
-			moveSubMenuCursor(key);
+			moveMenuCursor(key);
 			break;
 		}
 	}
 
-	static void handleStateKey(int key) {
+	static void handleMenuScreenKey(int key) {
 		switch (menuSelection) {
 		case 0:
 			handleMainKey(key);
@@ -8690,7 +8691,7 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			break;
 		case 4:
-			handleOptionsKey(key);
+			handleNewGameKey(key);
 			break;
 		}
 	}
@@ -8705,7 +8706,7 @@ import javax.microedition.rms.RecordStoreException;
 		return true;
 	}
 
-	static void openOptions() {
+	static void openNewGameMenu() {
 		menuSelection = 4;
 		menuEntryCount = 0;
 		selectedEntry = 0;
@@ -8716,12 +8717,12 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void handleOptionsKey(int key) {
+	static void handleNewGameKey(int key) {
 		if (key == KEY_FIRE || key == FUNC_LEFT) {
 			int icon = menuEntries[selectedEntry];
-			// The icon is read before openSubMenu, which rebuilds menuEntries; reading it afterwards
+			// The icon is read before openMainMenu, which rebuilds menuEntries; reading it afterwards
 			// would return the main menu's entry instead of the chosen one.
-			openSubMenu();
+			openMainMenu();
 			switch (icon) {
 			case 0x0F:
 				showIntro();
@@ -8737,10 +8738,10 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 		if (key == FUNC_RIGHT) {
-			openSubMenu();
+			openMainMenu();
 			return;
 		}
-		moveSubMenuCursor(key);
+		moveMenuCursor(key);
 	}
 
 	static void bindTables() {
@@ -8797,19 +8798,19 @@ import javax.microedition.rms.RecordStoreException;
 		loadAssets();
 		tileSheet = getImage(0);
 		if (gameInProgress) {
-			enterScreen();
+			resumeGame();
 		}
 	}
 
-	static void mighty() {
+	static void onPlayerAttack() {
 	}
 
-	static void assignHolder(int unit, int kind) {
+	static void sendToHall(int unit, int kind) {
 		int holder = -1;
 		// Each call gets the last rejected candidate. Candidates are tried until startPathMove
 		// accepts one, and the unit is stopped when none remains.
 		do {
-			holder = findNearestEnemy(unit, holder);
+			holder = findNearestHall(unit, holder);
 			if (holder == -1) {
 				stopUnit(unit);
 				return;
@@ -8829,13 +8830,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static final int[] tileCosts = {11, 13, 18, 14};
 
-    static void attackNearby(int unit, int x, int y, int target) {
+    static void workAtBuilding(int unit, int x, int y, int target) {
         int type = unitType[target] >> 1;
         // Kinds below 3 are ignored.
         if (type < 3) return;
         if (type == 4 && cargo[unit] != 0) {
             // Flag value 1 selects holder order 7, and any other nonzero value selects 9.
-            assignHolder(unit, cargo[unit] == 1 ? 7 : 9);
+            sendToHall(unit, cargo[unit] == 1 ? 7 : 9);
             return;
         }
         // Only targets below full strength get order 10.
@@ -8861,12 +8862,12 @@ import javax.microedition.rms.RecordStoreException;
             // The destination must be a free cell and at most one step away before the move
             // starts.
             if (cellCost(x, y) == 7 && distanceSq(unit, x, y) <= 1) {
-                startMove(unit);
+                startChopping(unit);
                 return true;
             }
         }
         if (kind == 0 || kind == 8) {
-            if (tryCapture(unit)) return true;
+            if (tryEnterMine(unit)) return true;
         } else if (kind == 7) {
             byte t = targetUnit[unit];
             if (t >= 0 && distanceBetweenUnits(unit, t) == 1) {
@@ -8883,57 +8884,57 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void dispatchUnitOrder(int unit) {
+    static void onWorkerArrived(int unit) {
         // Switches on the whole flag byte, so a value with 0x40 set matches none of these cases.
         switch (unitState[unit]) {
             case 4:
-                spawnUnit(unit);
+                constructBuilding(unit);
                 break;
             case 9:
-                collectFood(unit);
+                deliverGold(unit);
                 break;
             case 7:
-                collectResources(unit);
+                deliverWood(unit);
                 break;
             case 8: {
-                tryCapture(unit);
+                tryEnterMine(unit);
                 break;
             }
         }
     }
 
-    static void startMove(int unit) {
+    static void startChopping(int unit) {
         setUnitState(unit, 6);
         setTimer(unit, 100);
-        // The destination is copied to homeX and homeY, which occupyCell and ensureCellFree
+        // The destination is copied to homeX and homeY, which chopTree and checkTreeStanding
         // read later.
         unitDir[unit] = directionBetween(unitX[unit], unitY[unit], destX[unit], destY[unit]);
         homeX[unit] = destX[unit];
         homeY[unit] = destY[unit];
     }
 
-    static void occupyCell(int unit) {
+    static void chopTree(int unit) {
         // Cell code 6 replaces the free code 7, so the cell stops counting as free. The minimap
         // tile is redrawn to match.
         mapGrid[homeY[unit] * mapWidth + homeX[unit]] = 6;
         drawMinimapTile(homeX[unit], homeY[unit]);
         cargo[unit] = 1;
-        assignHolder(unit, 7);
+        sendToHall(unit, 7);
     }
 
-    static void collectResources(int unit) {
+    static void deliverWood(int unit) {
         clearOccupancy(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 7);
         setTimer(unit, 20);
-        // Each delivery adds 100 to the side's count pool, which upgradeBuilding spends.
+        // Each delivery adds 100 to the side's count pool, which repairBuilding spends.
         wood[side] += 100;
         cargo[unit] = 0;
     }
 
-    static void ensureCellFree(int unit) {
+    static void checkTreeStanding(int unit) {
         if (cellCost(homeX[unit], homeY[unit]) != 7) {
-            moveToBestCell(unit);
+            returnToForest(unit);
         }
     }
 
@@ -8941,12 +8942,12 @@ import javax.microedition.rms.RecordStoreException;
      * Picks the free cell (cost 7) among 24 neighbours that is nearest this unit. On a tie, it
      * picks the cell nearer the closest enemy, if there is one.
      */
-    static void moveToBestCell(int unit) {
+    static void returnToForest(int unit) {
         int bestCellX = -1;
         int bestCellY = -1;
         int bestTie = 0;
         int bestMetric = 0;
-        int nearest = findNearestEnemy(unit, -1);
+        int nearest = findNearestHall(unit, -1);
         markOccupied(unit);
         byte curX = homeX[unit];
         byte curY = homeY[unit];
@@ -8978,7 +8979,7 @@ import javax.microedition.rms.RecordStoreException;
         if (!startPathMove(unit, curX, curY, 0, 1)) stopUnit(unit);
     }
 
-    static void spawnUnit(int building) {
+    static void constructBuilding(int building) {
         int side = unitType[building] & 1;
         byte kind = targetUnit[building];
         // unitType packs kind in the high bits and side in bit 0, matching the >>1 and &1 reads
@@ -9035,7 +9036,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void collectFood(int unit) {
+    static void deliverGold(int unit) {
         clearOccupancy(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 9);
@@ -9045,9 +9046,9 @@ import javax.microedition.rms.RecordStoreException;
         cargo[unit] = 0;
     }
 
-    static boolean tryCapture(int unit) {
-        byte tile = tileAt(destX[unit], destY[unit]);
-        // A negative result from tileAt means no unit is there.
+    static boolean tryEnterMine(int unit) {
+        byte tile = unitAt(destX[unit], destY[unit]);
+        // A negative result from unitAt means no unit is there.
         if (tile < 0) return false;
         // unitType 18 is kind 9 on side 0.
         if (unitType[tile] != 18) return false;
@@ -9062,9 +9063,9 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void killUnit(int unit) {
+    static void takeGold(int unit) {
         cargo[unit] = 2;
-        int idx = findAdjacentTarget(unitX[unit], unitY[unit]);
+        int idx = findAdjacentMine(unitX[unit], unitY[unit]);
         if (idx >= 0) {
             mineGold[idx] -= 100;
             // The building is destroyed only when its counter reaches exactly 0.
@@ -9073,15 +9074,15 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         markOccupied(unit);
-        assignHolder(unit, 9);
+        sendToHall(unit, 9);
     }
 
-    static void retreatUnit(int unit) {
+    static void returnToMine(int unit) {
         markOccupied(unit);
         startPathMove(unit, homeX[unit], homeY[unit], 8, 3);
     }
 
-    static void upgradeBuilding(int unit) {
+    static void repairBuilding(int unit) {
         // Repairs advance only on every fifth frame.
         if (frameCounter % 5 != 0) return;
         byte building = targetUnit[unit];
@@ -9148,7 +9149,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void queueAttack(int unit, int x, int y, int target) {
+    static void orderDemolish(int unit, int x, int y, int target) {
         // Only kinds 4 and above can be given this order.
         if (unitType[target] >> 1 < 4) return;
         approachTarget(unit, target, 12);
@@ -9168,7 +9169,7 @@ import javax.microedition.rms.RecordStoreException;
         return kind == 7 || kind == 6;
     }
 
-    static void cancelOrdersFor(int target) {
+    static void releaseWorkersAt(int target) {
         // Only the first 100 unit slots are scanned.
         for (int unit = 0; unit < 100; unit++) {
             // Kind 0 units on order 9 or 7 next to the target are reset to state 0.
@@ -9263,13 +9264,13 @@ import javax.microedition.rms.RecordStoreException;
         // always resumes in mode 0 with no pending command.
         inputMode = 0;
         mapMode = 0;
-        loadData(stream);
+        readUnitTables(stream);
         clearPaths();
     }
 
-    static void enterScreen() {
+    static void resumeGame() {
         reloadMap();
-        initTileMap();
+        initUnitMap();
         switch (gameState) {
             case 0:
                 showMessage(messages[25]);
@@ -9361,7 +9362,7 @@ import javax.microedition.rms.RecordStoreException;
         writeBytes(stream, spotY, 0, 32);
         writeBytes(stream, spotUsed, 0, 32);
         stream.writeInt(spotCount);
-        writeUnits(stream);
+        writeUnitTables(stream);
     }
 
     static void drawChar(char ch, int x, int y) {

@@ -69,7 +69,7 @@ public class BuildTest {
         assertEquals(1, GameCanvas.mapMode);
         assertTrue(MapTest.tickUntil(() -> count(10) == farms + 1, 600));
         assertEquals(wood - GameCanvas.tileData[152] * 100, GameCanvas.wood[0]);
-        int farm = GameCanvas.tileAt(spot[0], spot[1]);
+        int farm = GameCanvas.unitAt(spot[0], spot[1]);
         assertEquals(10, GameCanvas.unitType[farm]);
         assertTrue(MapTest.tickUntil(() -> GameCanvas.unitState[farm] == 0, 600));
     }
@@ -119,6 +119,6 @@ public class BuildTest {
         assertEquals(-1, GameCanvas.spawnUnit((byte) 2));
         assertEquals(10, GameCanvas.sideUnitCount[0]);
         GameCanvas.sideMobileCount[0] = 5;
-        assertEquals(false, GameCanvas.tryMove(hall, 2));
+        assertEquals(false, GameCanvas.finishTraining(hall, 2));
     }
 }

@@ -38,7 +38,7 @@ public class CampaignTest {
     }
 
     static void newCampaign() {
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         if (GameCanvas.gameInProgress) {
             Game.key(Canvas.KEY_NUM8);
         }
@@ -54,7 +54,7 @@ public class CampaignTest {
 
     static int storedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
-        byte[] data = store.getRecord(GameCanvas.getFirstRecordId());
+        byte[] data = store.getRecord(GameCanvas.findHighScoreRecordId());
         return new DataInputStream(new ByteArrayInputStream(data)).readInt();
     }
 
@@ -77,7 +77,7 @@ public class CampaignTest {
         Game.key(Game.FIRE);
         assertEquals(1, GameCanvas.levelIndex);
         briefingToPlay();
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(2, GameCanvas.menuEntryCount);
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
@@ -147,7 +147,7 @@ public class CampaignTest {
                 }
             }
             if (best >= 0) {
-                GameCanvas.tryAttackUnit(u, GameCanvas.unitX[best], GameCanvas.unitY[best], best);
+                GameCanvas.tryInteract(u, GameCanvas.unitX[best], GameCanvas.unitY[best], best);
             }
         }
     }

@@ -54,10 +54,10 @@ public class CheatTest {
     public void noResumeFromAnEmptyOrUnreadableStore() throws Exception {
         RecordStore store = RecordStore.openRecordStore(GameCanvas.saveStoreName, true);
         GameCanvas.saveStore = store;
-        assertFalse(GameCanvas.loadGame2());
+        assertFalse(GameCanvas.loadSavedGame());
         store.addRecord(new byte[] {1, 0, 0}, 0, 3);
-        assertFalse(GameCanvas.loadGame2());
-        GameCanvas.openSubMenu();
+        assertFalse(GameCanvas.loadSavedGame());
+        GameCanvas.openMainMenu();
         assertEquals(1, GameCanvas.menuEntries[0]);
         GameCanvas.gameInProgress = true;
     }

@@ -113,7 +113,7 @@ public class EnemyTest {
         assertFalse(GameCanvas.canPlace(x, y, 2, worker));
         assertFalse(GameCanvas.tryPlace(x, y, worker, 5, 2));
         GameCanvas.spotCount = 0;
-        GameCanvas.addMove(11, x, y);
-        assertFalse(GameCanvas.findBestMove(worker, 2, 11) && GameCanvas.buildX == x && GameCanvas.buildY == y);
+        GameCanvas.addBuildSpot(11, x, y);
+        assertFalse(GameCanvas.findBuildSpot(worker, 2, 11) && GameCanvas.buildX == x && GameCanvas.buildY == y);
     }
 }

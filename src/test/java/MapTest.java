@@ -165,7 +165,7 @@ public class MapTest {
             GameCanvas.mapGrid[(y - 1) * 64 + cx + d] = ROCK;
             GameCanvas.mapGrid[(y + 1) * 64 + cx + d] = ROCK;
         }
-        assertFalse(GameCanvas.tryMoveUnitTo(soldier, cx, y));
+        assertFalse(GameCanvas.orderMoveTo(soldier, cx, y));
         Game.ticks(50);
         assertEquals(behind[0], GameCanvas.unitX[soldier]);
     }
@@ -249,7 +249,7 @@ public class MapTest {
         int soldiers = GameCanvas.unitsByType[3];
         assertTrue(GameCanvas.damageUnit(enemy, strength, hero));
         assertEquals(-1, GameCanvas.unitType[enemy]);
-        assertEquals(-1, GameCanvas.tileAt(x, y));
+        assertEquals(-1, GameCanvas.unitAt(x, y));
         assertEquals(soldiers - 1, GameCanvas.unitsByType[3]);
     }
 

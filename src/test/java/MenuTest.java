@@ -17,7 +17,7 @@ public class MenuTest {
 
     @Test
     public void menuCursorWrapsAround() {
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Game.key(Canvas.KEY_NUM2);
         assertEquals(2, GameCanvas.selectedEntry);
         Game.key(Canvas.KEY_NUM8);
@@ -26,7 +26,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsAndReturns() {
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(3, GameCanvas.menuSelection);
         assertEquals(GameCanvas.messages[26], GameCanvas.layoutText);
@@ -53,7 +53,7 @@ public class MenuTest {
     @Test
     public void battlesWonShowsTheStoredRecord() throws Exception {
         storeRecord(7);
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(1, GameCanvas.menuSelection);
         assertEquals(7, GameCanvas.highScore);
@@ -64,14 +64,14 @@ public class MenuTest {
     @Test
     public void newGameListsContinueOnlyWhileACampaignCanGoOn() {
         GameCanvas.gameInProgress = false;
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Game.key(Game.FIRE);
         assertEquals(4, GameCanvas.menuSelection);
         assertEquals(1, GameCanvas.menuEntryCount);
         Game.rightSoft();
         GameCanvas.gameInProgress = true;
         GameCanvas.levelIndex = 2;
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         assertEquals("Resume", GameCanvas.messages[GameCanvas.menuEntries[0]]);
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
         assertEquals(2, GameCanvas.menuEntryCount);

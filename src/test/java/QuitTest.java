@@ -12,7 +12,7 @@ public class QuitTest {
     @Test
     public void quitSavesAndStopsTheThread() throws Exception {
         Game.start();
-        GameCanvas.openSubMenu();
+        GameCanvas.openMainMenu();
         Thread thread = GameCanvas.gameThread;
         GameCanvas.instance.commandAction(GameCanvas.rightCommand, GameCanvas.instance);
         thread.join(5000);

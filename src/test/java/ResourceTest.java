@@ -38,7 +38,7 @@ public class ResourceTest {
             assertTrue(GameCanvas.heroUnit[0] >= 0);
             assertTrue(GameCanvas.unitsByType[9] > 0);
             int hero = GameCanvas.heroUnit[0];
-            assertEquals(hero, GameCanvas.tileAt(GameCanvas.unitX[hero], GameCanvas.unitY[hero]));
+            assertEquals(hero, GameCanvas.unitAt(GameCanvas.unitX[hero], GameCanvas.unitY[hero]));
             assertTrue(GameCanvas.briefing.length() > 0);
         }
     }

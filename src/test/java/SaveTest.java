@@ -84,7 +84,7 @@ public class SaveTest {
         assertArrayEquals(xs, GameCanvas.unitX);
         assertArrayEquals(ys, GameCanvas.unitY);
         assertArrayEquals(seen, explored());
-        assertTrue(GameCanvas.tileAt(xs[GameCanvas.heroUnit[0]], ys[GameCanvas.heroUnit[0]]) >= 0);
+        assertTrue(GameCanvas.unitAt(xs[GameCanvas.heroUnit[0]], ys[GameCanvas.heroUnit[0]]) >= 0);
         press(Game.FIRE);
         assertEquals(GameCanvas.SS_GAME, GameCanvas.screenState);
         assertEquals(5, GameCanvas.gameState);

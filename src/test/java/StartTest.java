@@ -32,7 +32,7 @@ public class StartTest {
         startGame();
         waitFor(() -> GameCanvas.loaded, 20000);
         assertTrue(GameCanvas.loaded);
-        // openSubMenu sets the screen state before it fills the entries.
+        // openMainMenu sets the screen state before it fills the entries.
         waitFor(() -> GameCanvas.screenState == GameCanvas.SS_MAIN_MENU && GameCanvas.menuEntryCount >= 3, 10000);
         assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
         assertEquals("New game", GameCanvas.messages[GameCanvas.menuEntries[0]]);
