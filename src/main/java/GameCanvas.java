@@ -2811,7 +2811,7 @@ import javax.microedition.rms.RecordStoreException;
 	static byte[] scratch = new byte[32];
 	static int cursorTileX = 0;
 	static int cursorTileY = 0;
-	static boolean buildingDirty;
+	static boolean enemyHasAttacked;
 
 	/**
 	 * Starts attacking the current target if it is still active and within the
@@ -2846,7 +2846,7 @@ import javax.microedition.rms.RecordStoreException;
 	static void onUnitAttacked(int unit, int attacker) {
 		byte kind = unitType[unit];
 		if ((unitType[attacker] & 1) == 1) {
-			buildingDirty = true;
+			enemyHasAttacked = true;
 		}
 
 		int side = kind & 1;
@@ -3900,13 +3900,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static int buildX;
 
-    static int[] readyQueue = new int[10];
+    static int[] idleWorkers = new int[10];
 
-    static byte[] candidateHits = new byte[16];
+    static byte[] escortSoldiers = new byte[16];
 
-    static int[] armyCounts = new int[12];
+    static int[] moveWeights = new int[12];
 
-    static byte[] partyIndexes = new byte[4];
+    static byte[] partySoldiers = new byte[4];
 
     static int menuEntryCount;
 
@@ -3936,9 +3936,9 @@ import javax.microedition.rms.RecordStoreException;
     static int panelUnit = -1;
     static int mineCount = -1;
 
-    static int[] attackSlots = new int[5];
+    static int[] aiHalls = new int[5];
 
-    static int[] buildingOwners = new int[10];
+    static int[] woodWorkers = new int[10];
 
     static byte[] spotType = new byte[32];
 
@@ -5203,7 +5203,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static byte[] queueY = new byte[1024];
 
-	static byte[] saveBuffer = new byte[16];
+	static byte[] candidateUnit = new byte[16];
 
 	static int candidateCount;
 
@@ -5215,7 +5215,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int choiceCursor = 0;
 
-	static int cursorMode = 0;
+	static int aiMode = 0;
 
 	static int[] goalCounts = new int[16];
 
@@ -6130,7 +6130,7 @@ import javax.microedition.rms.RecordStoreException;
     static int minesWithGold;
     static int buildY;
     static byte[] partyMembers = new byte[16];
-    static int activeSlot = -1;
+    static int upgradeUnit = -1;
     static Image backBuffer;
     static Graphics backGraphics;
     static String opponentName = "";
@@ -6139,9 +6139,13 @@ import javax.microedition.rms.RecordStoreException;
     static int[] mineUnit = new int[10];
     static byte[] actionLocks = new byte[10];
     static int difficulty = 8;
-    static int[] cityLevels = new int[16];
-    static int[] buildingCosts = new int[5];
-    static int[] attackPlans = new int[5];
+    // The planner's registers: [0] idle workers queued, [1] the unit last found, [2] the repairer,
+    // [3] [4] [6] [7] the builders of a town hall, barracks, tower and farm, [9] the mine,
+    // [10] [11] the centroid, [12] the chosen upgrade, [13] [14] the soldier and catapult goals,
+    // [15] the frame of the last ranking.
+    static int[] planState = new int[16];
+    static int[] aiBarracks = new int[5];
+    static int[] goldWorkers = new int[5];
     static byte[] spotX = new byte[32];
     static byte[] spotY = new byte[32];
     static byte[] spotUsed = new byte[32];
@@ -6334,7 +6338,7 @@ import javax.microedition.rms.RecordStoreException;
                                 setViewTile(obj.read(), obj.read());
                                 break;
                             case 5:
-                                cursorMode = obj.read();
+                                aiMode = obj.read();
                                 break;
                             case 6:
                                 setPhase(obj.read());
@@ -6717,14 +6721,14 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void resetPlanning() {
-        cursorMode = 0;
-        buildingDirty = false;
+        aiMode = 0;
+        enemyHasAttacked = false;
         difficulty = 8;
         spotCount = 0;
         // -1 marks an empty slot in these tables.
-        fillArray(cityLevels, -1);
-        fillArray(buildingOwners, -1);
-        fillArray(attackPlans, -1);
+        fillArray(planState, -1);
+        fillArray(woodWorkers, -1);
+        fillArray(goldWorkers, -1);
     }
 
     static void dispatchFrame() {
@@ -6735,13 +6739,13 @@ import javax.microedition.rms.RecordStoreException;
         if (mode == 0) {
             nextMove();
         } else if (mode == 1) {
-            rebuildSlotIndex();
-            computeStrengthTotals();
+            rebuildUnitLists();
+            computeArmyGoals();
         } else if (mode == 2) {
-            assignCounterAttacks();
-            prepareDefenders();
+            assignEscorts();
+            moveEscorts();
         } else if (mode == 3) {
-            issueNextOrder();
+            sendIdleWorker();
         } else if (mode == 4) {
             formParty(false);
         }
@@ -6771,18 +6775,18 @@ import javax.microedition.rms.RecordStoreException;
 
     static int findNext(int team, boolean required, boolean targetless, int i1) {
         int team2 = team * 2 + 1;
-        cityLevels[1] = -1;
+        planState[1] = -1;
         for (int i = i1 + 1; i < 100; i++) {
             if (unitType[i] == team2 && (!required || unitState[i] == 0) && (!targetless || aiRole[i] == -1) && unitPlaced[i] != 0) {
-                cityLevels[1] = i;
+                planState[1] = i;
                 if (unitState[i] == 0) {
                     // An idle match is returned at once. Otherwise the last match after i1 is
-                    // returned, or -1, and the same result is left in cityLevels[1].
+                    // returned, or -1, and the same result is left in planState[1].
                     return i;
                 }
             }
         }
-        return cityLevels[1];
+        return planState[1];
     }
 
     static boolean findBuildSpot(int unit, int size, int type) {
@@ -6897,44 +6901,44 @@ import javax.microedition.rms.RecordStoreException;
                 aiRole[i] = -1;
             }
         }
-        if (cityLevels[2] == value) {
-            cityLevels[2] = -1;
+        if (planState[2] == value) {
+            planState[2] = -1;
         }
-        // A match on activeSlot clears cityLevels[12]; activeSlot itself is left as it is.
-        if (activeSlot == value) {
-            cityLevels[12] = -1;
+        // A match on upgradeUnit clears planState[12]; upgradeUnit itself is left as it is.
+        if (upgradeUnit == value) {
+            planState[12] = -1;
         }
-        if (cityLevels[8] == value) {
-            cityLevels[8] = -1;
+        if (planState[8] == value) {
+            planState[8] = -1;
         }
-        if (cityLevels[9] == value) {
-            cityLevels[9] = -1;
+        if (planState[9] == value) {
+            planState[9] = -1;
         }
-        if (cityLevels[3] == value) {
-            cityLevels[3] = -1;
+        if (planState[3] == value) {
+            planState[3] = -1;
         }
-        if (cityLevels[4] == value) {
-            cityLevels[4] = -1;
+        if (planState[4] == value) {
+            planState[4] = -1;
         }
-        if (cityLevels[5] == value) {
-            cityLevels[5] = -1;
+        if (planState[5] == value) {
+            planState[5] = -1;
         }
-        if (cityLevels[6] == value) {
-            cityLevels[6] = -1;
+        if (planState[6] == value) {
+            planState[6] = -1;
         }
-        if (cityLevels[7] == value) {
-            cityLevels[7] = -1;
+        if (planState[7] == value) {
+            planState[7] = -1;
         }
-        clearMatching(attackSlots, value);
-        clearMatching(buildingCosts, value);
-        clearMatching(buildingOwners, value);
-        clearMatching(attackPlans, value);
-        clearMatching(readyQueue, value);
+        clearMatching(aiHalls, value);
+        clearMatching(aiBarracks, value);
+        clearMatching(woodWorkers, value);
+        clearMatching(goldWorkers, value);
+        clearMatching(idleWorkers, value);
     }
 
     static void computeCentroid() {
-        cityLevels[10] = 0;
-        cityLevels[11] = 0;
+        planState[10] = 0;
+        planState[11] = 0;
         int total = 0;
         int attacks = 0;
         int buildings = 0;
@@ -6945,13 +6949,13 @@ import javax.microedition.rms.RecordStoreException;
                 int kind = t >> 1;
                 if (team != 0) {
                     total++;
-                    cityLevels[10] += unitX[i];
-                    cityLevels[11] += unitY[i];
+                    planState[10] += unitX[i];
+                    planState[11] += unitY[i];
                     if (kind == 4) {
                         // At most 5 units of kind 4 and 5 of kind 6 fit in these lists.
-                        attackSlots[attacks++] = i;
+                        aiHalls[attacks++] = i;
                     } else if (kind == 6) {
-                        buildingCosts[buildings++] = i;
+                        aiBarracks[buildings++] = i;
                     }
                 }
             }
@@ -6959,19 +6963,19 @@ import javax.microedition.rms.RecordStoreException;
         if (total > 0) {
             // Integer division truncates, e.g. x values 10, 11 and 13 give 11. With no team-1
             // units the centroid stays at (0, 0).
-            cityLevels[10] /= total;
-            cityLevels[11] /= total;
+            planState[10] /= total;
+            planState[11] /= total;
         }
-        rebuildSlotIndex();
-        cityLevels[9] = -1;
+        rebuildUnitLists();
+        planState[9] = -1;
         int bestDist = 100000;
-        // cityLevels[9] ends as the type-18 unit nearest the centroid, the earliest one on a tie,
+        // planState[9] ends as the type-18 unit nearest the centroid, the earliest one on a tie,
         // or -1 if there is none.
         for (int i = 0; i < 100; i++) {
             if (unitType[i] == 18) {
-                int d = distanceSq(i, cityLevels[10], cityLevels[11]);
+                int d = distanceSq(i, planState[10], planState[11]);
                 if (d < bestDist) {
-                    cityLevels[9] = i;
+                    planState[9] = i;
                     bestDist = d;
                 }
             }
@@ -6980,13 +6984,13 @@ import javax.microedition.rms.RecordStoreException;
 
     static byte[] cellPriorities;
     static final int[] colorsSecondary = new int[] {11, 13, 18, 14};
-    static byte[] candidateAttack = new byte[16];
-    static byte[] candidateDefense = new byte[16];
-    static byte[] candidateMisses = new byte[16];
-    static int bestDistance = -1;
-    static int[] armyMaxCounts = new int[12];
-    static int armyTotal = 0;
-    static int armyRound = 0;
+    static byte[] soldiersWanted = new byte[16];
+    static byte[] catapultsWanted = new byte[16];
+    static byte[] escortCatapults = new byte[16];
+    static int upgradeLevel = -1;
+    static int[] moveRanking = new int[12];
+    static int rankIndex = 0;
+    static int purchaseDepth = 0;
     static final int[] colorPalette = new int[] {
         0x800000, 0xC0, 0xC0C0C0
     };
@@ -6996,14 +7000,14 @@ import javax.microedition.rms.RecordStoreException;
      * Returns false only when there is no target cell. Bit 2 of cargo chooses between
      * targeting that cell and holding.
      */
-    static boolean assignAttacker(int unit)
+    static boolean sendToMine(int unit)
     {
-        if (cityLevels[9] < 0)
+        if (planState[9] < 0)
             return false;
         if ((cargo[unit] & 2) == 0)
         {
             approachTarget(unit,
-                    cityLevels[9],
+                    planState[9],
                     8);
         }
         else
@@ -7015,7 +7019,7 @@ import javax.microedition.rms.RecordStoreException;
      * Bit 1 of cargo chooses holding over searching a spot from the unit's position.
      * Returns false only when that search fails.
      */
-    static boolean tryMoveUnit(int unit)
+    static boolean sendToForest(int unit)
     {
         if ((cargo[unit] & 1) == 0)
         {
@@ -7032,28 +7036,28 @@ import javax.microedition.rms.RecordStoreException;
         return true;
     }
 
-    static void rebuildSlotIndex()
+    static void rebuildUnitLists()
     {
         // All slots are reset to -1 before the rescan, so removed entries disappear from the
         // index.
-        fillArray(attackSlots, -1);
-        fillArray(buildingCosts, -1);
+        fillArray(aiHalls, -1);
+        fillArray(aiBarracks, -1);
         int attackCount = 0;
         int buildCount = 0;
-        cityLevels[0] = 0;
+        planState[0] = 0;
         for (int i = 0; i < 100; i++)
         {
             byte type = unitType[i];
             if (type == 9)
-                attackSlots[attackCount++] = i;
+                aiHalls[attackCount++] = i;
             else if (type == 13)
-                buildingCosts[buildCount++] = i;
+                aiBarracks[buildCount++] = i;
             else if (type == 1)
             {
-                // readyQueue holds at most 10 idle type-1 units; further ones are not queued until
+                // idleWorkers holds at most 10 idle type-1 units; further ones are not queued until
                 // the next rebuild.
-                if (cityLevels[0] < readyQueue.length && unitState[i] == 0)
-                    readyQueue[cityLevels[0]++] = 
+                if (planState[0] < idleWorkers.length && unitState[i] == 0)
+                    idleWorkers[planState[0]++] = 
                         i;
             }
         }
@@ -7063,29 +7067,29 @@ import javax.microedition.rms.RecordStoreException;
      * Issues at most one order per call, to the first queued unit that is still idle. Queued units
      * that are no longer idle are set to -1 so later calls skip them.
      */
-    static void issueNextOrder()
+    static void sendIdleWorker()
     {
-        for (int i = 0; i < cityLevels[0];
+        for (int i = 0; i < planState[0];
                 i++)
         {
             int unit;
 
-            if ((unit = readyQueue[i]) < 0)
+            if ((unit = idleWorkers[i]) < 0)
                 continue;
             if (unitState[unit] == 0)
             {
-                // If sendToForest fails, the unit is sent toward the target cell instead.
-                if (!tryMoveUnit(unit))
-                    assignAttacker(unit);
+                // If sendToForest fails, the worker is sent to the mine instead.
+                if (!sendToForest(unit))
+                    sendToMine(unit);
                 return;
             }
-            readyQueue[i] = -1;
+            idleWorkers[i] = -1;
         }
     }
 
     static void addCandidate(int cell)
     {
-        // 16 matches the size of saveBuffer and the candidate arrays; further candidates are
+        // 16 matches the size of candidateUnit and the candidate arrays; further candidates are
         // dropped.
         if (candidateCount >= 16)
             return;
@@ -7095,31 +7099,31 @@ import javax.microedition.rms.RecordStoreException;
         
         byte attackValue = tileData[422 + half];
         byte defenseValue = tileData[432 + half];
-        // Candidates needing neither side are not tracked, which keeps the 16 slots free for ones
-        // that do.
+        // Candidates needing neither soldiers nor catapults are not tracked, which keeps the 16
+        // slots free for ones that do.
         if (attackValue == 0 && defenseValue == 0)
             return;
-        saveBuffer[candidateCount] = (byte)cell;
-        candidateHits[candidateCount] = 0;
-        candidateMisses[candidateCount] = 0;
-        candidateAttack[candidateCount] = (byte)attackValue;
-        candidateDefense[candidateCount] = (byte)defenseValue;
+        candidateUnit[candidateCount] = (byte)cell;
+        escortSoldiers[candidateCount] = 0;
+        escortCatapults[candidateCount] = 0;
+        soldiersWanted[candidateCount] = (byte)attackValue;
+        catapultsWanted[candidateCount] = (byte)defenseValue;
         candidateCount++;
     }
 
-    static void recordCandidateHit(int cell, int kind)
+    static void countEscort(int cell, int kind)
     {
         // Only the first matching entry counts. Cells not in the list and kinds other than 1 and 3
         // are ignored.
         for (int i = 0; i < candidateCount; i++)
         {
-            if (saveBuffer[i] == cell)
+            if (candidateUnit[i] == cell)
             {
                 if (kind == 1)
-                    candidateHits[i]++;
+                    escortSoldiers[i]++;
                 else if (kind == 3)
                     
-                    candidateMisses[i]++;
+                    escortCatapults[i]++;
                 return;
             }
         }
@@ -7139,7 +7143,7 @@ import javax.microedition.rms.RecordStoreException;
                 
                 addCandidate(i);
             }
-            else if (i == cityLevels[9])
+            else if (i == planState[9])
             {
                 addCandidate(i);
             }
@@ -7150,41 +7154,41 @@ import javax.microedition.rms.RecordStoreException;
             if ((type = unitType[i]) == 3
                 || type == 7)
             {
-                // Type 3 units add to hits and type 7 units to misses, since 3 >> 1 is 1 and 7 >>
-                // 1 is 3. aiRoleUnit holds the candidate cell.
+                // Soldiers (type 3) count in escortSoldiers and catapults (type 7) in escortCatapults,
+                // since 3 >> 1 is 1 and 7 >> 1 is 3. aiRoleUnit holds the candidate.
                 if (aiRole[i] == 3)
                 {
-                    recordCandidateHit(aiRoleUnit[i], type >> 1);
+                    countEscort(aiRoleUnit[i], type >> 1);
                 }
             }
         }
     }
 
-    static void assignCounterAttacks()
+    static void assignEscorts()
     {
         collectCandidates();
         for (int i = 0; i < candidateCount; i++)
         {
-            // At most one unit per side is added to each candidate per call. The counts are
+            // At most one soldier and one catapult are added to each candidate per call. The counts are
             // recomputed on the next call, so a larger gap closes over several calls.
-            if (candidateAttack[i] > candidateHits[i])
+            if (soldiersWanted[i] > escortSoldiers[i])
             {
                 int slot;
                 if ((slot = findNext(1, true, true, -1)) >= 0)
                 {
                     
                     aiRole[slot] = 3;
-                    aiRoleUnit[slot] = saveBuffer[i];
+                    aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
-            if (candidateDefense[i] > candidateMisses[i])
+            if (catapultsWanted[i] > escortCatapults[i])
             {
                 int slot;
                 if ((slot = findNext(3, true, true, -1)) >= 0)
                 {
                     
                     aiRole[slot] = 3;
-                    aiRoleUnit[slot] = saveBuffer[i];
+                    aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
         }
@@ -7196,7 +7200,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void prepareDefenders()
+    static void moveEscorts()
     {
         int assigned = 0;
         for (int i = 0; i < 100; i++)
@@ -7233,51 +7237,51 @@ import javax.microedition.rms.RecordStoreException;
 
     }
 
-    static boolean reserveAttackSlot(int unit, int index)
+    static boolean reserveGoldWorker(int unit, int index)
     {
-        // On failure, both the plan entry and the unit's target are rolled back to -1 so the slot
+        // On failure, both the list entry and the unit's role are rolled back to -1 so the slot
         // can be reused.
         aiRole[unit] = 1;
         aiRoleUnit[unit] = -1;
-        attackPlans[index] = unit;
-        if (!assignAttacker(unit))
+        goldWorkers[index] = unit;
+        if (!sendToMine(unit))
         {
-            attackPlans[index] = -1;
+            goldWorkers[index] = -1;
             aiRole[unit] = -1;
             return false;
         }
         return true;
     }
 
-    static boolean reserveDefenseSlot(int unit, int index)
+    static boolean reserveWoodWorker(int unit, int index)
     {
 	    aiRole[unit] = 2;
 	    aiRoleUnit[unit] = -1;
-	    buildingOwners[index] = unit;
-	    if (!tryMoveUnit(unit))
+	    woodWorkers[index] = unit;
+	    if (!sendToForest(unit))
 	    {
-	        buildingOwners[index] = -1;
+	        woodWorkers[index] = -1;
 	        aiRole[unit] = -1;
 	        return false;
 	    }
 	    return true;
     }
 
-    static void computeStrengthTotals()
+    static void computeArmyGoals()
     {
         // Goal [13] starts at unitsByType[1] and goal [14] at a quarter of it. Each type's count at
         // unitsByType[2i+1] is then weighted by its table entry. For example, unitsByType[1] = 8 gives
         // starting values 8 and 2.
-        cityLevels[13] = 
+        planState[13] = 
             unitsByType[1];
-        cityLevels[14] =
+        planState[14] =
             unitsByType[1] / 4;
         for (int i = 0; i < 10; i++)
         {     
-            cityLevels[13] += 
+            planState[13] += 
                 unitsByType[2 * i + 1] * 
                     tileData[422 + i];
-            cityLevels[14] +=
+            planState[14] +=
                 unitsByType[2 * i + 1] *
                     tileData[432 + i];
         }
@@ -7287,53 +7291,53 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * kind indexes upgradePriority, so it must be 0 to 3.
      */
-    static void considerBestTarget(int kind, int distance, int slot)
+    static void considerUpgrade(int kind, int level, int unit)
     {
-        // A new target replaces the current one only when it is at least as far as bestDistance
-        // and its upgradePriority is not higher than the current kind's. The first candidate is always
-        // taken.
+        // A new upgrade replaces the current choice only when its level is at least upgradeLevel
+        // and its upgradePriority is not higher than the current kind's. The first candidate is
+        // always taken.
         int accept = 1;
-        if (cityLevels[12] >= 0)
+        if (planState[12] >= 0)
         {
-            if (distance < bestDistance || 
-                    upgradePriority[kind] > upgradePriority[cityLevels[12]])
+            if (level < upgradeLevel || 
+                    upgradePriority[kind] > upgradePriority[planState[12]])
                     accept = 0;
         }
         if (accept != 0)
         {
-            cityLevels[12] = kind;
-            bestDistance = distance;
-            activeSlot = slot;
+            planState[12] = kind;
+            upgradeLevel = level;
+            upgradeUnit = unit;
         }
     }
 
-    static void assignAttackers(int attacker)
+    static void sendPartiesOut(int attacker)
     {
-        int firstDefense = -1;
-        int lastDefense = -1;
+        int target = -1;
+        int fallback = -1;
         for (int i = 0; i < 100; i++)
         {
             byte type;
             if ((type = unitType[i]) == 8)
             {
-                // Prefers the first cell of type 8. Without one, it falls back to the last
-                // non-negative even type, and stays -1 if there is none.
-                firstDefense = i;
+                // Prefers the player's first town hall (type 8). Without one, it falls back to the
+                // player's last unit, and stays -1 if there is none.
+                target = i;
                 break;
             }
             if (type >= 0 && (type & 1) == 0)
-                lastDefense = i;
+                fallback = i;
         }
-        if (firstDefense == -1)
-            firstDefense = lastDefense;
+        if (target == -1)
+            target = fallback;
         for (int i = 0; i < 100; i++)
         {
             if (unitType[i] == 3
                     && unitState[i] == 0
                     && aiRole[i] == 4)
             {
-                if (!seekEnemy(i, true) && firstDefense >= 0)
-                    approachTarget(i, firstDefense, 2);
+                if (!seekEnemy(i, true) && target >= 0)
+                    approachTarget(i, target, 2);
             }
         }
     }
@@ -7343,59 +7347,59 @@ import javax.microedition.rms.RecordStoreException;
         int ownStrength = unitsByType[3];
         int enemyStr = unitsByType[7];
         if (unitsByType[2] > ownStrength)
-            armyCounts[6] += 15;
+            moveWeights[6] += 15;
         if (unitsByType[6] > enemyStr)
-            armyCounts[7] += 15;
+            moveWeights[7] += 15;
         if (ownStrength > (sideDefenseBonus[1] + sideAttackBonus[1]) * 5)
-            armyCounts[8] += 50;
+            moveWeights[8] += 50;
         if (sideDefenseBonus[0] + sideAttackBonus[0] > 
                 sideDefenseBonus[1] + sideAttackBonus[1])
-            armyCounts[8] += 100;
+            moveWeights[8] += 100;
         if (ownStrength + unitsByType[1] < 10)
-            armyCounts[0] -= 50;
+            moveWeights[0] -= 50;
         // Weights are added by move number. For example, ownStrength 3 against a goal of 10 gives
         // 3 < 5, so move 6 gains (10 - 3) * 10 = 70.
-        if (ownStrength < cityLevels[13] / 2)
-            armyCounts[6] += (cityLevels[13] - ownStrength) * 10;
-        if (enemyStr < cityLevels[14] / 2)
-            armyCounts[7] += (cityLevels[14] - enemyStr) * 10;
-        // Moves 9 and 11 gain 30 each while cursorMode is 1 or buildingDirty is set.
-        if (cursorMode == 1 ||
-                buildingDirty)
+        if (ownStrength < planState[13] / 2)
+            moveWeights[6] += (planState[13] - ownStrength) * 10;
+        if (enemyStr < planState[14] / 2)
+            moveWeights[7] += (planState[14] - enemyStr) * 10;
+        // Moves 9 and 11 gain 30 each while aiMode is 1 or enemyHasAttacked is set.
+        if (aiMode == 1 ||
+                enemyHasAttacked)
         {
-            armyCounts[9] += 30;
-            armyCounts[11] += 30;
+            moveWeights[9] += 30;
+            moveWeights[11] += 30;
         }
     }
 
     static void rankMoves()
     {
         // Ranking runs at most once every 50 frames. A throttled call leaves the previous order in
-        // armyMaxCounts and armyTotal at 0, so nextMove retries from the top of the old ranking.
-        if (cityLevels[15] > -1
-                && frameCounter < cityLevels[15] + 50)
+        // moveRanking and rankIndex at 0, so nextMove retries from the top of the old ranking.
+        if (planState[15] > -1
+                && frameCounter < planState[15] + 50)
             return;
-        cityLevels[15] = frameCounter;
-        armyTotal = 0;
+        planState[15] = frameCounter;
+        rankIndex = 0;
         for (int i = 0; i < 12; i++)
         {
-            armyCounts[i] = 
+            moveWeights[i] = 
                 tileData[442 + i];
-            armyMaxCounts[i] = i;
+            moveRanking[i] = i;
         }
 
         scoreMoves();
-        // Exchange sort of move numbers by descending weight. armyCounts itself is not reordered,
-        // so armyMaxCounts[0] ends up as the highest-weighted move number.
+        // Exchange sort of move numbers by descending weight. moveWeights itself is not reordered,
+        // so moveRanking[0] ends up as the highest-weighted move number.
         for (int i = 0; i < 11; i++)
         {
             for (int j = i + 1; j < 12; j++)
             {
-                if (armyCounts[armyMaxCounts[i]] < armyCounts[armyMaxCounts[j]])
+                if (moveWeights[moveRanking[i]] < moveWeights[moveRanking[j]])
                 {
-                    int temp = armyMaxCounts[i];
-                    armyMaxCounts[i] = armyMaxCounts[j];
-                    armyMaxCounts[j] = temp;
+                    int temp = moveRanking[i];
+                    moveRanking[i] = moveRanking[j];
+                    moveRanking[j] = temp;
                 }
             }
         }
@@ -7405,19 +7409,19 @@ import javax.microedition.rms.RecordStoreException;
     static int nextMove()
     {
         int result;
-        if (armyTotal == 0)
+        if (rankIndex == 0)
             rankMoves();
         
         // Moves are tried in ranked order. A result of 0 sends the next call back to the top. A
         // result of 1 or -1 moves on to the next-ranked move, and the cursor wraps after all 12.
-        result = executeMove(armyMaxCounts[armyTotal]);
+        result = executeMove(moveRanking[rankIndex]);
         if (result == 0)
         {
-            armyTotal = 0;
+            rankIndex = 0;
         }
-        else if (++armyTotal >= 12)
+        else if (++rankIndex >= 12)
         {
-            armyTotal = 0;
+            rankIndex = 0;
         }
         return result;
     }
@@ -7432,27 +7436,27 @@ import javax.microedition.rms.RecordStoreException;
         switch (move)
         {
         case 0: 
-            return planPurchase(2, 4, 5000);
+            return planRecruit(2, 4, 5000);
         case 1: 
-            return planSlotAttack();
+            return planTownHalls();
         case 3:
-            return planSlotDefense();
+            return planBarracks();
         case 2:
-            return choosePlanKind();
+            return balanceWorkers();
         case 4:
-            return planSlotReserve();
+            return planTowers();
         case 6:
-            return unitsByType[3] > cityLevels[13]
-                    ? 1 : planPurchase(1, 6, 500);
+            return unitsByType[3] > planState[13]
+                    ? 1 : planRecruit(1, 6, 500);
         case 7:
-            return unitsByType[7] > cityLevels[14]
-                    ? 1 : planPurchase(3, 6, 800);
+            return unitsByType[7] > planState[14]
+                    ? 1 : planRecruit(3, 6, 800);
         case 8:
-            return planRetarget();
+            return planUpgrade();
         case 9:
             return noPlan();
         case 10:
-            return planScout();
+            return planRepair();
             
         case 11: 
             return formParty(true);
@@ -7460,7 +7464,7 @@ import javax.microedition.rms.RecordStoreException;
         return -1;
     }
 
-    static int findFreeUnit()
+    static int findFreeWorker()
     {
         int unit = findNext(0, true, false, -1);
         if (unit >= 0)
@@ -7477,32 +7481,32 @@ import javax.microedition.rms.RecordStoreException;
 
         if (unit >= 0)
         {
-            cityLevels[1] = unit;
+            planState[1] = unit;
             return 1;
         }
-        // Guards against recursion, since planPurchase reaches this method again through
-        // planSlotAttack and tryBuildUnit. Only one nested purchase is allowed, and the inner call
+        // Guards against recursion, since planRecruit reaches this method again through
+        // planTownHalls and tryBuildUnit. Only one nested purchase is allowed, and the inner call
         // returns -1.
-        if (armyRound >= 1)
+        if (purchaseDepth >= 1)
             return -1;
-        armyRound++;
-        int result = planPurchase(0, 4, 50);
-        armyRound--;
+        purchaseDepth++;
+        int result = planRecruit(0, 4, 50);
+        purchaseDepth--;
         return result;
     }
 
-    static int planPurchase(int slot, int kind, int amount)
+    static int planRecruit(int slot, int kind, int amount)
     {
-        // Status 1 means the slots of that kind are already full, which is the only case where a
+        // Status 1 means every wanted building of that kind stands, which is the only case where a
         // unit is recruited below.
-        int status = kind == 4 ? planSlotAttack() : planSlotDefense();
+        int status = kind == 4 ? planTownHalls() : planBarracks();
 
         if (status == -1)
             return -1;
-        // When hasSpace fails for 2 * slot + 1, the scout slot is handled instead.
+        // When hasSpace fails for 2 * slot + 1, the farm plan is handled instead.
         if (!hasSpace(2 * slot + 1))
-            return planSlotScout();
-        int budget = checkBudget(amount);
+            return planFarm();
+        int budget = checkGold(amount);
         
         if (budget == -1)
             return -1;
@@ -7522,17 +7526,17 @@ import javax.microedition.rms.RecordStoreException;
         return 0;
     }
 
-    static int planSlotAttack()
+    static int planTownHalls()
     {
         if (actionLocks[4] == 1)
             return -1;
-        // One attack slot per ten of unitsByType[1], plus one. For example, unitsByType[1] = 25 needs slots
-        // 0 to 2 filled.
+        // One town hall per ten peasants (unitsByType[1]), plus one. For example, 25 peasants need
+        // halls in slots 0 to 2.
         int needed = 1 + unitsByType[1] / 10;
         int allFilled = 1;
         for (int i = 0; i < needed; i++)
         {
-            if (attackSlots[i] < 0)
+            if (aiHalls[i] < 0)
             {
                 allFilled = 0;
                 break;
@@ -7542,22 +7546,22 @@ import javax.microedition.rms.RecordStoreException;
         if (allFilled != 0)
             return 1;
         // A build is pending while the unit's state, ignoring bit 0x40, stays 4. Once the state
-        // changes, the register is cleared and the slot index rebuilt from unitType.
-        if (cityLevels[3] >= 0)
+        // changes, the register is cleared and the building lists rebuilt from unitType.
+        if (planState[3] >= 0)
         {
-            if ((unitState[cityLevels[3]] & ~0x40) == 4)
+            if ((unitState[planState[3]] & ~0x40) == 4)
                 return 0;
-            cityLevels[3] = -1;
-            rebuildSlotIndex();
+            planState[3] = -1;
+            rebuildUnitLists();
             return 0;
         }
         int status = tryBuildUnit(4);
         if (status == 0)
-            cityLevels[3] = cityLevels[1];
+            planState[3] = planState[1];
         return status;
     }
 
-    static int planSlotDefense()
+    static int planBarracks()
     {
         if (actionLocks[6] == 1)
             return -1;
@@ -7566,7 +7570,7 @@ import javax.microedition.rms.RecordStoreException;
         int slotIndex;
         for (slotIndex = 0; slotIndex < needed; slotIndex++)
         {
-            if (buildingCosts[slotIndex] < 0)
+            if (aiBarracks[slotIndex] < 0)
             {
                 allFilled = 0;
                 break;
@@ -7576,37 +7580,37 @@ import javax.microedition.rms.RecordStoreException;
 
         if (allFilled != 0)
             return 1;
-        if (cityLevels[4] >= 0)
+        if (planState[4] >= 0)
         {
-            if ((unitState[cityLevels[4]] & ~0x40) == 4)
+            if ((unitState[planState[4]] & ~0x40) == 4)
                 return 0;
-            cityLevels[4] = -1;
-            // Unlike planSlotAttack, only the first empty slot is refreshed here instead of
-            // rebuilding the whole index.
-            buildingCosts[slotIndex] =
+            planState[4] = -1;
+            // Unlike planTownHalls, only the first empty slot is refreshed here instead of
+            // rebuilding the lists.
+            aiBarracks[slotIndex] =
                 findNext(6, false, false, -1);
             return 0;
         }
         int status = tryBuildUnit(6);
         if (status == 0)
-            cityLevels[4] = cityLevels[1];
+            planState[4] = planState[1];
         return status;
     }
 
-    static int planSlotScout()
+    static int planFarm()
     {
         if (actionLocks[5] == 1)
             return -1;
-        if (cityLevels[7] >= 0)
+        if (planState[7] >= 0)
         {
-            if ((unitState[cityLevels[7]] & ~0x40) == 4)
+            if ((unitState[planState[7]] & ~0x40) == 4)
                 return 0;
-            cityLevels[7] = -1;
+            planState[7] = -1;
             return 0;
         }
         int status = tryBuildUnit(5);
         if (status == 0)
-            cityLevels[7] = cityLevels[1];
+            planState[7] = planState[1];
         return status;
     }
 
@@ -7616,23 +7620,23 @@ import javax.microedition.rms.RecordStoreException;
         // stored in hundreds, so an entry of 15 means 1500.
         int index = type - 4;
         int checkA =
-            checkDefenseBudget(tileData[
+            checkWood(tileData[
                     151 + index] * 100);
         // Any result other than 1 from a budget check is passed straight up.
         if (checkA != 1)
             return checkA;
-        int checkB = checkBudget(tileData[
+        int checkB = checkGold(tileData[
                 156 + index] * 100);
         
         if (checkB != 1)
             return checkB;
-        int freeStatus = findFreeUnit();
+        int freeStatus = findFreeWorker();
         if (freeStatus == 0)
             return freeStatus;
         else if (freeStatus == -1
-                && findAnyAttacker() == -1)
+                && takeAnyWorker() == -1)
             return -1;
-        int unit = cityLevels[1];
+        int unit = planState[1];
         if (!findBuildSpot(unit, UNIT_SIZES[type], 2 * type + 1))
             return -1;
         int cost = UNIT_SIZES[type];
@@ -7642,7 +7646,7 @@ import javax.microedition.rms.RecordStoreException;
         return 0;
     }
 
-    static int planSlotReserve()
+    static int planTowers()
     {
         if (actionLocks[7] == 1)
             return -1;
@@ -7651,138 +7655,138 @@ import javax.microedition.rms.RecordStoreException;
         int threshold = unitsByType[3] / 5;
         if (unitsByType[15] >= threshold)
             return 1;
-        if (cityLevels[6] >= 0)
+        if (planState[6] >= 0)
         {
-            if ((unitState[cityLevels[6]] & ~0x40) == 4)
+            if ((unitState[planState[6]] & ~0x40) == 4)
                 return 0;
-            cityLevels[6] = -1;
+            planState[6] = -1;
             return 0;
         }
         // Returns -1 even after a build starts, so nextMove advances to the next-ranked move
         // instead of restarting.
         if (tryBuildUnit(7) == 0)
-            cityLevels[6] = cityLevels[1];
+            planState[6] = planState[1];
         return -1;
     }
 
-    static int planRetarget()
+    static int planUpgrade()
     {
-        // The current choice is kept only while its counter is still below bestDistance and its
-        // slot is in the matching state: 15 for kinds 0 and 3, 16 for kind 2, 17 for kind 1.
+        // The current choice is kept only while its level is still below upgradeLevel and
+        // upgradeUnit is in the matching state: 15 for kinds 0 and 3, 16 for kind 2, 17 for kind 1.
         // Otherwise it is dropped and a new one is chosen.
-        if (cityLevels[12] == 0
-                || cityLevels[12] == 3)
+        if (planState[12] == 0
+                || planState[12] == 3)
         {
-            if (unitLevel[activeSlot] >= bestDistance)
+            if (unitLevel[upgradeUnit] >= upgradeLevel)
             {
-                cityLevels[12] = -1;
+                planState[12] = -1;
             }
-            else if (unitState[activeSlot] != 15)
-                cityLevels[12] = -1;
+            else if (unitState[upgradeUnit] != 15)
+                planState[12] = -1;
         }
-        else if (cityLevels[12] == 2)
+        else if (planState[12] == 2)
         {
-            if (sideAttackBonus[1] >= bestDistance)
+            if (sideAttackBonus[1] >= upgradeLevel)
             {
-                cityLevels[12] = -1;
+                planState[12] = -1;
             }
-            else if (unitState[activeSlot] != 16)
-                cityLevels[12] = -1;
+            else if (unitState[upgradeUnit] != 16)
+                planState[12] = -1;
         }
-        else if (cityLevels[12] == 1)
+        else if (planState[12] == 1)
         {
-            if (sideDefenseBonus[1] >= bestDistance)
+            if (sideDefenseBonus[1] >= upgradeLevel)
             {
-                cityLevels[12] = -1;
+                planState[12] = -1;
             }
-            else if (unitState[activeSlot] != 17)
-                cityLevels[12] = -1;
+            else if (unitState[upgradeUnit] != 17)
+                planState[12] = -1;
         }
-        if (cityLevels[12] == -1)
+        if (planState[12] == -1)
         {
-            cityLevels[12] = -1;
-            bestDistance = -1;
+            planState[12] = -1;
+            upgradeLevel = -1;
             int unit;
             if ((unit = findNext(6, false, false, -1)) >= 0)
             {
                 if (levelLimits[6] > sideAttackBonus[1])
-                    considerBestTarget(2, 
+                    considerUpgrade(2, 
                         sideAttackBonus[1] + 1, unit);
                 if (levelLimits[6] > sideDefenseBonus[1])
-                    considerBestTarget(1, 
+                    considerUpgrade(1, 
                         sideDefenseBonus[1] + 1, unit);
             }
-            // Only odd types of kind 4 or 7 compete here. They map to bonus kinds 0 and 3 and are
-            // passed with their distance plus one.
+            // Only odd types of kind 4 or 7 compete here. They map to upgrade kinds 0 and 3 and are
+            // passed with their level plus one.
             for (int i = 0; i < 100; i++)
             {
                 int kind = unitType[i] >> 1;
                 if ((unitType[i] & 1) != 0)
                 {
-                    byte distance = unitLevel[i];
+                    byte level = unitLevel[i];
                     if ((kind == 7 || kind == 4)
-                            && levelLimits[kind] > distance)
-                        considerBestTarget(kind - 4
-                                , distance + 1, i);
+                            && levelLimits[kind] > level)
+                        considerUpgrade(kind - 4
+                                , level + 1, i);
                 }
             }
-            if (cityLevels[12] >= 0)
+            if (planState[12] >= 0)
             {
-                // A 0 from checkBudget means an attack plan was changed instead, so the build
+                // A 0 from checkGold means a gold worker was assigned instead, so the upgrade
                 // waits for a later call.
-                if (0 == checkBudget(upgradeCosts[
-                       cityLevels[12]]))
+                if (0 == checkGold(upgradeCosts[
+                       planState[12]]))
                     return 0;
-                tryUpgrade(activeSlot, cityLevels[12]);
+                tryUpgrade(upgradeUnit, planState[12]);
             }
         }
         return 0;
     }
 
-    static int checkBudget(int amount)
+    static int checkGold(int amount)
     {
-        // Returns 1 when gold[1] covers the amount. Otherwise an attack plan change is
-        // tried, and the result is -1 if that fails and 0 if not.
+        // Returns 1 when gold[1] covers the amount. Otherwise a gold worker is assigned, and
+        // the result is -1 if that fails and 0 if not.
         if (amount <= 
                gold[1])
            return 1;
-        else if (-1 == assignAttackPlan())
+        else if (-1 == assignGoldWorker())
            return -1;
         return 0;
     }
 
-    static int checkDefenseBudget(int amount)
+    static int checkWood(int amount)
     {
         if (amount <= 
                wood[1])
             return 1;
-        else if (-1 == assignDefensePlan())
+        else if (-1 == assignWoodWorker())
             return -1;
         return 0;
     }
 
-    static int assignAttackPlan()
+    static int assignGoldWorker()
     {
-        if (cityLevels[9] < 0)
+        if (planState[9] < 0)
             return -1;
         for (int i = 0; i < 5; i++)
         {
-            if (attackPlans[i] >= 0)
+            if (goldWorkers[i] >= 0)
             {
-                // A planned unit that is no longer ranged is released, and only one change is made
+                // A listed worker that no longer mines gold is released, and only one change is made
                 // per call.
-                if (!isRangedUnit(attackPlans[i]))
+                if (!isMiningGold(goldWorkers[i]))
                 {
-                    aiRole[attackPlans[i]] = 
+                    aiRole[goldWorkers[i]] = 
                        -1;
-                    attackPlans[i] = -1;
+                    goldWorkers[i] = -1;
                     return 0;
                 }
             }
-            else if (attackPlans[i] == -1)
+            else if (goldWorkers[i] == -1)
             {
                 int status;
-                if ((status = findFreeUnit()) != 1)
+                if ((status = findFreeWorker()) != 1)
                 {
                     // With no free unit, a unit is taken over only when wood[1] exceeds
                     // gold[1] by more than 1000; otherwise the status is returned as is.
@@ -7791,22 +7795,22 @@ import javax.microedition.rms.RecordStoreException;
                         + gold[1])
                     return status;
                     else
-                        return searchAttackSlot(i);
+                        return takeGoldWorker(i);
                 }
                 else
                 {
-                    if (reserveAttackSlot(cityLevels[1], i))
+                    if (reserveGoldWorker(planState[1], i))
                         return 0;
                     return -1;
                 }
             }
         }
-        // Returns 1 only when all five plans hold ranged units.
+        // Returns 1 only when all five slots hold gold miners.
         return 1;
     }
 
-    // searches for an available attacker while planning an attack, returns -1 if not found
-    static int searchAttackSlot(int index)
+    // takes a worker for the gold list, returns -1 if none is found
+    static int takeGoldWorker(int index)
     {
         int lastUnit = -1;
         while (true)
@@ -7816,19 +7820,19 @@ import javax.microedition.rms.RecordStoreException;
                     lastUnit)) < 0)
                 return -1;
             lastUnit = unit;
-            if (!isMeleeUnit(unit)
+            if (!isCuttingWood(unit)
                     && unitState[unit] != 0)
                 continue;
-            // The unit is removed from buildingOwners first, so it is never held in both plan
+            // The unit is removed from woodWorkers first, so it is never held in both plan
             // lists.
-            clearMatching(buildingOwners, unit);
-            if (reserveAttackSlot(unit, index))
+            clearMatching(woodWorkers, unit);
+            if (reserveGoldWorker(unit, index))
                 return 0;
         }
     }
 
-    // searches for an available defender while planning defense, returns -1 if not found
-    static int searchDefenseSlot(int index)
+    // takes a worker for the wood list, returns -1 if none is found
+    static int takeWoodWorker(int index)
     {
         int lastUnit = -1;
         while (true)
@@ -7838,16 +7842,16 @@ import javax.microedition.rms.RecordStoreException;
                     lastUnit)) < 0)
                 return -1;
             lastUnit = unit;
-            if (!isRangedUnit(unit) && unitState[unit] != 0)
+            if (!isMiningGold(unit) && unitState[unit] != 0)
                 continue;
-            // The unit is removed from attackPlans first, so it is never held in both plan lists.
-            clearMatching(attackPlans, unit);
-            if (reserveDefenseSlot(unit, index))
+            // The unit is removed from goldWorkers first, so it is never held in both plan lists.
+            clearMatching(goldWorkers, unit);
+            if (reserveWoodWorker(unit, index))
                 return 0;
         }
     }
 
-    static int findAnyAttacker()
+    static int takeAnyWorker()
     {
         int lastUnit = -1;
         int unit;
@@ -7856,93 +7860,93 @@ import javax.microedition.rms.RecordStoreException;
             if ((unit = findNext(0, false, false, lastUnit)) < 0)
                 return -1;
             lastUnit = unit;
-            // Takes the first unit that is ranged, melee or idle and frees it from both plan
+            // Takes the first worker that mines gold, cuts wood or is idle and frees it from both
             // lists. The return value is 1, not the unit.
-            if (isRangedUnit(unit) || isMeleeUnit(unit) || unitState[unit] == 0)
+            if (isMiningGold(unit) || isCuttingWood(unit) || unitState[unit] == 0)
                 break;
         }
-        clearMatching(buildingOwners, unit);
-        clearMatching(attackPlans, unit);
+        clearMatching(woodWorkers, unit);
+        clearMatching(goldWorkers, unit);
         return 1;
     }
 
-    static int assignDefensePlan()
+    static int assignWoodWorker()
     {
-        // Two slots per unit of unitsByType[9], capped at the 10 entries of buildingOwners. For
+        // Two slots per unit of unitsByType[9], capped at the 10 entries of woodWorkers. For
         // example, unitsByType[9] = 3 allows 6.
         int limit = unitsByType[9] * 2;
         if (limit > 10) limit = 10;
         for (int i = 0; i < limit; i++)
         {
-            if (buildingOwners[i] >= 0)
+            if (woodWorkers[i] >= 0)
             {
-                if (!isMeleeUnit(buildingOwners[i]))
+                if (!isCuttingWood(woodWorkers[i]))
                 {
-                    aiRole[buildingOwners[i]] = 
+                    aiRole[woodWorkers[i]] = 
                             -1;
-                    buildingOwners[i] = -1;
+                    woodWorkers[i] = -1;
                     return 0;
                 }
             }
-            else if (buildingOwners[i] == -1)
+            else if (woodWorkers[i] == -1)
             {
                 int status;
-                if ((status = findFreeUnit()) != 1)
+                if ((status = findFreeWorker()) != 1)
                 {
-                    // Mirror of the attack side: units are taken over only when gold[1]
+                    // Mirror of the gold side: units are taken over only when gold[1]
                     // exceeds wood[1] by more than 1000.
                     if (status != -1
                         || gold[1] <= 1000
                         + wood[1])
                     return status;
                     else
-                    return searchDefenseSlot(i);
+                    return takeWoodWorker(i);
                 }
                 else
                 {
-                    if (reserveDefenseSlot(cityLevels[1], i))
+                    if (reserveWoodWorker(planState[1], i))
                         return 0;
                     return -1;
                 }
             }   
         }
-        // Unlike assignAttackPlan, this returns -1 when every slot within the limit is held,
+        // Unlike assignGoldWorker, this returns -1 when every slot within the limit is held,
         // including when the limit is 0.
         return -1;
     }
 
-    static int choosePlanKind()
+    static int balanceWorkers()
     {
-        int attackersReady = 0;
-        int defendersReady = 0;
+        int goldMiners = 0;
+        int woodCutters = 0;
         for (int i = 0; i < 5; i++)
         {
-            if (attackPlans[i] >= 0
-                && isRangedUnit(attackPlans[i]))
-                attackersReady++;
+            if (goldWorkers[i] >= 0
+                && isMiningGold(goldWorkers[i]))
+                goldMiners++;
         }
         
         for (int i = 0; i < 10; i++)
         {
-            if (buildingOwners[i] >= 0
-                    && isMeleeUnit(buildingOwners[i]))
-                defendersReady++;
+            if (woodWorkers[i] >= 0
+                    && isCuttingWood(woodWorkers[i]))
+                woodCutters++;
         }
-        // The side with fewer ready units is filled first, and attack wins ties. Returns 1 when
+        // The list with fewer working units is filled first, and gold wins ties. Returns 1 when
         // both lists are full.
-        if (attackersReady <= defendersReady)
+        if (goldMiners <= woodCutters)
         {
-            if (attackersReady < 5)
-                return assignAttackPlan();
-            else if (defendersReady < 10)
-                return assignDefensePlan();
+            if (goldMiners < 5)
+                return assignGoldWorker();
+            else if (woodCutters < 10)
+                return assignWoodWorker();
         }
         else
         {
-            if (defendersReady < 10)
-                return assignDefensePlan();
-            if (attackersReady < 5)
-                return assignAttackPlan();
+            if (woodCutters < 10)
+                return assignWoodWorker();
+            if (goldMiners < 5)
+                return assignGoldWorker();
         }
         return 1;
     }
@@ -7952,14 +7956,14 @@ import javax.microedition.rms.RecordStoreException;
         return -1;
     }
 
-    static int planScout()
+    static int planRepair()
     {
-        if (cityLevels[2] >= 0)
+        if (planState[2] >= 0)
         {
-            // The scout is still under way while its state is 10.
-            if (unitState[cityLevels[2]] == 10)
+            // The repairer is still at work while its state is 10.
+            if (unitState[planState[2]] == 10)
                 return 0;
-            cityLevels[2] = -1;
+            planState[2] = -1;
         }
         for (int i = 0; i < 100; i++)
         {
@@ -7975,13 +7979,13 @@ import javax.microedition.rms.RecordStoreException;
                 if (strength[i] < maxStrength / 2)
                 {
                     int status;
-                    if ((status = findAnyAttacker()) != 1)
+                    if ((status = takeAnyWorker()) != 1)
                         return status;
-                    cityLevels[2] = 
-                        cityLevels[1];
-                    approachTarget(cityLevels[2], i
+                    planState[2] = 
+                        planState[1];
+                    approachTarget(planState[2], i
                             , 10);
-                    // Returns 1 both after sending a scout and when no target qualifies.
+                    // Returns 1 both after sending a repairer and when no building qualifies.
                     return 1;
                 }
             }
@@ -7997,13 +8001,13 @@ import javax.microedition.rms.RecordStoreException;
 	private static final int FUNC_LEFT = 65536;
 	private static final int FUNC_RIGHT = 65537;
 	private static final int PARTY_PATROL = 3;
-	private static final int PARTY_RECRUIT = 4;
+	private static final int PARTY_LEADER = 4;
     private static final int MESSAGE_COUNT = 142;
     private static final int BUILDING_TYPE_COUNT = 10;
 	static short[] unitDefense;
 	static byte[] attackBonus;
     static final int[] buildCost = {500, 50, 5000, 800};
-	static byte bannerIndex;
+	static byte partyCatapult;
 	static int partyCount;
 	static int[] menuChoices = new int[6];
 	static int menuRow = 0;
@@ -8011,9 +8015,9 @@ import javax.microedition.rms.RecordStoreException;
 	static int[] menuEntries = new int[32];
 	static int firstVisibleEntry;
 
-	// 유형 3 유닛 넷(유형 7 하나 포함 가능)을 한 무리로 묶음
+	// Groups four soldiers (type 3), and a catapult (type 7) if there is one, into a party.
 	static int formParty(boolean report) {
-		bannerIndex = -1;
+		partyCatapult = -1;
 		partyCount = 0;
 		for (int i1 = 0; i1 < 100; i1++) {
 			byte b1 = unitType[i1];
@@ -8029,40 +8033,40 @@ import javax.microedition.rms.RecordStoreException;
 				continue;
 			}
             if (b1 == 7) {
-				if (bannerIndex == -1) {
-					bannerIndex = (byte) i1;
+				if (partyCatapult == -1) {
+					partyCatapult = (byte) i1;
 				}
 			} else if (partyCount < 4) {
-				partyIndexes[partyCount++] = (byte) i1;
+				partySoldiers[partyCount++] = (byte) i1;
 			}
 		}
 		// With fewer than four free type-3 units nothing is assigned; only a reporting call asks
 		// for a purchase and returns its result.
 		if (partyCount < 4) {
 			if (report) {
-				return planPurchase(1, 6, 500);
+				return planRecruit(1, 6, 500);
 			}
 			return 0;
 		}
 		// A missing type-7 unit only triggers a purchase request; the party still forms without
 		// it.
-		if (bannerIndex == -1 && report) {
-			planPurchase(3, 6, 800);
+		if (partyCatapult == -1 && report) {
+			planRecruit(3, 6, 800);
 		}
-		// The first member leads with PARTY_RECRUIT and aiRoleUnit -1; the others, and the type-7
+		// The first member leads with PARTY_LEADER and aiRoleUnit -1; the others, and the type-7
 		// unit if found, patrol with aiRoleUnit set to the leader's index.
-		byte b1 = partyIndexes[0];
-		aiRole[b1] = PARTY_RECRUIT;
+		byte b1 = partySoldiers[0];
+		aiRole[b1] = PARTY_LEADER;
 		aiRoleUnit[b1] = -1;
-		if (bannerIndex != -1) {
-			aiRole[bannerIndex] = PARTY_PATROL;
-			aiRoleUnit[bannerIndex] = (byte) b1;
+		if (partyCatapult != -1) {
+			aiRole[partyCatapult] = PARTY_PATROL;
+			aiRoleUnit[partyCatapult] = (byte) b1;
 		}
 		for (int i1 = 1; i1 < 4; i1++) {
-			aiRole[partyIndexes[i1]] = PARTY_PATROL;
-			aiRoleUnit[partyIndexes[i1]] = (byte) b1;
+			aiRole[partySoldiers[i1]] = PARTY_PATROL;
+			aiRoleUnit[partySoldiers[i1]] = (byte) b1;
 		}
-		assignAttackers(b1);
+		sendPartiesOut(b1);
 		return 1;
 	}
 
@@ -9159,12 +9163,12 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static boolean isRangedUnit(int unit) {
+    static boolean isMiningGold(int unit) {
         int kind = unitState[unit] & ~0x40;
         return kind == 9 || kind == 8;
     }
 
-    static boolean isMeleeUnit(int unit) {
+    static boolean isCuttingWood(int unit) {
         int kind = unitState[unit] & ~0x40;
         return kind == 7 || kind == 6;
     }
@@ -9205,7 +9209,7 @@ import javax.microedition.rms.RecordStoreException;
         gameState = stream.readInt();
         inputMode = stream.readInt();
         levelIndex = stream.readInt();
-        cursorMode = stream.readInt();
+        aiMode = stream.readInt();
         phase = stream.readInt();
         commandCount = stream.readInt();
         trappedUnit = stream.readInt();
@@ -9249,12 +9253,12 @@ import javax.microedition.rms.RecordStoreException;
         panelUnit = stream.readInt();
         mineCount = stream.readInt();
         difficulty = stream.readInt();
-        readInts(stream, cityLevels, 0, 16);
-        readInts(stream, attackSlots, 0, 5);
-        readInts(stream, buildingCosts, 0, 5);
-        readInts(stream, attackPlans, 0, 5);
-        readInts(stream, buildingOwners, 0, 10);
-        buildingDirty = stream.readBoolean();
+        readInts(stream, planState, 0, 16);
+        readInts(stream, aiHalls, 0, 5);
+        readInts(stream, aiBarracks, 0, 5);
+        readInts(stream, goldWorkers, 0, 5);
+        readInts(stream, woodWorkers, 0, 10);
+        enemyHasAttacked = stream.readBoolean();
         readBytes(stream, spotType, 0, 32);
         readBytes(stream, spotX, 0, 32);
         readBytes(stream, spotY, 0, 32);
@@ -9307,7 +9311,7 @@ import javax.microedition.rms.RecordStoreException;
         stream.writeInt(gameState);
         stream.writeInt(inputMode);
         stream.writeInt(levelIndex);
-        stream.writeInt(cursorMode);
+        stream.writeInt(aiMode);
         stream.writeInt(phase);
         stream.writeInt(commandCount);
         stream.writeInt(trappedUnit);
@@ -9351,12 +9355,12 @@ import javax.microedition.rms.RecordStoreException;
         stream.writeInt(panelUnit);
         stream.writeInt(mineCount);
         stream.writeInt(difficulty);
-        writeInts(stream, cityLevels, 0, 16);
-        writeInts(stream, attackSlots, 0, 5);
-        writeInts(stream, buildingCosts, 0, 5);
-        writeInts(stream, attackPlans, 0, 5);
-        writeInts(stream, buildingOwners, 0, 10);
-        stream.writeBoolean(buildingDirty);
+        writeInts(stream, planState, 0, 16);
+        writeInts(stream, aiHalls, 0, 5);
+        writeInts(stream, aiBarracks, 0, 5);
+        writeInts(stream, goldWorkers, 0, 5);
+        writeInts(stream, woodWorkers, 0, 10);
+        stream.writeBoolean(enemyHasAttacked);
         writeBytes(stream, spotType, 0, 32);
         writeBytes(stream, spotX, 0, 32);
         writeBytes(stream, spotY, 0, 32);

@@ -49,12 +49,12 @@ public class EnemyTest {
 
     @Test
     public void strengthGoalsFollowTheEnemysUnits() {
-        GameCanvas.computeStrengthTotals();
-        int soldiers = GameCanvas.cityLevels[13];
+        GameCanvas.computeArmyGoals();
+        int soldiers = GameCanvas.planState[13];
         int hall = MapTest.find(9);
         GameCanvas.damageUnit(hall, 10000, GameCanvas.heroUnit[0]);
-        GameCanvas.computeStrengthTotals();
-        assertEquals(soldiers - GameCanvas.tileData[426], GameCanvas.cityLevels[13]);
+        GameCanvas.computeArmyGoals();
+        assertEquals(soldiers - GameCanvas.tileData[426], GameCanvas.planState[13]);
     }
 
     @Test
@@ -66,8 +66,8 @@ public class EnemyTest {
         // Without money the budget check answers: 0, as the worker is taken into the defence plan
         // and not sent to build.
         assertEquals(0, GameCanvas.tryBuildUnit(5));
-        assertEquals(2, GameCanvas.aiRole[GameCanvas.cityLevels[1]]);
-        assertEquals(-1, GameCanvas.targetUnit[GameCanvas.cityLevels[1]]);
+        assertEquals(2, GameCanvas.aiRole[GameCanvas.planState[1]]);
+        assertEquals(-1, GameCanvas.targetUnit[GameCanvas.planState[1]]);
         Game.ticks(300);
         assertEquals(troops, enemyTroops());
     }
@@ -80,11 +80,11 @@ public class EnemyTest {
         GameCanvas.levelLimits[7] = 0;
         GameCanvas.sideAttackBonus[1] = GameCanvas.levelLimits[6];
         GameCanvas.sideDefenseBonus[1] = GameCanvas.levelLimits[6] - 1;
-        GameCanvas.cityLevels[12] = -1;
+        GameCanvas.planState[12] = -1;
         GameCanvas.gold[1] = 10000;
-        GameCanvas.planRetarget();
-        assertEquals(1, GameCanvas.cityLevels[12]);
-        assertEquals(barracks, GameCanvas.activeSlot);
+        GameCanvas.planUpgrade();
+        assertEquals(1, GameCanvas.planState[12]);
+        assertEquals(barracks, GameCanvas.upgradeUnit);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class EnemyTest {
             GameCanvas.unitState[unit] = 0;
             GameCanvas.targetUnit[unit] = -1;
         }
-        GameCanvas.assignAttackers(MapTest.find(9));
+        GameCanvas.sendPartiesOut(MapTest.find(9));
         assertTrue(GameCanvas.targetUnit[first] >= 0);
         assertTrue(GameCanvas.targetUnit[second] >= 0);
     }
