@@ -457,33 +457,33 @@ import javax.microedition.rms.RecordStoreException;
     static byte screenState = 0;
 
     static int mapKeyCode(int keyCode){
-        int b=-1;
+        int action=-1;
 
         switch(keyCode){
-            case Canvas.KEY_NUM2: b=Canvas.UP;		break;
-            case Canvas.KEY_NUM8: b=Canvas.DOWN; 	break;
-            case Canvas.KEY_NUM4: b=Canvas.LEFT; 	break;
-            case Canvas.KEY_NUM6: b=Canvas.RIGHT;   break;
-            case Canvas.KEY_NUM5: b=Canvas.FIRE;   	break;
+            case Canvas.KEY_NUM2: action=Canvas.UP;		break;
+            case Canvas.KEY_NUM8: action=Canvas.DOWN; 	break;
+            case Canvas.KEY_NUM4: action=Canvas.LEFT; 	break;
+            case Canvas.KEY_NUM6: action=Canvas.RIGHT;   break;
+            case Canvas.KEY_NUM5: action=Canvas.FIRE;   	break;
 
             //extended...
-            case Canvas.KEY_NUM1: b=65538;		break;
-            case Canvas.KEY_NUM3: b=65540;		break;
-            case Canvas.KEY_NUM7: b=65539;	break;
-            case Canvas.KEY_NUM9: b=65541;	break;
+            case Canvas.KEY_NUM1: action=65538;		break;
+            case Canvas.KEY_NUM3: action=65540;		break;
+            case Canvas.KEY_NUM7: action=65539;	break;
+            case Canvas.KEY_NUM9: action=65541;	break;
         }
 
-        if(b==-1){
+        if(action==-1){
             try{
                 // getGameAction throws IllegalArgumentException for an invalid key code; -1 is
                 // then returned as "no action".
-                b= instance.getGameAction(keyCode);
+                action= instance.getGameAction(keyCode);
             }catch(Exception e){
 
             }
         }
 
-        return b;
+        return action;
     }
 
     static int lastKey= -1;
@@ -648,14 +648,14 @@ import javax.microedition.rms.RecordStoreException;
      * Runs on the event thread; handling is deferred to tick on the game thread so input and game
      * state change on one thread.
      */
-    static synchronized void queueKey(int ke){
+    static synchronized void queueKey(int key){
 
         // Keys past QUEUE_MAX (16) in one tick are dropped; the queue is emptied once per tick by
         // processKeyQueue.
         if(keyCount >= keyQueue.length)
             return;
 
-        keyQueue[keyCount++] = ke;
+        keyQueue[keyCount++] = key;
     }
 
     static void processKeyQueue(){
@@ -673,16 +673,16 @@ import javax.microedition.rms.RecordStoreException;
         try{
             for(int i=0;i<count;i++){
 
-                int ke=keys[i];
+                int key=keys[i];
 
                 // Bit 23 (0x800000) marks a repeat, set by keyRepeated's XOR. A plain press has
                 // bit 23 equal to bit 24, which also covers negative soft-key codes, where both
                 // are set: -6 is 0xFFFFFFFA. Its repeat, 0xFF7FFFFA, has the two bits unequal, and
                 // the XOR restores -6.
-                if((ke & 0x800000) == ((ke & 0x1000000)>>1))
-                    handleKeyPress(ke);
+                if((key & 0x800000) == ((key & 0x1000000)>>1))
+                    handleKeyPress(key);
                 else
-                    handleKeyRepeat(ke ^ 0x800000);
+                    handleKeyRepeat(key ^ 0x800000);
             }
         }catch(Exception e){
         }
@@ -721,8 +721,8 @@ import javax.microedition.rms.RecordStoreException;
     static final long MIN_FRAME_TIME = 1;
 
     public void run() {
-        long ct = 0;
-        long lt = 0;
+        long now = 0;
+        long last = 0;
 
 	    // Loading runs on the game thread, so paint can run meanwhile; keys are ignored until
 	    // loaded is set.
@@ -735,17 +735,13 @@ import javax.microedition.rms.RecordStoreException;
             try {
                 do{
 	                Thread.sleep(MIN_FRAME_TIME);
-                    ct = System.currentTimeMillis();
+                    now = System.currentTimeMillis();
 
 	                // A tick runs only after more than MAX_FRAME_TIME (100 ms) since the last one,
-	                // so at most about 10 ticks per second; lt starting at 0 makes the first check
+	                // so at most about 10 ticks per second; last starting at 0 makes the first check
 	                // fire at once.
-	                if(ct> lt+ MAX_FRAME_TIME){
-                        if(lt == 0){
-                            lt = ct;
-                        }
-                        else
-                            lt = ct;
+	                if(now> last+ MAX_FRAME_TIME){
+                        last = now;
 
                         tick();
                         break;
@@ -793,11 +789,8 @@ import javax.microedition.rms.RecordStoreException;
         loadSavedGame();
     }
 
-    public static void setSoftKeys(String a,String b)
+    public static void setSoftKeys(String leftText,String rightText)
     {
-        String leftText=a;
-        String rightText=b;
-
     	try{
     	  // Old commands are removed before new ones are added so only one pair stays attached;
     	  // handleCommand compares by identity, so these fields must hold the attached instances.
@@ -907,21 +900,21 @@ import javax.microedition.rms.RecordStoreException;
 		if(loadingTitle==null)
 			return;
 
-		int WID=127;
-		int HEI=8;
+		int width=127;
+		int height=8;
 
 		int x=0;
-		int y=CANVAS_HEIGHT-HEI-1;
+		int y=CANVAS_HEIGHT-height-1;
 
 		// Scales 0-100 onto 123 px: 50 gives 61 px, 100 gives 123 px. The bar sits at y = 112 - 8
 		// - 1 = 103.
-		int pwid=loadingProgress*(WID-4)/100;
+		int barWidth=loadingProgress*(width-4)/100;
 
 		g.setColor(0x808080);
-		g.drawRect(x,y,WID,HEI);
+		g.drawRect(x,y,width,height);
 
 		g.setColor(0xC0C0C0);
-		g.fillRect(x+2,y+2,pwid,HEI-2);
+		g.fillRect(x+2,y+2,barWidth,height-2);
 	}
 
 	static Image publisherLogo=null;
@@ -932,9 +925,9 @@ import javax.microedition.rms.RecordStoreException;
 
         // Blocks the caller up to 5000 ms; a key press clears splashActive and ends the wait
         // early.
-        long toplimit = 1000*5;//show 5 seconds
+        long duration = 1000*5;//show 5 seconds
 
-        long ct=System.currentTimeMillis();
+        long start=System.currentTimeMillis();
 
         try{
 	    	  do{
@@ -943,7 +936,7 @@ import javax.microedition.rms.RecordStoreException;
 
 		        Thread.yield();
 	  	        Thread.sleep(100);
-	    	  }while(System.currentTimeMillis()<(toplimit+ct) && splashActive);
+	    	  }while(System.currentTimeMillis()<(duration+start) && splashActive);
     	    }catch(Exception e){
 
     	    }
@@ -965,12 +958,12 @@ import javax.microedition.rms.RecordStoreException;
     		g.drawImage(publisherLogo,CANVAS_WIDTH/2,CANVAS_HEIGHT/2,Graphics.HCENTER | Graphics.VCENTER);
 
     	int y=CANVAS_HEIGHT;
-    	int col1=0xfb7115;
-    	int col2=0xffffff;
+    	int textColor=0xfb7115;
+    	int outlineColor=0xffffff;
 
     	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
-        drawOutlinedText(g,"mobile.studio.example",CANVAS_WIDTH/2,y,Graphics.HCENTER | Graphics.BOTTOM,col1,col2);
+        drawOutlinedText(g,"mobile.studio.example",CANVAS_WIDTH/2,y,Graphics.HCENTER | Graphics.BOTTOM,textColor,outlineColor);
 
         return true;
     }
@@ -1121,9 +1114,8 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static int measureWidth(StringBuffer aBuffer) {
-        int charWidth = smallFont.stringWidth(new String(aBuffer));
-        return charWidth;
+    static int measureWidth(StringBuffer buffer) {
+        return smallFont.stringWidth(new String(buffer));
     }
 
     static void showMessage(String a) {
@@ -1263,10 +1255,10 @@ import javax.microedition.rms.RecordStoreException;
             return false;
         }
         try {
-            byte[] carray = saveStore.getRecord(recordId);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(carray));
+            byte[] data = saveStore.getRecord(recordId);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             gameInProgress = dis.readBoolean();
-            if (gameInProgress == false) {
+            if (!gameInProgress) {
                 return false;
             } else {
                 readState(dis);
@@ -1295,15 +1287,15 @@ import javax.microedition.rms.RecordStoreException;
             if (gameInProgress) {
                 writeState(dos);
             }
-            byte[] ntgl = baos.toByteArray();
-            len = ntgl.length;
+            byte[] data = baos.toByteArray();
+            len = data.length;
             int avail = saveStore.getSizeAvailable();
             System.out.println("hyberSave:  len=" + len + " " + "avail" + "=" + avail);
             // The first save adds the record; later saves overwrite it.
             if (recordId < 0) {
-                saveStore.addRecord(ntgl, 0, len);
+                saveStore.addRecord(data, 0, len);
             } else {
-                saveStore.setRecord(recordId, ntgl, 0, len);
+                saveStore.setRecord(recordId, data, 0, len);
             }
         } catch (Exception e) {
         }
@@ -1367,18 +1359,18 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void drawAlignedText(String text, int num, int num3, int num2) {
+    static void drawAlignedText(String text, int x, int y, int align) {
         int anchor = Graphics.TOP
-                | (num2 < 0 ? Graphics.LEFT : (num2 == 0 ? Graphics.HCENTER : Graphics.RIGHT));
+                | (align < 0 ? Graphics.LEFT : (align == 0 ? Graphics.HCENTER : Graphics.RIGHT));
         graphics.setFont(largeFont);
         graphics.setColor(0xffffff);
-        drawOutlinedText(graphics, text, num, num3, anchor, 0xffffff, 0);
+        drawOutlinedText(graphics, text, x, y, anchor, 0xffffff, 0);
     }
 
-    static void drawOutlinedChar(char character, int a2, int a3) {
+    static void drawOutlinedChar(char character, int x, int y) {
         graphics.setFont(largeFont);
         graphics.setColor(0xffffff);
-        drawOutlinedText(graphics, ""+character, a2, a3, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        drawOutlinedText(graphics, ""+character, x, y, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
     }
 
     static void clearStrings() {
@@ -1474,24 +1466,24 @@ import javax.microedition.rms.RecordStoreException;
         int screenWorldY   = viewY2/tileHeight;
         int screenX;
         int screenY;
-        int tmpX;
-        int tmpY;
+        int tileX;
+        int tileY;
         for (int y=0; y < visibleHeight; y++) {
-            tmpY = screenWorldY + y;
-            if (tmpY < mapHeight) {
+            tileY = screenWorldY + y;
+            if (tileY < mapHeight) {
                 for (int x=0; x < visibleWidth; x++) {
-                    tmpX = screenWorldX + x;
-                    if (tmpX < mapWidth) {
-                        if (revealMap == true || getCell(tmpX, tmpY) >= 0) {
-                            screenX = (tmpX*tileWidth) - viewX2;
-                            screenY = (tmpY*tileHeight) - viewY2;
+                    tileX = screenWorldX + x;
+                    if (tileX < mapWidth) {
+                        if (revealMap || getCell(tileX, tileY) >= 0) {
+                            screenX = (tileX*tileWidth) - viewX2;
+                            screenY = (tileY*tileHeight) - viewY2;
                             if (screenX >= 128 || screenY >= 112) {
                                 continue;
                             }
                             // The low 5 bits select a tile on a sheet 8 tiles wide, so tile 13 is
                             // column 5, row 1.
-                            int lday = ((int) mapGrid[(tmpY * mapWidth) + tmpX]) & 0x1F;
-                            drawImage(tileSheet, screenX, screenY, (lday % tilesInARow) * tileWidth, (lday / tilesInARow) * tileHeight, tileWidth, tileHeight);
+                            int tile = mapGrid[(tileY * mapWidth) + tileX] & 0x1F;
+                            drawImage(tileSheet, screenX, screenY, (tile % tilesInARow) * tileWidth, (tile / tilesInARow) * tileHeight, tileWidth, tileHeight);
                         }
                     }
                 }
@@ -1504,39 +1496,39 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * The grid is 64x48. Off-grid cells read as -1, the same as unexplored.
      */
-    static byte getCell(int tmpX, int tmpY) {
-        if (isOutOfBounds(tmpX, tmpY) == true) {
+    static byte getCell(int x, int y) {
+        if (isOutOfBounds(x, y)) {
             return -1;
         }
-        return visibility[(tmpY*64) + tmpX];
+        return visibility[(y*64) + x];
     }
 
-    static void changeCell(int tmpX, int tmpY, int rv) {
-        if (isOutOfBounds(tmpX, tmpY) == true) {
+    static void changeCell(int x, int y, int delta) {
+        if (isOutOfBounds(x, y)) {
             return;
         }
 
         // -1 means never seen. The first stamp stores the delta outright instead of adding it, so
         // a fresh cell marked with +1 becomes 1 rather than 0. Later stamps add up, so a cell's
         // value counts the brushes covering it.
-        if (visibility[(tmpY*64) + tmpX] == -1) {
-            visibility[(tmpY*64) + tmpX] = (byte) rv;
+        if (visibility[(y*64) + x] == -1) {
+            visibility[(y*64) + x] = (byte) delta;
         } else {
-            visibility[(tmpY*64) + tmpX] += rv;
+            visibility[(y*64) + x] += delta;
         }
 
         // Redraws the minimap only when visibility flips. Example: -1 +1 gives 1 (redraw), 1 +1
         // gives 2 (no redraw), 2 -1 gives 1 (no redraw), 1 -1 gives 0 (redraw).
-        if (visibility[(tmpY*64) + tmpX] == 0 || (visibility[(tmpY*64) + tmpX] == 1 && rv == 1)) {
-            drawMinimapTile(tmpX, tmpY);
+        if (visibility[(y*64) + x] == 0 || (visibility[(y*64) + x] == 1 && delta == 1)) {
+            drawMinimapTile(x, y);
         }
     }
 
     static void clearMap() {
-        int tmpX;
-        for (int tmpY = 0; tmpY < 48; tmpY++) {
-            for(tmpX = 0; tmpX < 64; tmpX++){
-                visibility[(tmpY*64) + tmpX] = -1;
+        int x;
+        for (int y = 0; y < 48; y++) {
+            for(x = 0; x < 64; x++){
+                visibility[(y*64) + x] = -1;
             }
         }
     }
@@ -1544,13 +1536,13 @@ import javax.microedition.rms.RecordStoreException;
     /**
      * Checks the size x size square whose top-left corner is (tmpX, tmpY).
      */
-    static boolean hasCellAbove(int tmpX, int tmpY, int size, int threshold){
+    static boolean hasCellAbove(int x, int y, int size, int threshold){
         if (size == 1) {
-            return getCell(tmpX, tmpY) > threshold;
+            return getCell(x, y) > threshold;
         }
         for (int dx = 0; dx < size; dx++) {
             for (int dy = 0; dy < size; dy++) {
-                if (getCell(tmpX + dx, tmpY + dy) > threshold) {
+                if (getCell(x + dx, y + dy) > threshold) {
                     return true;
                 }
             }
@@ -1563,12 +1555,11 @@ import javax.microedition.rms.RecordStoreException;
      * need a cell currently covered (> 0).
      */
     static boolean isUnitVisible(int unit) {
-        int tmpX = unitX[unit];
-        int tmpY = unitY[unit];
-        int index = unitType[unit] >> 1;
-        int size = UNIT_SIZES[index];
-        boolean hmm = (index == 9);
-        return hasCellAbove(tmpX, tmpY, size, hmm ? -1 : 0);
+        int x = unitX[unit];
+        int y = unitY[unit];
+        int kind = unitType[unit] >> 1;
+        int size = UNIT_SIZES[kind];
+        return hasCellAbove(x, y, size, kind == 9 ? -1 : 0);
     }
 
     /**
@@ -1588,13 +1579,13 @@ import javax.microedition.rms.RecordStoreException;
             if ((currentBoxOffsetBoxY+y) < 48) {
                 for (int x=0; x < widthBoxes; x++) {
                     if ((currentBoxOffsetBoxX+x) < 64) {
-                        byte gcell = visibility[((currentBoxOffsetBoxY+y)*64) + (currentBoxOffsetBoxX + x)];
+                        byte cell = visibility[((currentBoxOffsetBoxY+y)*64) + (currentBoxOffsetBoxX + x)];
                         screenX = ((currentBoxOffsetBoxX+x) * 8)-viewX;
                         screenY = ((currentBoxOffsetBoxY+y) * 8)-viewY;
-                        if (gcell < 0) {
+                        if (cell < 0) {
                             graphics.setColor(0);
                             graphics.fillRect(screenX, screenY, 8, 8);
-                        } else if (gcell == 0) {
+                        } else if (cell == 0) {
                              graphics.drawImage(getImage(4), screenX+(7-3), screenY+(7-3), Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
@@ -1607,13 +1598,13 @@ import javax.microedition.rms.RecordStoreException;
      * Stamps the brush at the four corners of the footprint. With size 4 the offsets are 0 and 3.
      * A size-1 unit gets a single stamp.
      */
-    static void markFootprint(int tmpX, int tmpY, int size, int delta) {
-        markBrush(tmpX, tmpY, delta);
+    static void markFootprint(int x, int y, int size, int delta) {
+        markBrush(x, y, delta);
         if (size > 1) {
             size--;
-            markBrush(tmpX, tmpY + size, delta);
-            markBrush(tmpX + size, tmpY, delta);
-            markBrush(tmpX + size, tmpY + size, delta);
+            markBrush(x, y + size, delta);
+            markBrush(x + size, y, delta);
+            markBrush(x + size, y + size, delta);
         }
     }
 
@@ -1621,7 +1612,7 @@ import javax.microedition.rms.RecordStoreException;
      * Stamps the 11x11 mask held in the first 121 bytes of tileData, row by row from offset
      * (-5,-5), onto the visibility grid. Does nothing until tileData has been loaded.
      */
-    static void markBrush(int tmpX, int tmpY, int delta){
+    static void markBrush(int tileX, int tileY, int delta){
     // 11x11 brush
         if(tileData == null)
             return;
@@ -1629,7 +1620,7 @@ import javax.microedition.rms.RecordStoreException;
         for(int y = -5; y <= 5; y++){
             for(int x = -5; x <= 5; x++){
                 if(tileData[brushIndex++] == 1){
-                    changeCell(tmpX + x, tmpY + y, delta);
+                    changeCell(tileX + x, tileY + y, delta);
                 }
             }
         }
@@ -1685,49 +1676,49 @@ import javax.microedition.rms.RecordStoreException;
      * 1) must not exceed getPopulationCap. Example: population 4 and kind 3 needs at least 6.
      */
     static boolean hasSpace(int config) {
-        int x = config & 1;
-        int ui = config >> 1;
-        if (ui > 3) {
+        int side = config & 1;
+        int kind = config >> 1;
+        if (kind > 3) {
             return true;
         }
-        int v = population[x] + 1;
-        if (ui == 3) {
+        int v = population[side] + 1;
+        if (kind == 3) {
             v += 1;
         }
-        return (getPopulationCap(x) >= v);
+        return (getPopulationCap(side) >= v);
     }
 
     /**
      * Must stay the exact mirror of decrementCount. Kinds 0-2 add 1 to population, kind 3 adds 2, and
      * kind 5 also counts in farmCount.
      */
-    static void incrementCount(int unitType) {
+    static void incrementCount(int type) {
 
-        unitsByType[unitType]++;
-        int x = unitType & 1;
-        int ui = unitType >> 1;
-        if (ui < 3) {
-           population[x]++;
-        } else if (ui == 3) {
-           population[x] += 2;
+        unitsByType[type]++;
+        int side = type & 1;
+        int kind = type >> 1;
+        if (kind < 3) {
+           population[side]++;
+        } else if (kind == 3) {
+           population[side] += 2;
         }
-        if (ui == 5) {
-           farmCount[x]++;
+        if (kind == 5) {
+           farmCount[side]++;
         }
     }
 
-    static void decrementCount(int unitType2) {
+    static void decrementCount(int type) {
 
-        unitsByType[unitType2]--;
-        int x = unitType2 & 1;
-        int ui = unitType2 >> 1;
-        if (ui < 3) {
-           population[x]--;
-        } else if (ui == 3) {
-           population[x] -= 2;
+        unitsByType[type]--;
+        int side = type & 1;
+        int kind = type >> 1;
+        if (kind < 3) {
+           population[side]--;
+        } else if (kind == 3) {
+           population[side] -= 2;
         }
-        if (ui == 5) {
-           farmCount[x]--;
+        if (kind == 5) {
+           farmCount[side]--;
         }
     }
 
@@ -1736,8 +1727,8 @@ import javax.microedition.rms.RecordStoreException;
      * Types below 8 (kinds 0-3) are also capped at 32 and are the only ones given a path slot.
      */
     static int spawnUnit(byte unitType) {
-        int x = unitType & 1;
-        if (sideUnitCount[x] >= 50) {
+        int side = unitType & 1;
+        if (sideUnitCount[side] >= 50) {
             return -1;
         }
         int unit = indexOfFree(GameCanvas.unitType);
@@ -1745,12 +1736,12 @@ import javax.microedition.rms.RecordStoreException;
             return unit;
         }
         if (unitType < 8) {
-            if (sideMobileCount[x] >= 32) {
+            if (sideMobileCount[side] >= 32) {
                 return -1;
             }
-            sideMobileCount[x]++;
+            sideMobileCount[side]++;
         }
-        sideUnitCount[x]++;
+        sideUnitCount[side]++;
         unitState[unit] = 0;
         GameCanvas.unitType[unit] = unitType;
         pixelX[unit] = 0;
@@ -1794,12 +1785,12 @@ import javax.microedition.rms.RecordStoreException;
             resetPath(unitPath[unit]);
         }
         incrementCount(unitType);
-        byte x4 = (byte) (unitType >> 1);
-        if (x4 == 2) {
-            heroUnit[x] = unit;
-            heroExperience[x] = 0;
+        byte kind = (byte) (unitType >> 1);
+        if (kind == 2) {
+            heroUnit[side] = unit;
+            heroExperience[side] = 0;
         }
-        if (x4 == 9) {
+        if (kind == 9) {
             addMine(unit);
         }
         return unit;
@@ -1810,30 +1801,30 @@ import javax.microedition.rms.RecordStoreException;
      * reset. Decrementing sideMobileCount for kind < 4 mirrors the increment for type < 8 in spawnUnit.
      */
     static void destroyUnit(int unit) {
-        int ui = unitType[unit] >> 1;
+        int kind = unitType[unit] >> 1;
 
-        int x1 = unitType[unit] & 1;
-        if (x1 == 0 && ui == 2) {
+        int side = unitType[unit] & 1;
+        if (side == 0 && kind == 2) {
             bannerId = 101;
             bannerLines = 2;
             bannerTimer = 20;
         }
-        sideUnitCount[x1]--;
-        if (ui < 4) {
-            sideMobileCount[x1]--;
+        sideUnitCount[side]--;
+        if (kind < 4) {
+            sideMobileCount[side]--;
         }
         clearOccupancy(unit);
         if(unitPath[unit] >= 0){
             releasePath(unitPath[unit]);
         }
         decrementCount(unitType[unit]);
-        if (ui == 2) {
-            heroUnit[x1] = -1;
+        if (kind == 2) {
+            heroUnit[side] = -1;
         }
-        if (ui == 4) {
+        if (kind == 4) {
             releaseWorkersAt(unit);
         }
-        if (ui == 9) {
+        if (kind == 9) {
             removeMine(unit);
         }
         // -1 marks the slot free again, the same value resetUnits uses.
@@ -1853,16 +1844,16 @@ import javax.microedition.rms.RecordStoreException;
      */
     static void readUnits(InputStream is) throws Exception {
         resetUnits();
-        byte ftype;
+        byte type;
         while (true) {
-            ftype = (byte) is.read();
-            if (ftype < 0) {
+            type = (byte) is.read();
+            if (type < 0) {
                 break;
             }
-            int tmpX = is.read();
-            int tmpY = is.read();
-            int unit = spawnUnit(ftype);
-            setUnitPosition(unit, tmpX, tmpY);
+            int x = is.read();
+            int y = is.read();
+            int unit = spawnUnit(type);
+            setUnitPosition(unit, x, y);
             markOccupied(unit);
         }
         return;
@@ -1979,9 +1970,9 @@ import javax.microedition.rms.RecordStoreException;
 
     // check x,y tile pos is passable
     static boolean isPassable(int x, int y) {
-        int b2 = cellCost(x, y);
+        int code = cellCost(x, y);
         // A zero entry in the table indexed by cellCost blocks the tile.
-        return tileData[245 + b2] != 0;
+        return tileData[245 + code] != 0;
     }
 
     // rebuild the tile map from all active units
@@ -2210,7 +2201,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isMobileUnit(int idx) {
-        return (isMobileType((int) unitType[idx])) && (unitAggressive[idx] == 1);
+        return (isMobileType(unitType[idx])) && (unitAggressive[idx] == 1);
     }
 
     static boolean isInView(int i) {
@@ -2262,29 +2253,29 @@ import javax.microedition.rms.RecordStoreException;
         byte flags = unitState[i];
 
         int t = (unitType[i] >> 1);
-        byte tp = unitType[i];
+        byte type = unitType[i];
         int f = (unitType[i] & 1);
         int unitSizePx = UNIT_SIZES[t] * 8;
         // Removes the +4 centring and the view offset to get the tile's top-left corner on screen.
         int px = pixelX[i] - 4 - viewX;
         int py = pixelY[i] - 4 - viewY;
         // animation frame column in the unit image
-        int shadow = 0;
+        int column = 0;
         int blinking = ((frameCounter ^ i) & 1);
         // XOR with the index keeps neighbouring units from animating in step. This value changes
         // every second frame.
-        int blinking2 = (((frameCounter >> 1) ^ i) & 1);
+        int step = (((frameCounter >> 1) ^ i) & 1);
         // Only classes 0 to 3 animate. shadow picks image column 0, 1 or 2.
         if (t < 4) {
             if (unitState[i] == 2) {
-                shadow = (blinking2 << 1);
+                column = (step << 1);
                 if (t == 3) {
                     // Class 3 in state 2 shows column 2 only while unitTimer is below 3.
-                    shadow = ((unitTimer[i] < 3) ? 1 : 0) << 1;
+                    column = ((unitTimer[i] < 3) ? 1 : 0) << 1;
                 }
             } else {
                 if ((unitState[i] & 0x40) != 0) {
-                    shadow = blinking2;
+                    column = step;
                 } else {
                     // Bit 0x40 is masked off, so states 6, 10 and 12 animate here only when that
                     // bit is clear; a set bit was handled above.
@@ -2292,7 +2283,7 @@ import javax.microedition.rms.RecordStoreException;
                         case 6:
                         case 10:
                         case 12:
-                            shadow = (blinking2 << 1);
+                            column = (step << 1);
                             break;
                         default:
                             break;
@@ -2327,11 +2318,11 @@ import javax.microedition.rms.RecordStoreException;
             }
         } else {
             // unit image size in pixels
-            byte ux = tileData[503 + tp];
-            byte uy = tileData[511 + tp];
+            byte ux = tileData[503 + type];
+            byte uy = tileData[511 + type];
             // The frame column comes from shadow and the row from unitDir. For example ux 6 with
             // shadow 2 starts at x 12.
-            int imgX = shadow * ux;
+            int imgX = column * ux;
             int imgY = unitDir[i] * uy;
             // Centres the image within 8 pixels: a width of 6 gives an offset of 1.
             int drawX = px + ((8 - ux) / 2);
@@ -2368,14 +2359,13 @@ import javax.microedition.rms.RecordStoreException;
         // Two extra columns and rows cover tiles that are only partly inside the 128 × 112 view.
         int colCount = 2 + (128 / tileWidth);
         int rowCount = 2 + (112 / tileHeight);
-        // These locals are tile indices. They shadow the pixel offset fields of the same name.
-        int tileViewOffX = viewX2 / tileWidth;
-        int tileViewOffY = viewY2 / tileHeight;
+        int firstTileX = viewX2 / tileWidth;
+        int firstTileY = viewY2 / tileHeight;
         for (int iy = 0; iy < rowCount; ++iy) {
-            int tileY = tileViewOffY + iy;
+            int tileY = firstTileY + iy;
             if (tileY < mapHeight) {
                 for (int ix = 0; ix < colCount; ++ix) {
-                    int tileX = tileViewOffX + ix;
+                    int tileX = firstTileX + ix;
                     if (tileX < mapWidth) {
                         // get the unit, if there are any, for this tile
                         byte idx = unitAt(tileX, tileY);
@@ -2413,20 +2403,20 @@ import javax.microedition.rms.RecordStoreException;
     static void drawHealthBar(int x, int y, int percent, int color) {
         // Halves each channel. Masking with 0xfefefe first stops a low bit from spilling into the
         // next channel: 0xff0000 gives 0x7f0000.
-        int blink = (color & 0xfefefe) >> 1;
+        int dark = (color & 0xfefefe) >> 1;
         int blink2 = (color & (127<<16 | 127<<8 | 127)) << 1 | (color & (128<<16 | 128<<8 | 128));
 
         int w = 8;
 
         // Filled width in pixels: 50 percent of 8 is 4.
-        int draw = ((w * percent) / 100);
+        int filled = ((w * percent) / 100);
 
         // draw the remaining part in a darker color
-        graphics.setColor(blink);
-        graphics.fillRect(x + draw, y, w - draw, w);
+        graphics.setColor(dark);
+        graphics.fillRect(x + filled, y, w - filled, w);
 
         graphics.setColor(color);
-        graphics.fillRect(x, y, draw, w);
+        graphics.fillRect(x, y, filled, w);
 
         graphics.setColor(0xFFFFFF);
         // A size of 8 outlines 9 × 9 pixels, one past the filled area.
@@ -2442,38 +2432,36 @@ import javax.microedition.rms.RecordStoreException;
         int y = 103;
 
         byte type = unitType[selectedUnit];
-        int s = (type & 1);
-        int col = (s == 0) ? 0xff0000 : 0x0000ff;
+        int side = (type & 1);
+        int color = (side == 0) ? 0xff0000 : 0x0000ff;
         if (isBusy(selectedUnit)) {
             drawImage(getImage(1), x, y, 9*4, 0, 9, 9);
 
             x += 9;
 
-            int hp = timerLength[selectedUnit];
+            int length = timerLength[selectedUnit];
             // For combat units the bar shows damage taken: a max of 20 with 15 left gives 25
             // percent.
-            drawHealthBar(x, y, ((hp - unitTimer[selectedUnit]) * 100) / hp, col);
+            drawHealthBar(x, y, ((length - unitTimer[selectedUnit]) * 100) / length, color);
         } else {
             x += 9;
-            drawHealthBar(x, y, ((strength[selectedUnit]) * 100) / getMaxStrength(selectedUnit), col);
+            drawHealthBar(x, y, ((strength[selectedUnit]) * 100) / getMaxStrength(selectedUnit), color);
         }
 
         // Classes 0 to 3 show defence and then attack, class 7 shows attack only, and other
         // classes show neither.
         switch (type >> 1) {
         case 0:
-            if (s == 0) {
-                int n = -1;
+            if (side == 0) {
+                int icon = -1;
                 // Bit 1 wins when both bits are set.
                 if ((cargo[selectedUnit] & 1) != 0) {
-                    n = 2;
+                    icon = 2;
                 } else if ((cargo[selectedUnit] & 2) != 0) {
-                    n = 3;
+                    icon = 3;
                 }
-                if (n >= 0) {
-                    if (n >= 0) {
-                        drawImage(getImage(1), 119, 94, n * 9, 0, 9, 9);
-                    }
+                if (icon >= 0) {
+                    drawImage(getImage(1), 119, 94, icon * 9, 0, 9, 9);
                 }
             }
             x = 92;
@@ -2498,23 +2486,22 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static boolean isBusy(int idx) {
-        byte t = unitState[idx];
-        return ((t == 1) || (t == 11) || (t == 13) || (t == 14) || (t == 16) || (t == 17) || (t == 18)) ? true : ((t == 15) ? true : false);
+        byte state = unitState[idx];
+        return (state == 1) || (state == 11) || (state == 13) || (state == 14) || (state == 16) || (state == 17) || (state == 18) || (state == 15);
     }
 
     static boolean hasProgressBar(int idx) {
         if (isBusy(idx)) {
             return true;
         }
-        byte t = unitState[idx];
-        return (t == 15) || (t == 19);
+        byte state = unitState[idx];
+        return (state == 15) || (state == 19);
     }
 
     static String getJobName(int i) {
-        int t = (unitType[i] >> 1);
-        byte s = unitState[i];
+        byte state = unitState[i];
         // States 1 and 4 share a name. Unlisted states give an empty string.
-        return (s == 1) ? messages[49] : ((s == 11) ? messages[55] : ((s == 13) ? messages[58] : ((s == 14) ? messages[59] : ((s == 4) ? messages[49] : ((s == 15) ? messages[54] : ((s == 16) ? messages[56] : ((s == 17) ? messages[57] : ((s == 18) ? messages[60] : ((s == 19) ? messages[61] : "")))))))));
+        return (state == 1) ? messages[49] : ((state == 11) ? messages[55] : ((state == 13) ? messages[58] : ((state == 14) ? messages[59] : ((state == 4) ? messages[49] : ((state == 15) ? messages[54] : ((state == 16) ? messages[56] : ((state == 17) ? messages[57] : ((state == 18) ? messages[60] : ((state == 19) ? messages[61] : "")))))))));
     }
 
     static boolean isTargetedBy(int i, int target) {
@@ -2723,7 +2710,7 @@ import javax.microedition.rms.RecordStoreException;
         }
         int f = (unitType[idx] & 1);
         int t = (unitType[idx] >> 1);
-        if (tryMoveTowards(idx, target) == false) {
+        if (!tryMoveTowards(idx, target)) {
             // Classes 3 and 7 fire a projectile instead of dealing direct damage.
             if ((t == 7) || (t == 3)) {
                 // ranged attack
@@ -2852,27 +2839,24 @@ import javax.microedition.rms.RecordStoreException;
 		int side = kind & 1;
 		int type = kind >> 1;
 		byte state = unitState[unit];
-		int baseState = state & -65;
-		boolean raiseAlarm = true;
+		int baseState = state & ~0x40;
 
 		// A unit already fighting this attacker ignores repeated hits: no message and no alert.
 		if (baseState == 2 && targetUnit[unit] == attacker) {
 			return;
 		} else {
-			if (raiseAlarm) {
-				// Messages are shown only for side 0 units; allies are alerted for either side.
-				if (side == 0) {
-					if (type == 4) {
-						showBanner(125);
-					} else if (type > 4) {
-						showBanner(127);
-					} else {
-						showBanner(129);
-					}
+			// Messages are shown only for side 0 units; allies are alerted for either side.
+			if (side == 0) {
+				if (type == 4) {
+					showBanner(125);
+				} else if (type > 4) {
+					showBanner(127);
+				} else {
+					showBanner(129);
 				}
-
-				alertAllies(unit, attacker);
 			}
+
+			alertAllies(unit, attacker);
 
 			// A moving unit always turns on the attacker; an idle unit of type 4 or higher never
 			// does, and an idle attacker keeps its current target.
@@ -3035,13 +3019,7 @@ import javax.microedition.rms.RecordStoreException;
 		byte targetX = unitX[target];
 		byte targetY = unitY[target];
 		targetUnit[unit] = (byte) target;
-		if (startPathMove(unit, targetX, targetY, state, size) != true) {
-
-			return false;
-		} else {
-
-			return true;
-		}
+		return startPathMove(unit, targetX, targetY, state, size);
 	}
 
 	/**
@@ -3084,8 +3062,7 @@ import javax.microedition.rms.RecordStoreException;
 		int alreadyMoving = (unitState[unit] & 64) == 0 ? 0
 				: (unitTimer[unit] != 0 ? 1 : 0);
 		setUnitState(unit, 64 | state);
-		int tmp = x;
-		destX[unit] = (byte) tmp;
+		destX[unit] = (byte) x;
 		destY[unit] = (byte) y;
 		destSize[unit] = (byte) size;
 		byte pathNo = unitPath[unit];
@@ -3100,7 +3077,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void resetPixelPosition(int unit) {
-		int state = unitState[unit] & -65;
+		int state = unitState[unit] & ~0x40;
 		setUnitState(unit, state);
 		// Pixel positions are tile centers on an 8-pixel grid, e.g. tile 3 gives 28.
 		pixelX[unit] = (short) (unitX[unit] * 8 + 4);
@@ -3144,10 +3121,8 @@ import javax.microedition.rms.RecordStoreException;
 	static void stopUnit(int unit) {
 		if ((unitState[unit] & 64) != 0) {
 			// A unit stopped mid-step snaps back to the center of its tile.
-			short centerX = (short) (unitX[unit] * 8 + 4);
-			short centerY = (short) (unitY[unit] * 8 + 4);
-			pixelX[unit] = centerX;
-			pixelY[unit] = centerY;
+			pixelX[unit] = (short) (unitX[unit] * 8 + 4);
+			pixelY[unit] = (short) (unitY[unit] * 8 + 4);
 		}
 
 		// Workers keep their home tile; every other type forgets it.
@@ -3189,7 +3164,7 @@ import javax.microedition.rms.RecordStoreException;
 		// Set before the search, so a repeat call does nothing even when the unit ended up
 		// despawned.
 		unitPlaced[unit] = 1;
-		if (findReachableTile(unit) != true) {
+		if (!findReachableTile(unit)) {
 			return;
 		}
 
@@ -3201,7 +3176,7 @@ import javax.microedition.rms.RecordStoreException;
 	 *
 	 */
 	static boolean tryReserveTile(int unit, int x, int y) {
-		if (isFreeTile(x, y) != true) {
+		if (!isFreeTile(x, y)) {
 			return false;
 		}
 
@@ -3247,7 +3222,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static boolean tryUnitAction(int unit) {
-		int state = unitState[unit] & -65;
+		int state = unitState[unit] & ~0x40;
 		int type = unitType[unit] >> 1;
 
 		if (state == 2) {
@@ -3269,7 +3244,7 @@ import javax.microedition.rms.RecordStoreException;
 		// Errors are swallowed so that recoverDepth is always decremented; a second nested
 		// recovery stops the unit instead of searching for another path.
 		try {
-			byte state = (byte) (unitState[unit] & -65);
+			byte state = (byte) (unitState[unit] & ~0x40);
 			setUnitState(unit, state);
 			if (!tryUnitAction(unit)) {
 
@@ -3342,11 +3317,9 @@ import javax.microedition.rms.RecordStoreException;
 
 		// Pixels advance 2 per tick, or 1 for type 3, against a tile timer of 8, so a tile takes 4
 		// or 8 ticks and the timer always lands exactly on 0.
-		int tmp = pixelX[unit];
-		pixelX[unit] = (short) (tmp + dirX[dir] * speed);
-		tmp = pixelY[unit];
-		pixelY[unit] = (short) (tmp + dirY[dir] * speed);
-		unitTimer[unit] = (short) (unitTimer[unit] - speed);
+		pixelX[unit] += dirX[dir] * speed;
+		pixelY[unit] += dirY[dir] * speed;
+		unitTimer[unit] -= speed;
 		if (unitTimer[unit] != 0) {
 			return;
 		}
@@ -3409,7 +3382,7 @@ import javax.microedition.rms.RecordStoreException;
 	 */
 	static boolean tryUnitTurn(int unit) {
 		byte state = unitState[unit];
-		if ((state & -65) == 2) {
+		if ((state & ~0x40) == 2) {
 			int type = unitType[unit] >> 1;
 			if (tryCaptureAdjacent(unit)) {
 				return true;
@@ -3556,7 +3529,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void returnHome(int unit) {
 		byte state = unitState[unit];
-		state = (byte) (state & -65);
+		state = (byte) (state & ~0x40);
 		byte x = homeX[unit];
 		byte y = homeY[unit];
 		if (x != -1) {
@@ -3611,7 +3584,7 @@ import javax.microedition.rms.RecordStoreException;
 										if ((unitType[candidate] & 1) == 0) {
 											if (candidate == selectedUnit) {
 												passedSelected = true;
-											} else if (passedSelected == false) {
+											} else if (!passedSelected) {
 												// Going forward keeps the first unit after the
 												// selection and wraps to the first on screen; going
 												// back keeps the last before it and wraps to the
@@ -3788,8 +3761,6 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static boolean attackTarget(int unit, int target) {
-		if (unitType[unit] >> 1 == 0) {
-		}
 		return approachTarget(unit, target, 2);
 	}
 
@@ -3799,7 +3770,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void pursueTarget(int unit, int target) {
-		if (attackTarget(unit, target) != true) {
+		if (!attackTarget(unit, target)) {
 			dropTarget(unit);
 			retargetUnit(unit);
 		}
@@ -3828,7 +3799,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void assistAlly(int unit, int ally, int attacker) {
 		byte state = unitState[unit];
-		state = (byte) (state & -65);
+		state = (byte) (state & ~0x40);
 		if (state == 2) {
 			return;
 		}
@@ -4176,7 +4147,7 @@ import javax.microedition.rms.RecordStoreException;
         // 29, giving rows at 29, 43, 57 and 71.
         int y = (112 - ((lines - 1) * space + lines * 12)) / 2;
 
-        int a2 = 12 + space;
+        int lineStep = 12 + space;
         for (int c = 0; c < lines; c++)
         {
             // A dialog always uses four consecutive message lines starting at dialogId.
@@ -4188,7 +4159,7 @@ import javax.microedition.rms.RecordStoreException;
             }
             drawAlignedText(text, 64, y, TEXT_CENTER);
 
-            y += a2;
+            y += lineStep;
         }
     }
 
@@ -4234,15 +4205,15 @@ import javax.microedition.rms.RecordStoreException;
             return;
         }
 
-        int tempokoef = 0;
-        byte upgrok = 0;
+        int savedExperience = 0;
+        byte savedLevel = 0;
 
         // Hero upgrades and heroExperience are read before loadMap and written back after it, so the
         // player's hero keeps its progress across levels.
         if (heroUnit[0] >= 0)
         {
-            tempokoef = heroExperience[0];
-            upgrok = unitLevel[heroUnit[0]];
+            savedExperience = heroExperience[0];
+            savedLevel = unitLevel[heroUnit[0]];
         }
 
         loadMap();
@@ -4254,8 +4225,8 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (heroUnit[0] >= 0)
             {
-                unitLevel[heroUnit[0]] = upgrok;
-                heroExperience[0] = tempokoef;
+                unitLevel[heroUnit[0]] = savedLevel;
+                heroExperience[0] = savedExperience;
             }
 
             if (heroUnit[1] >= 0)
@@ -4272,23 +4243,19 @@ import javax.microedition.rms.RecordStoreException;
     {
         for (int team = 0; team < 2; team++)
         {
-            int b1 = 1 * wood[team];
-
-            int b2 = 1 * gold[team];
-
             // Example: wood 300, gold 1200, 2 kills, 1 razed, three counts in the 500
             // group and one in the 1500 group give 300 + 1200 + 2000 + 2000 + 1500 + 1500 = 8500.
-            int inc = b1 + b2 + 1000 * kills[team] + 2000 * razed[team]
+            int inc = wood[team] + gold[team] + 1000 * kills[team] + 2000 * razed[team]
                     + 500 * (unitsByType[team] + unitsByType[2 + team] + unitsByType[4 + team] + unitsByType[6 + team]);
 
-            int b0 = 0;
-            b0 += unitsByType[8 + team];
-            b0 += unitsByType[10 + team];
-            b0 += unitsByType[12 + team];
-            b0 += unitsByType[14 + team];
-            b0 += unitsByType[16 + team];
+            int buildings = 0;
+            buildings += unitsByType[8 + team];
+            buildings += unitsByType[10 + team];
+            buildings += unitsByType[12 + team];
+            buildings += unitsByType[14 + team];
+            buildings += unitsByType[16 + team];
 
-            inc += 1500 * b0;
+            inc += 1500 * buildings;
 
             levelScores[team] = inc;
             totalScores[team] += inc;
@@ -4418,11 +4385,11 @@ import javax.microedition.rms.RecordStoreException;
     {
         drawAlignedText(messages[21], 64, 0, 0);
 
-        int b2 = unitsByType[0] + unitsByType[2] + unitsByType[4] + unitsByType[6];
-        int b3 = unitsByType[1] + unitsByType[3] + unitsByType[5] + unitsByType[7];
+        int playerUnits = unitsByType[0] + unitsByType[2] + unitsByType[4] + unitsByType[6];
+        int enemyUnits = unitsByType[1] + unitsByType[3] + unitsByType[5] + unitsByType[7];
 
-        int b0 = unitsByType[8] + unitsByType[10] + unitsByType[12] + unitsByType[14] + unitsByType[16];
-        int b1 = unitsByType[9] + unitsByType[11] + unitsByType[13] + unitsByType[15] + unitsByType[17];
+        int playerBuildings = unitsByType[8] + unitsByType[10] + unitsByType[12] + unitsByType[14] + unitsByType[16];
+        int enemyBuildings = unitsByType[9] + unitsByType[11] + unitsByType[13] + unitsByType[15] + unitsByType[17];
 
         int top = 30;
         int step = 10;
@@ -4445,10 +4412,10 @@ import javax.microedition.rms.RecordStoreException;
         drawStatRow(messages[70], gold[0], gold[1], 6, top);
         top += step;
 
-        drawStatRow(messages[74], b2, b3, 6, top);
+        drawStatRow(messages[74], playerUnits, enemyUnits, 6, top);
         top += step;
 
-        drawStatRow(messages[73], b0, b1, 6, top);
+        drawStatRow(messages[73], playerBuildings, enemyBuildings, 6, top);
         top += step;
 
         drawStatRow(messages[76], kills[0], kills[1], 6, top);
@@ -5235,8 +5202,8 @@ import javax.microedition.rms.RecordStoreException;
 
 	static int[] gold = new int[2];
 
-	static void handleOrderKey(int k, boolean repeated) {
-		boolean flg = false;
+	static void handleOrderKey(int key, boolean repeated) {
+		boolean moved = false;
 		// While the last key was the pound key (35), any key opens input mode 1 and nothing else
 		// is handled.
 		if (lastKey == 35) {
@@ -5245,12 +5212,12 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			return;
 		}
-		switch (k) {
+		switch (key) {
 		case 1:
 		case 6:
 		case 2:
 		case 5: {
-			flg = moveCursor(k);
+			moved = moveCursor(key);
 			break;
 		}
 		case 8:
@@ -5274,7 +5241,7 @@ import javax.microedition.rms.RecordStoreException;
 		default: {
 		}
 		}
-		if (flg) {
+		if (moved) {
 			centerViewOnCursor();
 		}
 	}
@@ -5283,15 +5250,15 @@ import javax.microedition.rms.RecordStoreException;
 	 * The cost index is offset by 4, so kind 4 reads tileData[151] and tileData[156], each times
 	 * 100. Nothing is deducted unless both resources suffice.
 	 */
-	static boolean payCost(int unitKind, boolean deduct, int playerIndex) {
-		int g = (tileData[(151 + (unitKind - 4))] * 100);
-		int s = (tileData[(156 + (unitKind - 4))] * 100);
-		if ((g > wood[playerIndex]) || (s > gold[playerIndex])) {
+	static boolean payCost(int kind, boolean deduct, int side) {
+		int woodCost = (tileData[(151 + (kind - 4))] * 100);
+		int goldCost = (tileData[(156 + (kind - 4))] * 100);
+		if ((woodCost > wood[side]) || (goldCost > gold[side])) {
 			return false;
 		}
 		if (deduct) {
-			wood[playerIndex] -= g;
-			gold[playerIndex] -= s;
+			wood[side] -= woodCost;
+			gold[side] -= goldCost;
 		}
 		return true;
 	}
@@ -5305,22 +5272,22 @@ import javax.microedition.rms.RecordStoreException;
 		if ((y < 0) || (((y + span) >= 48))) {
 			return false;
 		}
-		for (int rz = 0; rz < span; rz++) {
-			for (int rx = 0; rx < span; rx++) {
-				int xx = (rx + x);
-				int yy = (rz + y);
+		for (int dy = 0; dy < span; dy++) {
+			for (int dx = 0; dx < span; dx++) {
+				int cellX = (dx + x);
+				int cellY = (dy + y);
 				if ((((unitType[unit] & 1) == 0)
-						&& (getCell(xx, yy) < 0))) {
+						&& (getCell(cellX, cellY) < 0))) {
 					return false;
 				}
-				int c = cellCost(xx, yy);
+				int c = cellCost(cellX, cellY);
 				if ((c != 0) && (c != 6)) {
 					return false;
 				}
-				byte ids = unitAt(xx, yy);
+				byte occupant = unitAt(cellX, cellY);
 				// A cell held by the same unit is allowed, so a unit can be placed over its own
 				// footprint.
-				if ((ids != -1) && (ids != unit)) {
+				if ((occupant != -1) && (occupant != unit)) {
 					return false;
 				}
 			}
@@ -5353,10 +5320,10 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		byte t = unitType[id];
 		// Bit 0 of unitType is the side, and the remaining bits are the kind.
-		int PL = t & 1;
-		int ut = t >> 1;
-		boolean flg = (((ut >= 4) && (ut < 9)) && PL == 0);
-		if (!flg) {
+		int side = t & 1;
+		int kind = t >> 1;
+		boolean ownBuilding = (((kind >= 4) && (kind < 9)) && side == 0);
+		if (!ownBuilding) {
 			dialogId = 85;
 			drawDialog();
 			return;
@@ -5377,10 +5344,10 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void drawPlacementPreview() {
-		int ut = (UNIT_SIZES[buildKind] * 8);
-		boolean flg = canPlace(cursorTileX, cursorTileY, UNIT_SIZES[buildKind], selectedUnit);
-		drawImage(getImage(flg ? 2 : 3), (cursorTileX * 8)
-				- viewX, (cursorTileY * 8) - viewY, 0, 0, ut, ut);
+		int sizePx = (UNIT_SIZES[buildKind] * 8);
+		boolean free = canPlace(cursorTileX, cursorTileY, UNIT_SIZES[buildKind], selectedUnit);
+		drawImage(getImage(free ? 2 : 3), (cursorTileX * 8)
+				- viewX, (cursorTileY * 8) - viewY, 0, 0, sizePx, sizePx);
 	}
 
 	static void drawWorldScreen() {
@@ -5522,33 +5489,33 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void drawStateIcon() {
-				int ii = -1;
+				int icon = -1;
 		switch (mapMode) {
 		case 0: {
-			ii = 0;
+			icon = 0;
 			break;
 		}
 		case 1:
 		case 2:
 		case 3:
 		case 4: {
-			ii = 1;
+			icon = 1;
 			break;
 		}
 		case 5: {
-			ii = 6;
+			icon = 6;
 			break;
 		}
 		case 6: {
-			ii = 7;
+			icon = 7;
 			break;
 		}
 		default: {
 		}
 		}
-		if (ii >= 0) {
+		if (icon >= 0) {
 			drawImage(getImage(1), 0, 104,
-					ii * 9, 0,
+					icon * 9, 0,
 					9, 9);
 		}
 	}
@@ -5557,42 +5524,42 @@ import javax.microedition.rms.RecordStoreException;
 		if (mapMode == 0) {
 			return;
 		}
-		int ii = 1;
+		int icon = 1;
 		int px = (cursorTileX * 8) - viewX;
 		int py = (cursorTileY * 8) - viewY;
 		if (mapMode == 3) {
-			ii = 5;
+			icon = 5;
 		} else if (mapMode == 4) {
-			ii = 5;
+			icon = 5;
 		}
-		if (ii == 1) {
+		if (icon == 1) {
 			byte id = unitAt(cursorTileX, cursorTileY);
 			if (id >= 0 && getCell(cursorTileX, cursorTileY) > 0) {
-				byte z = unitType[id];
-				if (z < 18) {
-					int kk = z & 1;
-					if (kk == 1) {
+				byte type = unitType[id];
+				if (type < 18) {
+					int side = type & 1;
+					if (side == 1) {
 						if (canInteract()) {
-							ii = 5;
+							icon = 5;
 						}
 					} else {
 						if (isIdleSelected()) {
-							if ((z >= 6)
-									&& ((mapMode != 5) || (z >= 8))) {
-								ii = 8;
+							if ((type >= 6)
+									&& ((mapMode != 5) || (type >= 8))) {
+								icon = 8;
 							}
 						}
 					}
 				}
 			}
 		}
-		if (ii == 1) {
+		if (icon == 1) {
 			px += 2;
 			py += 4;
 		}
-		if (ii >= 0) {
+		if (icon >= 0) {
 			drawImage(getImage(1), px,
-					py, ii * 9, 0,
+					py, icon * 9, 0,
 					9, 9);
 		}
 	}
@@ -5666,10 +5633,10 @@ import javax.microedition.rms.RecordStoreException;
 		t = (unitType[unit] >> 1);
 		// Damage is (damage * 20 + 70 - defence * tileData[181 + kind]) / 6, never below 1. With
 		// damage 3 and a defence product of 40: (60 + 70 - 40) / 6 = 15.
-		dmg = damage * (10 * 2) + 50 + 20;
+		dmg = damage * 20 + 70;
 		dmg -= getDefenseValue(unit) * tileData[(181 + t)];
 
-		dmg /= (5 + 1);
+		dmg /= 6;
 		if (dmg <= 0) {
 			dmg = 1;
 		}
@@ -5678,20 +5645,14 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void drawProjectiles() {
 		Graphics g = graphics;
-		int y, x, i, t, z;
+		int y, x, i;
 		for (i = 0; i < 32; i++) {
 			if (projType[i] < 0) {
 				continue;
 			}
 			x = projX[i] - viewX;
 			y = projY[i] - viewY;
-			t = 2;
-			z = projTimer[i] / t;
-			if (z > t) {
-				z = (t * 2) - z;
-			}
-			g.setColor((projTeam[i] == 0) ? 64 * 256 * 256 + 64 * 256 + 64
-					: 255 * 256 * 256 + 128 * 256);
+			g.setColor((projTeam[i] == 0) ? 0x404040 : 0xFF8000);
 			g.fillArc(x - 3, y - 3, 6, 6, 0, 360);
 		}
 	}
@@ -5772,17 +5733,17 @@ import javax.microedition.rms.RecordStoreException;
 	static boolean findPath(int path, int startX, int startY, int goalX,
 			int goalY, int size) {
 		int x, y;
-		byte d;
+		byte dir;
 		resetPath(path);
-		if ((d = directionBetween(startX, startY, goalX, goalY)) != -1) {
+		if ((dir = directionBetween(startX, startY, goalX, goalY)) != -1) {
 			paths[path][0] = 1;
-			paths[path][2] = d;
+			paths[path][2] = dir;
 			return true;
 		}
 
 		for (y = 0; y < 48; y++) {
 			for (x = 0; x < 64; x++) {
-				searchMarks[x][y] = (byte) 0;
+				searchMarks[x][y] = 0;
 			}
 		}
 
@@ -5792,7 +5753,7 @@ import javax.microedition.rms.RecordStoreException;
 		for (y = 0; y < size; y++) {
 			for (x = 0; x < size; x++) {
 				expandBounds(goalX + x, goalY + y);
-				searchMarks[goalX + x][goalY + y] = (byte) -1;
+				searchMarks[goalX + x][goalY + y] = -1;
 			}
 		}
 		if (greedyPath(path, startX, startY, goalX, goalY, size)) {
@@ -5878,14 +5839,14 @@ import javax.microedition.rms.RecordStoreException;
 	 * Marks one cell per move and stops on a goal cell, when blocked, or once 39 cells are marked.
 	 * It retries no alternative when blocked.
 	 */
-	static boolean greedyPath(int path, int startX, int startY, int pathX,
-			int pathY, int size) {
+	static boolean greedyPath(int path, int startX, int startY, int goalX,
+			int goalY, int size) {
 		int x, y, tx, ty, step, dx, dy, rx, ry;
 		boolean moved;
 		x = startX;
 		y = startY;
-		tx = pathX;
-		ty = pathY;
+		tx = goalX;
+		ty = goalY;
 		step = 1;
 		while (true) {
 			if (searchMarks[x][y] == -1) {
@@ -5955,22 +5916,22 @@ import javax.microedition.rms.RecordStoreException;
 	 * and marks 1, 2, 3 beside the goal, slots 4, 3 and 2 are filled and k ends at 0.
 	 */
 	static void buildPath(int path, int x, int y, int step) {
-		int u, v, w, dir, nx, ny, k, j;
-		k = j = step;
+		int lowest, d, mark, dir, nx, ny, slot, length;
+		slot = length = step;
 		while (step > 0) {
 			dir = -1;
-			u = step + 1;
-			for (v = 0; v < 4; v++) {
-				nx = x + dirX[v];
-				ny = y + dirY[v];
+			lowest = step + 1;
+			for (d = 0; d < 4; d++) {
+				nx = x + dirX[d];
+				ny = y + dirY[d];
 				if (isOutOfBounds(nx, ny)) {
 					continue;
 				}
 
-				w = searchMarks[nx][ny];
-				if ((w < u) && (w > 0)) {
-					u = w;
-					dir = v;
+				mark = searchMarks[nx][ny];
+				if ((mark < lowest) && (mark > 0)) {
+					lowest = mark;
+					dir = d;
 				}
 			}
 
@@ -5979,20 +5940,20 @@ import javax.microedition.rms.RecordStoreException;
 			// The search moves towards the start, so the direction is flipped for travel: 0<->2
 			// (right/left) and 1<->3 (up/down), matching dirX/dirY.
 			dir ^= 2;
-			k--;
-			step = u - 1;
+			slot--;
+			step = lowest - 1;
 			// Only slots 2..66 exist, so at most 65 directions are stored and earlier ones are
 			// dropped.
-			if (k < 65) {
-				paths[path][k + 2] = (byte) dir;
+			if (slot < 65) {
+				paths[path][slot + 2] = (byte) dir;
 			}
 			x = nx;
 			y = ny;
 		}
-		paths[path][0] = (byte) ((j < 65) ? j : 65);
+		paths[path][0] = (byte) ((length < 65) ? length : 65);
 		// If the walk took a shortcut through a lower mark, k stays above 0. Starting the current
 		// step at k skips the unwritten leading slots.
-		paths[path][1] = (byte) k;
+		paths[path][1] = (byte) slot;
 	}
 
 	static void enqueue(int x, int y) {
@@ -6010,7 +5971,7 @@ import javax.microedition.rms.RecordStoreException;
 	 */
 	static boolean bfsSearch(int path, int startX, int startY, int goalX,
 			int goalY, int size) {
-		int n, k, lx, ly, nx, ny, step, distA, distB;
+		int mark, d, lx, ly, nx, ny, step, distA, distB;
 		queueHead = queueTail = 0;
 		enqueue(startX, startY);
 
@@ -6024,25 +5985,25 @@ import javax.microedition.rms.RecordStoreException;
 			}
 
 			step = (searchMarks[lx][ly] + 1);
-			for (k = 0; k < 4; k++) {
-				nx = lx + dirX[k];
-				ny = ly + dirY[k];
+			for (d = 0; d < 4; d++) {
+				nx = lx + dirX[d];
+				ny = ly + dirY[d];
 
 				if (!isFreeTile(nx, ny)) {
 					continue;
 				}
 
-				n = searchMarks[nx][ny];
-				if ((n > 0) && (n <= step)) {
+				mark = searchMarks[nx][ny];
+				if ((mark > 0) && (mark <= step)) {
 					continue;
 				}
 
 				searchMarks[nx][ny] = (byte) step;
-				if (n == -1) {
-					n = step - 1;
-					if (n > 0) {
-						paths[path][0] = (byte) n;
-						buildPath(path, nx, ny, n);
+				if (mark == -1) {
+					mark = step - 1;
+					if (mark > 0) {
+						paths[path][0] = (byte) mark;
+						buildPath(path, nx, ny, mark);
 						return true;
 					}
 				}
@@ -6102,7 +6063,7 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			enumerate.destroy();
 			return r;
-		} catch (Exception ex21) {
+		} catch (Exception e) {
 			return 0;
 		}
 	}
@@ -6117,7 +6078,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		try {
 			readCounter(highScoreStore.getRecord(recordId));
-		} catch (Exception rse) {
+		} catch (Exception e) {
 		}
 	}
     static int phaseIndex;
@@ -6302,76 +6263,76 @@ import javax.microedition.rms.RecordStoreException;
         return out;
     }
 
-    static String readString(InputStream obj) throws Exception {
-        char[] ss = new char[2048];
+    static String readString(InputStream in) throws Exception {
+        char[] chars = new char[2048];
         int len = 0;
 
         int c;
         // Reading stops at a zero byte or end of stream. Carriage returns are dropped, and each
         // byte becomes one char with no charset decoding. At most 2048 characters fit before
         // decoding.
-        while ((c = obj.read()) > 0) {
+        while ((c = in.read()) > 0) {
             if (c != 13) {
-                ss[len++] = (char) c;
+                chars[len++] = (char) c;
             }
         }
 
-        len = decodeText(ss, len);
-        return new String(ss, 0, len);
+        len = decodeText(chars, len);
+        return new String(chars, 0, len);
     }
 
-    static void readCommands(InputStream obj) {
+    static void readCommands(InputStream in) {
         try {
             while (true) {
                 while (true) {
                     int op;
                     // Opcode 0 or end of stream ends the command list. Unknown opcodes consume no
                     // operand bytes.
-                    if ((op = obj.read()) != 0 && op != -1) {
+                    if ((op = in.read()) != 0 && op != -1) {
                         switch (op) {
                             case 1:
-                                setMineGold(obj.read());
+                                setMineGold(in.read());
                                 break;
                             case 4:
                                 // Java evaluates arguments left to right, so the first operand
                                 // byte is x and the second y.
-                                setViewTile(obj.read(), obj.read());
+                                setViewTile(in.read(), in.read());
                                 break;
                             case 5:
-                                aiMode = obj.read();
+                                aiMode = in.read();
                                 break;
                             case 6:
-                                setPhase(obj.read());
+                                setPhase(in.read());
                                 break;
                             case 7:
                                 // Entries append from slot 0 after each phase command, since
                                 // setPhase resets commandCount; at most 16 fit.
-                                goalCounts[commandCount++] = obj.read();
+                                goalCounts[commandCount++] = in.read();
                                 break;
                             case 8:
-                                actionLocks[obj.read()] = 1;
+                                actionLocks[in.read()] = 1;
                                 break;
                             case 9:
                                 // The stored count is one less than the byte read.
-                                levelLimits[obj.read()] = (byte) (obj.read() - 1);
+                                levelLimits[in.read()] = (byte) (in.read() - 1);
                                 break;
                             case 10:
-                                gold2 = obj.read();
+                                gold2 = in.read();
                                 break;
                             case 11:
-                                levelName = readString(obj);
+                                levelName = readString(in);
                                 break;
                             case 12:
-                                briefing = readString(obj);
+                                briefing = readString(in);
                                 break;
                             case 13:
-                                campaignName = readString(obj);
+                                campaignName = readString(in);
                                 break;
                             case 14:
-                                difficulty = obj.read();
+                                difficulty = in.read();
                                 break;
                             case 63:
-                                addBuildSpot(obj.read(), obj.read(), obj.read());
+                                addBuildSpot(in.read(), in.read(), in.read());
                         }
                     } else {
                         return;
@@ -6390,16 +6351,16 @@ import javax.microedition.rms.RecordStoreException;
             opponentName = new StringBuffer().append(levelIndex).append(".bin").toString();
 
             readMapData(
-            (InputStream) instance.getClass().getResourceAsStream(
+            instance.getClass().getResourceAsStream(
             new StringBuffer().append("/res/map").append(levelIndex).append("_").append("en").append(".bin").toString()
             )
             );
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    static void readMapData(InputStream obj) throws Exception {
+    static void readMapData(InputStream in) throws Exception {
         // The reset must run before the commands are read, so that command values such as
         // difficulty or levelName override the defaults.
         resetState();
@@ -6418,7 +6379,7 @@ import javax.microedition.rms.RecordStoreException;
         byte[] buf = new byte[3072];
 
         try {
-            for (int i = 0; i < 8; i += obj.read(buf, i, 8 - i)) {
+            for (int i = 0; i < 8; i += in.read(buf, i, 8 - i)) {
             }
             for (int i = 0; i < 8; i++) {
                 if (buf[i] != "LOTCMAP1".charAt(i)) {
@@ -6431,20 +6392,19 @@ import javax.microedition.rms.RecordStoreException;
         int i;
 
         // The grid block is always 3072 bytes, 48 rows of 64 tiles.
-        for (i = 0; i < 3072; i += obj.read(buf, i, 3072 - i)) {
+        for (i = 0; i < 3072; i += in.read(buf, i, 3072 - i)) {
         }
 
         for (i = 0; i < 48; i++) {
-            for (int i2 = 0; i2 < 64; i2++) {
-                int i3 = buf[i * 64 + i2];
+            for (int col = 0; col < 64; col++) {
                 // Rows are stored with stride mapWidth, so mapWidth must be at least 64 and
                 // mapHeight at least 48.
-                mapGrid[i * mapWidth + i2] = (byte) (i3);
+                mapGrid[i * mapWidth + col] = buf[i * 64 + col];
             }
         }
 
-        readUnits(obj);
-        readCommands(obj);
+        readUnits(in);
+        readCommands(in);
         computeCentroid();
         // This runs only when no command moved the view; a command that sets the view to (0, 0) is
         // treated the same. The view is placed 8 tiles left of and 7 above player 0's unit and
@@ -6465,9 +6425,9 @@ import javax.microedition.rms.RecordStoreException;
             setViewTile(px, py);
         }
 
-        obj.close();
+        in.close();
 
-        obj = null;
+        in = null;
         buf = null;
         System.gc();
     }
@@ -6478,7 +6438,7 @@ import javax.microedition.rms.RecordStoreException;
 
             // Only the tile grid is reloaded; units and commands from the same file are not read
             // again.
-            InputStream in = ((Object) instance).getClass().getResourceAsStream(
+            InputStream in = instance.getClass().getResourceAsStream(
                             new StringBuffer().append("/res/map").append(levelIndex).append("_").append("en")
                                     .append(".bin").toString());
 
@@ -6487,7 +6447,7 @@ import javax.microedition.rms.RecordStoreException;
             }
 
             // skip the map header
-            for (int skipped = 0; skipped < 8; skipped += in.skip((long) (8 - skipped))) {
+            for (int skipped = 0; skipped < 8; skipped += in.skip(8 - skipped)) {
             }
 
             for (int row = 0; row < 48; ++row) {
@@ -6547,9 +6507,6 @@ import javax.microedition.rms.RecordStoreException;
                         trappedUnit = i;
                         break;
                     }
-                }
-
-                if (trappedUnit == -1) {
                 }
 
                 break;
@@ -6667,10 +6624,9 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void setMineGold(int value) {
-        if (minesWithGold >= mineCount) {
-        } else {
-            // Timers go to targets in the order the targets were added, in thousands, e.g. 5 gives
-            // 5000. Once every target has one, further timers are ignored.
+        if (minesWithGold < mineCount) {
+            // Amounts go to mines in the order the mines were added, in thousands, e.g. 5 gives
+            // 5000. Once every mine has one, further amounts are ignored.
             mineGold[minesWithGold++] = value * 1000;
         }
     }
@@ -6713,9 +6669,8 @@ import javax.microedition.rms.RecordStoreException;
         }
 
         int i = indexOfMine(value);
-        if (i < 0) {
-        } else {
-            // The slot is kept but marked -1 so that other target indexes stay valid.
+        if (i >= 0) {
+            // The slot is kept but marked -1 so that other mine indexes stay valid.
             mineUnit[i] = -1;
         }
     }
@@ -6773,11 +6728,11 @@ import javax.microedition.rms.RecordStoreException;
         return rangesOverlap(a1, len1, b1, len2) && rangesOverlap(a2, len1, b2, len2);
     }
 
-    static int findNext(int team, boolean required, boolean targetless, int i1) {
-        int team2 = team * 2 + 1;
+    static int findNext(int kind, boolean required, boolean targetless, int after) {
+        int type = kind * 2 + 1;
         planState[1] = -1;
-        for (int i = i1 + 1; i < 100; i++) {
-            if (unitType[i] == team2 && (!required || unitState[i] == 0) && (!targetless || aiRole[i] == -1) && unitPlaced[i] != 0) {
+        for (int i = after + 1; i < 100; i++) {
+            if (unitType[i] == type && (!required || unitState[i] == 0) && (!targetless || aiRole[i] == -1) && unitPlaced[i] != 0) {
                 planState[1] = i;
                 if (unitState[i] == 0) {
                     // An idle match is returned at once. Otherwise the last match after i1 is
@@ -7106,8 +7061,8 @@ import javax.microedition.rms.RecordStoreException;
         candidateUnit[candidateCount] = (byte)cell;
         escortSoldiers[candidateCount] = 0;
         escortCatapults[candidateCount] = 0;
-        soldiersWanted[candidateCount] = (byte)attackValue;
-        catapultsWanted[candidateCount] = (byte)defenseValue;
+        soldiersWanted[candidateCount] = attackValue;
+        catapultsWanted[candidateCount] = defenseValue;
         candidateCount++;
     }
 
@@ -8019,25 +7974,25 @@ import javax.microedition.rms.RecordStoreException;
 	static int formParty(boolean report) {
 		partyCatapult = -1;
 		partyCount = 0;
-		for (int i1 = 0; i1 < 100; i1++) {
-			byte b1 = unitType[i1];
-			if (b1 < 0) {
+		for (int i = 0; i < 100; i++) {
+			byte type = unitType[i];
+			if (type < 0) {
 				continue;
 			}
-            if (b1 != 3 && b1 != 7) {
+            if (type != 3 && type != 7) {
                 continue;
             }
 			// Units that already have an aiRole are skipped, so no unit is counted in two
 			// parties.
-			if (aiRole[i1] != -1) {
+			if (aiRole[i] != -1) {
 				continue;
 			}
-            if (b1 == 7) {
+            if (type == 7) {
 				if (partyCatapult == -1) {
-					partyCatapult = (byte) i1;
+					partyCatapult = (byte) i;
 				}
 			} else if (partyCount < 4) {
-				partySoldiers[partyCount++] = (byte) i1;
+				partySoldiers[partyCount++] = (byte) i;
 			}
 		}
 		// With fewer than four free type-3 units nothing is assigned; only a reporting call asks
@@ -8055,40 +8010,38 @@ import javax.microedition.rms.RecordStoreException;
 		}
 		// The first member leads with PARTY_LEADER and aiRoleUnit -1; the others, and the type-7
 		// unit if found, patrol with aiRoleUnit set to the leader's index.
-		byte b1 = partySoldiers[0];
-		aiRole[b1] = PARTY_LEADER;
-		aiRoleUnit[b1] = -1;
+		byte leader = partySoldiers[0];
+		aiRole[leader] = PARTY_LEADER;
+		aiRoleUnit[leader] = -1;
 		if (partyCatapult != -1) {
 			aiRole[partyCatapult] = PARTY_PATROL;
-			aiRoleUnit[partyCatapult] = (byte) b1;
+			aiRoleUnit[partyCatapult] = leader;
 		}
-		for (int i1 = 1; i1 < 4; i1++) {
-			aiRole[partySoldiers[i1]] = PARTY_PATROL;
-			aiRoleUnit[partySoldiers[i1]] = (byte) b1;
+		for (int i = 1; i < 4; i++) {
+			aiRole[partySoldiers[i]] = PARTY_PATROL;
+			aiRoleUnit[partySoldiers[i]] = leader;
 		}
-		sendPartiesOut(b1);
+		sendPartiesOut(leader);
 		return 1;
 	}
 
 	static void drawOverview() {
 		Graphics g = graphics;
 		fillBackground(0);
-		int i1 = 0;
-		int i2 = 8;
 		g.drawImage(backBuffer, 64, 56, 1 | 2);
 		// The minimap uses 2 pixels per 8-pixel tile and is drawn from (0, 8). viewX 256 gives x
 		// 64. The 32x28 frame covers the 128x112 view (16x14 tiles).
-		int i3 = i1 + viewX / 8 * 2;
-		int i4 = i2 + viewY / 8 * 2;
-		int i5 = 32;
-		int i6 = 28;
+		int frameX = viewX / 8 * 2;
+		int frameY = 8 + viewY / 8 * 2;
+		int frameW = 32;
+		int frameH = 28;
 		g.setColor(0);
-		g.drawRect(i3, i4, i5, i6);
+		g.drawRect(frameX, frameY, frameW, frameH);
 		// The dotted white rectangle is drawn over the solid black one, so the frame shows on both
 		// light and dark tiles.
 		g.setStrokeStyle(1);
 		g.setColor(0x00FFFFFF);
-		g.drawRect(i3, i4, i5, i6);
+		g.drawRect(frameX, frameY, frameW, frameH);
 		g.setStrokeStyle(0);
 		drawAlignedText(messages[8], 0, 100, -1);
 		drawAlignedText(messages[24], 128, 100, 1);
@@ -8100,7 +8053,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void handleOverviewKey(int key, boolean repeated) {
-		int i2 = 64;
+		int step = 64;
 		// The switch is on lastKey, not on key. Numeric keys scroll by 64 pixels (8 tiles), with
 		// 1, 3, 7 and 9 scrolling diagonally. Other keys fall back to the game-action code in key.
 		switch (lastKey) {
@@ -8113,57 +8066,57 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			break;
 		case KEY_NUM1:
-			viewX -= i2;
-			viewY -= i2;
+			viewX -= step;
+			viewY -= step;
 			clampView();
 			break;
 		case KEY_NUM2:
-			viewY -= i2;
+			viewY -= step;
 			clampView();
 			break;
 		case KEY_NUM3:
-			viewX += i2;
-			viewY -= i2;
+			viewX += step;
+			viewY -= step;
 			clampView();
 			break;
 		case KEY_NUM4:
-			viewX -= i2;
+			viewX -= step;
 			clampView();
 			break;
 		case KEY_NUM6:
-			viewX += i2;
+			viewX += step;
 			clampView();
 			break;
 		case KEY_NUM7:
-			viewX -= i2;
-			viewY += i2;
+			viewX -= step;
+			viewY += step;
 			clampView();
 			break;
 		case KEY_NUM8:
-			viewY += i2;
+			viewY += step;
 			clampView();
 			break;
 		case KEY_NUM9:
-			viewX += i2;
-			viewY += i2;
+			viewX += step;
+			viewY += step;
 			clampView();
 			break;
 		default:
 			switch (key) {
 			case KEY_UP:
-				viewY -= i2;
+				viewY -= step;
 				clampView();
 				break;
 			case KEY_LEFT:
-				viewX -= i2;
+				viewX -= step;
 				clampView();
 				break;
 			case KEY_RIGHT:
-				viewX += i2;
+				viewX += step;
 				clampView();
 				break;
 			case KEY_DOWN:
-				viewY += i2;
+				viewY += step;
 				clampView();
 				break;
 			case KEY_FIRE:
@@ -8189,41 +8142,41 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static int tileColor(int x, int y) {
-		byte b1 = visibility[y * 64 + x];
+		byte seen = visibility[y * 64 + x];
 		// A negative cell is drawn black, a zero cell shows terrain, and any other cell shows the
 		// colour of the occupant's side (unitType & 1). With no occupant it falls back to terrain.
-		if (b1 < 0) {
+		if (seen < 0) {
 			return 0;
 		}
 		// mapGrid uses mapWidth as its stride while visibility and unitMap use 64; bindTables sets
 		// mapWidth to 64, so all three stay aligned.
-		byte b2 = mapGrid[y * mapWidth + x];
-		int i3 = terrainColors[b2 & 0x1F];
-		if (b1 == 0) {
-			return i3;
+		byte terrain = mapGrid[y * mapWidth + x];
+		int terrainColor = terrainColors[terrain & 0x1F];
+		if (seen == 0) {
+			return terrainColor;
 		}
-		byte b3 = unitMap[y * 64 + x];
-		if (b3 == -1) {
-			return i3;
+		byte unit = unitMap[y * 64 + x];
+		if (unit == -1) {
+			return terrainColor;
 		}
-		int i4 = unitType[b3] & 1;
-		return colorPalette[i4];
+		int side = unitType[unit] & 1;
+		return colorPalette[side];
 	}
 
 	static void drawMinimap() {
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 		// 64x48 tiles at 2x2 pixels exactly fill the 128x96 backBuffer.
-		for (int i1 = 0; i1 < 48; i1++) {
-			for (int i2 = 0; i2 < 64; i2++) {
-				drawMinimapTile(i2, i1);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				drawMinimapTile(x, y);
 			}
 		}
 	}
 
 	static void drawMinimapTile(int x, int y) {
-		int i3 = tileColor(x, y);
-		backGraphics.setColor(i3);
+		int color = tileColor(x, y);
+		backGraphics.setColor(color);
 		backGraphics.fillRect(x * 2, y * 2, 2, 2);
 	}
 
@@ -8232,9 +8185,9 @@ import javax.microedition.rms.RecordStoreException;
 	 * map.
 	 */
 	static void drawMinimapUnit(int x, int y, int w, int h) {
-		for (int i5 = 0; i5 < h; i5++) {
-			for (int i6 = 0; i6 < w; i6++) {
-				drawMinimapTile(x + i6, y + i5);
+		for (int dy = 0; dy < h; dy++) {
+			for (int dx = 0; dx < w; dx++) {
+				drawMinimapTile(x + dx, y + dy);
 			}
 		}
 	}
@@ -8357,21 +8310,21 @@ import javax.microedition.rms.RecordStoreException;
 		// 49 is '1', so a unitLevel value of 0 shows as 1.
 		drawOutlinedChar((char) (49 + unitLevel[panelUnit]), 74, 20);
 		if (type < 2) {
-			int i2 = -1;
+			int icon = -1;
 			// Bit 1 takes priority over bit 2 when both are set.
 			if ((cargo[panelUnit] & 1) != 0) {
-				i2 = 2;
+				icon = 2;
 			} else if ((cargo[panelUnit] & 2) != 0) {
-				i2 = 3;
+				icon = 3;
 			}
-            if (i2 >= 0 && i2 >= 0) {
-                drawImage(getImage(1), 4, 20, i2 * 9, 0, 9, 9);
+            if (icon >= 0) {
+                drawImage(getImage(1), 4, 20, icon * 9, 0, 9, 9);
             }
 		} else if (type == 18) {
-			int k1 = indexOfMine(panelUnit);
-			if (k1 >= 0) {
+			int mine = indexOfMine(panelUnit);
+			if (mine >= 0) {
                 drawImage(getImage(1), 52, 56, 3 * 9, 0, 9, 9);
-				drawNumber(61, 56, mineGold[k1], 6);
+				drawNumber(61, 56, mineGold[mine], 6);
 			}
 		}
 		drawAlignedText(messages[9], 128, 100, 1);
@@ -8383,32 +8336,31 @@ import javax.microedition.rms.RecordStoreException;
 			drawAlignedText(getJobName(panelUnit), 64, 56, 0);
 			drawBar(70, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 		} else {
-			int i2 = -1;
             if (type >> 1 == 2) {
                 drawText(messages[71] + ": " + heroExperience[0] + "/" + (tileData[413 + unitLevel[panelUnit]] * 100),
 						64, 40, 0);
 			} else if (type >> 1 == 5) {
-				int i3 = 14;
-				int i4 = 56;
-				drawAlignedText(messages[74] + " " + population[side], 64, i4 - i3, 0);
-                drawAlignedText(messages[72] + " " + getPopulationCap(side), 64, i4, 0);
+				int lineStep = 14;
+				int y = 56;
+				drawAlignedText(messages[74] + " " + population[side], 64, y - lineStep, 0);
+                drawAlignedText(messages[72] + " " + getPopulationCap(side), 64, y, 0);
 			} else if (hasProgressBar(panelUnit)) {
 				drawBar(34, 0xFF00, timerLength[panelUnit] - unitTimer[panelUnit], timerLength[panelUnit]);
 			}
 			drawAlignedText(messages[8], 0, 100, -1);
-			int i3 = 50;
-			int i4 = 14;
+			int y = 50;
+			int lineStep = 14;
 			if (choiceCount == 0) {
 				return;
 			}
 			// Rows start at y 50, 14 pixels apart; the cursor row gets a white frame.
-			for (int i5 = 0; i5 < choiceCount; i5++) {
-				drawAlignedText(messages[menuChoices[i5]], 64, i3, 0);
-				if (choiceCursor == i5) {
+			for (int choice = 0; choice < choiceCount; choice++) {
+				drawAlignedText(messages[menuChoices[choice]], 64, y, 0);
+				if (choiceCursor == choice) {
 					g.setColor(0x00FFFFFF);
-					g.drawRect(1, i3 - 1, 125, 14);
+					g.drawRect(1, y - 1, 125, 14);
 				}
-				i3 += i4;
+				y += lineStep;
 			}
 		}
 	}
@@ -8434,13 +8386,12 @@ import javax.microedition.rms.RecordStoreException;
 		if (category == 5 || category == 9) {
 			return;
 		}
-		int length = menuOptions.length;
 		// category comes from type >> 1 and indexes the 10 rows of menuOptions, so unitType must
 		// stay below 20.
 		int[] options = menuOptions[category];
-		for (int i2 = 0; i2 < options.length; i2++) {
-			if (isChoiceAvailable(unit, options[i2])) {
-				addMenuChoice(options[i2]);
+		for (int i = 0; i < options.length; i++) {
+			if (isChoiceAvailable(unit, options[i])) {
+				addMenuChoice(options[i]);
 			}
 		}
 		choiceCursor = 0;
@@ -8561,9 +8512,9 @@ import javax.microedition.rms.RecordStoreException;
 		if (firstVisibleEntry > 0) {
 			drawAlignedText("...", 64, y - rowHeight, 0);
 		}
-		for (int i3 = 0; i3 < 4 && i3 + firstVisibleEntry < menuEntryCount; i3++) {
-			drawAlignedText(messages[menuEntries[i3 + firstVisibleEntry]], 64, y, 0);
-			if (i3 + firstVisibleEntry == selectedEntry) {
+		for (int row = 0; row < 4 && row + firstVisibleEntry < menuEntryCount; row++) {
+			drawAlignedText(messages[menuEntries[row + firstVisibleEntry]], 64, y, 0);
+			if (row + firstVisibleEntry == selectedEntry) {
 				drawAlignedText(">>", 0, y, -1);
 				drawAlignedText("<<", 127, y, 1);
 			}
@@ -8782,7 +8733,6 @@ import javax.microedition.rms.RecordStoreException;
 		cellPriorities = byteTables[21];
 		aiRole = byteTables[22];
 		aiRoleUnit = byteTables[23];
-		Image image = null;
 		mapGrid = new byte[3072];
 		for (int i = 0; i < 3072; i++) {
 			mapGrid[i] = 0;
@@ -8791,7 +8741,7 @@ import javax.microedition.rms.RecordStoreException;
 		mapHeight = 48;
 		tileWidth = 8;
 		tileHeight = 8;
-		tileSheet = image;
+		tileSheet = null;
 		viewX2 = 0;
 		viewY2 = 0;
 		backBuffer = Image.createImage(128, 96);
