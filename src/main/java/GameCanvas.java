@@ -393,7 +393,7 @@ import javax.microedition.rms.RecordStoreException;
         }
 
     	if(backImage!=null){
-    		if(screenState==0){
+    		if(screenState==SS_SPLASH){
     			drawTitleScreen(g);
 
     			if(loadingTitle!=null){
@@ -543,9 +543,9 @@ import javax.microedition.rms.RecordStoreException;
             // Soft keys arrive as virtual codes 2100/2200 and become actions 65536/65537, above
             // the extended actions 65538-65541 from mapKeyCode.
             if( keyCode == 2100 )
-                keyAction = 65536;
+                keyAction = FUNC_LEFT;
             else if( keyCode == 2200 )
-                keyAction = 65537;
+                keyAction = FUNC_RIGHT;
             else
                 keyAction = mapKeyCode(keyCode);
 
@@ -574,9 +574,9 @@ import javax.microedition.rms.RecordStoreException;
             int keyAction = -1;
 
             if( keyCode == 2100 )
-                keyAction = 65536;
+                keyAction = FUNC_LEFT;
             else if( keyCode == 2200 )
-                keyAction = 65537;
+                keyAction = FUNC_RIGHT;
             else
                 keyAction = mapKeyCode(keyCode);
 
@@ -1173,7 +1173,7 @@ import javax.microedition.rms.RecordStoreException;
         } else if (key == Canvas.DOWN && scrollOffset < maxScroll) {
             scrollOffset += 56;
             scrolling = false;
-        } else if (key == Canvas.FIRE || key == 65537 || key == 65536) {
+        } else if (key == Canvas.FIRE || key == FUNC_RIGHT || key == FUNC_LEFT) {
             handleFire();
         }
     }
@@ -2261,7 +2261,6 @@ import javax.microedition.rms.RecordStoreException;
         int py = pixelY[i] - 4 - viewY;
         // animation frame column in the unit image
         int column = 0;
-        int blinking = ((frameCounter ^ i) & 1);
         // XOR with the index keeps neighbouring units from animating in step. This value changes
         // every second frame.
         int step = (((frameCounter >> 1) ^ i) & 1);
@@ -2404,7 +2403,6 @@ import javax.microedition.rms.RecordStoreException;
         // Halves each channel. Masking with 0xfefefe first stops a low bit from spilling into the
         // next channel: 0xff0000 gives 0x7f0000.
         int dark = (color & 0xfefefe) >> 1;
-        int blink2 = (color & (127<<16 | 127<<8 | 127)) << 1 | (color & (128<<16 | 128<<8 | 128));
 
         int w = 8;
 
@@ -2440,8 +2438,8 @@ import javax.microedition.rms.RecordStoreException;
             x += 9;
 
             int length = timerLength[selectedUnit];
-            // For combat units the bar shows damage taken: a max of 20 with 15 left gives 25
-            // percent.
+            // For busy units the bar shows how much of the job is done: a length of 20 with 15
+            // left gives 25 percent.
             drawHealthBar(x, y, ((length - unitTimer[selectedUnit]) * 100) / length, color);
         } else {
             x += 9;
@@ -2879,7 +2877,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Targeter-niig shinechleh.
+	 * Sets the unit's target and starts attacking it.
 	 *
 	 */
 	static void setUnitTarget(int unit, int target) {
@@ -2888,7 +2886,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Targeter soon dahin oruulah.
+	 * Finds the unit a new target, or sends it home when there is none.
 	 *
 	 */
 	static void retargetUnit(int unit) {
@@ -2962,7 +2960,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Heseg target ruu yawuulah.
+	 * Sends the unit to a tile; a worker sent into the forest makes that tile its home.
 	 *
 	 */
 	static boolean orderMoveTo(int unit, int x, int y) {
@@ -2985,7 +2983,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Heseg tughaar ruu yawuulah.
+	 * Finds a path for the unit and starts it moving in the given state.
 	 *
 	 */
 	static boolean startPathMove(int unit, int x, int y, int state, int size) {
@@ -3010,7 +3008,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Heseg buriig targetluu.
+	 * Sends the unit to another unit, which becomes its target.
 	 *
 	 */
 	static boolean approachTarget(int unit, int target, int state) {
@@ -3023,7 +3021,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Targetuudaa haruulj eshguur erungii baix chigleliig todorhojlno.
+	 * Turns the unit to face its target.
 	 *
 	 */
 	static void updateFacing(int unit, int target) {
@@ -3053,7 +3051,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Heseg hodloh chigleliig zaax.
+	 * Sets the unit's destination and starts the first step of its path.
 	 *
 	 */
 	static void beginMove(int unit, int x, int y, int state, int size) {
@@ -3085,7 +3083,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Heseg hodloluudaa duussan bol duusahad ogoh funkts.
+	 * Called when the unit has reached its destination.
 	 *
 	 */
 	static void finishMove(int unit) {
@@ -3115,7 +3113,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Bas yawahad ni zogsooj ognoo, chiglelig ni ustgana.
+	 * Stops the unit on its tile and makes it idle.
 	 *
 	 */
 	static void stopUnit(int unit) {
@@ -3172,7 +3170,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Nutag buruu ochih bolomjtoj esehiig hergjuulne.
+	 * Puts the unit on the tile if the tile is free.
 	 *
 	 */
 	static boolean tryReserveTile(int unit, int x, int y) {
@@ -3259,7 +3257,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Hdnideg negeer eshgene.
+	 * Takes the next step of the unit's path.
 	 */
 	static void stepUnit(int unit) {
 		byte pathNo = unitPath[unit];
@@ -3302,7 +3300,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Unitiig urgeljluulne.
+	 * Moves the unit on within its current step.
 	 *
 	 */
 	static void advanceMove(int unit) {
@@ -3410,7 +3408,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Buh idewhit unituudii amidral.
+	 * Updates every unit, then lets each side's hero regain strength.
 	 *
 	 */
 	static void updateAllUnits() {
@@ -3433,7 +3431,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Timer duussan tohioldold yamar uilchilgeeg ydaa.
+	 * Finishes the job of the unit's state when its timer runs out.
 	 *
 	 */
 	static void fireUnitTimer(int unit) {
@@ -3474,7 +3472,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	/**
-	 * Negen unitiin amidral.
+	 * Updates one unit for this tick.
 	 *
 	 */
 	static void updateUnit(int unit) {
@@ -3835,7 +3833,7 @@ import javax.microedition.rms.RecordStoreException;
     static int cursorRow2 = 0;
 
     /**
-     * Parallel tables indexed by buildId 0..4: cost, state set on the builder and its delay.
+     * Parallel tables indexed by upgradeId 0..4: cost, state set on the builder and its delay.
      */
     final static int upgradeCosts[] = { 2500, 1500, 1500, 800, 4000 };
     final static int upgradeStates[] = { 15, 17, 16, 15, 15 };
@@ -3917,11 +3915,11 @@ import javax.microedition.rms.RecordStoreException;
     final static int TEXT_RIGHT = 1;
     final static int TEXT_CENTER = 0;
 
-    static boolean tryUpgrade(int source, int buildId)
+    static boolean tryUpgrade(int source, int upgradeId)
     {
         int team = unitType[source] & 1;
 
-        int cost = upgradeCosts[buildId];
+        int cost = upgradeCosts[upgradeId];
 
         // Nothing is charged when the team cannot afford it; the player then sees the dialog with
         // the missing cost.
@@ -3929,9 +3927,9 @@ import javax.microedition.rms.RecordStoreException;
         {
             gold[team] -= cost;
 
-            setUnitState(source, upgradeStates[buildId]);
+            setUnitState(source, upgradeStates[upgradeId]);
             // The build delay table is what gets passed as the value here.
-            setTimer(source, upgradeDelays[buildId]);
+            setTimer(source, upgradeDelays[upgradeId]);
 
             if (team == 0)
             {
@@ -4176,12 +4174,12 @@ import javax.microedition.rms.RecordStoreException;
         totalScores[0] = totalScores[1] = 0;
         score = 0;
 
-        setScreenState((byte)2);
+        setScreenState(SS_GAME);
     }
 
     static void showIntro()
     {
-        setScreenState((byte)2);
+        setScreenState(SS_GAME);
         gameState = 0;
         showMessage(messages[25]);
 
@@ -4471,12 +4469,12 @@ import javax.microedition.rms.RecordStoreException;
             dialogId = -1;
             return;
         }
-        // The second fire code is folded into FIRE (8) here, so every later test only needs 0x08.
-        if (keyCode == 0x10000) keyCode = 0x08;
+        // The left soft key counts as fire here, so every later test only needs KEY_FIRE.
+        if (keyCode == FUNC_LEFT) keyCode = KEY_FIRE;
 
         if ((gameState == 0) || (gameState == 1))
         {
-            if (keyCode == 0x10001)
+            if (keyCode == FUNC_RIGHT)
             {
                 openMainMenu();
             } else
@@ -4486,11 +4484,11 @@ import javax.microedition.rms.RecordStoreException;
         } else
         if (gameState == 2)
         {
-            if (keyCode == 0x10001)
+            if (keyCode == FUNC_RIGHT)
             {
                 openMainMenu();
             } else
-            if ((keyCode == 0x08) || (keyCode == 0x10000))
+            if ((keyCode == KEY_FIRE) || (keyCode == FUNC_LEFT))
             {
                 handleFire();
             } else
@@ -4504,11 +4502,11 @@ import javax.microedition.rms.RecordStoreException;
         } else
         if (gameState == 7)
         {
-            if (keyCode == 0x10001)
+            if (keyCode == FUNC_RIGHT)
             {
                 openMainMenu();
             } else
-            if (keyCode == 0x08)
+            if (keyCode == KEY_FIRE)
             {
                 if (levelIndex < 0)
                 {
@@ -4517,7 +4515,7 @@ import javax.microedition.rms.RecordStoreException;
                 } else
                 {
                     // replay the current level
-                    setScreenState((byte)2);
+                    setScreenState(SS_GAME);
                     // startNewLevel increments first, so stepping back one reloads the same level
                     // rather than the next.
                     levelIndex--;
@@ -4528,11 +4526,11 @@ import javax.microedition.rms.RecordStoreException;
         } else
         if (gameState == 6)
         {
-            if (keyCode == 0x10001)
+            if (keyCode == FUNC_RIGHT)
             {
                 openMainMenu();
             } else
-            if (keyCode == 0x08)
+            if (keyCode == KEY_FIRE)
             {
                 if (levelIndex < 0)
                 {
@@ -4546,7 +4544,7 @@ import javax.microedition.rms.RecordStoreException;
         } else
         if (gameState == 3)
         {
-            if ((keyCode == 0x10001) || (keyCode == 0x08))
+            if ((keyCode == FUNC_RIGHT) || (keyCode == KEY_FIRE))
             {
                 System.gc();
                 gameInProgress = false;
@@ -4564,14 +4562,14 @@ import javax.microedition.rms.RecordStoreException;
         {
             return;
         }
-        if (keyCode == 0x10000)
+        if (keyCode == FUNC_LEFT)
         {
-            keyCode = 0x08;
+            keyCode = KEY_FIRE;
         }
 
         if ((gameState == 0) || (gameState == 1))
         {
-            if (keyCode != 0x10001)
+            if (keyCode != FUNC_RIGHT)
             {
                 handleKey(keyCode);
             }
@@ -4611,7 +4609,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void handleFire()
     {
-        if (screenState == 1)
+        if (screenState == SS_MAIN_MENU)
         {
             openMainMenu();
         } else
@@ -4917,29 +4915,29 @@ import javax.microedition.rms.RecordStoreException;
             default:
                 switch (keyCode)
                 {
-                    case 1: // up
+                    case KEY_UP:
                         viewY -= step;
                         clampView();
                         return;
-                    case 2: // left
+                    case KEY_LEFT:
                         viewX -= step;
                         clampView();
                         return;
-                    case 5: // right
+                    case KEY_RIGHT:
                         viewX += step;
                         clampView();
                         return;
-                    case 6: // down
+                    case KEY_DOWN:
                         viewY += step;
                         clampView();
                         return;
-                    case 8: // fire
+                    case KEY_FIRE:
                         if (!repeated)
                         {
                             setCursorFromView();
                         }
                         return;
-                    case 0x0010001:
+                    case FUNC_RIGHT:
                         if (!repeated)
                         {
                             openMainMenu();
@@ -4960,7 +4958,7 @@ import javax.microedition.rms.RecordStoreException;
      */
     static boolean moveCursor(int keyCode)
     {
-        if (keyCode == 1) // up
+        if (keyCode == KEY_UP)
         {
             if (cursorTileY > 0)
             {
@@ -4969,7 +4967,7 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         else
-        if (keyCode == 6) // down
+        if (keyCode == KEY_DOWN)
         {
             if (cursorTileY < 47)
             {
@@ -4978,7 +4976,7 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         else
-        if (keyCode == 2) // left
+        if (keyCode == KEY_LEFT)
         {
             if (cursorTileX > 0)
             {
@@ -4987,7 +4985,7 @@ import javax.microedition.rms.RecordStoreException;
             }
         }
         else
-        if (keyCode == 5 && cursorTileX < 63) // right
+        if (keyCode == KEY_RIGHT && cursorTileX < 63)
         {
             cursorTileX++;
             return true;
@@ -5033,18 +5031,18 @@ import javax.microedition.rms.RecordStoreException;
                 break;
 
             default:
-                if ((keyCode == 1) || (keyCode == 6) || (keyCode == 2) || (keyCode == 5))
+                if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN) || (keyCode == KEY_LEFT) || (keyCode == KEY_RIGHT))
                 {
                     moveCursor = moveCursor(keyCode);
                 } else
-                if (keyCode == 8)
+                if (keyCode == KEY_FIRE)
                 {
                     if (!repeated)
                     {
                         handleSelect();
                     }
                 } else
-                if (keyCode == 0x0010001)
+                if (keyCode == FUNC_RIGHT)
                 {
                     if (!repeated)
                     {
@@ -5114,18 +5112,18 @@ import javax.microedition.rms.RecordStoreException;
                 break;
 
             default:
-                if ((keyCode == 1) || (keyCode == 6) || (keyCode == 2) || (keyCode == 5))
+                if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN) || (keyCode == KEY_LEFT) || (keyCode == KEY_RIGHT))
                 {
                     moveCursor = moveCursor(keyCode);
                 } else
-                if (keyCode == 8)
+                if (keyCode == KEY_FIRE)
                 {
                     if (!repeated)
                     {
                         orderMarkedUnits();
                     }
                 } else
-                if (keyCode == 0x0010001)
+                if (keyCode == FUNC_RIGHT)
                 {
                     if (!repeated)
                     {
@@ -5213,14 +5211,14 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 		switch (key) {
-		case 1:
-		case 6:
-		case 2:
-		case 5: {
+		case KEY_UP:
+		case KEY_DOWN:
+		case KEY_LEFT:
+		case KEY_RIGHT: {
 			moved = moveCursor(key);
 			break;
 		}
-		case 8:
+		case KEY_FIRE:
 			// Fire and mode switches ignore key repeats, while cursor movement accepts them.
 			if (repeated) {
 				return;
@@ -5233,7 +5231,7 @@ import javax.microedition.rms.RecordStoreException;
 				orderGuard();
 			}
 			break;
-		case 65537:
+		case FUNC_RIGHT:
 			if (!repeated) {
 				mapMode = 1;
 			}
@@ -7111,7 +7109,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 // Soldiers (type 3) count in escortSoldiers and catapults (type 7) in escortCatapults,
                 // since 3 >> 1 is 1 and 7 >> 1 is 3. aiRoleUnit holds the candidate.
-                if (aiRole[i] == 3)
+                if (aiRole[i] == PARTY_PATROL)
                 {
                     countEscort(aiRoleUnit[i], type >> 1);
                 }
@@ -7132,7 +7130,7 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(1, true, true, -1)) >= 0)
                 {
                     
-                    aiRole[slot] = 3;
+                    aiRole[slot] = PARTY_PATROL;
                     aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
@@ -7142,7 +7140,7 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(3, true, true, -1)) >= 0)
                 {
                     
-                    aiRole[slot] = 3;
+                    aiRole[slot] = PARTY_PATROL;
                     aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
@@ -7164,12 +7162,12 @@ import javax.microedition.rms.RecordStoreException;
             if ((type = unitType[i]) == 3
                 || type == 7)
             {
-                if (aiRole[i] == 4)
+                if (aiRole[i] == PARTY_LEADER)
                 {
                     if (isBlocked(i))
                         return;
                 }
-                else if (aiRole[i] == 3)
+                else if (aiRole[i] == PARTY_PATROL)
                 {
                     // Bit 0x40 is masked off so it does not affect the state test.
                     if ((unitState[i] & ~0x40) != 2)
@@ -7289,7 +7287,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (unitType[i] == 3
                     && unitState[i] == 0
-                    && aiRole[i] == 4)
+                    && aiRole[i] == PARTY_LEADER)
             {
                 if (!seekEnemy(i, true) && target >= 0)
                     approachTarget(i, target, 2);
@@ -8249,7 +8247,7 @@ import javax.microedition.rms.RecordStoreException;
 			}
 			return;
 		}
-		// 잠긴 종류는 건너뛰며 4~7 사이를 순환함
+		// Cycles through kinds 4 to 7, skipping locked ones.
 		if (key == KEY_RIGHT || key == KEY_DOWN) {
 			// Stepping wraps 7 to 4 (and 4 to 7 below). The loop only stops on an entry whose
 			// actionLocks value is 0.
@@ -8424,7 +8422,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	// choice 값은 메뉴 문구의 messages 번호
+	// choice is the messages index of the menu entry's text.
 	static void runUnitCommand(int choice) {
 		int category = unitType[panelUnit] >> 1;
 		if (choice == 63) {
@@ -8548,7 +8546,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void openMainMenu() {
-		setScreenState((byte) 1);
+		setScreenState(SS_MAIN_MENU);
 		menuSelection = 0;
 		menuEntryCount = 0;
 		selectedEntry = 0;
@@ -8606,7 +8604,7 @@ import javax.microedition.rms.RecordStoreException;
         case FUNC_LEFT:
             int icon = menuEntries[selectedEntry];
 			if (icon == 0) {
-				setScreenState((byte) 2);
+				setScreenState(SS_GAME);
 				inputMode = 0;
 			} else if (icon == 1) {
 				openNewGameMenu();
@@ -8683,7 +8681,7 @@ import javax.microedition.rms.RecordStoreException;
 				showIntro();
 				break;
 			case 0x10:
-				setScreenState((byte) 2);
+				setScreenState(SS_GAME);
                 // canContinue needs levelIndex >= 0, so once this brings it to -1 the continue
                 // entry is no longer offered.
                 levelIndex--;
