@@ -969,7 +969,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
    static RecordStore highScoreStore = null;
-   static String recordStoreName = "LordsOfTheChaoshigh";
+   static String highScoreStoreName = "LordsOfTheChaoshigh";
 
     static int beatenHighScore=0;
     static int score=0;
@@ -1040,8 +1040,8 @@ import javax.microedition.rms.RecordStoreException;
     static byte[]  mapGrid;
     static int     tileWidth;
     static int     tileHeight;
-    static int     viewX2;
-    static int     viewY2;
+    static int     clampedViewX;
+    static int     clampedViewY;
     static Image   tileSheet;
 
     static final int[] specialIds = {134, 135, 136, 137};
@@ -1462,8 +1462,8 @@ import javax.microedition.rms.RecordStoreException;
         int tilesInARow    = 8; // tiles in a row
         int visibleWidth   = 2 + 128/tileWidth;
         int visibleHeight  = 2 + 112/tileHeight;
-        int screenWorldX   = viewX2/tileWidth;
-        int screenWorldY   = viewY2/tileHeight;
+        int screenWorldX   = clampedViewX/tileWidth;
+        int screenWorldY   = clampedViewY/tileHeight;
         int screenX;
         int screenY;
         int tileX;
@@ -1475,8 +1475,8 @@ import javax.microedition.rms.RecordStoreException;
                     tileX = screenWorldX + x;
                     if (tileX < mapWidth) {
                         if (revealMap || getCell(tileX, tileY) >= 0) {
-                            screenX = (tileX*tileWidth) - viewX2;
-                            screenY = (tileY*tileHeight) - viewY2;
+                            screenX = (tileX*tileWidth) - clampedViewX;
+                            screenY = (tileY*tileHeight) - clampedViewY;
                             if (screenX >= 128 || screenY >= 112) {
                                 continue;
                             }
@@ -1675,7 +1675,7 @@ import javax.microedition.rms.RecordStoreException;
      * Kinds above 3 always pass. Otherwise population plus the new unit's share (2 for kind 3, else
      * 1) must not exceed getPopulationCap. Example: population 4 and kind 3 needs at least 6.
      */
-    static boolean hasSpace(int config) {
+    static boolean hasFoodFor(int config) {
         int side = config & 1;
         int kind = config >> 1;
         if (kind > 3) {
@@ -1813,7 +1813,7 @@ import javax.microedition.rms.RecordStoreException;
         if (kind < 4) {
             sideMobileCount[side]--;
         }
-        clearOccupancy(unit);
+        takeOffMap(unit);
         if(unitPath[unit] >= 0){
             releasePath(unitPath[unit]);
         }
@@ -1834,7 +1834,7 @@ import javax.microedition.rms.RecordStoreException;
         if (selectedUnit == unit) {
             selectedUnit = -1;
         }
-        clearPendingUnit(unit);
+        closePanelFor(unit);
         return;
     }
 
@@ -1854,7 +1854,7 @@ import javax.microedition.rms.RecordStoreException;
             int y = is.read();
             int unit = spawnUnit(type);
             setUnitPosition(unit, x, y);
-            markOccupied(unit);
+            putOnMap(unit);
         }
         return;
     }
@@ -2358,8 +2358,8 @@ import javax.microedition.rms.RecordStoreException;
         // Two extra columns and rows cover tiles that are only partly inside the 128 × 112 view.
         int colCount = 2 + (128 / tileWidth);
         int rowCount = 2 + (112 / tileHeight);
-        int firstTileX = viewX2 / tileWidth;
-        int firstTileY = viewY2 / tileHeight;
+        int firstTileX = clampedViewX / tileWidth;
+        int firstTileY = clampedViewY / tileHeight;
         for (int iy = 0; iy < rowCount; ++iy) {
             int tileY = firstTileY + iy;
             if (tileY < mapHeight) {
@@ -2502,23 +2502,23 @@ import javax.microedition.rms.RecordStoreException;
         return (state == 1) ? messages[49] : ((state == 11) ? messages[55] : ((state == 13) ? messages[58] : ((state == 14) ? messages[59] : ((state == 4) ? messages[49] : ((state == 15) ? messages[54] : ((state == 16) ? messages[56] : ((state == 17) ? messages[57] : ((state == 18) ? messages[60] : ((state == 19) ? messages[61] : "")))))))));
     }
 
-    static boolean isTargetedBy(int i, int target) {
+    static boolean isAttacking(int i, int target) {
         // Bit 0x40 is ignored when testing for state 2.
         return ((unitState[i] & ~0x40) == 2) && (targetUnit[i] == target);
     }
 
     static void unlinkUnit(int idx) {
-        // A unit in state 1 releases its target slot through markOccupied before references are
+        // A building in state 1 returns its builder unit through putOnMap before references are
         // cleared.
         if (unitState[idx] == 1) {
-            markOccupied(targetUnit[idx]);
+            putOnMap(targetUnit[idx]);
         }
         // release units that refer to this idx
         for (int j = 0; j < 100; ++j) {
             // Units in state 2 attacking idx are retargeted, and units in state 10 linked to idx
             // are stopped.
             if ((unitType[j] >= 0) && isActive(j)) {
-                if (isTargetedBy(j, idx)) {
+                if (isAttacking(j, idx)) {
                     retargetUnit(j);
                 }
                 if ((unitState[j] == 10) && (targetUnit[j] == idx)) {
@@ -2540,7 +2540,7 @@ import javax.microedition.rms.RecordStoreException;
     static int findUnitTargeting(int idx) {
         for (int i = 0; i < 100; ++i) {
             if ((unitType[i] >= 0) && isActive(i)) {
-                if (isTargetedBy(i, idx)) {
+                if (isAttacking(i, idx)) {
                     return i;
                 }
             }
@@ -2549,7 +2549,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     // find a nearby enemy unit that is targeting a unit of idx's side, else -1
-    static int findAttackTarget(int idx) {
+    static int findEnemyAttackingAlly(int idx) {
         int s = (unitType[idx] & 1);
         for (int j = 0; j < 100; ++j) {
             // In phase 1, trappedUnit is never a candidate.
@@ -2787,7 +2787,7 @@ import javax.microedition.rms.RecordStoreException;
 	static final int[][] typeActions = new int[][] { { 48, 49, 50, 51 }, { 48, 50, 63, 64 }, { 48, 50, 63, 64 },
 			{ 48, 50, 63, 64 }, { 54, 55, 60 }, {}, { 56, 57, 58, 59 }, { 54 }, {}, {} };
 	static int menuOffset = 0;
-	static int menuSelection = 0;
+	static int menuScreen = 0;
 	static int[] statValues = new int[16];
 	static int[] sideResource = new int[2];
 	static int[] sideIncome = new int[2];
@@ -2901,7 +2901,7 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		}
 
-		int other = findAttackTarget(unit);
+		int other = findEnemyAttackingAlly(unit);
 		if (other >= 0) {
 			approachTarget(unit, other, 2);
 			return;
@@ -3101,7 +3101,7 @@ import javax.microedition.rms.RecordStoreException;
 			return;
 		case 2:
 			if (unitState[unit] == 20) {
-				clearOccupancy(unit);
+				takeOffMap(unit);
 				setUnitState(unit, 20);
 				return;
 			}
@@ -3135,7 +3135,7 @@ import javax.microedition.rms.RecordStoreException;
 	/**
 	 * Takes the unit off the map and clears its marks and selection.
 	 */
-	static void clearOccupancy(int unit) {
+	static void takeOffMap(int unit) {
 		// unitPlaced makes this idempotent: a unit already off the map is not removed twice.
 		if (unitPlaced[unit] == 0) {
 			return;
@@ -3148,13 +3148,13 @@ import javax.microedition.rms.RecordStoreException;
 			selectedUnit = -1;
 		}
 
-		clearPendingUnit(unit);
+		closePanelFor(unit);
 	}
 
 	/**
 	 * Puts the unit back on the map at the nearest free tile.
 	 */
-	static void markOccupied(int unit) {
+	static void putOnMap(int unit) {
 		if (unitPlaced[unit] != 0) {
 			return;
 		}
@@ -3162,7 +3162,7 @@ import javax.microedition.rms.RecordStoreException;
 		// Set before the search, so a repeat call does nothing even when the unit ended up
 		// despawned.
 		unitPlaced[unit] = 1;
-		if (!findReachableTile(unit)) {
+		if (!findFreeTileNear(unit)) {
 			return;
 		}
 
@@ -3186,7 +3186,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Searches rings of growing size around the unit for a free tile; the unit
 	 * is removed if none is found.
 	 */
-	static boolean findReachableTile(int unit) {
+	static boolean findFreeTileNear(int unit) {
 		byte x = unitX[unit];
 		byte y = unitY[unit];
 		if (tryReserveTile(unit, x, y)) {
@@ -3339,7 +3339,7 @@ import javax.microedition.rms.RecordStoreException;
 		stepUnit(unit);
 	}
 
-	static boolean tryCaptureAdjacent(int unit) {
+	static boolean tryAttackAdjacent(int unit) {
 		byte x = unitX[unit];
 		byte y = unitY[unit];
 		int side = unitType[unit] & 1;
@@ -3382,7 +3382,7 @@ import javax.microedition.rms.RecordStoreException;
 		byte state = unitState[unit];
 		if ((state & ~0x40) == 2) {
 			int type = unitType[unit] >> 1;
-			if (tryCaptureAdjacent(unit)) {
+			if (tryAttackAdjacent(unit)) {
 				return true;
 			} else {
 				if (type == 3 && attackIfInRange(unit, 7)) {
@@ -3399,7 +3399,7 @@ import javax.microedition.rms.RecordStoreException;
 			}
 		}
 
-		if (!tryUnitAbility(unit)) {
+		if (!tryAutoEngage(unit)) {
 			return false;
 		}
 
@@ -3441,7 +3441,7 @@ import javax.microedition.rms.RecordStoreException;
 		// the map and made idle.
 		if (state == 1) {
 			setUnitState(unit, 0);
-			markOccupied(targetUnit[unit]);
+			putOnMap(targetUnit[unit]);
 			setUnitState(targetUnit[unit], 0);
 		} else if (state == 2) {
 			strikeTarget(unit);
@@ -3487,7 +3487,7 @@ import javax.microedition.rms.RecordStoreException;
 					// Adding the unit index spreads the enemy scans across ticks, so about one
 					// unit in 20 searches on any tick.
 					if ((frameCounter + unit) % 20 == 0) {
-						if (tryUnitAbility(unit)) {
+						if (tryAutoEngage(unit)) {
 							return;
 						}
 					}
@@ -3810,7 +3810,7 @@ import javax.microedition.rms.RecordStoreException;
 	/**
 	 * Lets an aggressive fighting unit look for an enemy.
 	 */
-	static boolean tryUnitAbility(int unit) {
+	static boolean tryAutoEngage(int unit) {
 		if (unitAggressive[unit] == 0) {
 			return false;
 		}
@@ -3976,7 +3976,7 @@ import javax.microedition.rms.RecordStoreException;
         // Refreshes the option panel only if it is open on this very unit.
         if ((team == 0) && (inputMode == 2))
         {
-            if (panelUnit == index) selectUnit(index);
+            if (panelUnit == index) openPanel(index);
         }
     }
 
@@ -3989,7 +3989,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             // The argument is the unitType byte being recruited: kind in the upper bits, team in
             // bit 0, so type 3 for the enemy gives 7.
-            if (hasSpace(2 * type + team))
+            if (hasFoodFor(2 * type + team))
             {
                 gold[team] -= cost;
 
@@ -4034,7 +4034,7 @@ import javax.microedition.rms.RecordStoreException;
 
         if ((team == 0) && (inputMode == 2))
         {
-            if (panelUnit == source) selectUnit(source);
+            if (panelUnit == source) openPanel(source);
         }
 
         // only one unit of type 2 per team
@@ -4056,7 +4056,7 @@ import javax.microedition.rms.RecordStoreException;
             unitX[j] = unitX[source];
             unitY[j] = unitY[source];
 
-            markOccupied(j);
+            putOnMap(j);
             setUnitState(j, 0);
 
             return true;
@@ -4311,7 +4311,7 @@ import javax.microedition.rms.RecordStoreException;
 
         if (gameState == 5)
         {
-            paintFrame();
+            paintPlayScreen();
             return;
         }
 
@@ -4662,9 +4662,9 @@ import javax.microedition.rms.RecordStoreException;
         {
             viewY = 271;
         }
-        // viewX2 and viewY2 always mirror the view only after clamping.
-        viewX2 = viewX;
-        viewY2 = viewY;
+        // clampedViewX and clampedViewY always mirror the view only after clamping.
+        clampedViewX = viewX;
+        clampedViewY = viewY;
     }
 
     static void centerViewOnCursor()
@@ -4732,7 +4732,7 @@ import javax.microedition.rms.RecordStoreException;
             // order.
             if (selectedUnit == tile)
             {
-                selectUnit(selectedUnit);
+                openPanel(selectedUnit);
 
                 return;
             } else
@@ -4855,7 +4855,7 @@ import javax.microedition.rms.RecordStoreException;
                 handleMapKey(keyCode, repeated);
                 break;
             case 1:
-                handleUnitCommand(keyCode, repeated);
+                handleCursorKey(keyCode, repeated);
                 break;
             case 2:
             case 3:
@@ -4994,7 +4994,7 @@ import javax.microedition.rms.RecordStoreException;
         return false;
     }
 
-    static void handleUnitCommand(int keyCode, boolean repeated)
+    static void handleCursorKey(int keyCode, boolean repeated)
     {
         boolean moveCursor = false;
 
@@ -5006,7 +5006,7 @@ import javax.microedition.rms.RecordStoreException;
             case 42: // '*'
                 if (!repeated && (selectedUnit >= 0))
                 {
-                    selectUnit(selectedUnit);
+                    openPanel(selectedUnit);
                 }
                 return;
             case 48: // '0'
@@ -5388,7 +5388,7 @@ import javax.microedition.rms.RecordStoreException;
 		tickMessage();
 	}
 
-	static void paintFrame() {
+	static void paintPlayScreen() {
 		graphics.setColor(0);
 		graphics
 				.fillRect(0, 0, 128, 112);
@@ -5429,10 +5429,10 @@ import javax.microedition.rms.RecordStoreException;
 	 * Experience goes into a pool per side, not per unit. The level rises by at most one per call,
 	 * capped by levelLimits[2]. Only side 0 triggers the level-up effect.
 	 */
-	static void addExperience(int unit, int kills) {
+	static void addExperience(int unit, int amount) {
 		int e;
 		int pl = unitType[unit] & 1;
-		heroExperience[pl] += kills;
+		heroExperience[pl] += amount;
 		e = tileData[(413 + unitLevel[unit])] * 100;
 
 		if ((heroExperience[pl] > e) && (unitLevel[unit] < levelLimits[2])) {
@@ -5452,7 +5452,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static boolean canInteract() {
+	static boolean canAttackWithSelection() {
 		if ((mapMode == 5)) {
 			return true;
 		}
@@ -5474,7 +5474,7 @@ import javax.microedition.rms.RecordStoreException;
 		return false;
 	}
 
-	static boolean isIdleSelected() {
+	static boolean isWorkerSelected() {
 		if (mapMode == 1) {
 			if (selectedUnit < 0) {
 				return false;
@@ -5537,11 +5537,11 @@ import javax.microedition.rms.RecordStoreException;
 				if (type < 18) {
 					int side = type & 1;
 					if (side == 1) {
-						if (canInteract()) {
+						if (canAttackWithSelection()) {
 							icon = 5;
 						}
 					} else {
-						if (isIdleSelected()) {
+						if (isWorkerSelected()) {
 							if ((type >= 6)
 									&& ((mapMode != 5) || (type >= 8))) {
 								icon = 8;
@@ -6044,7 +6044,7 @@ import javax.microedition.rms.RecordStoreException;
 	static void openHighScoreStore() {
 		try {
 			highScoreStore = RecordStore
-					.openRecordStore(recordStoreName, true);
+					.openRecordStore(highScoreStoreName, true);
 		} catch (RecordStoreException ex) {
 		}
 	}
@@ -6372,8 +6372,8 @@ import javax.microedition.rms.RecordStoreException;
         goalText = null;
         viewY = 0;
         viewX = 0;
-        viewX2 = viewX;
-        viewY2 = viewY;
+        clampedViewX = viewX;
+        clampedViewY = viewY;
         byte[] buf = new byte[3072];
 
         try {
@@ -6661,7 +6661,7 @@ import javax.microedition.rms.RecordStoreException;
         for (int i = 0; i < 100; i++) {
             // Frees kind-0 units of either team in state 8 within distance 1 of the target.
             if ((unitType[i] >> 1) == 0 && unitState[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
-                markOccupied(i);
+                putOnMap(i);
                 setUnitState(i, 0);
             }
         }
@@ -7456,8 +7456,8 @@ import javax.microedition.rms.RecordStoreException;
 
         if (status == -1)
             return -1;
-        // When hasSpace fails for 2 * slot + 1, the farm plan is handled instead.
-        if (!hasSpace(2 * slot + 1))
+        // When hasFoodFor fails for 2 * slot + 1, the farm plan is handled instead.
+        if (!hasFoodFor(2 * slot + 1))
             return planFarm();
         int budget = checkGold(amount);
         
@@ -8269,7 +8269,7 @@ import javax.microedition.rms.RecordStoreException;
 		}
 	}
 
-	static void clearPendingUnit(int unit) {
+	static void closePanelFor(int unit) {
 		if (panelUnit == unit) {
 			panelUnit = -1;
 			// Only modes that act on the selected unit are dropped back to mode 0 with
@@ -8367,7 +8367,7 @@ import javax.microedition.rms.RecordStoreException;
 		menuChoices[choiceCount++] = choice;
 	}
 
-	static void selectUnit(int unit) {
+	static void openPanel(int unit) {
 		if (unit < 0) {
 			return;
 		}
@@ -8426,13 +8426,13 @@ import javax.microedition.rms.RecordStoreException;
 	static void runUnitCommand(int choice) {
 		int category = unitType[panelUnit] >> 1;
 		if (choice == 63) {
-			// Choices 63 and 64 toggle unitAggressive. selectUnit rebuilds the menu because
+			// Choices 63 and 64 toggle unitAggressive. openPanel rebuilds the menu because
 			// isChoiceAvailable offers only the one matching the new value.
 			unitAggressive[panelUnit] = 0;
-			selectUnit(panelUnit);
+			openPanel(panelUnit);
 		} else if (choice == 64) {
 			unitAggressive[panelUnit] = 1;
-			selectUnit(panelUnit);
+			openPanel(panelUnit);
 		} else if (choice == 48) {
 			stopUnit(panelUnit);
 			inputMode = 0;
@@ -8547,7 +8547,7 @@ import javax.microedition.rms.RecordStoreException;
 
 	static void openMainMenu() {
 		setScreenState(SS_MAIN_MENU);
-		menuSelection = 0;
+		menuScreen = 0;
 		menuEntryCount = 0;
 		selectedEntry = 0;
 		firstVisibleEntry = 0;
@@ -8562,7 +8562,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void paintMenuText(Graphics graphics) {
-		if (menuSelection == 3) {
+		if (menuScreen == 3) {
 			paintMessage(graphics);
 		}
 	}
@@ -8570,9 +8570,9 @@ import javax.microedition.rms.RecordStoreException;
 	static void drawMenuScreen() {
 		fillBackground(0);
 		drawAlignedText(messages[8], 0, 100, -1);
-		drawAlignedText(menuSelection == 0 ? messages[5] : messages[9], 128, 100,
+		drawAlignedText(menuScreen == 0 ? messages[5] : messages[9], 128, 100,
 				1);
-		switch (menuSelection) {
+		switch (menuScreen) {
 		case 0:
 			drawMenuEntries();
 			break;
@@ -8593,7 +8593,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void updateMenuScreen() {
-		if (menuSelection == 3) {
+		if (menuScreen == 3) {
 			updateScroll();
 		}
 	}
@@ -8610,9 +8610,9 @@ import javax.microedition.rms.RecordStoreException;
 				openNewGameMenu();
 			} else if (icon == 2) {
 				loadHighScore();
-				menuSelection = 1;
+				menuScreen = 1;
 			} else if (icon == 0x0B) {
-				menuSelection = 3;
+				menuScreen = 3;
                 showMessage(messages[26]);
 			}
 			break;
@@ -8626,18 +8626,18 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void handleMenuScreenKey(int key) {
-		switch (menuSelection) {
+		switch (menuScreen) {
 		case 0:
 			handleMainKey(key);
 			break;
 		case 1:
 			if (key == FUNC_RIGHT || key == KEY_FIRE || key == FUNC_LEFT) {
-				menuSelection = 0;
+				menuScreen = 0;
 			}
 			break;
 		case 3:
 			if (key == FUNC_RIGHT || key == KEY_FIRE || key == FUNC_LEFT) {
-				menuSelection = 0;
+				menuScreen = 0;
 			} else {
 				// In message state, keys other than confirm or back are passed to handleKey.
 				handleKey(key);
@@ -8660,7 +8660,7 @@ import javax.microedition.rms.RecordStoreException;
 	}
 
 	static void openNewGameMenu() {
-		menuSelection = 4;
+		menuScreen = 4;
 		menuEntryCount = 0;
 		selectedEntry = 0;
 		firstVisibleEntry = 0;
@@ -8740,8 +8740,8 @@ import javax.microedition.rms.RecordStoreException;
 		tileWidth = 8;
 		tileHeight = 8;
 		tileSheet = null;
-		viewX2 = 0;
-		viewY2 = 0;
+		clampedViewX = 0;
+		clampedViewY = 0;
 		backBuffer = Image.createImage(128, 96);
 		backGraphics = backBuffer.getGraphics();
 	}
@@ -8875,7 +8875,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void deliverWood(int unit) {
-        clearOccupancy(unit);
+        takeOffMap(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 7);
         setTimer(unit, 20);
@@ -8900,7 +8900,7 @@ import javax.microedition.rms.RecordStoreException;
         int bestTie = 0;
         int bestMetric = 0;
         int nearest = findNearestHall(unit, -1);
-        markOccupied(unit);
+        putOnMap(unit);
         byte curX = homeX[unit];
         byte curY = homeY[unit];
         // 24 neighbour offsets stored as (dx, dy) pairs in the data table
@@ -8963,7 +8963,7 @@ import javax.microedition.rms.RecordStoreException;
             stopUnit(building);
             return;
         }
-        clearOccupancy(building);
+        takeOffMap(building);
         int newUnit = spawnUnit((byte) slot);
         if (newUnit < 0) {
             wood[side] += tileData[151 + (kind - 4)] * 100;
@@ -8980,7 +8980,7 @@ import javax.microedition.rms.RecordStoreException;
         setTimer(newUnit, tileData[121 + kind] * 10);
         targetUnit[newUnit] = (byte) building;
         setUnitPosition(newUnit, tx, ty);
-        markOccupied(newUnit);
+        putOnMap(newUnit);
         if (side == 0) {
             bannerId = 103;
             bannerLines = 2;
@@ -8989,7 +8989,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void deliverGold(int unit) {
-        clearOccupancy(unit);
+        takeOffMap(unit);
         int side = unitType[unit] & 1;
         setUnitState(unit, 9);
         setTimer(unit, 20);
@@ -9007,7 +9007,7 @@ import javax.microedition.rms.RecordStoreException;
         if (distanceBetweenUnits(unit, tile) == 1) {
             homeX[unit] = destX[unit];
             homeY[unit] = destY[unit];
-            clearOccupancy(unit);
+            takeOffMap(unit);
             setUnitState(unit, 8);
             setTimer(unit, 50);
             return true;
@@ -9025,12 +9025,12 @@ import javax.microedition.rms.RecordStoreException;
                 destroyUnit(mineUnit[idx]);
             }
         }
-        markOccupied(unit);
+        putOnMap(unit);
         sendToHall(unit, 9);
     }
 
     static void returnToMine(int unit) {
-        markOccupied(unit);
+        putOnMap(unit);
         startPathMove(unit, homeX[unit], homeY[unit], 8, 3);
     }
 
@@ -9126,7 +9126,7 @@ import javax.microedition.rms.RecordStoreException;
         for (int unit = 0; unit < 100; unit++) {
             // Kind 0 units on order 9 or 7 next to the target are reset to state 0.
             if (unitType[unit] >> 1 == 0 && (unitState[unit] == 9 || unitState[unit] == 7) && distanceBetweenUnits(unit, target) <= 1) {
-                markOccupied(unit);
+                putOnMap(unit);
                 setUnitState(unit, 0);
             }
         }
@@ -9148,7 +9148,7 @@ import javax.microedition.rms.RecordStoreException;
      * position in both methods.
      */
     static void readState(DataInputStream stream) throws Exception {
-        menuSelection = stream.readInt();
+        menuScreen = stream.readInt();
         levelName = stream.readUTF();
         opponentName = stream.readUTF();
         briefing = stream.readUTF();
@@ -9250,7 +9250,7 @@ import javax.microedition.rms.RecordStoreException;
      * Field order here is the save format. It must stay in step with readState.
      */
     static void writeState(DataOutputStream stream) throws Exception {
-        stream.writeInt(menuSelection);
+        stream.writeInt(menuScreen);
         stream.writeUTF(levelName);
         stream.writeUTF(opponentName);
         stream.writeUTF(briefing);

@@ -53,7 +53,7 @@ public class CampaignTest {
     }
 
     static int storedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.highScoreStoreName, false);
         byte[] data = store.getRecord(GameCanvas.findHighScoreRecordId());
         return new DataInputStream(new ByteArrayInputStream(data)).readInt();
     }

@@ -176,9 +176,9 @@ public class MapTest {
         int enemy = find(3);
         // Selected first: an enemy beside it can draw the hero off its tile while the cursor walks.
         select(hero);
-        GameCanvas.clearOccupancy(enemy);
+        GameCanvas.takeOffMap(enemy);
         GameCanvas.setUnitPosition(enemy, GameCanvas.unitX[hero] + 3, GameCanvas.unitY[hero]);
-        GameCanvas.markOccupied(enemy);
+        GameCanvas.putOnMap(enemy);
         int kills = GameCanvas.kills[0];
         int enemySoldiers = GameCanvas.unitsByType[3];
         cursorTo(GameCanvas.unitX[enemy], GameCanvas.unitY[enemy]);

@@ -28,7 +28,7 @@ public class MenuTest {
     public void helpScrollsAndReturns() {
         GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Game.FIRE);
-        assertEquals(3, GameCanvas.menuSelection);
+        assertEquals(3, GameCanvas.menuScreen);
         assertEquals(GameCanvas.messages[26], GameCanvas.layoutText);
         int offset = GameCanvas.scrollOffset;
         Game.ticks(5);
@@ -37,11 +37,11 @@ public class MenuTest {
         Game.key(Canvas.KEY_NUM8);
         assertEquals(offset + 56, GameCanvas.scrollOffset);
         Game.leftSoft();
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.menuScreen);
     }
 
     static void storeRecord(int value) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.highScoreStoreName, true);
         byte[] record = {0, 0, 0, (byte) value};
         if (store.getNumRecords() == 0) {
             store.addRecord(record, 0, 4);
@@ -55,10 +55,10 @@ public class MenuTest {
         storeRecord(7);
         GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
-        assertEquals(1, GameCanvas.menuSelection);
+        assertEquals(1, GameCanvas.menuScreen);
         assertEquals(7, GameCanvas.highScore);
         Game.rightSoft();
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.menuScreen);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class MenuTest {
         GameCanvas.gameInProgress = false;
         GameCanvas.openMainMenu();
         Game.key(Game.FIRE);
-        assertEquals(4, GameCanvas.menuSelection);
+        assertEquals(4, GameCanvas.menuScreen);
         assertEquals(1, GameCanvas.menuEntryCount);
         Game.rightSoft();
         GameCanvas.gameInProgress = true;
@@ -84,6 +84,6 @@ public class MenuTest {
         GameCanvas.setScreenState(GameCanvas.SS_GAME);
         GameCanvas.instance.hideNotify();
         assertEquals(GameCanvas.SS_MAIN_MENU, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.menuScreen);
     }
 }
