@@ -409,7 +409,7 @@ import javax.microedition.rms.RecordStoreException;
     		}
 		}
 
-		if(!loaded && screenState!=0)
+		if(!loaded && screenState!=SS_SPLASH)
     		return;
 
     	// Guards against re-entering the draw while a previous one is in progress; drawing is
@@ -998,7 +998,7 @@ import javax.microedition.rms.RecordStoreException;
         lineWidth=measureWidth(lineBuffer);
         layoutIndex=0;
 
-        // The cursor starts one space width in.
+        // The gap between words is one space.
         spaceWidth=smallFont.charWidth(' ');
 
         // Always 0 here, since the line list was just created empty.
@@ -1029,7 +1029,7 @@ import javax.microedition.rms.RecordStoreException;
     static byte[]  unitY;
     static byte[]  destX;
     static byte[]  unitType;
-    static byte[]  stateBuffer;
+    static byte[]  spareByte20;
 
     static final int[] baseValues = {15, 17, 16, 15, 15};
     static int     bannerId = -1;
@@ -1534,7 +1534,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Checks the size x size square whose top-left corner is (tmpX, tmpY).
+     * Checks the size x size square whose top-left corner is (x, y).
      */
     static boolean hasCellAbove(int x, int y, int size, int threshold){
         if (size == 1) {
@@ -1768,7 +1768,7 @@ import javax.microedition.rms.RecordStoreException;
         defenseBonus[unit] = 0;
         unitAggressive[unit] = 0;
         // These three fields use -1 for "none", unlike the zeroed fields above.
-        stateBuffer[unit] = -1;
+        spareByte20[unit] = -1;
         aiRole[unit] = -1;
         aiRoleUnit[unit] = -1;
         switch (unitType >> 1) {
@@ -1975,7 +1975,7 @@ import javax.microedition.rms.RecordStoreException;
         return tileData[245 + code] != 0;
     }
 
-    // rebuild the tile map from all active units
+    // rebuild the unit map from all active units
     static void initUnitMap() {
         // Everything is cleared first, since placeUnit writes only the tiles a unit covers.
         int cellCount = 3072;
@@ -1990,7 +1990,7 @@ import javax.microedition.rms.RecordStoreException;
                 byte curTileY = unitY[i];
                 // set the x,y pixel position
                 setUnitPosition(i, curTileX, curTileY);
-                // put the unit on the tile map
+                // put the unit on the unit map
                 placeUnit(curTileX, curTileY, i);
             }
         }
@@ -2021,7 +2021,7 @@ import javax.microedition.rms.RecordStoreException;
         drawMinimapUnit(x, y, size, size);
     }
 
-    // remove unit from tile map
+    // remove unit from unit map
     static void removeUnit(int x, int y, int idx) {
         // Must be called with the coordinates the unit was placed at, or its old tiles keep a
         // stale index.
@@ -2128,7 +2128,7 @@ import javax.microedition.rms.RecordStoreException;
                 }
             }
         }
-        // Counts units of type t + 10 not in state 1, at 4 each: 3 units cost 16, and 12 or more
+        // Counts farms of type t + 10 not in state 1, at 4 each: 3 farms allow 16, and 12 or more
         // hit the cap of 50.
         int p = 4 + 4 * count;
         if (p > 50) {
@@ -2147,13 +2147,13 @@ import javax.microedition.rms.RecordStoreException;
 
     // returns true if the unit was destroyed
     static boolean damageUnit(int i, int amount, int attacker) {
-        int newWeight = strength[i] - amount;
-        // Weight is clamped at 0. For example 5 minus 8 leaves 0, and the unit is destroyed.
-        if (newWeight <= 0) {
-            newWeight = 0;
+        int newStrength = strength[i] - amount;
+        // Strength is clamped at 0. For example 5 minus 8 leaves 0, and the unit is destroyed.
+        if (newStrength <= 0) {
+            newStrength = 0;
         }
-        strength[i] = (short)newWeight;
-        if (newWeight == 0) {
+        strength[i] = (short)newStrength;
+        if (newStrength == 0) {
             // The point goes to the attacker's side, and the victim's class picks the counter:
             // classes 0 to 3 bump kills, the rest bump razed. attacker must be a live
             // index, since its type is read.
@@ -2165,7 +2165,7 @@ import javax.microedition.rms.RecordStoreException;
             }
             destroyUnit(i);
         }
-        return (newWeight == 0);
+        return (newStrength == 0);
     }
 
     static int findNearestHall(int i, int start) {
@@ -2174,11 +2174,11 @@ import javax.microedition.rms.RecordStoreException;
         byte x = unitX[i];
         byte y = unitY[i];
         // Matches units whose type is 8 plus i's side bit, that is, class 4 on the same side.
-        int enemyType = 8 + (unitType[i] & 1);
+        int hallType = 8 + (unitType[i] & 1);
         // The scan starts after start, so pass -1 to search everything or a previous result to
         // resume.
         for (int j = start + 1; j < 100; ++j) {
-            if (unitType[j] == enemyType) {
+            if (unitType[j] == hallType) {
                 if (unitState[j] != 1) {
                     int dist = distanceBetweenUnits(i, j);
                     // Strict less-than keeps the lowest index among equal distances.
@@ -2264,7 +2264,7 @@ import javax.microedition.rms.RecordStoreException;
         // XOR with the index keeps neighbouring units from animating in step. This value changes
         // every second frame.
         int step = (((frameCounter >> 1) ^ i) & 1);
-        // Only classes 0 to 3 animate. shadow picks image column 0, 1 or 2.
+        // Only classes 0 to 3 animate. column holds image column 0, 1 or 2.
         if (t < 4) {
             if (unitState[i] == 2) {
                 column = (step << 1);
@@ -2319,8 +2319,8 @@ import javax.microedition.rms.RecordStoreException;
             // unit image size in pixels
             byte ux = tileData[503 + type];
             byte uy = tileData[511 + type];
-            // The frame column comes from shadow and the row from unitDir. For example ux 6 with
-            // shadow 2 starts at x 12.
+            // The image x comes from column and the row from unitDir. For example ux 6 with
+            // column 2 starts at x 12.
             int imgX = column * ux;
             int imgY = unitDir[i] * uy;
             // Centres the image within 8 pixels: a width of 6 gives an offset of 1.
@@ -2945,8 +2945,8 @@ import javax.microedition.rms.RecordStoreException;
 
 					workAtBuilding(unit, otherX, otherY, other);
 				} else {
-					// Against enemies, types 0 to 3 always engage, type 7 only while it has charge
-					// left, every other type never.
+					// Against enemies, types 0 to 3 always engage, type 7 only while it has been
+					// upgraded, every other type never.
 					if (type >= 4 && (type != 7 || unitLevel[unit] <= 0)) {
 						return false;
 					}
@@ -3423,7 +3423,7 @@ import javax.microedition.rms.RecordStoreException;
 		for (index = 0; index < 2; ++index) {
 			if (heroUnit[index] < 0) continue;
 			int maxStrength = getMaxStrength(heroUnit[index]);
-			// Each side gains 1 strength every 20 ticks up to its maximum.
+			// Each hero gains 1 strength every 20 ticks up to its maximum.
 			if (strength[heroUnit[index]] < maxStrength && frameCounter % 20 == 0) {
 				++strength[heroUnit[index]];
 			}
@@ -3513,7 +3513,7 @@ import javax.microedition.rms.RecordStoreException;
 				checkTreeStanding(unit);
 				break;
 			case 10:
-				repairBuilding(unit);
+				repairUnit(unit);
 				break;
 			case 12:
 				demolishBuilding(unit);
@@ -3828,7 +3828,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    static byte[] cellMoves;
+    static byte[] spareByte15;
 
     static int cursorRow2 = 0;
 
@@ -3928,7 +3928,7 @@ import javax.microedition.rms.RecordStoreException;
             gold[team] -= cost;
 
             setUnitState(source, upgradeStates[upgradeId]);
-            // The build delay table is what gets passed as the value here.
+            // The upgrade delay table is what gets passed as the value here.
             setTimer(source, upgradeDelays[upgradeId]);
 
             if (team == 0)
@@ -4079,7 +4079,7 @@ import javax.microedition.rms.RecordStoreException;
         bannerTimer = 20;
 
         long time = System.currentTimeMillis();
-        // The hint is always shown; only the timestamp is gated, renewed after 10 s or when the
+        // The reply is always shown; only the timestamp is gated, renewed after 10 s or when the
         // clock went backwards.
         if ((time < lastReplyTime) || (time > lastReplyTime + 10000))
         {
@@ -4462,7 +4462,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void handleGameKey(int keyCode)
     {
-        // While a dialog is open any press only dismisses it; releases are ignored and updateGame
+        // While a dialog is open any press only dismisses it; repeats are ignored and updateGame
         // is paused until then.
         if (dialogId >= 0)
         {
@@ -5085,7 +5085,7 @@ import javax.microedition.rms.RecordStoreException;
                 if (!repeated) mapMode = 0;
                 break;
             case 49: // '1'
-                // The view is recentred on both press and release; marking happens only on press.
+                // The view is recentred on both press and repeat; marking happens only on press.
                 moveCursor = true;
                 if (!repeated)
                 {
@@ -5911,7 +5911,7 @@ import javax.microedition.rms.RecordStoreException;
 	 * Walks back from the goal cell (x, y) to the start, each time to the neighbour with the
 	 * smallest positive mark. It relies on every cell along the way having such a neighbour.
 	 * Directions are written from the end of the path towards slot 2. For example, with step = 3
-	 * and marks 1, 2, 3 beside the goal, slots 4, 3 and 2 are filled and k ends at 0.
+	 * and marks 1, 2, 3 beside the goal, slots 4, 3 and 2 are filled and slot ends at 0.
 	 */
 	static void buildPath(int path, int x, int y, int step) {
 		int lowest, d, mark, dir, nx, ny, slot, length;
@@ -5949,8 +5949,8 @@ import javax.microedition.rms.RecordStoreException;
 			y = ny;
 		}
 		paths[path][0] = (byte) ((length < 65) ? length : 65);
-		// If the walk took a shortcut through a lower mark, k stays above 0. Starting the current
-		// step at k skips the unwritten leading slots.
+		// If the walk took a shortcut through a lower mark, slot stays above 0. Starting the current
+		// step at slot skips the unwritten leading slots.
 		paths[path][1] = (byte) slot;
 	}
 
@@ -6111,7 +6111,7 @@ import javax.microedition.rms.RecordStoreException;
     static int spotCount = 0;
 
     /**
-     * The battle counter is kept in a single record, added on the first save and overwritten after
+     * The high score is kept in a single record, added on the first save and overwritten after
      * that; write failures are ignored.
      */
     public static void saveHighScore() {
@@ -6614,10 +6614,10 @@ import javax.microedition.rms.RecordStoreException;
         minesWithGold = 0;
     }
 
-    static void addMine(int type) {
-        // A new target starts at cost 10000 until a timer command sets it.
+    static void addMine(int unit) {
+        // A new mine starts at gold 10000 until an amount command sets it.
         mineGold[mineCount] = 10000;
-        mineUnit[mineCount] = type;
+        mineUnit[mineCount] = unit;
         ++mineCount;
     }
 
@@ -6647,7 +6647,7 @@ import javax.microedition.rms.RecordStoreException;
                     byte obj = unitAt(cx, cy);
                     int cell = obj;
                     // A tile holds a unit index or a negative value. The nine cells are scanned
-                    // top row first, and a type-18 unit not registered as a target yields -1.
+                    // top row first, and a type-18 unit not registered as a mine yields -1.
                     if (cell >= 0 && unitType[cell] == 18) {
                         return indexOfMine(cell);
                     }
@@ -6659,7 +6659,7 @@ import javax.microedition.rms.RecordStoreException;
 
     static void removeMine(int value) {
         for (int i = 0; i < 100; i++) {
-            // Frees kind-0 units of either team in state 8 within distance 1 of the target.
+            // Frees kind-0 units of either team in state 8 within distance 1 of the mine.
             if ((unitType[i] >> 1) == 0 && unitState[i] == 8 && distanceBetweenUnits(i, value) <= 1) {
                 putOnMap(i);
                 setUnitState(i, 0);
@@ -6705,7 +6705,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void addBuildSpot(int value, int x, int y) {
-        // Holds at most 32 moves; entries are never removed here.
+        // Holds at most 32 spots; entries are never removed here.
         int i = spotCount;
 
         spotType[i] = (byte) (value);
@@ -6726,14 +6726,14 @@ import javax.microedition.rms.RecordStoreException;
         return rangesOverlap(a1, len1, b1, len2) && rangesOverlap(a2, len1, b2, len2);
     }
 
-    static int findNext(int kind, boolean required, boolean targetless, int after) {
+    static int findNext(int kind, boolean required, boolean withoutRole, int previous) {
         int type = kind * 2 + 1;
         planState[1] = -1;
-        for (int i = after + 1; i < 100; i++) {
-            if (unitType[i] == type && (!required || unitState[i] == 0) && (!targetless || aiRole[i] == -1) && unitPlaced[i] != 0) {
+        for (int i = previous + 1; i < 100; i++) {
+            if (unitType[i] == type && (!required || unitState[i] == 0) && (!withoutRole || aiRole[i] == -1) && unitPlaced[i] != 0) {
                 planState[1] = i;
                 if (unitState[i] == 0) {
-                    // An idle match is returned at once. Otherwise the last match after i1 is
+                    // An idle match is returned at once. Otherwise the last match after previous is
                     // returned, or -1, and the same result is left in planState[1].
                     return i;
                 }
@@ -6746,7 +6746,7 @@ import javax.microedition.rms.RecordStoreException;
         byte ux = unitX[unit];
         byte uy = unitY[unit];
         int bestScore = 10000;
-        int bestMove = -1;
+        int bestSpot = -1;
         for (int i = 0; i < spotCount; i++) {
             if (type == spotType[i]) {
                 byte targetX = spotX[i];
@@ -6758,17 +6758,17 @@ import javax.microedition.rms.RecordStoreException;
                     // Strict comparison keeps the earlier move on a tie.
                     if (score < bestScore) {
                         bestScore = score;
-                        bestMove = i;
+                        bestSpot = i;
                     }
                 }
             }
         }
-        if (bestMove != -1) {
-            buildX = spotX[bestMove];
-            buildY = spotY[bestMove];
+        if (bestSpot != -1) {
+            buildX = spotX[bestSpot];
+            buildY = spotY[bestSpot];
             return true;
         }
-        // With no registered move usable, the search falls back to rings around the unit.
+        // With no registered spot usable, the search falls back to rings around the unit.
         return searchPlace(ux, uy, unit, type, size);
     }
 
@@ -6794,8 +6794,8 @@ import javax.microedition.rms.RecordStoreException;
         boolean canPlace = canPlace(x, y, size, unit);
         if (canPlace) {
             for (int i = 0; i < spotCount; i++) {
-                // The box may not overlap the footprint of any registered move, whose side is
-                // UNIT_SIZES of that move's kind.
+                // The box may not overlap the footprint of any registered spot, whose side is
+                // UNIT_SIZES of that spot's kind.
                 if (boxesOverlap(x, y, size, spotX[i], spotY[i], UNIT_SIZES[spotType[i] / 2])) {
                     return false;
                 }
@@ -6893,8 +6893,8 @@ import javax.microedition.rms.RecordStoreException;
         planState[10] = 0;
         planState[11] = 0;
         int total = 0;
-        int attacks = 0;
-        int buildings = 0;
+        int hallCount = 0;
+        int barracksCount = 0;
         for (int i = 0; i < 100; i++) {
             byte t = unitType[i];
             if (t >= 0 && t < 18) {
@@ -6906,9 +6906,9 @@ import javax.microedition.rms.RecordStoreException;
                     planState[11] += unitY[i];
                     if (kind == 4) {
                         // At most 5 units of kind 4 and 5 of kind 6 fit in these lists.
-                        aiHalls[attacks++] = i;
+                        aiHalls[hallCount++] = i;
                     } else if (kind == 6) {
-                        aiBarracks[buildings++] = i;
+                        aiBarracks[barracksCount++] = i;
                     }
                 }
             }
@@ -6935,7 +6935,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static byte[] cellPriorities;
+    static byte[] spareByte21;
     static final int[] colorsSecondary = new int[] {11, 13, 18, 14};
     static byte[] soldiersWanted = new byte[16];
     static byte[] catapultsWanted = new byte[16];
@@ -6995,16 +6995,16 @@ import javax.microedition.rms.RecordStoreException;
         // index.
         fillArray(aiHalls, -1);
         fillArray(aiBarracks, -1);
-        int attackCount = 0;
-        int buildCount = 0;
+        int hallCount = 0;
+        int barracksCount = 0;
         planState[0] = 0;
         for (int i = 0; i < 100; i++)
         {
             byte type = unitType[i];
             if (type == 9)
-                aiHalls[attackCount++] = i;
+                aiHalls[hallCount++] = i;
             else if (type == 13)
-                aiBarracks[buildCount++] = i;
+                aiBarracks[barracksCount++] = i;
             else if (type == 1)
             {
                 // idleWorkers holds at most 10 idle type-1 units; further ones are not queued until
@@ -7050,17 +7050,17 @@ import javax.microedition.rms.RecordStoreException;
         // the same entries.
         int half = unitType[cell] >> 1;
         
-        byte attackValue = tileData[422 + half];
-        byte defenseValue = tileData[432 + half];
+        byte soldiers = tileData[422 + half];
+        byte catapults = tileData[432 + half];
         // Candidates needing neither soldiers nor catapults are not tracked, which keeps the 16
         // slots free for ones that do.
-        if (attackValue == 0 && defenseValue == 0)
+        if (soldiers == 0 && catapults == 0)
             return;
         candidateUnit[candidateCount] = (byte)cell;
         escortSoldiers[candidateCount] = 0;
         escortCatapults[candidateCount] = 0;
-        soldiersWanted[candidateCount] = attackValue;
-        catapultsWanted[candidateCount] = defenseValue;
+        soldiersWanted[candidateCount] = soldiers;
+        catapultsWanted[candidateCount] = catapults;
         candidateCount++;
     }
 
@@ -7109,7 +7109,7 @@ import javax.microedition.rms.RecordStoreException;
             {
                 // Soldiers (type 3) count in escortSoldiers and catapults (type 7) in escortCatapults,
                 // since 3 >> 1 is 1 and 7 >> 1 is 3. aiRoleUnit holds the candidate.
-                if (aiRole[i] == PARTY_PATROL)
+                if (aiRole[i] == ROLE_ESCORT)
                 {
                     countEscort(aiRoleUnit[i], type >> 1);
                 }
@@ -7130,7 +7130,7 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(1, true, true, -1)) >= 0)
                 {
                     
-                    aiRole[slot] = PARTY_PATROL;
+                    aiRole[slot] = ROLE_ESCORT;
                     aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
@@ -7140,7 +7140,7 @@ import javax.microedition.rms.RecordStoreException;
                 if ((slot = findNext(3, true, true, -1)) >= 0)
                 {
                     
-                    aiRole[slot] = PARTY_PATROL;
+                    aiRole[slot] = ROLE_ESCORT;
                     aiRoleUnit[slot] = candidateUnit[i];
                 }
             }
@@ -7162,12 +7162,12 @@ import javax.microedition.rms.RecordStoreException;
             if ((type = unitType[i]) == 3
                 || type == 7)
             {
-                if (aiRole[i] == PARTY_LEADER)
+                if (aiRole[i] == ROLE_LEADER)
                 {
                     if (isBlocked(i))
                         return;
                 }
-                else if (aiRole[i] == PARTY_PATROL)
+                else if (aiRole[i] == ROLE_ESCORT)
                 {
                     // Bit 0x40 is masked off so it does not affect the state test.
                     if ((unitState[i] & ~0x40) != 2)
@@ -7264,7 +7264,7 @@ import javax.microedition.rms.RecordStoreException;
         }
     }
 
-    static void sendPartiesOut(int attacker)
+    static void sendPartiesOut(int leader)
     {
         int target = -1;
         int fallback = -1;
@@ -7287,7 +7287,7 @@ import javax.microedition.rms.RecordStoreException;
         {
             if (unitType[i] == 3
                     && unitState[i] == 0
-                    && aiRole[i] == PARTY_LEADER)
+                    && aiRole[i] == ROLE_LEADER)
             {
                 if (!seekEnemy(i, true) && target >= 0)
                     approachTarget(i, target, 2);
@@ -7297,25 +7297,25 @@ import javax.microedition.rms.RecordStoreException;
 
     static void scoreMoves()
     {
-        int ownStrength = unitsByType[3];
-        int enemyStr = unitsByType[7];
-        if (unitsByType[2] > ownStrength)
+        int soldiers = unitsByType[3];
+        int catapults = unitsByType[7];
+        if (unitsByType[2] > soldiers)
             moveWeights[6] += 15;
-        if (unitsByType[6] > enemyStr)
+        if (unitsByType[6] > catapults)
             moveWeights[7] += 15;
-        if (ownStrength > (sideDefenseBonus[1] + sideAttackBonus[1]) * 5)
+        if (soldiers > (sideDefenseBonus[1] + sideAttackBonus[1]) * 5)
             moveWeights[8] += 50;
         if (sideDefenseBonus[0] + sideAttackBonus[0] > 
                 sideDefenseBonus[1] + sideAttackBonus[1])
             moveWeights[8] += 100;
-        if (ownStrength + unitsByType[1] < 10)
+        if (soldiers + unitsByType[1] < 10)
             moveWeights[0] -= 50;
-        // Weights are added by move number. For example, ownStrength 3 against a goal of 10 gives
+        // Weights are added by move number. For example, soldiers 3 against a goal of 10 gives
         // 3 < 5, so move 6 gains (10 - 3) * 10 = 70.
-        if (ownStrength < planState[13] / 2)
-            moveWeights[6] += (planState[13] - ownStrength) * 10;
-        if (enemyStr < planState[14] / 2)
-            moveWeights[7] += (planState[14] - enemyStr) * 10;
+        if (soldiers < planState[13] / 2)
+            moveWeights[6] += (planState[13] - soldiers) * 10;
+        if (catapults < planState[14] / 2)
+            moveWeights[7] += (planState[14] - catapults) * 10;
         // Moves 9 and 11 gain 30 each while aiMode is 1 or enemyHasAttacked is set.
         if (aiMode == 1 ||
                 enemyHasAttacked)
@@ -7592,9 +7592,9 @@ import javax.microedition.rms.RecordStoreException;
         int unit = planState[1];
         if (!findBuildSpot(unit, UNIT_SIZES[type], 2 * type + 1))
             return -1;
-        int cost = UNIT_SIZES[type];
+        int size = UNIT_SIZES[type];
         targetUnit[unit] = (byte)type;
-        if (!startPathMove(unit, buildX, buildY, 4, cost))
+        if (!startPathMove(unit, buildX, buildY, 4, size))
             return -1;
         return 0;
     }
@@ -7603,7 +7603,7 @@ import javax.microedition.rms.RecordStoreException;
     {
         if (actionLocks[7] == 1)
             return -1;
-        // The reserve goal is a fifth of unitsByType[3]. For example, unitsByType[3] = 12 needs unitsByType[15]
+        // The tower goal is a fifth of unitsByType[3]. For example, unitsByType[3] = 12 needs unitsByType[15]
         // of at least 2.
         int threshold = unitsByType[3] / 5;
         if (unitsByType[15] >= threshold)
@@ -7953,11 +7953,11 @@ import javax.microedition.rms.RecordStoreException;
 	private static final int KEY_FIRE = 8;
 	private static final int FUNC_LEFT = 65536;
 	private static final int FUNC_RIGHT = 65537;
-	private static final int PARTY_PATROL = 3;
-	private static final int PARTY_LEADER = 4;
+	private static final int ROLE_ESCORT = 3;
+	private static final int ROLE_LEADER = 4;
     private static final int MESSAGE_COUNT = 142;
     private static final int BUILDING_TYPE_COUNT = 10;
-	static short[] unitDefense;
+	static short[] spareWord4;
 	static byte[] attackBonus;
     static final int[] buildCost = {500, 50, 5000, 800};
 	static byte partyCatapult;
@@ -8006,17 +8006,17 @@ import javax.microedition.rms.RecordStoreException;
 		if (partyCatapult == -1 && report) {
 			planRecruit(3, 6, 800);
 		}
-		// The first member leads with PARTY_LEADER and aiRoleUnit -1; the others, and the type-7
-		// unit if found, patrol with aiRoleUnit set to the leader's index.
+		// The first member leads with ROLE_LEADER and aiRoleUnit -1; the others, and the type-7
+		// unit if found, escort with aiRoleUnit set to the leader's index.
 		byte leader = partySoldiers[0];
-		aiRole[leader] = PARTY_LEADER;
+		aiRole[leader] = ROLE_LEADER;
 		aiRoleUnit[leader] = -1;
 		if (partyCatapult != -1) {
-			aiRole[partyCatapult] = PARTY_PATROL;
+			aiRole[partyCatapult] = ROLE_ESCORT;
 			aiRoleUnit[partyCatapult] = leader;
 		}
 		for (int i = 1; i < 4; i++) {
-			aiRole[partySoldiers[i]] = PARTY_PATROL;
+			aiRole[partySoldiers[i]] = ROLE_ESCORT;
 			aiRoleUnit[partySoldiers[i]] = leader;
 		}
 		sendPartiesOut(leader);
@@ -8415,7 +8415,7 @@ import javax.microedition.rms.RecordStoreException;
 				return;
 			}
 		}
-		// Any other key, or any key when there are no choices or the unit is a combat unit, closes
+		// Any other key, or any key when there are no choices or the unit is a busy unit, closes
 		// the panel on press.
 		if (!repeated) {
 			inputMode = 0;
@@ -8705,7 +8705,7 @@ import javax.microedition.rms.RecordStoreException;
 		pixelY = unitStats[1];
 		unitTimer = unitStats[2];
 		timerLength = unitStats[3];
-		unitDefense = unitStats[4];
+		spareWord4 = unitStats[4];
         strength = unitStats[5];
 		unitState = byteTables[0];
 		unitX = byteTables[1];
@@ -8722,13 +8722,13 @@ import javax.microedition.rms.RecordStoreException;
 		homeY = byteTables[12];
 		cargo = byteTables[13];
 		unitPlaced = byteTables[14];
-        cellMoves = byteTables[15];
+        spareByte15 = byteTables[15];
 		unitMarked = byteTables[16];
 		attackBonus = byteTables[17];
 		defenseBonus = byteTables[18];
 		unitAggressive = byteTables[19];
-		stateBuffer = byteTables[20];
-		cellPriorities = byteTables[21];
+		spareByte20 = byteTables[20];
+		spareByte21 = byteTables[21];
 		aiRole = byteTables[22];
 		aiRoleUnit = byteTables[23];
 		mapGrid = new byte[3072];
@@ -8757,7 +8757,7 @@ import javax.microedition.rms.RecordStoreException;
 	static void onPlayerAttack() {
 	}
 
-	static void sendToHall(int unit, int kind) {
+	static void sendToHall(int unit, int state) {
 		int holder = -1;
 		// Each call gets the last rejected candidate. Candidates are tried until startPathMove
 		// accepts one, and the unit is stopped when none remains.
@@ -8767,7 +8767,7 @@ import javax.microedition.rms.RecordStoreException;
 				stopUnit(unit);
 				return;
 			}
-			if (startPathMove(unit, unitX[holder], unitY[holder], kind, 4)) {
+			if (startPathMove(unit, unitX[holder], unitY[holder], state, 4)) {
 				targetUnit[unit] = (byte) holder;
 				return;
 			}
@@ -8787,7 +8787,7 @@ import javax.microedition.rms.RecordStoreException;
         // Kinds below 3 are ignored.
         if (type < 3) return;
         if (type == 4 && cargo[unit] != 0) {
-            // Flag value 1 selects holder order 7, and any other nonzero value selects 9.
+            // Flag value 1 selects hall order 7, and any other nonzero value selects 9.
             sendToHall(unit, cargo[unit] == 1 ? 7 : 9);
             return;
         }
@@ -8811,7 +8811,7 @@ import javax.microedition.rms.RecordStoreException;
         } else if (kind == 0 || kind == 6) {
             byte x = destX[unit];
             byte y = destY[unit];
-            // The destination must be a free cell and at most one step away before the move
+            // The destination must be a forest cell and at most one step away before the move
             // starts.
             if (cellCost(x, y) == 7 && distanceSq(unit, x, y) <= 1) {
                 startChopping(unit);
@@ -8866,7 +8866,7 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     static void chopTree(int unit) {
-        // Cell code 6 replaces the free code 7, so the cell stops counting as free. The minimap
+        // Cell code 6 replaces the forest code 7, so the cell stops counting as forest. The minimap
         // tile is redrawn to match.
         mapGrid[homeY[unit] * mapWidth + homeX[unit]] = 6;
         drawMinimapTile(homeX[unit], homeY[unit]);
@@ -8879,7 +8879,7 @@ import javax.microedition.rms.RecordStoreException;
         int side = unitType[unit] & 1;
         setUnitState(unit, 7);
         setTimer(unit, 20);
-        // Each delivery adds 100 to the side's count pool, which repairBuilding spends.
+        // Each delivery adds 100 to the side's wood pool, which repairUnit spends.
         wood[side] += 100;
         cargo[unit] = 0;
     }
@@ -8891,15 +8891,15 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Picks the free cell (cost 7) among 24 neighbours that is nearest this unit. On a tie, it
-     * picks the cell nearer the closest enemy, if there is one.
+     * Picks the forest cell (code 7) among 24 neighbours that is nearest this unit. On a tie, it
+     * picks the cell nearer the closest hall, if there is one.
      */
     static void returnToForest(int unit) {
         int bestCellX = -1;
         int bestCellY = -1;
         int bestTie = 0;
         int bestMetric = 0;
-        int nearest = findNearestHall(unit, -1);
+        int hall = findNearestHall(unit, -1);
         putOnMap(unit);
         byte curX = homeX[unit];
         byte curY = homeY[unit];
@@ -8910,10 +8910,10 @@ import javax.microedition.rms.RecordStoreException;
             if (isOutOfBounds(nx, ny)) continue;
             if (cellCost(nx, ny) != 7) continue;
             int tie;
-            if (nearest == -1) {
+            if (hall == -1) {
                 tie = 0;
             } else {
-                tie = distanceSq(nearest, nx, ny);
+                tie = distanceSq(hall, nx, ny);
             }
             int dist = distanceSq(unit, nx, ny);
             // bestCellX stays -1 until a candidate is found, because coordinates that pass the
@@ -8931,28 +8931,28 @@ import javax.microedition.rms.RecordStoreException;
         if (!startPathMove(unit, curX, curY, 0, 1)) stopUnit(unit);
     }
 
-    static void constructBuilding(int building) {
-        int side = unitType[building] & 1;
-        byte kind = targetUnit[building];
+    static void constructBuilding(int builder) {
+        int side = unitType[builder] & 1;
+        byte kind = targetUnit[builder];
         // unitType packs kind in the high bits and side in bit 0, matching the >>1 and &1 reads
         // everywhere else.
         int slot = kind * 2 + side;
-        byte x = unitX[building];
-        byte y = unitY[building];
-        byte tx = destX[building];
-        byte ty = destY[building];
-        // The building is lifted off the map so its own footprint does not block the placement
+        byte x = unitX[builder];
+        byte y = unitY[builder];
+        byte tx = destX[builder];
+        byte ty = destY[builder];
+        // The builder is lifted off the map so its own footprint does not block the placement
         // test. It is put back before any early return below.
-        removeUnit(x, y, building);
-        boolean canPlaceOk = canPlace(tx, ty, UNIT_SIZES[kind], building);
-        placeUnit(x, y, building);
+        removeUnit(x, y, builder);
+        boolean canPlaceOk = canPlace(tx, ty, UNIT_SIZES[kind], builder);
+        placeUnit(x, y, builder);
         if (!canPlaceOk) {
             // Side 0 is the only side that gets dialogs and effects.
             if (side == 0) {
                 dialogId = 77;
                 drawDialog();
             }
-            stopUnit(building);
+            stopUnit(builder);
             return;
         }
         if (!payCost(kind, true, side)) {
@@ -8960,10 +8960,10 @@ import javax.microedition.rms.RecordStoreException;
                 dialogId = 81;
                 drawDialog();
             }
-            stopUnit(building);
+            stopUnit(builder);
             return;
         }
-        takeOffMap(building);
+        takeOffMap(builder);
         int newUnit = spawnUnit((byte) slot);
         if (newUnit < 0) {
             wood[side] += tileData[151 + (kind - 4)] * 100;
@@ -8972,13 +8972,13 @@ import javax.microedition.rms.RecordStoreException;
                 dialogId = 97;
                 drawDialog();
             }
-            stopUnit(building);
+            stopUnit(builder);
             return;
         }
         setUnitState(newUnit, 1);
         // The new unit's starting value is ten times its kind's entry in the table at 121.
         setTimer(newUnit, tileData[121 + kind] * 10);
-        targetUnit[newUnit] = (byte) building;
+        targetUnit[newUnit] = (byte) builder;
         setUnitPosition(newUnit, tx, ty);
         putOnMap(newUnit);
         if (side == 0) {
@@ -8993,7 +8993,7 @@ import javax.microedition.rms.RecordStoreException;
         int side = unitType[unit] & 1;
         setUnitState(unit, 9);
         setTimer(unit, 20);
-        // Each delivery adds 100 to the side's strength pool.
+        // Each delivery adds 100 to the side's gold pool.
         gold[side] += 100;
         cargo[unit] = 0;
     }
@@ -9034,7 +9034,7 @@ import javax.microedition.rms.RecordStoreException;
         startPathMove(unit, homeX[unit], homeY[unit], 8, 3);
     }
 
-    static void repairBuilding(int unit) {
+    static void repairUnit(int unit) {
         // Repairs advance only on every fifth frame.
         if (frameCounter % 5 != 0) return;
         byte building = targetUnit[unit];
@@ -9042,39 +9042,39 @@ import javax.microedition.rms.RecordStoreException;
         updateFacing(unit, building);
         int type = unitType[building] >> 1;
         int maxStrength = getMaxStrength(building);
-        int strengthCost;
-        int countCost;
+        int goldCost;
+        int woodCost;
         if (type == 3) {
             if (distanceBetweenUnits(unit, building) > 1) {
                 stopUnit(unit);
                 return;
             }
-            strengthCost = 2000 / maxStrength;
-            // Type 3 is paid from strength alone and only while adjacent.
-            countCost = 0;
+            goldCost = 2000 / maxStrength;
+            // Type 3 is paid from gold alone and only while adjacent.
+            woodCost = 0;
         } else {
             // Each step restores 10 points for a quarter of the building's full price, divided
             // over maxStrength/10 steps. For example, a price of 4 and maxStrength 200 cost
             // 4*1000/4/200 = 5 per step, and 20 steps total 100, a quarter of 400. maxStrength
             // must be nonzero here and at the type 3 branch.
-            strengthCost = tileData[156 + (type - 4)] * 100 * 10 / 4 / maxStrength;
-            countCost = tileData[151 + (type - 4)] * 100 * 10 / 4 / maxStrength;
-            if (countCost < 1) countCost = 1;
+            goldCost = tileData[156 + (type - 4)] * 100 * 10 / 4 / maxStrength;
+            woodCost = tileData[151 + (type - 4)] * 100 * 10 / 4 / maxStrength;
+            if (woodCost < 1) woodCost = 1;
         }
         // Rounding can give 0 for large maxStrength, so each step still costs at least 1.
-        if (strengthCost < 1) strengthCost = 1;
-        if (wood[side] >= countCost && gold[side] >= strengthCost) {
-            int weight = strength[building];
-            if (weight < maxStrength) {
-                wood[side] -= countCost;
-                gold[side] -= strengthCost;
+        if (goldCost < 1) goldCost = 1;
+        if (wood[side] >= woodCost && gold[side] >= goldCost) {
+            int newStrength = strength[building];
+            if (newStrength < maxStrength) {
+                wood[side] -= woodCost;
+                gold[side] -= goldCost;
                 // Clamped so the last step cannot overshoot maxStrength.
-                weight += 10;
-                if (weight > maxStrength) weight = maxStrength;
+                newStrength += 10;
+                if (newStrength > maxStrength) newStrength = maxStrength;
             } else {
                 stopUnit(unit);
             }
-            strength[building] = (short) weight;
+            strength[building] = (short) newStrength;
             return;
         }
         stopUnit(unit);
@@ -9083,9 +9083,9 @@ import javax.microedition.rms.RecordStoreException;
     static void demolishBuilding(int unit) {
         byte building = targetUnit[unit];
         updateFacing(unit, building);
-        int weight = strength[building];
-        weight -= 10;
-        if (weight <= 0) {
+        int newStrength = strength[building];
+        newStrength -= 10;
+        if (newStrength <= 0) {
             // Only building types 4 and above map into the five-entry price tables at 151 and 156.
             int type = (unitType[building] >> 1) - 4;
             int side = unitType[unit] & 1;
@@ -9097,7 +9097,7 @@ import javax.microedition.rms.RecordStoreException;
             stopUnit(unit);
             targetUnit[unit] = -1;
         } else {
-            strength[building] = (short) weight;
+            strength[building] = (short) newStrength;
         }
     }
 
@@ -9388,8 +9388,8 @@ import javax.microedition.rms.RecordStoreException;
     }
 
     /**
-     * Only the low 5 bits are the cell code. Off-map cells report 5, which never equals the free
-     * code 7, so they are never chosen as free.
+     * Only the low 5 bits are the cell code. Off-map cells report 5, which never equals the forest
+     * code 7, so they are never chosen as forest.
      */
     static int cellCost(int x, int y) {
         if (isOutOfBounds(x, y)) return 5;

@@ -63,7 +63,7 @@ public class EnemyTest {
         GameCanvas.gold[1] = 0;
         int troops = enemyTroops();
         assertFalse(GameCanvas.tryRecruit(MapTest.find(9), 0));
-        // Without money the budget check answers: 0, as the worker is taken into the defence plan
+        // Without money the budget check answers: 0, as the worker is taken into the wood workers
         // and not sent to build.
         assertEquals(0, GameCanvas.tryBuildUnit(5));
         assertEquals(2, GameCanvas.aiRole[GameCanvas.planState[1]]);

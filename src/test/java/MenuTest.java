@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Main menu, help, battles won and pause, through GameMidlet and the canvas's keys. */
+/** Main menu, help, high score and pause, through GameMidlet and the canvas's keys. */
 public class MenuTest {
 
     @BeforeClass
@@ -51,7 +51,7 @@ public class MenuTest {
     }
 
     @Test
-    public void battlesWonShowsTheStoredRecord() throws Exception {
+    public void highScoreShowsTheStoredRecord() throws Exception {
         storeRecord(7);
         GameCanvas.openMainMenu();
         Game.keys(Canvas.KEY_NUM8, Game.FIRE);
